@@ -1,0 +1,452 @@
+package bookmark;
+
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+import unnamed.ExecutionState;
+import unnamed.ScriptElement;
+import unnamed.XmlDocument;
+import unnamed.XmlParser;
+import unnamed.UiBuilder;
+import unnamed.ScriptObject;
+import unnamed.ScriptHashtable;
+import unnamed.ByteXmlDocument;
+import unnamed.UrlStreams;
+import unnamed.PageDocument;
+import unnamed.HttpTransaction;
+import unnamed.TypedValue;
+import unnamed.BinaryTreeUtil;
+import unnamed.UrlUtils;
+
+public class BookmarkMgr extends ScriptElement implements ScriptObject {
+	public XmlDocument bookmarkDb = null;
+	/** This is a special cache for update bookmarks. */
+	private XmlDocument refreshDb = null;
+	
+	private int dbOffset = 0;
+	private String[][] xmlTags = null;
+	
+	public final String getClassName() {
+		return "bookmarker";
+	}
+
+	public final String[] getPropertyNames() {return null;}
+
+	public final void reset() {
+		version |= 1;
+		version |= 2;
+		
+		bookmarkDb = new XmlDocument("rms:///BOOKMARK");
+		bookmarkDb.load();
+		// A fresh store gets a root folder and is saved at once, so later hasData checks pass on
+		// first use.
+		if (!bookmarkDb.hasData()) {
+			bookmarkDb.createFolder();
+			bookmarkDb.save();
+		}
+		
+		String xmlPath = "jar:///xmldb/bookmark2_xtr.xml"; // set the default xml tags file
+		String xml = UrlStreams.readText(xmlPath, "UTF-8");
+		if (xml != null) {
+			xmlTags = XmlParser.parseTags(xml);
+		}
+	}
+
+	public final void setEventListener(String eventId, HttpTransaction http) {
+		// Only transactions whose "actin.provider" attribute is this very instance are served; any
+		// other is left untouched.
+		if (http.attributes.get("actin.provider") != this) return;
+		
+		window = (PageDocument)http.listener;
+		String value = UrlUtils.getQueryParamValue(eventId, "id");
+		// Reset before parsing so a missing or non-numeric "id" shows the root at offset 0 instead
+		// of the last viewed folder.
+		dbOffset = 0;
+		try {
+			dbOffset = Integer.parseInt(value);
+		} catch (Exception e) {
+			// ignore
+		}
+		
+		String xml = null;
+		if (bookmarkDb == null || !bookmarkDb.hasData()) return;
+		
+		byte[] data = bookmarkDb.data;
+		// Negative ids are clamped to the root, while ids past the end of the data deliver nothing
+		// at all.
+		if (dbOffset < 0) dbOffset = 0;
+		if (dbOffset >= data.length) return;
+		
+		// xmlTags stays null when the tags file could not be read in reset.
+		xml = XmlParser.serializeNode(data, dbOffset, xmlTags);
+		
+		if (xml == null) return;
+		
+		try {
+			http.deliverData(xml.getBytes("UTF-8"));
+		} catch (Throwable t) {
+			// ignore
+		}		
+	}
+
+	public final String expand(String url, Hashtable attributes) {return null;}
+
+	/**
+	 * Offset 30 goes back and offset 20 opens the focused entry; both return false, and every
+	 * other offset returns true.
+	 */
+	public final boolean attach(PageDocument form, int offset) {
+		if (offset == 30) {
+			goBack();
+			return false;
+		}
+		
+		if (offset == 20) {
+			if (form != null && form.dom != null && form.dom.data != null && bookmarkDb.hasData()) {
+				int cursor = form.focusedNode;
+				byte[] data = form.dom.data;
+				
+				String href = null;
+				if (cursor >= 0) {
+					href = ByteXmlDocument.getChildValue(data, cursor, "href", false);
+				}
+				
+				// Links back into the bookmarker always reuse the current page. Other links also
+				// do so when flags is negative; otherwise they open in window flags and this page
+				// is closed.
+				if (href.indexOf("actin://bookmarker") == 0) {
+					document.openUrl(href, false, false);
+				} else {
+					if (this.flags < 0) {
+						document.openUrl(href, false, false); 
+					} else {
+						document.openUrlInWindow(href, (String)null, this.flags, 1, null);
+						document.closePage(form.loadId);						
+					}
+				}
+			}	
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean isEnabled(int type) {return true;}
+
+	public final void detach(PageDocument form, int offset) {
+		if (form == null || form.dom == null || form.dom.data == null || !bookmarkDb.hasData()) 
+			return;
+		
+		int cursor = form.focusedNode;
+		byte[] data = form.dom.data;
+		
+		String href = null;
+		String title = null;
+		String kind = null;
+		int offsetInDb = -1;
+		if (cursor >= 0) {
+			href = ByteXmlDocument.getChildValue(data, cursor, "href", false);
+			title = ByteXmlDocument.getText(data, cursor);
+			kind = ByteXmlDocument.getChildValue(data, cursor, "class", false);		
+			offsetInDb = ByteXmlDocument.getChildInt(data, cursor, "id", false, -1);
+		}
+		
+		// The chosen action is the "do" child of the node at offset, not of the focused entry.
+		String newHref = ByteXmlDocument.getChildValue(form.dom.data, offset, "do", false);
+		
+		if ("open".equals(newHref)) {
+			if (href.indexOf("actin://bookmarker") == 0) {
+				document.openUrl(href, false, false);
+			} else {
+				if (this.flags < 0) {
+					document.openUrl(href, false, false); 
+				} else {
+					document.openUrlInWindow(href, (String)null, this.flags, 1, null);
+					document.closePage(form.loadId);										
+				}
+			}
+		} else if ("open_new".equals(newHref)) {
+			document.openUrl(href, true, true);
+		} else if ("open_bg".equals(newHref)) {
+			document.openUrl(href, true, false);
+		} else if ("open_ext".equals(newHref)) {
+			document.openExternal(href);
+		} else if ("new_bk".equals(newHref)) {
+			ScriptHashtable attrs = new ScriptHashtable();
+			attrs.put("dbm", bookmarkDb);
+			attrs.put("dbOffset", Integer.toString(this.dbOffset));		
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/new_bookmark_dialog.xml", null, attrs);
+			dlg.show();					
+		} else if ("new_fld".equals(newHref)) {
+			ScriptHashtable attrs = new ScriptHashtable();
+			attrs.put("dbm", bookmarkDb);
+			attrs.put("dbOffset", Integer.toString(this.dbOffset));		
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/new_bookmark_folder_dialog.xml", null, attrs);
+			dlg.show();		
+		} else if ("edit".equals(newHref)) {
+			// Offset 0 is the root, so it can never be edited, deleted or copied.
+			if (offsetInDb > 0) {
+				ScriptHashtable attrs = new ScriptHashtable();
+				attrs.put("url", href);
+				attrs.put("name", title);
+				attrs.put("dbm", bookmarkDb);
+				attrs.put("dbOffset", Integer.toString(offsetInDb));
+
+				UiBuilder dlg = new UiBuilder();
+				if ("fld".equals(kind)) {
+					// Folder titles lose their first and last character; a 6-character title keeps
+					// characters 1 to 4. Titles of 2 characters or fewer keep the full text.
+					if (title.length() > 2) attrs.put("name", title.substring(1, title.length() - 1));					
+					dlg.buildFromUrl("jar:///midpui/update_bookmark_folder_dialog.xml", null, attrs);
+				} else if ("bk".equals(kind)) {
+					dlg.buildFromUrl("jar:///midpui/update_bookmark_dialog.xml", null, attrs);
+				}
+					
+				dlg.show();				
+			}
+		} else if ("del".equals(newHref)) {
+			if (offsetInDb > 0) {
+				ScriptHashtable attrs = new ScriptHashtable();
+				attrs.put("dbm", bookmarkDb);
+				attrs.put("title", title);
+				attrs.put("dbOffset", Integer.toString(offsetInDb));			
+				
+				UiBuilder dlg = new UiBuilder();
+				dlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, attrs);
+				dlg.show();		
+			}			
+		} else if ("del_all".equals(newHref)) {
+			ScriptHashtable attrs = new ScriptHashtable();
+			attrs.put("dbm", bookmarkDb);
+			
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/delete_bookmark_root_dialog.xml", null, attrs);
+			dlg.show();						
+		} else if ("item_up".equals(newHref)) {
+			moveItem(offsetInDb, 0);
+		} else if ("item_down".equals(newHref)) {
+			moveItem(offsetInDb, 1);
+		} else if ("item_top".equals(newHref)) {
+			moveItem(offsetInDb, 2);			
+		} else if ("item_bottom".equals(newHref)) {
+			moveItem(offsetInDb, 3);
+		} else if ("cp".equals(newHref)) {
+			if (offsetInDb > 0) {
+				ScriptHashtable attrs = new ScriptHashtable();
+				attrs.put("dbm", bookmarkDb);
+				attrs.put("dbOffset", Integer.toString(offsetInDb));
+				
+				UiBuilder dlg = new UiBuilder();
+				dlg.buildFromUrl("jar:///midpui/copy_to_folder_dialog.xml", null, attrs);
+				dlg.show();			
+			}
+		} else if ("rf_ctr".equals(newHref)) {
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/bk_refresh_list_dialog.xml", null, null);
+			dlg.show();
+		} else if ("rf_new".equals(newHref)) {
+			
+		} else if ("rf_setting".equals(newHref)) {
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/bk_refresh_setting_ui.xml", null, null);
+			dlg.show();			
+		} else if ("prev".equals(newHref)) {
+			goBack();
+		} else if ("import_from_file".equals(newHref)) {
+			String folder = null;
+			XmlDocument db = new XmlDocument("rms:///DOWNLOADER_SETTING");
+			db.load();
+			if (db.hasData()) {
+				folder = ByteXmlDocument.xpathSelectText(db.data, 0, "//download_setting", "folder");
+			}
+			
+			if (folder == null || folder.length() < 1 || "null".equals(folder)) {
+				showMessage("Пожалуйста, установите каталог загрузки!");
+				return;
+			}			
+			
+			String url = "actin://vfsexplorer/?file=" + folder;
+			document.openUrl(url, false, false);
+		} else if ("export_to_file".equals(newHref)) {
+			ScriptHashtable attrs = new ScriptHashtable();
+			attrs.put("bkMgr", this);
+			
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/export_bookmark_to_file.xml", null, attrs);
+			dlg.show();
+		} else if ("bkr_control".equals(newHref)) {
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/bk_refresh_list_dialog.xml", null, null);
+			dlg.show();
+		} else if ("bkr_setting".equals(newHref)) {
+			UiBuilder dlg = new UiBuilder();
+			dlg.buildFromUrl("jar:///midpui/bk_refresh_setting_ui.xml", null, null);
+			dlg.show();
+		}  else if ("add_to_bkr".equals(newHref)) {
+			int bookmarkCursor = form.focusedNode;
+			// Cursor 0 or below means no entry is focused.
+			if (bookmarkCursor <= 0) return;
+			
+			int itemOffset = 0;
+			try {
+				// If the "id" child is not a number, itemOffset stays 0 and the root's title and
+				// url are read.
+				itemOffset = Integer.parseInt(ByteXmlDocument.getChildValue(form.dom.data, bookmarkCursor, "id", false));
+			} catch (Exception e) {
+				// ignore
+			}
+			
+			String name = ByteXmlDocument.getChildValue(bookmarkDb.data, itemOffset, "title", false);
+			String url = ByteXmlDocument.getChildValue(bookmarkDb.data, itemOffset, "url", false);
+			
+			// The refresh list is loaded once per instance. An empty store is seeded from the
+			// bundled sample and saved.
+			if (refreshDb == null) {
+				refreshDb = new XmlDocument("rms:///ADDONS/BOOKMARK_REFRESH");
+				refreshDb.load();
+				if (!refreshDb.hasData()) {
+					XmlDocument sample = new XmlDocument("jar:///addons/bookmark_refresh_db.xml");
+					sample.load();
+					if (sample.hasData()) {
+						refreshDb.data = sample.data;
+						refreshDb.save();
+					}
+				}
+			}
+			
+			if (refreshDb != null && refreshDb.hasData()) {
+				// stop if an item with the same name and url is already in the refresh list
+				int records = BinaryTreeUtil.getNextOffset(refreshDb.data, 0, 4);
+				while (records > 0) {
+					String tag;
+					if ((tag = ByteXmlDocument.readNode(refreshDb.data, records, null)).equals("item")) {
+						String nameInDb = ByteXmlDocument.getChildValue(refreshDb.data, records, "name", false);
+						String urlInDb = ByteXmlDocument.getChildValue(refreshDb.data, records, "url", false);
+						if (name != null && name.equals(nameInDb)) {
+							if (url != null && url.equals(urlInDb)) {
+								showMessage("Уже есть эта закладка.");
+								return;
+							}
+						}
+					}
+					
+					records = BinaryTreeUtil.findSibling(refreshDb.data, records, 8, 4);
+				}
+				
+				// New entries start with duration "10" and time "0".
+				refreshDb.insertNode("item", new String[][] {{"name", "url", "duration", "time"}, {name, url, "10", "0"}, null, null}, 0, 0);	
+				refreshDb.save();
+				
+				showMessage("Успешно!");
+			}
+		}
+	}
+	
+	/**
+	 * Climbs to the previous offset. With none, or when already at the root, it returns to window
+	 * flags when flags is non-negative and closes this page, or else shows the home page.
+	 */
+	private void goBack() {
+		if (dbOffset > 0 && bookmarkDb.hasData()) {
+			int prev = BinaryTreeUtil.getPreviousOffset(bookmarkDb.data, dbOffset, 8);
+			if (prev < 0) {
+				if (flags >= 0) {
+					document.showWindow(flags);	
+					document.closePage(window.loadId);					
+					return;
+				}
+				
+				document.showHome(); 
+				return;
+			}
+				
+			document.openUrl("actin://bookmarker/?id=" + prev, false, false);
+		} else {
+			if (flags >= 0) {
+				document.showWindow(flags);	
+				document.closePage(window.loadId);					
+				return;
+			}
+			
+			document.showHome(); 
+		}		
+	}
+	
+	public final TypedValue invokeMethod(String invoker, TypedValue[] args, int start, int count, ExecutionState pc) {
+		if ("doExportToFile".equals(invoker)) {
+			String filename = args[start].stringValue;
+			OutputStream out = null;
+			try {
+				// Returns 1 only after the whole document was written, and 0 on any failure; close
+				// errors are ignored.
+				out = UrlStreams.openOutputTruncated(filename, true);
+				out.write(XmlParser.serializeDocument(bookmarkDb.data, true).getBytes("UTF-8"));
+				return new TypedValue(1);
+			} catch (Throwable t) {
+				// ignore
+			} finally {
+				try {
+					out.close();	
+				} catch (Exception e) {
+					// ignore
+				}
+			}
+			
+			return new TypedValue(0);
+		} else if ("doImportFromFile".equals(invoker)) {
+			return null;
+		}
+		
+		return null;
+	}	
+
+	/**
+	 * Only operation 0 with name "dbm" reads anything; it exposes bookmarkDb. Every other call
+	 * returns value unchanged.
+	 */
+	public final TypedValue getOrSetMember(String name, int operation, TypedValue value) {
+		if (operation == 0) {
+			if ("dbm".equals(name)) value.setToken(bookmarkDb);
+			return value;
+		} 
+		
+		return value;		
+	}
+
+	private void moveItem(int offset, int dir) {
+		if (window == null || !bookmarkDb.hasData() || offset < 0) return;
+		
+		// The dirty mark blocks further moves until the reload below replaces this page.
+		if (window.getAttribute("actin.bookmarker.dirty") != null)
+			return;
+		
+		if (dir == 0) {
+			bookmarkDb.moveUp(offset);
+		} else if (dir == 1) {
+			bookmarkDb.moveDown(offset);
+		} else if (dir == 2) {
+			bookmarkDb.moveUpAsHead(offset);
+		} else if (dir == 3) {
+			bookmarkDb.moveDownAsTail(offset);
+		}
+		// The save and the dirty mark happen even when dir is outside 0 to 3.
+		bookmarkDb.save();
+		window.setAttribute("actin.bookmarker.dirty", window);
+		
+		// reload
+		document.reload();
+	}	
+	
+	public final boolean isHit(int x, int y) {return false;}
+	public final void setImage(javax.microedition.lcdui.Image image) {}
+
+	private void showMessage(String message) {
+		ScriptHashtable attrs = new ScriptHashtable();
+		attrs.put("alertText", message);
+		
+		UiBuilder dlg = new UiBuilder();
+		dlg.buildFromUrl("jar:///midpui/message_dialog.xml", document.getCurrentView(), attrs);
+		dlg.show();			
+	}	
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Plays a MIDI resource from a URL once on its own thread.
+ */
+final class MidiPlayerThread
+extends Thread
+{
+    private final String url;
+    
+    MidiPlayerThread(ActinScreen screen, String url)
+    {
+        this.url = url;
+    }
+    
+    public final void run()
+    {
+        try
+        {
+            InputStream in = UrlStreams.openInput(this.url);
+            
+            // pick a supported MIDI type, fall back to audio/midi
+            String contentType = null;
+            // Takes the first MIDI type the platform lists for the http protocol.
+            String[] ary = Manager.getSupportedContentTypes(
+                     "http");
+            for (int i = 0; i < ary.length; i++)
+            {
+                if (ary[i].equals("audio/mid") || ary[i].equals("audio/midi"))
+                {
+                    contentType = ary[i];
+                    break;
+                }
+            }
+            if (contentType == null)
+            {
+                contentType = "audio/midi";
+            }
+            
+            Player player = Manager.createPlayer(in, contentType);
+            // A loop count of 1 plays the clip once.
+            player.setLoopCount(1);
+            player.prefetch();
+            player.realize();
+            // Errors while opening or playing are swallowed, and this thread never closes the
+            // player.
+            player.start();
+        }
+        catch (Exception err) // IO/Media
+        {
+        }
+    }
+}

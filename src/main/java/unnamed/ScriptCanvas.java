@@ -1,0 +1,367 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that passes painting, key and pointer input to the script functions "paint", "key_event"
+ * and "pointer_event". The script's drawing calls come back through invokeMethod.
+ */
+final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
+
+	private final Host host;
+	private Graphics graphics;
+	private Hashtable imageCache = new Hashtable();
+	private int repeatKey = 0;
+
+	public ScriptCanvas(Host host1) {
+		host = host1;
+	}
+
+	protected final void paint(Graphics g1) {
+		try {
+			// Drawing methods in invokeMethod draw on the Graphics of the latest paint call, and
+			// it is null before the first paint. Script errors are dropped so that one bad frame
+			// does not stop painting.
+			graphics = g1;
+			host.engine.invoke("paint", (Variant[]) null);
+		} catch (Throwable localThrowable) {
+			;
+		}
+		return;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		// While a repeat thread runs, a press only stops that thread and is not delivered to the
+		// script.
+		if (repeatKey != 0) {
+			repeatKey = 0;
+			return;
+		}
+		try {
+			String keyName = ScriptString.keyName(keyCode);
+			String actionName = gameActionName(keyCode);
+			host.engine.invoke("key_event", new Variant[] { new Variant(keyName),
+					new Variant(actionName) });
+		} catch (Throwable localThrowable) {
+			Host.returnToMain();
+		}
+		return;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		// Clearing repeatKey ends the loop in run.
+		repeatKey = 0;
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		try {
+			host.engine.invoke("pointer_event", new Variant[] { new Variant(
+					"POINTER_PRESS") });
+		} catch (Throwable localThrowable) {
+			Host.returnToMain();
+		}
+		return;
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		// Only one repeat thread runs at a time. The first repeat event starts it, and later ones
+		// are ignored until a release or the next press clears repeatKey.
+		if (repeatKey != 0)
+			return;
+		repeatKey = keyCode;
+		new Thread(this).start();
+	}
+
+	public final void run() {
+		String s = ScriptString.keyName(repeatKey);
+		String s1 = gameActionName(repeatKey);
+		// The arguments are built once from the key that started the repeat and are resent every
+		// 100 ms. Script errors are ignored so the repeating goes on.
+		Variant avariant[] = { new Variant(s), new Variant(s1) };
+		while (repeatKey != 0) {
+			try {
+				host.engine.invoke("key_event", avariant);
+			} catch (Throwable _ex) {
+			}
+			try {
+				Thread.sleep(100L);
+			} catch (Exception _ex) {
+			}
+		}
+	}
+
+	/**
+	 * The case values are the MIDP Canvas game actions UP 1, DOWN 6, LEFT 2, RIGHT 5 and FIRE 8.
+	 * Any other action, or a key code that getGameAction rejects, gives "".
+	 */
+	private String gameActionName(int keyCode) {
+		int action = 0;
+		try {
+			action = super.getGameAction(keyCode);
+		} catch (Throwable _ex) {
+		}
+		switch (action) {
+		case 1:
+			return "ACTION_UP";
+
+		case 6:
+			return "ACTION_DOWN";
+
+		case 2:
+			return "ACTION_LEFT";
+
+		case 5:
+			return "ACTION_RIGHT";
+
+		case 8:
+			return "ACTION_FIRE";
+		}
+		return "";
+	}
+
+	/**
+	 * Arguments start at avariant[from], and i is not read. Methods without a result and unknown
+	 * names return null.
+	 */
+	public final Variant invokeMethod(String method, Variant avariant[], int from, int i,
+			ExecutionState xs) {
+		if ("setColor".equals(method)) {
+			graphics.setColor(avariant[from].intValue);
+			return null;
+		} else if ("drawLine".equals(method)) {
+			graphics.drawLine(avariant[from++].intValue,
+					avariant[from++].intValue, avariant[from++].intValue,
+					avariant[from].intValue);
+			return null;
+		} else if ("drawRect".equals(method)) {
+			graphics.drawRect(avariant[from++].intValue,
+					avariant[from++].intValue, avariant[from++].intValue,
+					avariant[from].intValue);
+			return null;
+		} else if ("fillRect".equals(method)) {
+			graphics.fillRect(avariant[from++].intValue,
+					avariant[from++].intValue, avariant[from++].intValue,
+					avariant[from].intValue);
+			return null;
+		} else if ("drawRoundRect".equals(method)) {
+			graphics.drawRoundRect(avariant[from++].intValue,
+					avariant[from++].intValue, avariant[from++].intValue,
+					avariant[from++].intValue, avariant[from++].intValue,
+					avariant[from].intValue);
+			return null;
+		} else if ("drawString".equals(method)) {
+			String s = avariant[from].stringValue;
+			int k = avariant[from + 1].intValue;
+			int k2 = avariant[from + 2].intValue;
+			String s3 = avariant[from + 3].stringValue;
+			String s4 = avariant[from + 4].stringValue;
+			int i4 = 0;
+			// The two anchor names are ORed, e.g. "top" and "left" give 16|4 = 20.
+			i4 |= parseAnchor(s3);
+			i4 |= parseAnchor(s4);
+			graphics.drawString(s, k, k2, i4);
+			return null;
+		} else if ("drawImage".equals(method)) {
+			String src = avariant[from].stringValue;
+			// Images are cached per canvas by source name. Their bytes come from host.imageCache
+			// and are decoded on first use; with no bytes nothing is drawn.
+			Image image = (Image) imageCache.get(src);
+			if (null == image) {
+				byte[] imageData = host.imageCache.loadBytes(src);
+				if (null != imageData) {
+					try {
+						image = ImageLoader.decodeImage(imageData);
+					} catch (Throwable localThrowable) {
+						;
+					}
+					imageCache.put(src, image);
+				}
+			}
+			if (null == image)
+				return null;
+			// Skips the source name. The remaining arguments are x, y and two anchor names.
+			from++;
+			int i3 = avariant[from++].intValue;
+			int j3 = avariant[from++].intValue;
+			String s5 = avariant[from++].stringValue;
+			String s6 = avariant[from++].stringValue;
+			int i5 = 0;
+			i5 |= parseAnchor(s5);
+			i5 |= parseAnchor(s6);
+			graphics.drawImage(image, i3, j3, i5);
+			return null;
+		} else if ("drawRegion".equals(method)) {
+			String src = avariant[from].stringValue;
+			Image image = (Image) imageCache.get(src);
+			if (null == image) {
+				byte[] imageData = host.imageCache.loadBytes(src);
+				if (null != imageData) {
+					try {
+						image = ImageLoader.decodeImage(imageData);
+					} catch (Throwable localThrowable1) {
+						;
+					}
+					imageCache.put(src, image);
+				}
+			}
+			if (null == image)
+				return null;
+			// Skips the source name. Then come source x, y, width, height, a transform name,
+			// destination x, y and two anchor names.
+			from++;
+			int i4 = avariant[from++].intValue;
+			int l4 = avariant[from++].intValue;
+			int j5 = avariant[from++].intValue;
+			int k5 = avariant[from++].intValue;
+			String s9 = avariant[from++].stringValue;
+			int l5 = avariant[from++].intValue;
+			int i6 = avariant[from++].intValue;
+			String s10 = avariant[from++].stringValue;
+			String s11 = avariant[from++].stringValue;
+
+			String s12 = s9;
+			// Transform names map to the Sprite TRANS_* values, and an unknown name gives -1.
+			int j6 = -1;
+			j6 = "mirror".equals(s12) ? 2 : "mirror_rot180".equals(s12) ? 1
+					: "mirror_rot270".equals(s12) ? 4
+							: "mirror_rot90".equals(s12) ? 7
+									: "none".equals(s12) ? 0
+											: "rot180".equals(s12) ? 3
+													: "rot270".equals(s12) ? 6
+															: "rot90"
+																	.equals(s12) ? 5
+																	: -1;
+			int k6 = 0;
+			k6 |= parseAnchor(s10);
+			k6 |= parseAnchor(s11);
+			graphics.drawRegion(image, i4, l4, j5, k5, j6, l5, i6, k6);
+			return null;
+		} else if ("repaint".equals(method)) {
+			repaint();
+			return null;
+		} else if ("getImageWidth".equals(method)) {
+			String src = avariant[from].stringValue;
+			Image image = (Image) imageCache.get(src);
+			if (null == image) {
+				byte[] imageData = host.imageCache.loadBytes(src);
+				if (null != imageData) {
+					try {
+						image = ImageLoader.decodeImage(imageData);
+					} catch (Throwable localThrowable2) {
+						;
+					}
+					imageCache.put(src, image);
+				}
+			}
+			// Falls through to return null when the image can't be loaded; getImageHeight does the
+			// same.
+			if (null != image)
+				return new Variant(image.getWidth());
+		} else if ("getImageHeight".equals(method)) {
+			String src = avariant[from].stringValue;
+			Image image = (Image) imageCache.get(src);
+			if (null == image) {
+				byte[] imageData = host.imageCache.loadBytes(src);
+				if (null != imageData) {
+					try {
+						image = ImageLoader.decodeImage(imageData);
+					} catch (Throwable localThrowable3) {
+						;
+					}
+					imageCache.put(src, image);
+				}
+			}
+			if (null != image)
+				return new Variant(image.getHeight());
+		} else if ("getStringWidth".equals(method)) {
+			Font font = graphics.getFont();
+			int j = font.stringWidth(avariant[from].stringValue);
+			return new Variant(j);
+		} else if ("getFontHeight".equals(method)) {
+			Font font = graphics.getFont();
+			int j = font.getHeight();
+			return new Variant(j);
+		} else if ("setFont".equals(method)) {
+			String face = avariant[from].stringValue;
+			String style = avariant[from + 1].stringValue;
+			String size = avariant[from + 2].stringValue;
+			// All three names go through parseFontStyle, whose values match the Font FACE_, STYLE_
+			// and SIZE_ constants, so each name only makes sense in its own slot.
+			Font font = Font.getFont(parseFontStyle(face),
+					parseFontStyle(style), parseFontStyle(size));
+			graphics.setFont(font);
+			return null;
+		}
+		return null;
+	}
+
+	/**
+	 * Only width and height are read, and value is ignored. Any other name yields the canvas
+	 * itself.
+	 */
+	public final Variant getOrSetMember(String s, int value, Variant variant) {
+		if ("width".equals(s)) {
+			variant.setInt(super.getWidth());
+			return variant;
+		} else if ("height".equals(s)) {
+			variant.setInt(super.getHeight());
+			return variant;
+		} else {
+			variant.setToken(this);
+			return variant;
+		}
+	}
+
+	/**
+	 * The values match the Graphics anchor constants. Unknown names give -1, and -1 ORed with any
+	 * anchor stays -1.
+	 */
+	private static final int parseAnchor(String s) {
+		if ("top".equals(s))
+			return 16;
+		if ("vcenter".equals(s))
+			return 2;
+		if ("bottom".equals(s))
+			return 32;
+		if ("left".equals(s))
+			return 4;
+		if ("hcenter".equals(s))
+			return 1;
+		if ("right".equals(s))
+			return 8;
+		if ("baseline".equals(s))
+			return 64;
+		else
+			return -1;
+	}
+
+	private static final int parseFontStyle(String s) {
+		if ("size_large".equals(s))
+			return 16;
+		if ("size_medium".equals(s))
+			return 0;
+		if ("size_small".equals(s))
+			return 8;
+		if ("style_plain".equals(s))
+			return 0;
+		if ("style_bold".equals(s))
+			return 1;
+		if ("style_italic".equals(s))
+			return 2;
+		if ("style_underline".equals(s))
+			return 4;
+		if ("face_system".equals(s))
+			return 0;
+		if ("face_mono".equals(s))
+			return 32;
+		if ("face_propo".equals(s))
+			return 64;
+		else
+			return -1;
+	}
+}

@@ -1,0 +1,285 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+
+import midlet.Main;
+
+/**
+ * Script string object. invokeMethod reads arguments from avariant[from] on, with i as the
+ * argument count.
+ */
+public final class ScriptString implements ScriptObject {
+
+	public String value;
+
+	ScriptString() {
+	}
+
+	private ScriptString(String s) {
+		value = s;
+	}
+
+	public final Variant invokeMethod(String method, Variant avariant[], int from,
+			int i, ExecutionState xs) throws UnsupportedEncodingException {
+		if (method.equals("new")) {
+			// Also sets this object's value before returning a new wrapper.
+			value = avariant[from].stringValue;
+			return new Variant(new ScriptString(value));
+		} else if (method.equals("charAt")) {
+			int j = avariant[from].intValue;
+			return new Variant(value.charAt(j) + "");
+		} else if (method.equals("hashCode")) {
+			return new Variant(value.hashCode());
+		} else if (method.equals("compareTo")) {
+			String s1 = avariant[from].stringValue;
+			return new Variant(value.compareTo(s1));
+		} else if (method.equals("concat")) {
+			String s2 = avariant[from].stringValue;
+			return new Variant(value.concat(s2));
+		} else if (method.equals("endsWith")) {
+			String s3 = avariant[from].stringValue;
+			boolean flag = value.endsWith(s3);
+			// Booleans are returned as 1 or 0 here and in equals and startsWith.
+			if (flag)
+				return new Variant(1);
+			else
+				return new Variant(0);
+		} else if (method.equals("equals")) {
+			String s4 = avariant[from].stringValue;
+			boolean flag1 = value.equals(s4);
+			if (flag1)
+				return new Variant(1);
+			else
+				return new Variant(0);
+		} else if (method.equals("indexOf")) {
+			// The overload is chosen by the argument count, and any other count falls through to
+			// null. lastIndexOf and substring work the same way.
+			if (i == 1) {
+				String s5 = avariant[from].stringValue;
+				return new Variant(value.indexOf(s5));
+			}
+			if (i == 2) {
+				String s6 = avariant[from].stringValue;
+				int l = avariant[from + 1].intValue;
+				return new Variant(value.indexOf(s6, l));
+			}
+		} else if (method.equals("lastIndexOf")) {
+			if (i == 1) {
+				// Only the first character of the argument is searched, and an empty argument
+				// throws.
+				char c = avariant[from].stringValue.charAt(0);
+				return new Variant(value.lastIndexOf(c));
+			}
+			if (i == 2) {
+				char c1 = avariant[from].stringValue.charAt(0);
+				int i1 = avariant[from + 1].intValue;
+				return new Variant(value.lastIndexOf(c1, i1));
+			}
+		} else if (method.equals("length")) {
+			return new Variant(value.length());
+		} else if (method.equals("startsWith")) {
+			String s7 = avariant[from].stringValue;
+			boolean flag2 = value.startsWith(s7);
+			if (flag2)
+				return new Variant(1);
+			else
+				return new Variant(0);
+		} else if (method.equals("substring")) {
+			if (i == 1) {
+				int j1 = avariant[from].intValue;
+				return new Variant(value.substring(j1));
+			}
+			if (i == 2) {
+				int k1 = avariant[from].intValue;
+				int l1 = avariant[from + 1].intValue;
+				return new Variant(value.substring(k1, l1));
+			}
+		} else if (method.equals("toLowerCase")) {
+			return new Variant(value.toLowerCase());
+		} else if (method.equals("toUpperCase")) {
+			return new Variant(value.toUpperCase());
+		} else if (method.equals("trim")) {
+			return new Variant(value.trim());
+		} else if (method.equals("parseInt")) {
+			String s8 = avariant[from].stringValue;
+			// A non-numeric string throws NumberFormatException to the caller.
+			int i2 = Integer.parseInt(s8);
+			return new Variant(i2);
+		} else if (method.equals("toString")) {
+			return new Variant(value);
+		} else if (method.equals("fromCharCode")) {
+			int charCode = avariant[from].intValue;
+			String result = "";
+			// Only the keypad characters 0-9, '#' and '*' are mapped, the same set keyName names.
+			// Any other code gives "".
+			switch (charCode) {
+			case 48:
+				result = "0";
+				break;
+
+			case 49:
+				result = "1";
+				break;
+
+			case 50:
+				result = "2";
+				break;
+
+			case 51:
+				result = "3";
+				break;
+
+			case 52:
+				result = "4";
+				break;
+
+			case 53:
+				result = "5";
+				break;
+
+			case 54:
+				result = "6";
+				break;
+
+			case 55:
+				result = "7";
+				break;
+
+			case 56:
+				result = "8";
+				break;
+
+			case 57:
+				result = "9";
+				break;
+
+			case 35:
+				result = "#";
+				break;
+
+			case 42:
+				result = "*";
+				break;
+
+			default:
+				result = "";
+				break;
+			}
+			return new Variant(result);
+		} else if (method.equals("xmlUnescape")) {
+			String unescapedValue = XmlParser.unescape(value, null);
+			return new Variant(unescapedValue);
+		} else if (method.equals("xmlEscape")) {
+			String escapedValue = XmlParser.escape(value);
+			return new Variant(escapedValue);
+		} else if (method.equals("buildAbsoluteUrl")) {
+			String baseUrl = avariant[from].stringValue;
+			String resolvedUrl = UrlUtils.resolveUrl(value, baseUrl);
+			return new Variant(resolvedUrl);
+		} else if (method.equals("base64decode")) {
+			// The string is encoded as UTF-8 before decoding, and the result is built with the
+			// platform default charset.
+			return new Variant(new String(Base64Util.decode(value.getBytes("UTF-8"))));
+		} else if (method.equals("isDigit")) {
+			String testString = null;
+			if (i == 1)
+				testString = avariant[from].stringValue;
+			else
+				testString = value;
+			// An empty string counts as not a digit string, and only ASCII '0'-'9' count as
+			// digits.
+			if (testString.length() < 1)
+				return new Variant(0);
+			int k2 = 0;
+			for (int i3 = testString.length(); k2 < i3; k2++) {
+				char c2 = testString.charAt(k2);
+				if (c2 < '0' || c2 > '9')
+					return new Variant(0);
+			}
+
+			return new Variant(1);
+		}
+		return null;
+	}
+
+	/**
+	 * Strings have no members, so any name yields the string object itself.
+	 */
+	public final Variant getOrSetMember(String s, int i, Variant variant) {
+		variant.setToken(this);
+		return variant;
+	}
+
+	/**
+	 * The keypad cases are the MIDP KEY_NUM0..9, KEY_POUND and KEY_STAR values. Other codes are
+	 * compared with Main's device key codes in order, so the first match wins, and no match gives
+	 * "".
+	 */
+	public static final String keyName(int keyCode) {
+		String name = "";
+		switch (keyCode) {
+		case 48: // '0'
+			name = "KEY_NUM0";
+			break;
+
+		case 49: // '1'
+			name = "KEY_NUM1";
+			break;
+
+		case 50: // '2'
+			name = "KEY_NUM2";
+			break;
+
+		case 51: // '3'
+			name = "KEY_NUM3";
+			break;
+
+		case 52: // '4'
+			name = "KEY_NUM4";
+			break;
+
+		case 53: // '5'
+			name = "KEY_NUM5";
+			break;
+
+		case 54: // '6'
+			name = "KEY_NUM6";
+			break;
+
+		case 55: // '7'
+			name = "KEY_NUM7";
+			break;
+
+		case 56: // '8'
+			name = "KEY_NUM8";
+			break;
+
+		case 57: // '9'
+			name = "KEY_NUM9";
+			break;
+
+		case 35: // '#'
+			name = "KEY_POUND";
+			break;
+
+		case 42: // '*'
+			name = "KEY_STAR";
+			break;
+
+		default:
+			name = "";
+			if (keyCode == Main.keyCodeBack)
+				name = "PHONE_BACK";
+			else if (keyCode == Main.keyCodeClear)
+				name = "PHONE_CLEAR";
+			else if (keyCode == Main.softKeyLeft)
+				name = "PHONE_LSOFT";
+			else if (keyCode == Main.softKeyMiddle)
+				name = "PHONE_MSOFT";
+			else if (keyCode == Main.softKeyRight)
+				name = "PHONE_RSOFT";
+			break;
+		}
+		return name;
+	}
+}

@@ -1,0 +1,419 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Script object holding a document as a binary tree in data; node arguments are byte offsets into
+ * data. The node methods expect data to be set by load, createFolder or clone.
+ */
+public final class XmlDocument
+  implements ScriptObject
+{
+  // Names of documents reported as modified; "setClean" removes a name again
+  private static Vector openedNames = new Vector();
+  private String fileName;
+  public byte[] data;
+  
+  public static final String buildUrl(String source)
+  {
+    String directory = UrlUtils.getPathDirectory(source);
+    String name = UrlUtils.getFileName(source, '/');
+    Hashtable params = UrlUtils.parseQueryParams(source);
+    String url;
+    if ((url = (String)params.get("src")) == null) {
+      return null;
+    }
+    url = new StringBuffer().append(url).append("://").toString();
+    url = new StringBuffer().append(url).append(directory).toString();
+    url = new StringBuffer().append(url).append(name).toString();
+    return url;
+  }
+  
+  public XmlDocument(String fileName)
+  {
+    this.fileName = fileName;
+  }
+  
+  /**
+   * Leaves data unchanged when nothing can be read. Any failure is swallowed, including an empty
+   * result, where bytes[0] throws.
+   */
+  public final void load()
+  {
+    byte[] bytes;
+    if ((bytes = UrlStreams.readAllBytes(this.fileName)) == null) {
+      return;
+    }
+    try
+    {
+      // Content starting with '<' is XML text and is parsed into the binary form
+      if (bytes[0] == '<')
+      {
+        ByteXmlDocument document = new ByteXmlDocument();
+        XmlParser parser = new XmlParser(document, false);
+        String text;
+        char[] chars = (text = new String(bytes, "UTF-8")).toCharArray();
+        parser.parse(chars, 0, chars.length);
+        parser.finish();
+        // Assigned only after parsing finishes, so a failed parse keeps the previous data.
+        this.data = document.data;
+      }
+      else
+      {
+        // Any other content is taken to be in binary form already.
+        this.data = bytes;
+      }
+    }
+    catch (Throwable e) {}finally
+    {
+      System.gc();
+    }
+  }
+  
+  public final boolean hasData()
+  {
+    if (this.data != null) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final void createFolder()
+  {
+    this.data = ByteXmlDocument.encode("folder", null);
+  }
+  
+  /**
+   * Marks the name as modified before writing, so "modified" reads 1 even when the write fails.
+   * Returns false on any exception.
+   */
+  public final boolean save()
+  {
+    if (!openedNames.contains(this.fileName)) {
+      openedNames.addElement(this.fileName);
+    }
+    ByteArrayInputStream input = null;
+    try
+    {
+      String xml;
+      // Turns the binary tree back into XML text, written as UTF-8.
+      byte[] bytes = (xml = XmlParser.toXmlString(this.data, false)).getBytes("UTF-8");
+      OutputStream output;
+      (output = UrlStreams.openOutput(this.fileName)).write(bytes);
+      output.close();
+    }
+    catch (Throwable e)
+    {
+      return false;
+    }
+    finally
+    {
+      try
+      {
+        input.close();
+      }
+      catch (Exception e) {}
+    }
+    return true;
+  }
+  
+  public final int findNode(String path)
+  {
+    // Returns the offset of the first node matching path, searching from offset 0.
+    return ByteXmlDocument.xpathSelectFirst(this.data, 0, path);
+  }
+  
+  public final int getChildCount(int node)
+  {
+    return BinaryTreeUtil.getParentOffset(this.data, 0, 4);
+  }
+  
+  /**
+   * Returns false when node has no parent or no previous sibling at a positive offset. Otherwise
+   * swaps the two in place.
+   */
+  public final boolean moveUp(int node)
+  {
+    int parent;
+    if ((parent = BinaryTreeUtil.getPreviousOffset(this.data, node, 8)) < 0) {
+      return false;
+    }
+    int previous;
+    if ((previous = BinaryTreeUtil.findPreviousSibling(this.data, node, 8)) > 0)
+    {
+      BinaryTreeUtil.swapNodes(this.data, previous, node, 8, 4);
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Same rules as moveUp, using the following sibling.
+   */
+  public final boolean moveDown(int node)
+  {
+    int parent;
+    if ((parent = BinaryTreeUtil.getPreviousOffset(this.data, node, 8)) < 0) {
+      return false;
+    }
+    int next;
+    if ((next = BinaryTreeUtil.findSibling(this.data, node, 8, 4)) > 0)
+    {
+      BinaryTreeUtil.swapNodes(this.data, next, node, 8, 4);
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * The first child is at parent plus the relative offset stored at parent. A node that is already
+   * first returns true unchanged.
+   */
+  public final boolean moveUpAsHead(int node)
+  {
+    int parent;
+    if ((parent = BinaryTreeUtil.getPreviousOffset(this.data, node, 8)) < 0) {
+      return false;
+    }
+    int first = parent + BinaryCodec.readInt(this.data, parent);
+    if (first == node) {
+      return true;
+    }
+    // Copied before removal, because node's bytes are gone once removeNode returns the new array.
+    byte[] copy = BinaryTreeUtil.copyNode(this.data, node, 8, 4);
+    this.data = BinaryTreeUtil.removeNode(this.data, node, 8, 4);
+    this.data = BinaryTreeUtil.insertNode(this.data, parent, copy, 0, 8, 4);
+    return true;
+  }
+  
+  public final boolean moveDownAsTail(int node)
+  {
+    int parent;
+    if ((parent = BinaryTreeUtil.getPreviousOffset(this.data, node, 8)) < 0) {
+      return false;
+    }
+    // Position -1 is passed to insert the node after the last child.
+    int last;
+    int next;
+    // Walk the siblings up to the last one
+    for (last = parent + BinaryCodec.readInt(this.data, parent); (last > 0) && ((next = BinaryTreeUtil.findSibling(this.data, last, 8, 4)) >= 0); last = next) {}
+    if (last == node) {
+      return true;
+    }
+    byte[] copy = BinaryTreeUtil.copyNode(this.data, node, 8, 4);
+    this.data = BinaryTreeUtil.removeNode(this.data, node, 8, 4);
+    this.data = BinaryTreeUtil.insertNode(this.data, parent, copy, -1, 8, 4);
+    return true;
+  }
+  
+  /**
+   * Always returns true. Position 0 is used for the head and -1 for the tail.
+   */
+  public final boolean insertNode(String tag, String[][] attributes, int parent, int position)
+  {
+    byte[] encoded = ByteXmlDocument.encode(tag, attributes);
+    this.data = BinaryTreeUtil.insertNode(this.data, parent, encoded, position, 8, 4);
+    return true;
+  }
+  
+  public final boolean updateNode(int node, String tag, String[][] attributes)
+  {
+    byte[] encoded = ByteXmlDocument.encode(tag, attributes);
+    byte[] updated;
+    // On null the data is left as it was and false is returned.
+    if ((updated = BinaryTreeUtil.replaceNode(this.data, node, encoded, 8, 4)) != null)
+    {
+      this.data = updated;
+      return true;
+    }
+    return false;
+  }
+  
+  public final boolean deleteNode(int node)
+  {
+    byte[] updated;
+    if ((updated = BinaryTreeUtil.removeNode(this.data, node, 8, 4)) != null)
+    {
+      this.data = updated;
+      return true;
+    }
+    // When removal fails, the whole document is reset to an empty "folder" node.
+    this.data = ByteXmlDocument.encode("folder", null);
+    return false;
+  }
+  
+  /**
+   * Dispatches script calls by name, reading arguments from args[start] onward. Only "new" and
+   * "isLoaded" return a value. Unknown names return null.
+   */
+  public final TypedValue invokeMethod(String name, TypedValue[] args, int start, int count, ExecutionState state)
+  {
+    int i = start;
+    if (name.equals("new"))
+    {
+      String path = args[i].stringValue;
+      // Builds a separate document; this one is not changed.
+      XmlDocument document = new XmlDocument(path);
+      return new TypedValue(document);
+    }
+    if (name.equals("load"))
+    {
+      try
+      {
+        load();
+      }
+      catch (Exception e) {}
+      return null;
+    }
+    if (name.equals("isLoaded"))
+    {
+      i = hasData() ? 1 : 0;
+      return new TypedValue(i);
+    }
+    if (name.equals("create"))
+    {
+      createFolder();
+      return null;
+    }
+    if (name.equals("moveUp"))
+    {
+      i = args[i].intValue;
+      moveUp(i);
+      return null;
+    }
+    if (name.equals("moveDown"))
+    {
+      i = args[i].intValue;
+      moveDown(i);
+      return null;
+    }
+    if (name.equals("moveUpAsHead"))
+    {
+      i = args[i].intValue;
+      moveUpAsHead(i);
+      return null;
+    }
+    if (name.equals("moveDownAsTail"))
+    {
+      i = args[i].intValue;
+      moveDownAsTail(i);
+      return null;
+    }
+    if (name.equals("delete"))
+    {
+      i = args[i].intValue;
+      deleteNode(i);
+      return null;
+    }
+    if (name.equals("insert"))
+    {
+      TypedValue parentArg = args[i];
+      TypedValue tagArg = args[(i + 1)];
+      TypedValue attributesArg = args[(i + 2)];
+      TypedValue positionArg = args[(i + 3)];
+      int parent = parentArg.intValue;
+      int position = positionArg.intValue;
+      String tag = tagArg.stringValue;
+      ScriptArray array = (ScriptArray)attributesArg.tokenValue;
+      String[][] attributes = null;
+      TypedValue[] items = (TypedValue[])array.getItems();
+      int length;
+      // Items alternate between attribute names and values
+      if ((length = array.getLength()) > 0)
+      {
+        // Pairs are name then value. An odd trailing item is dropped, so 5 items give 2 pairs. An
+        // empty array leaves attributes null.
+        int pairs = length / 2;
+        attributes = new String[2][pairs];
+        for (int k = 0; k < pairs; k++)
+        {
+          attributes[0][k] = items[(k << 1)].stringValue;
+          attributes[1][k] = items[((k << 1) + 1)].stringValue;
+        }
+      }
+      insertNode(tag, attributes, parent, position);
+      return null;
+    }
+    if (name.equals("update"))
+    {
+      TypedValue nodeArg = args[i];
+      TypedValue tagArg = args[(i + 1)];
+      TypedValue attributesArg = args[(i + 2)];
+      int node = nodeArg.intValue;
+      ScriptArray array = (ScriptArray)attributesArg.tokenValue;
+      String[][] attributes = null;
+      TypedValue[] items = (TypedValue[])array.getItems();
+      int length;
+      if ((length = array.getLength()) > 0)
+      {
+        int pairs = length / 2;
+        attributes = new String[2][pairs];
+        for (int k = 0; k < pairs; k++)
+        {
+          attributes[0][k] = items[(k << 1)].stringValue;
+          attributes[1][k] = items[((k << 1) + 1)].stringValue;
+        }
+      }
+      updateNode(node, tagArg.stringValue, attributes);
+      return null;
+    }
+    if (name.equals("save"))
+    {
+      save();
+      return null;
+    }
+    if (name.equals("copyTo"))
+    {
+      TypedValue targetArg = args[i];
+      TypedValue sourceArg = args[(i + 1)];
+      int target = targetArg.intValue;
+      int source = sourceArg.intValue;
+      // Inserts a copy of source as the first child of target.
+      byte[] copy = BinaryTreeUtil.copyNode(this.data, source, 8, 4);
+      this.data = BinaryTreeUtil.insertNode(this.data, target, copy, 0, 8, 4);
+      return null;
+    }
+    if (name.equals("clone"))
+    {
+      // Shares the other document's array reference rather than copying its bytes.
+      this.data = ((XmlDocument)args[i].tokenValue).data;
+      return null;
+    }
+    if (name.equals("setClean")) {
+      // Clears the modified flag for this file name.
+      openedNames.removeElement(this.fileName);
+    }
+    return null;
+  }
+  
+  /**
+   * index is not used. "dom" wraps the current array without copying it. Any other name yields
+   * this document itself.
+   */
+  public final TypedValue getOrSetMember(String name, int index, TypedValue value)
+  {
+    if (name.equals("dom"))
+    {
+      ByteXmlDocument document = new ByteXmlDocument();
+      if (this.data != null) {
+        document.data = this.data;
+      }
+      value.setToken(document);
+      return value;
+    }
+    if (name.equals("modified"))
+    {
+      if (openedNames.contains(this.fileName)) {
+        value.setInt(1);
+      } else {
+        value.setInt(0);
+      }
+      return value;
+    }
+    value.setToken(this);
+    return value;
+  }
+}
