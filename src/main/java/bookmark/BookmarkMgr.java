@@ -48,7 +48,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		String xmlPath = "jar:///xmldb/bookmark2_xtr.xml"; // set the default xml tags file
 		String xml = UrlStreams.readText(xmlPath, "UTF-8");
 		if (xml != null) {
-			xmlTags = XmlParser.parseTags(xml);
+			xmlTags = XmlParser.parseRules(xml);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		if (dbOffset >= data.length) return;
 		
 		// xmlTags stays null when the tags file could not be read in reset.
-		xml = XmlParser.serializeNode(data, dbOffset, xmlTags);
+		xml = XmlParser.extract(data, dbOffset, xmlTags);
 		
 		if (xml == null) return;
 		
@@ -120,7 +120,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 					if (this.flags < 0) {
 						document.openUrl(href, false, false); 
 					} else {
-						document.openUrlInWindow(href, (String)null, this.flags, 1, null);
+						document.loadDocument(href, (String)null, this.flags, 1, null);
 						document.closePage(form.loadId);						
 					}
 				}
@@ -160,7 +160,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				if (this.flags < 0) {
 					document.openUrl(href, false, false); 
 				} else {
-					document.openUrlInWindow(href, (String)null, this.flags, 1, null);
+					document.loadDocument(href, (String)null, this.flags, 1, null);
 					document.closePage(form.loadId);										
 				}
 			}
@@ -352,7 +352,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			int prev = BinaryTreeUtil.getPreviousOffset(bookmarkDb.data, dbOffset, 8);
 			if (prev < 0) {
 				if (flags >= 0) {
-					document.showWindow(flags);	
+					document.activateTab(flags);	
 					document.closePage(window.loadId);					
 					return;
 				}
@@ -364,7 +364,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			document.openUrl("actin://bookmarker/?id=" + prev, false, false);
 		} else {
 			if (flags >= 0) {
-				document.showWindow(flags);	
+				document.activateTab(flags);	
 				document.closePage(window.loadId);					
 				return;
 			}
@@ -381,7 +381,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				// Returns 1 only after the whole document was written, and 0 on any failure; close
 				// errors are ignored.
 				out = UrlStreams.openOutputTruncated(filename, true);
-				out.write(XmlParser.serializeDocument(bookmarkDb.data, true).getBytes("UTF-8"));
+				out.write(XmlParser.toXmlString(bookmarkDb.data, true).getBytes("UTF-8"));
 				return new TypedValue(1);
 			} catch (Throwable t) {
 				// ignore
@@ -446,7 +446,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		attrs.put("alertText", message);
 		
 		UiBuilder dlg = new UiBuilder();
-		dlg.buildFromUrl("jar:///midpui/message_dialog.xml", document.getCurrentView(), attrs);
+		dlg.buildFromUrl("jar:///midpui/message_dialog.xml", document.getCurrentPage(), attrs);
 		dlg.show();			
 	}	
 }

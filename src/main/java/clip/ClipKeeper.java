@@ -280,7 +280,7 @@ if (ret != null) {
         /* 切换回目标窗口并显示其文档，否则后退 */
         if (flags >= 0) {
             document.activateTab(flags);
-            document.showDocument(window.loadId);
+            document.closePage(window.loadId);
         }
         else document.goBack();
     }

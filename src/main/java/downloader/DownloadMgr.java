@@ -664,7 +664,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
     }
 
     public final void repaint() {
-	document.attach(window, 4);
+	document.update(window, 4);
     }
 
     /**
@@ -674,7 +674,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      * null.
      */
     public final String expand(String s, Hashtable hashtable) {
-	String s1 = UrlUtils.getParameter(s, "service");
+	String s1 = UrlUtils.getQueryParamValue(s, "service");
 	if ("get_auto_save_path".equals(s1)) {
 	    return findSaveRoot();
 	}
@@ -704,17 +704,17 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
     private void showMessageCloseCheck() {
 	if (flags >= 0) {
-	    document.detachFlag(flags);
-	    document.attachFlag(window.loadId);
+	    document.activateTab(flags);
+	    document.closePage(window.loadId);
 	} else {
-	    document.clearFlags();
+	    document.goBack();
 	}
     }
 
     /**
      * Event 30 closes the view the same way as the "close" action.
      */
-    public final boolean handleEvent(PageDocument pagedocument, int i) {
+    public final boolean attach(PageDocument pagedocument, int i) {
 	switch (i) {
 	    case 30: // '\036'
 		showMessageCloseCheck();
@@ -732,9 +732,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	Graphics g = image.getGraphics();
 	Font font = null;
 	int ai[] = Palette.colors;
-	g.setColor(ai[LayoutEngine.bgColorIndex]);
+	g.setColor(ai[LayoutEngine.bgColor]);
 	g.fillRect(0, 0, i, j);
-	g.setColor(ai[LayoutEngine.fgColorIndex]);
+	g.setColor(ai[LayoutEngine.textColor]);
 	switch (state) {
 	    case 0: // '\0'
 		g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430", i / 2, j / 2, 33);
@@ -773,7 +773,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		int j5 = 0;
 		int rowPixels[] = null;
 		if (k4 >= 1) {
-		    i5 = Palette.colors[LayoutEngine.fgColorIndex];
+		    i5 = Palette.colors[LayoutEngine.textColor];
 		    // Index of the first row drawn. The loop draws up to two rows more than fit, so
 		    // part-scrolled rows are covered.
 		    l1 = scrollOffset / i2;
@@ -1010,7 +1010,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    }
 	}
 	if (window != null) {
-	    document.attach(window, 4);
+	    document.update(window, 4);
 	}
     }
 
@@ -1031,7 +1031,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    scrollOffset = 0;
 	}
 	if (window != null) {
-	    document.attach(window, 4);
+	    document.update(window, 4);
 	}
     }
 
@@ -1046,7 +1046,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	}
 	selectedIndex = scrollOffset / rowHeight();
 	if (window != null) {
-	    document.attach(window, 4);
+	    document.update(window, 4);
 	}
     }
 
@@ -1067,7 +1067,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    selectedIndex = tasks.size() - 1;
 	}
 	if (window != null) {
-	    document.attach(window, 4);
+	    document.update(window, 4);
 	}
     }
 
@@ -1143,7 +1143,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			saveTaskQueue();
 			selectedIndex = 0;
 			if (window != null) {
-			    document.attach(window, 4);
+			    document.update(window, 4);
 			}
 		    }
 		    break;
@@ -1161,7 +1161,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			saveTaskQueue();
 			selectedIndex = (tasks.size() - 1) / i * i;
 			if (window != null) {
-			    document.attach(window, 4);
+			    document.update(window, 4);
 			}
 		    }
 		    break;
@@ -1205,7 +1205,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    downloadtask.startDownload();
 		}
 		if (window != null) {
-		    document.attach(window, 4);
+		    document.update(window, 4);
 		}
 	    } else {
 		ScriptHashtable scripthashtable = new ScriptHashtable();
@@ -1219,7 +1219,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    }
 	}
 	if (window != null) {
-	    document.attach(window, 4);
+	    document.update(window, 4);
 	}
     }
 
@@ -1243,7 +1243,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 	    case 48: // '0'
 		flag = true;
-		document.returnToMain();
+		document.showHome();
 		break;
 
 	    case 49: // '1'
@@ -1293,7 +1293,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	}
 	if (flag == true) {
 	    if (window != null) {
-		document.attach(window, 4);
+		document.update(window, 4);
 	    }
 	    return false;
 	}
@@ -1334,9 +1334,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      */
     public final void setEventListener(String s, HttpTransaction httptransaction) {
 	if (httptransaction.attributes.get("actin.provider") == this) {
-	    window = (PageDocument) httptransaction.page;
+	    window = (PageDocument) httptransaction.listener;
 	    try {
-		httptransaction.setContent((new String(pageContent)).
+		httptransaction.deliverData((new String(pageContent)).
 					   getBytes("UTF-8"));
 	    } catch (Throwable throwable) {
 	    }
@@ -1347,10 +1347,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      * Runs the action named by the "do" attribute of node i in the page source. Unknown names do
      * nothing.
      */
-    public final void doAction(PageDocument pagedocument, int i) {
+    public final void detach(PageDocument pagedocument, int i) {
 	if (pagedocument != null) {
 	    String s = null;
-	    s = ByteXmlDocument.getChildValue(pagedocument.source.data, i, "do",
+	    s = ByteXmlDocument.getChildValue(pagedocument.dom.data, i, "do",
 					      false);
 	    if ("close".equals(s))
 		showMessageCloseCheck();
@@ -1504,7 +1504,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    else if ("task_bottom".equals(s))
 		moveTask(3);
 	    else if ("file_explore".equals(s))
-		document.navigate("actin://vfsexplorer", false, false);
+		document.openUrl("actin://vfsexplorer", false, false);
 	    else if ("open_download_folder".equals(s)) {
 		XmlDocument xmldocument = null;
 		xmldocument = new XmlDocument("rms:///DOWNLOADER_SETTING");
@@ -1525,7 +1525,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    // Opens the file explorer at the stored folder. A missing or "null" folder shows a
 		    // message instead.
 		    s3 = "actin://vfsexplorer/?file=" + s3;
-		    document.navigate(s3, false, false);
+		    document.openUrl(s3, false, false);
 		}
 	    } else if ("downloader_setting".equals(s)) {
 		UiBuilder uibuilder = new UiBuilder();
@@ -1533,7 +1533,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				       document.getCurrentPage(), null);
 		uibuilder.show();
 	    } else if ("help".equals(s))
-		document.navigate("jar:///actin/downloader_help.html", false,
+		document.openUrl("jar:///actin/downloader_help.html", false,
 				  false);
 	    else if ("new_task".equals(s)) {
 		UiBuilder uibuilder = new UiBuilder();
@@ -1607,7 +1607,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		if (Main.platform == 8) {
 		    if (hasActiveTask() && !manualStop) {
 			try {
-			    int l = document.canvas.lastActivity;
+			    int l = document.canvas.lastInputTime;
 			    int i1 = (int) (System.currentTimeMillis() / 1000L);
 			    int k1 = i1 - l;
 			    if (k1 > 30000) {
@@ -1658,7 +1658,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		downloadtask.startDownload();
 	    }
 	    if (window != null) {
-		document.attach(window, 4);
+		document.update(window, 4);
 	    }
 	} else {
 	    ScriptHashtable scripthashtable = new ScriptHashtable();
@@ -1758,7 +1758,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	downloadtask = (DownloadTask) tasks.elementAt(selectedIndex);
 	if (downloadtask.state == 2 && downloadtask.result == 0) {
 	    ScriptElement scriptelement = null;
-	    scriptelement = document.findElement("vfsexplorer");
+	    scriptelement = document.getProvider("vfsexplorer");
 	    if (scriptelement != null) {
 		Hashtable hashtable = new Hashtable();
 		hashtable.put("file_url", downloadtask.filePath);
@@ -1871,7 +1871,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	}
 	clampSelection();
 	if (window != null) {
-	    document.attach(window, 4);
+	    document.update(window, 4);
 	}
     }
 
@@ -1910,7 +1910,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	}
 	clampSelection();
 	if (window != null) {
-	    document.attach(window, 4);
+	    document.update(window, 4);
 	}
     }
 
@@ -2075,7 +2075,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	else
 	    selectedIndex = 0;
 	if (window != null)
-	    document.attach(window, 4);
+	    document.update(window, 4);
     }
 
     /**
@@ -2222,7 +2222,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    synchronized (tasks) {
 		String s2 = resolveFolderFor(s1);
 		DownloadTask downloadtask = new DownloadTask(this, s, s2 + s1, -1);
-		downloadtask.prepare();
+		downloadtask.notifyStart();
 		tasks.addElement(downloadtask);
 		dispatchNewTask(downloadtask);
 	    }
@@ -2242,7 +2242,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    String s4 = resolveFolderFor(s1);
 	    DownloadTask downloadtask1 = new DownloadTask(this, s, s4 + s1, -1);
 	    tasks.addElement(downloadtask1);
-	    downloadtask1.prepare();
+	    downloadtask1.notifyStart();
 	    selectedIndex = 0;
 	    state = 3;
 	    dispatchNewTask(downloadtask1);
@@ -2289,7 +2289,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		}
 		if (popupPage != null) {
 		    if (popupPage.script != null) {
-			popupPage.script.setVariable("taskId",
+			popupPage.script.putValue("taskId",
 						     new TypedValue(downloadtask.
 				hashCode()));
 		    }
@@ -2372,7 +2372,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	}
 
 	if (window != null)
-	    document.attach(window, 4);
+	    document.update(window, 4);
     }
 
     private void showMessage(String s) {
@@ -2471,7 +2471,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    // Keeps the folder and replaces only the name.
 		    downloadtask.filePath = downloadtask.filePath.substring(0, downloadtask.filePath.lastIndexOf('/') + 1) + s1;
 		    if (window != null) {
-			document.attach(window, 4);
+			document.update(window, 4);
 		    }
 		}
 	    }
@@ -2582,7 +2582,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		scrollOffset += rowHeight();
 	    }
 	    if (window != null) {
-		document.attach(window, 4);
+		document.update(window, 4);
 	    }
 	}
 	return false;

@@ -107,7 +107,7 @@ if (ret != null) {
         /* 切换回目标窗口并显示其文档，否则后退 */
         if (flags >= 0) {
             document.activateTab(flags);
-            document.showDocument(window.loadId);
+            document.closePage(window.loadId);
         }
         else document.goBack();
     }
@@ -144,7 +144,7 @@ if (ret != null) {
                     /* 首先在来源选项卡中打开 */
                     document.loadDocument(url, null, opened, 1, null);
                     /* 然后在这里切回原来的通道 */
-                    document.showDocument(doc.loadId);
+                    document.closePage(doc.loadId);
                 }
             }
             break;
@@ -205,7 +205,7 @@ if (ret != null) {
                     /* 首先在目标选项卡中打开 */
                     document.loadDocument(url, null, flags, 1, null);
                     /* 然后在这里切回原来的通道 */
-                    document.showDocument(doc.loadId);
+                    document.closePage(doc.loadId);
                 }
             }
             /* 在新窗口中打开 URL 链接 */

@@ -172,7 +172,7 @@ try { inputStream.close(); } catch (Throwable t) { }
                 t.printStackTrace();
                 if (manual) HttpLoader.useProxy = !HttpLoader.useProxy;
             } finally {
-                client.release();
+                client.close2();
                 client = null;
             }
         }
@@ -222,7 +222,7 @@ try { inputStream.close(); } catch (Throwable t) { }
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            client.release();
+            client.close2();
             try { out.close(); } catch (Throwable t) { }
         }
 

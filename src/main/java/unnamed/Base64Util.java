@@ -75,4 +75,39 @@ public final class Base64Util {
         }
         return out;
     } 
+
+    /**
+     * Decodes base 64 characters. Characters outside the alphabet are skipped, and '=' ends the
+     * data.
+     */
+    public static byte[] decode(byte[] data) {
+        byte[] out = new byte[data.length / 4 * 3 + 2];
+        int outPos = 0;
+        int bits = 0;
+        int count = 0;
+        for (int i = 0; i < data.length && data[i] != '='; i++) {
+            int c = data[i];
+            if (c < 0 || DECODE_TABLE[c] < 0) {
+                continue;
+            }
+            bits = (bits << 6) | DECODE_TABLE[c];
+            if (++count == 4) {
+                out[outPos++] = (byte) (bits >> 16);
+                out[outPos++] = (byte) (bits >> 8);
+                out[outPos++] = (byte) bits;
+                bits = 0;
+                count = 0;
+            }
+        }
+        // Two leftover characters hold one more byte, three hold two.
+        if (count == 2) {
+            out[outPos++] = (byte) (bits >> 4);
+        } else if (count == 3) {
+            out[outPos++] = (byte) (bits >> 10);
+            out[outPos++] = (byte) (bits >> 2);
+        }
+        byte[] result = new byte[outPos];
+        System.arraycopy(out, 0, result, 0, outPos);
+        return result;
+    }
 }

@@ -417,7 +417,7 @@ public final class DownloadTask
     HttpTransaction request;
     (request = new HttpTransaction(this)).url = url;
     request.attempts = -2;
-    this.manager.transport.send(request, (TaskSlot)null);
+    this.manager.document.beginLoad(request, (TaskSlot)null);
   }
   
   /**
@@ -438,6 +438,6 @@ public final class DownloadTask
     HttpTransaction request;
     (request = new HttpTransaction(this)).url = url;
     request.attempts = -2;
-    this.manager.transport.send(request, (TaskSlot)null);
+    this.manager.document.beginLoad(request, (TaskSlot)null);
   }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class EventObject implements ScriptObject {
 
-	private Window window;
+	private PageDocument window;
 	private int srcElementId;
 	private int handlerElementId;
 	private int keyCode;
@@ -16,7 +16,7 @@ public final class EventObject implements ScriptObject {
 	public EventObject() {
 	}
 
-	public EventObject(Window win, int srcElemId, int handElemId, int eventId,
+	public EventObject(PageDocument win, int srcElemId, int handElemId, int eventId,
 			int keyId, int intData1, String string) {
 		window = win;
 		srcElementId = srcElemId;
@@ -27,7 +27,7 @@ public final class EventObject implements ScriptObject {
 		stringData = null;
 	}
 
-	public final Variant invokeMethod(String s, Variant avariant[], int i, int j,
+	public final TypedValue invokeMethod(String s, TypedValue avariant[], int i, int j,
 			ExecutionState xs) {
 		return null;
 	}
@@ -36,9 +36,9 @@ public final class EventObject implements ScriptObject {
 	 * value is ignored and nothing is written back. "target" is an alias of "srcElement" and
 	 * "which" of "keyCode", and unknown names yield the event itself.
 	 */
-	public final Variant getOrSetMember(String member, int value, Variant variant) {
+	public final TypedValue getOrSetMember(String member, int value, TypedValue variant) {
 		if ("type".equals(member)) {
-			String eventName = Window.eventName(eventType);
+			String eventName = PageDocument.eventName(eventType);
 			variant.setString(eventName);
 			return variant;
 		} else if ("srcElement".equals(member) || "target".equals(member)) {

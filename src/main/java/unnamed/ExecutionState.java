@@ -8,27 +8,27 @@ import java.util.Hashtable;
  */
 public final class ExecutionState {
 
-	public ScriptProgram root;
+	public ScriptVm root;
 	public int argIndex;
-	public Variant[] arguments;
+	public TypedValue[] arguments;
 	public int argCount;
-	public Variant returnValue;
+	public TypedValue returnValue;
 	public int maxDepth;
-	public Variant thisValue;
+	public TypedValue thisValue;
 	public int flags;
 	public int line;
 	public ScriptString stringTable;
 	private Hashtable[] scopes;
 	private int n;
-	private final ScriptProgram owner;
+	private final ScriptVm owner;
 
-	ExecutionState(ScriptProgram owner, ScriptProgram program) {
+	ExecutionState(ScriptVm owner, ScriptVm program) {
 		this.owner = owner;
 		root = null;
 		argIndex = 0;
-		arguments = new Variant[512];
+		arguments = new TypedValue[512];
 		argCount = 0;
-		returnValue = new Variant((ScriptObject) null);
+		returnValue = new TypedValue((ScriptObject) null);
 		maxDepth = -1;
 		thisValue = null;
 		flags = 0;
@@ -44,9 +44,9 @@ public final class ExecutionState {
 	 * Replaces any earlier local of the same name with a new 0, and needs at least one pushed
 	 * scope.
 	 */
-	public final Variant declareLocal(String name) {
+	public final TypedValue declareLocal(String name) {
 		Hashtable currentScope = scopes[n - 1];
-		Variant v = new Variant(0);
+		TypedValue v = new TypedValue(0);
 		currentScope.put(name, v);
 		return v;
 	}
@@ -71,11 +71,11 @@ public final class ExecutionState {
 	 * Searches only the innermost scope, then the owner's global scope, so outer local scopes are
 	 * not seen.
 	 */
-	final Variant lookup(String name) {
+	final TypedValue lookup(String name) {
 		Hashtable currentScope = scopes[n - 1];
-		Variant value = (Variant) currentScope.get(name);
+		TypedValue value = (TypedValue) currentScope.get(name);
 		if (null == value)
-			value = (Variant) owner.scope.get(name);
+			value = (TypedValue) owner.scope.get(name);
 		return value;
 	}
 

@@ -356,7 +356,7 @@ public final class HttpTransaction {
 			// A non-numeric id throws NumberFormatException, which execute records as -3.
 			String sIdStr = (String) qp.get("id");
 
-			String[][] schema = XmlParser.parseSchema(new String(
+			String[][] schema = XmlParser.parseRules(new String(
 					UrlStreams.readChars(xtr, "UTF-8")));
 			XmlDocument db = new XmlDocument(location);
 			db.load();
@@ -369,7 +369,7 @@ public final class HttpTransaction {
 			if (sIdStr != null) {
 				flag = Integer.parseInt(sIdStr);
 			}
-			String sResponse = XmlParser.buildDocument(db.data, flag, schema);
+			String sResponse = XmlParser.extract(db.data, flag, schema);
 			notifyState(16);
 			responseData.put("doc.js.dispatchers", dispatchers);
 			deliverData(sResponse.getBytes("UTF-8"));

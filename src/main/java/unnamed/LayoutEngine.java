@@ -713,7 +713,7 @@ public final class LayoutEngine {
       }
 
       // Lookup tag name.
-      String name = BinaryCodec.getLengthPrefixedString(doc, i + 17);
+      String name = BinaryCodec.readLengthPrefixedString(doc, i + 17);
 
       // Reset here so skipped tags report 2 and processTag sets its own status.
       nr.parentIndex = -1;
@@ -854,7 +854,7 @@ public final class LayoutEngine {
     int growBy = 1024 > doc.length / 4 ? 1024 : doc.length / 4;
     // If the sheet cannot be enlarged, the element is left unwritten and processTag returns.
     if (record + recordSize >= nodes.length) {
-      if ((nodes = BinaryCodec.grow(nodes, record, recordSize, growBy)) == null) {
+      if ((nodes = BinaryCodec.resizeBytes(nodes, record, recordSize, growBy)) == null) {
         return;
       }
       page.nodes = nodes;
@@ -1006,7 +1006,7 @@ public final class LayoutEngine {
       // new box follows that container's last line.
       if ((prev = BinaryTreeUtil.findPreviousSibling(nodes, record, 8)) > 0
           && (BinaryCodec.readIntBigEndian(nodes, prev + 16) & 0x4000) == 0x4000
-          && (last = BinaryTreeUtil.getLastChild(nodes, prev, 4)) > 0) {
+          && (last = BinaryTreeUtil.getParentOffset(nodes, prev, 4)) > 0) {
         prev = last;
       }
       int prevX = 0;
@@ -1158,7 +1158,7 @@ public final class LayoutEngine {
         boolean sized = false;
         if ("txt".equals(name)) {
           // Break the text into line records.
-          int text = ByteXmlDocument.getChildOffset(doc, elementOffset, "", false);
+          int text = ByteXmlDocument.findChild(doc, elementOffset, "", false);
           int textLength = BinaryCodec.readCharCount(doc, text);
           int index = 0;
           int cursor = x;
@@ -1167,7 +1167,7 @@ public final class LayoutEngine {
           // space for the word break below.
           for (; index < textLength; index++) {
             char c;
-            if ((c = BinaryCodec.readChar(doc, text, index)) == ' ') {
+            if ((c = BinaryCodec.readCharAt(doc, text, index)) == ' ') {
               space = index;
             }
             int charWidth = font.charWidth(c);
@@ -1183,7 +1183,7 @@ public final class LayoutEngine {
           // 'z' count, and the cut part must be 2 to 7 characters long. For example, with the last
           // space at 10 and the cut at 15, the tail is 5 and the line ends after index 10.
           // Characters above 'z' and longer words may break anywhere.
-          if (index < textLength && (ch = BinaryCodec.readChar(doc, text, index)) != ' ' && ch <= 'z' && space >= 0
+          if (index < textLength && (ch = BinaryCodec.readCharAt(doc, text, index)) != ' ' && ch <= 'z' && space >= 0
               && (tail = index - space) > 1 && tail < 8) {
             index = space + 1;
           }
@@ -1279,7 +1279,7 @@ public final class LayoutEngine {
                 // Every further line is appended as its own 50-byte record. It points at the same
                 // element and the same parent, and the parent's child count grows with it.
                 if ((line += recordSize) + recordSize >= nodes.length) {
-                  if ((nodes = BinaryCodec.grow(nodes, line, recordSize, growBy)) == null) {
+                  if ((nodes = BinaryCodec.resizeBytes(nodes, line, recordSize, growBy)) == null) {
                     return;
                   }
                   page.nodes = nodes;
@@ -1299,7 +1299,7 @@ public final class LayoutEngine {
                 space = -1;
                 for (; index < textLength; index++) {
                   char c;
-                  if ((c = BinaryCodec.readChar(doc, text, index)) == ' ') {
+                  if ((c = BinaryCodec.readCharAt(doc, text, index)) == ' ') {
                     space = index;
                   }
                   int charWidth = font.charWidth(c);
@@ -1310,7 +1310,7 @@ public final class LayoutEngine {
                 }
                 char next;
                 int nextTail;
-                if (index < textLength && (next = BinaryCodec.readChar(doc, text, index)) != ' ' && next <= 'z'
+                if (index < textLength && (next = BinaryCodec.readCharAt(doc, text, index)) != ' ' && next <= 'z'
                     && space >= 0 && (nextTail = index - space) > 1 && nextTail < 8) {
                   index = space + 1;
                 }
@@ -1327,7 +1327,7 @@ public final class LayoutEngine {
                 // These lines wrap at lineStart and take the full line width, with no boxes beside
                 // them.
                 if ((line += recordSize) + recordSize >= nodes.length) {
-                  if ((nodes = BinaryCodec.grow(nodes, line, recordSize, growBy)) == null) {
+                  if ((nodes = BinaryCodec.resizeBytes(nodes, line, recordSize, growBy)) == null) {
                     return;
                   }
                   page.nodes = nodes;
@@ -1345,7 +1345,7 @@ public final class LayoutEngine {
                 BinaryCodec.putInt(nodes, line + 38, start);
                 for (; index < textLength; index++) {
                   char c;
-                  if ((c = BinaryCodec.readChar(doc, text, index)) == ' ') {
+                  if ((c = BinaryCodec.readCharAt(doc, text, index)) == ' ') {
                     space = index;
                   }
                   int charWidth = font.charWidth(c);
@@ -1356,7 +1356,7 @@ public final class LayoutEngine {
                 }
                 char next;
                 int nextTail;
-                if (index < textLength && (next = BinaryCodec.readChar(doc, text, index)) != ' ' && next <= 'z'
+                if (index < textLength && (next = BinaryCodec.readCharAt(doc, text, index)) != ' ' && next <= 'z'
                     && space >= 0 && (nextTail = index - space) > 1 && nextTail < 8) {
                   index = space + 1;
                 }
@@ -1677,7 +1677,7 @@ public final class LayoutEngine {
           // A link with href gets 0x2000. An "a" without href keeps the parent's text color, even
           // over a flag color.
           boolean plain = false;
-          if ("a".equals(name) && ByteXmlDocument.getChildOffset(doc, elementOffset, "href", false) < 0) {
+          if ("a".equals(name) && ByteXmlDocument.findChild(doc, elementOffset, "href", false) < 0) {
             plain = true;
           }
           if (!plain) {

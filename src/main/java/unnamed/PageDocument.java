@@ -131,13 +131,13 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			int percent = (yOffset*100)/timer;
 			int progress = (percent << 16) | 9;
 			callback.dirty = false;
-			callback.setProgress(this,progress);			
+			callback.update(this,progress);			
 		}
 		else if("card".equals( nodeName ) ) {
 			this.url = u2;
 			collectForms( true );
 			callback.dirty = false;
-			callback.setProgress(this,9);
+			callback.update(this,9);
 		}		
 		if( history == null ) {
 			history = new String[8];
@@ -302,10 +302,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			NodeRecord r = eventPump;
 			synchronized( eventQueue ) {
 				r.length = -1;
-				r.scriptOffset = -1;
+				r.offset = -1;
 				if( eventHead != eventTail ) {
 					int ofs = eventHead*5;
-					r.scriptOffset = eventQueue[ofs] & 255;
+					r.offset = eventQueue[ofs] & 255;
 					r.length = BinaryCodec.readInt(eventQueue,ofs+1);
 					if( eventHead + 1 > (32-1)) {
 						eventHead = 0;
@@ -316,7 +316,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			}
 			synchronized( lock ) {
 				try {
-					LayoutEngine.handleEvent( eventPump );
+					LayoutEngine.layoutElements( eventPump );
 				} catch( Throwable t ) {
 					t.printStackTrace();
 				}
@@ -714,13 +714,13 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					}
 				}
 				if( note != null ) {
-					callback.loadUrl(note,this.url,loadId,0,null);
+					callback.loadDocument(note,this.url,loadId,0,null);
 				}				
 				break;
 			}
 			case 1002:
 			{
-				if( callback.screenWidth > 0 && d.length < 16384 )
+				if( callback.width > 0 && d.length < 16384 )
 				{
 					int[] referrers = collectLinkNodes(d,1);
 					boolean changed = false;
@@ -828,7 +828,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				int i = 0;
 				while( i < v.size() ) {
 					ExecutionState state;
-					if((state = (ExecutionState) v.elementAt(i)).wakeTime <= utime) {
+					if((state = (ExecutionState) v.elementAt(i)).flags <= utime) {
 						try {
 							this.script.resume(state, 200);
 							switch( state.line ) {
@@ -889,55 +889,55 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		return -1;
 	}	
 	
-	public final TypedValue getProperty(String name, int mode, TypedValue value) {
+	public final TypedValue getOrSetMember(String name, int mode, TypedValue value) {
 		switch( mode ) {
 			case 0:
 				if( "focusedFrameNode".equals(name) ) {
 					if( focusedNode <= 0 ) {
-						value.set(-1);
+						value.setInt(-1);
 						return value;
 					}
-					value.set(LayoutEngine.findElementByOffset(nodes,0,focusedNode));
+					value.setInt(LayoutEngine.findElementByOffset(nodes,0,focusedNode));
 					return value;
 				}
 				if( "focusedDomNode".equals(name) ) {
-					value.set(focusedNode);
+					value.setInt(focusedNode);
 					return value;
 				}
 				if( "document".equals(name) ) {
-					value.set(dom);
+					value.setToken(dom);
 					return value;
 				}
 				if( "url".equals(name) ) {
-					value.set(this.url);
+					value.setString(this.url);
 					return value;
 				}
 				if( "title".equals(name) ) {
-					value.set(getTitle());
+					value.setString(getTitle());
 					return value;
 				}
 				if( "contentType".equals(name) ) {
 					if( contentType != null && contentType.trim().length() != 0 ) {
-						value.set(contentType);
+						value.setString(contentType);
 						return value;
 					}
-					value.set("Неизвестный формат файла");
+					value.setString("Неизвестный формат файла");
 					return value;
 				}
 				if( "event".equals(name) ) {
-					value.set((EventObject) getAttribute("js.event"));
+					value.setToken((EventObject) getAttribute("js.event"));
 					return value;
 				}
 				if( "baiduScreenSize".equals(name) ) {
-					value.set(Integer.toString(callback.getScreenSize()));
+					value.setString(Integer.toString(callback.getScreenSize()));
 					return value;
 				}
-				value.set(this);
+				value.setToken(this);
 				return value;
 			case 1:
 				if( "document".equals(name) ) {
 					ByteXmlDocument doc;
-					if((doc = (ByteXmlDocument) value.objectValue) == null ) {
+					if((doc = (ByteXmlDocument) value.tokenValue) == null ) {
 						return value;
 					}
 					dom = doc;
@@ -955,7 +955,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		return null;
 	}
 	
-	public final TypedValue callMethod(String name, TypedValue[] args, int offset, int count, ExecutionState state) {
+	public final TypedValue invokeMethod(String name, TypedValue[] args, int offset, int count, ExecutionState state) {
 		if( "new".equals(name) ) {
 			return new TypedValue(new PageDocument(callback));
 		}
@@ -982,7 +982,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			return new TypedValue(text);
 		}
 		if( name.equals("getVariableNames") ) {
-			ScriptVm vm = state.vm;
+			ScriptVm vm = state.root;
 			ScriptArray array = new ScriptArray(vm);
 			Vector names = new Vector();
 			Enumeration keys = attributes.keys();
@@ -996,7 +996,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			for( int i=0; i < values.length; i++ ) {
 				values[i] = new TypedValue((String) names.elementAt(i));
 			}
-			array.setElements(values);
+			array.setItems(values);
 			return new TypedValue(array);
 		}
 		if( name.equals("getAbsoluteUrl") ) {
@@ -1073,7 +1073,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				return null;
 			}
 			String trimmed = text.trim();
-			LayoutEngine.searchText(dom.data, nodes, 0, trimmed);
+			LayoutEngine.applyTextMarker(dom.data, nodes, 0, trimmed);
 		}
 		if( name.equals("setSelectOnValue") ) {
 			String selectName = args[offset].stringValue;
@@ -1636,7 +1636,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							this.baseUrl!=null?this.baseUrl:this.url);									
 						tx.attributes.put("doc.external.style", this );
 						tx.attributes.put("doc.external.style.domoffset", new Integer(link));									
-						callback.beginLoad(tx, (LoadObserver) null);										
+						callback.beginLoad(tx, (TaskSlot) null);										
 					}
 				}
 			}
@@ -1697,13 +1697,13 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					columns2[i] = BinaryCodec.readInt(array,(i<<2));
 				}
 				ByteLookup[] lookup;
-				if( callback.extraCaches == null) {
+				if( callback.lookups == null) {
 					lookup = new ByteLookup[] { callback.imageCache };					
 				} else {
-					int len = callback.extraCaches.length;
+					int len = callback.lookups.length;
 					lookup = new ByteLookup[ len + 1 ];
 					lookup[0] = callback.imageCache;					
-					System.arraycopy(callback.extraCaches,0,lookup,1,len);
+					System.arraycopy(callback.lookups,0,lookup,1,len);
 				}				
 				HttpTransaction tx = new HttpTransaction( this, lookup );				
 				tx.url = u;
@@ -1720,7 +1720,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							break;
 						}
 					}
-					ConfigStore settings = callback.settings;
+					XmlDocument settings = callback.settings;
 					Hashtable t = ByteXmlDocument.readAttributes(settings.data,0,"//network/proxyimage");
 					String enabled = (String) t.get("enabled");						
 					if( !validUrl && enabled != null && "true".equals(enabled) ) {
@@ -1757,7 +1757,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					t.get("src");
 					String srcSize = (String) t.get("size");
 					String srcQuality = (String) t.get("quality");
-					ConfigStore baiduSettings = callback.getBaiduSettings();
+					XmlDocument baiduSettings = callback.getBaiduSettings();
 					String baiduSize = ByteXmlDocument.xpathSelectText(
 						baiduSettings.data,0,"//baidu_setting","size");
 					String baiduQuality = ByteXmlDocument.xpathSelectText(
@@ -1789,7 +1789,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				tx.attributes.put("doc.external.image.url", u);
 				tx.attributes.put("doc.external.image", this);
 				tx.attributes.put("doc.external.image.referrednodes", columns2);
-				callback.beginLoad(tx, (LoadObserver) null);												
+				callback.beginLoad(tx, (TaskSlot) null);												
 			}
 			callback.update(this,3);
 		}

@@ -13,8 +13,8 @@ public final class RecordFile {
 
 	private String name;
 	private RecordStore recordStore;
-	private RecordInputStream reader;
-	private RecordOutputStream writer;
+	private SourceInputStream reader;
+	private EncoderOutputStream writer;
 	private int totalSize;
 	private int position;
 	private byte[] buffer;
@@ -122,16 +122,16 @@ public final class RecordFile {
 		return test;
 	}
 
-	public final RecordInputStream getInputStream() {
+	public final SourceInputStream getInputStream() {
 		if (this.reader == null) {
-			this.reader = new RecordInputStream(this);
+			this.reader = new SourceInputStream(this);
 		}
 		return this.reader;
 	}
 
-	public final RecordOutputStream getOutputStream() {
+	public final EncoderOutputStream getOutputStream() {
 		if (this.writer == null) {
-			this.writer = new RecordOutputStream(this);
+			this.writer = new EncoderOutputStream(this);
 		}
 		return this.writer;
 	}

@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Image;
  */
 final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 
-	private final Host host;
+	private final UiBuilder host;
 	private Graphics graphics;
 	private Hashtable imageCache = new Hashtable();
 	private int repeatKey = 0;
 
-	public ScriptCanvas(Host host1) {
+	public ScriptCanvas(UiBuilder host1) {
 		host = host1;
 	}
 
@@ -28,7 +28,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			// it is null before the first paint. Script errors are dropped so that one bad frame
 			// does not stop painting.
 			graphics = g1;
-			host.engine.invoke("paint", (Variant[]) null);
+			host.engine.invoke("paint", (TypedValue[]) null);
 		} catch (Throwable localThrowable) {
 			;
 		}
@@ -45,10 +45,10 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 		try {
 			String keyName = ScriptString.keyName(keyCode);
 			String actionName = gameActionName(keyCode);
-			host.engine.invoke("key_event", new Variant[] { new Variant(keyName),
-					new Variant(actionName) });
+			host.engine.invoke("key_event", new TypedValue[] { new TypedValue(keyName),
+					new TypedValue(actionName) });
 		} catch (Throwable localThrowable) {
-			Host.returnToMain();
+			UiBuilder.returnToMain();
 		}
 		return;
 	}
@@ -60,10 +60,10 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 
 	protected final void pointerPressed(int x, int y) {
 		try {
-			host.engine.invoke("pointer_event", new Variant[] { new Variant(
+			host.engine.invoke("pointer_event", new TypedValue[] { new TypedValue(
 					"POINTER_PRESS") });
 		} catch (Throwable localThrowable) {
-			Host.returnToMain();
+			UiBuilder.returnToMain();
 		}
 		return;
 	}
@@ -82,7 +82,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 		String s1 = gameActionName(repeatKey);
 		// The arguments are built once from the key that started the repeat and are resent every
 		// 100 ms. Script errors are ignored so the repeating goes on.
-		Variant avariant[] = { new Variant(s), new Variant(s1) };
+		TypedValue avariant[] = { new TypedValue(s), new TypedValue(s1) };
 		while (repeatKey != 0) {
 			try {
 				host.engine.invoke("key_event", avariant);
@@ -128,7 +128,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 	 * Arguments start at avariant[from], and i is not read. Methods without a result and unknown
 	 * names return null.
 	 */
-	public final Variant invokeMethod(String method, Variant avariant[], int from, int i,
+	public final TypedValue invokeMethod(String method, TypedValue avariant[], int from, int i,
 			ExecutionState xs) {
 		if ("setColor".equals(method)) {
 			graphics.setColor(avariant[from].intValue);
@@ -172,7 +172,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			// and are decoded on first use; with no bytes nothing is drawn.
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.loadBytes(src);
+				byte[] imageData = host.imageCache.get(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -199,7 +199,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			String src = avariant[from].stringValue;
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.loadBytes(src);
+				byte[] imageData = host.imageCache.get(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -248,7 +248,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			String src = avariant[from].stringValue;
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.loadBytes(src);
+				byte[] imageData = host.imageCache.get(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -261,12 +261,12 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			// Falls through to return null when the image can't be loaded; getImageHeight does the
 			// same.
 			if (null != image)
-				return new Variant(image.getWidth());
+				return new TypedValue(image.getWidth());
 		} else if ("getImageHeight".equals(method)) {
 			String src = avariant[from].stringValue;
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.loadBytes(src);
+				byte[] imageData = host.imageCache.get(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -277,15 +277,15 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 				}
 			}
 			if (null != image)
-				return new Variant(image.getHeight());
+				return new TypedValue(image.getHeight());
 		} else if ("getStringWidth".equals(method)) {
 			Font font = graphics.getFont();
 			int j = font.stringWidth(avariant[from].stringValue);
-			return new Variant(j);
+			return new TypedValue(j);
 		} else if ("getFontHeight".equals(method)) {
 			Font font = graphics.getFont();
 			int j = font.getHeight();
-			return new Variant(j);
+			return new TypedValue(j);
 		} else if ("setFont".equals(method)) {
 			String face = avariant[from].stringValue;
 			String style = avariant[from + 1].stringValue;
@@ -304,7 +304,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 	 * Only width and height are read, and value is ignored. Any other name yields the canvas
 	 * itself.
 	 */
-	public final Variant getOrSetMember(String s, int value, Variant variant) {
+	public final TypedValue getOrSetMember(String s, int value, TypedValue variant) {
 		if ("width".equals(s)) {
 			variant.setInt(super.getWidth());
 			return variant;

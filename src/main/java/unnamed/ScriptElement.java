@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public abstract class ScriptElement implements ScriptObject {
 
 	// Fields
-	public Window window;
-	public Document document;
+	public PageDocument window;
+	public ActinScreen document;
 	public int version;
 	public int flags;
 
@@ -27,11 +27,11 @@ public abstract class ScriptElement implements ScriptObject {
 
 	public abstract void reset();
 
-	public abstract boolean attach(Window window, int i);
+	public abstract boolean attach(PageDocument window, int i);
 
-	public abstract void detach(Window window, int i);
+	public abstract void detach(PageDocument window, int i);
 
-	public abstract void setEventListener(String evtName, ScriptEventListener evtListener);
+	public abstract void setEventListener(String evtName, HttpTransaction evtListener);
 
 	public abstract String expand(String s, Hashtable table);
 
@@ -41,9 +41,9 @@ public abstract class ScriptElement implements ScriptObject {
 
 	public abstract void setImage(Image image);
 
-	public abstract Variant invokeMethod(String s, Variant avariant[], int i, int j,
+	public abstract TypedValue invokeMethod(String s, TypedValue avariant[], int i, int j,
 			ExecutionState xs);
 
-	public abstract Variant getOrSetMember(String s, int i, Variant variant);
+	public abstract TypedValue getOrSetMember(String s, int i, TypedValue variant);
 
 }

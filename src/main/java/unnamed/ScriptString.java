@@ -19,94 +19,94 @@ public final class ScriptString implements ScriptObject {
 		value = s;
 	}
 
-	public final Variant invokeMethod(String method, Variant avariant[], int from,
+	public final TypedValue invokeMethod(String method, TypedValue avariant[], int from,
 			int i, ExecutionState xs) throws UnsupportedEncodingException {
 		if (method.equals("new")) {
 			// Also sets this object's value before returning a new wrapper.
 			value = avariant[from].stringValue;
-			return new Variant(new ScriptString(value));
+			return new TypedValue(new ScriptString(value));
 		} else if (method.equals("charAt")) {
 			int j = avariant[from].intValue;
-			return new Variant(value.charAt(j) + "");
+			return new TypedValue(value.charAt(j) + "");
 		} else if (method.equals("hashCode")) {
-			return new Variant(value.hashCode());
+			return new TypedValue(value.hashCode());
 		} else if (method.equals("compareTo")) {
 			String s1 = avariant[from].stringValue;
-			return new Variant(value.compareTo(s1));
+			return new TypedValue(value.compareTo(s1));
 		} else if (method.equals("concat")) {
 			String s2 = avariant[from].stringValue;
-			return new Variant(value.concat(s2));
+			return new TypedValue(value.concat(s2));
 		} else if (method.equals("endsWith")) {
 			String s3 = avariant[from].stringValue;
 			boolean flag = value.endsWith(s3);
 			// Booleans are returned as 1 or 0 here and in equals and startsWith.
 			if (flag)
-				return new Variant(1);
+				return new TypedValue(1);
 			else
-				return new Variant(0);
+				return new TypedValue(0);
 		} else if (method.equals("equals")) {
 			String s4 = avariant[from].stringValue;
 			boolean flag1 = value.equals(s4);
 			if (flag1)
-				return new Variant(1);
+				return new TypedValue(1);
 			else
-				return new Variant(0);
+				return new TypedValue(0);
 		} else if (method.equals("indexOf")) {
 			// The overload is chosen by the argument count, and any other count falls through to
 			// null. lastIndexOf and substring work the same way.
 			if (i == 1) {
 				String s5 = avariant[from].stringValue;
-				return new Variant(value.indexOf(s5));
+				return new TypedValue(value.indexOf(s5));
 			}
 			if (i == 2) {
 				String s6 = avariant[from].stringValue;
 				int l = avariant[from + 1].intValue;
-				return new Variant(value.indexOf(s6, l));
+				return new TypedValue(value.indexOf(s6, l));
 			}
 		} else if (method.equals("lastIndexOf")) {
 			if (i == 1) {
 				// Only the first character of the argument is searched, and an empty argument
 				// throws.
 				char c = avariant[from].stringValue.charAt(0);
-				return new Variant(value.lastIndexOf(c));
+				return new TypedValue(value.lastIndexOf(c));
 			}
 			if (i == 2) {
 				char c1 = avariant[from].stringValue.charAt(0);
 				int i1 = avariant[from + 1].intValue;
-				return new Variant(value.lastIndexOf(c1, i1));
+				return new TypedValue(value.lastIndexOf(c1, i1));
 			}
 		} else if (method.equals("length")) {
-			return new Variant(value.length());
+			return new TypedValue(value.length());
 		} else if (method.equals("startsWith")) {
 			String s7 = avariant[from].stringValue;
 			boolean flag2 = value.startsWith(s7);
 			if (flag2)
-				return new Variant(1);
+				return new TypedValue(1);
 			else
-				return new Variant(0);
+				return new TypedValue(0);
 		} else if (method.equals("substring")) {
 			if (i == 1) {
 				int j1 = avariant[from].intValue;
-				return new Variant(value.substring(j1));
+				return new TypedValue(value.substring(j1));
 			}
 			if (i == 2) {
 				int k1 = avariant[from].intValue;
 				int l1 = avariant[from + 1].intValue;
-				return new Variant(value.substring(k1, l1));
+				return new TypedValue(value.substring(k1, l1));
 			}
 		} else if (method.equals("toLowerCase")) {
-			return new Variant(value.toLowerCase());
+			return new TypedValue(value.toLowerCase());
 		} else if (method.equals("toUpperCase")) {
-			return new Variant(value.toUpperCase());
+			return new TypedValue(value.toUpperCase());
 		} else if (method.equals("trim")) {
-			return new Variant(value.trim());
+			return new TypedValue(value.trim());
 		} else if (method.equals("parseInt")) {
 			String s8 = avariant[from].stringValue;
 			// A non-numeric string throws NumberFormatException to the caller.
 			int i2 = Integer.parseInt(s8);
-			return new Variant(i2);
+			return new TypedValue(i2);
 		} else if (method.equals("toString")) {
-			return new Variant(value);
+			return new TypedValue(value);
 		} else if (method.equals("fromCharCode")) {
 			int charCode = avariant[from].intValue;
 			String result = "";
@@ -165,21 +165,21 @@ public final class ScriptString implements ScriptObject {
 				result = "";
 				break;
 			}
-			return new Variant(result);
+			return new TypedValue(result);
 		} else if (method.equals("xmlUnescape")) {
 			String unescapedValue = XmlParser.unescape(value, null);
-			return new Variant(unescapedValue);
+			return new TypedValue(unescapedValue);
 		} else if (method.equals("xmlEscape")) {
 			String escapedValue = XmlParser.escape(value);
-			return new Variant(escapedValue);
+			return new TypedValue(escapedValue);
 		} else if (method.equals("buildAbsoluteUrl")) {
 			String baseUrl = avariant[from].stringValue;
 			String resolvedUrl = UrlUtils.resolveUrl(value, baseUrl);
-			return new Variant(resolvedUrl);
+			return new TypedValue(resolvedUrl);
 		} else if (method.equals("base64decode")) {
 			// The string is encoded as UTF-8 before decoding, and the result is built with the
 			// platform default charset.
-			return new Variant(new String(Base64Util.decode(value.getBytes("UTF-8"))));
+			return new TypedValue(new String(Base64Util.decode(value.getBytes("UTF-8"))));
 		} else if (method.equals("isDigit")) {
 			String testString = null;
 			if (i == 1)
@@ -189,15 +189,15 @@ public final class ScriptString implements ScriptObject {
 			// An empty string counts as not a digit string, and only ASCII '0'-'9' count as
 			// digits.
 			if (testString.length() < 1)
-				return new Variant(0);
+				return new TypedValue(0);
 			int k2 = 0;
 			for (int i3 = testString.length(); k2 < i3; k2++) {
 				char c2 = testString.charAt(k2);
 				if (c2 < '0' || c2 > '9')
-					return new Variant(0);
+					return new TypedValue(0);
 			}
 
-			return new Variant(1);
+			return new TypedValue(1);
 		}
 		return null;
 	}
@@ -205,7 +205,7 @@ public final class ScriptString implements ScriptObject {
 	/**
 	 * Strings have no members, so any name yields the string object itself.
 	 */
-	public final Variant getOrSetMember(String s, int i, Variant variant) {
+	public final TypedValue getOrSetMember(String s, int i, TypedValue variant) {
 		variant.setToken(this);
 		return variant;
 	}

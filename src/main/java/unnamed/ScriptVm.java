@@ -17,19 +17,19 @@ public final class ScriptVm implements ScriptObject {
 	 * into its own scope.
 	 */
 	public static final Hashtable globals = new Hashtable();
-	public static final JsValue trueValue;
-	public static final JsValue falseValue;
+	public static final TypedValue trueValue;
+	public static final TypedValue falseValue;
 
 	private byte[] code = null;
-	private static final JsValue nanValue;
+	private static final TypedValue nanValue;
 
 	public Hashtable scope = new Hashtable();
 	private String[] strings = new String[64];
 	private int capacity = 64;
 	private int stringCount = 0;
 	static {
-		trueValue = new JsValue(1);
-		falseValue = new JsValue(0);
+		trueValue = new TypedValue(1);
+		falseValue = new TypedValue(0);
 		ScriptVm funtcTion = new ScriptVm();
 		register("Out", funtcTion);
 		register("Thread", funtcTion);
@@ -37,12 +37,12 @@ public final class ScriptVm implements ScriptObject {
 		register("Hashtable", new ScriptHashtable());
 		"@@@_append_array_item".hashCode();
 		"length".hashCode();
-		nanValue = new JsValue("NaN");
+		nanValue = new TypedValue("NaN");
 	}
 
 	// 注册全局对象
 	public final static void register(final String name, final ScriptObject object) {
-		globals.put(name, new JsValue(object));
+		globals.put(name, new TypedValue(object));
 	}
 
 	public ScriptVm() {
@@ -55,18 +55,18 @@ public final class ScriptVm implements ScriptObject {
 	 * resolves to the Out object itself, and the call then dispatches on "println" in
 	 * invokeMethod.
 	 */
-	public final JsValue getOrSetMember(final String name, final int value, final JsValue obj) {
+	public final TypedValue getOrSetMember(final String name, final int value, final TypedValue obj) {
 		obj.setToken(this);
 		return obj;
 	}
 
 	// 回调函数
-	public final JsValue invokeMethod(final String sName, final JsValue[] args, final int argc, final int argc2,
+	public final TypedValue invokeMethod(final String sName, final TypedValue[] args, final int argc, final int argc2,
 			final ExecutionState ctx) {
 		// argc is the start index into args and argc2 the count, so args[argc] up to args[argc +
 		// argc2 - 1] are used. rt stays null for every method, and the call opcode then pushes
 		// NaN.
-		JsValue rt = null;
+		TypedValue rt = null;
 		String output = "";
 		if (sName.equals("println")) {
 			output = "";
@@ -812,7 +812,7 @@ public final class ScriptVm implements ScriptObject {
 			while (-1 != comb) {
 				// Each declared name is put in scope at compile time with value 0. An initializer
 				// is stored with deref, and the value it leaves behind is popped.
-				scope.put(tree.text(comb), new JsValue(0));
+				scope.put(tree.text(comb), new TypedValue(0));
 				short value = tree.child(comb, (short) 1);
 				if (-1 != value) {
 					po += emitNode(value, tree, code, po);
@@ -1011,12 +1011,12 @@ public final class ScriptVm implements ScriptObject {
 	 * resume can go on. With maxDepth 200, at most 200 instructions run. Returns the value of the
 	 * last return.
 	 */
-	private JsValue run(final int pc, final ExecutionState ctx)
+	private TypedValue run(final int pc, final ExecutionState ctx)
 	throws UnsupportedEncodingException, ScriptException
 	{
 		int idx = -1;
 		ctx.argIndex = pc;
-		JsValue rt = null;
+		TypedValue rt = null;
 		ctx.line = 1;
 		while (1 == ctx.line && ctx.maxDepth-- > 0) {
 			// 主循环 loop of opcode
@@ -1025,8 +1025,8 @@ public final class ScriptVm implements ScriptObject {
 				// the byte after 14 is 1. The saved ip is used as is, because continue skips the
 				// len step.
 				ctx.popScope();
-				JsValue retCount = null;
-				JsValue retIp = null;
+				TypedValue retCount = null;
+				TypedValue retIp = null;
 				rt = null;
 				if (0 == code[ctx.argIndex + 1]) {
 					retIp = ctx.arguments[ctx.argCount - 1];
@@ -1046,15 +1046,15 @@ public final class ScriptVm implements ScriptObject {
 					ctx.arguments[ctx.argCount++].copyFrom(rt);
 				} else {
 					if (null != ctx.arguments[ctx.argCount]) {
-						ctx.arguments[ctx.argCount++] = new JsValue("NaN");
+						ctx.arguments[ctx.argCount++] = new TypedValue("NaN");
 					} else
 						ctx.arguments[ctx.argCount++].setString("NaN");
 				}
 				continue;
 			}
 
-			JsValue a = null;
-			JsValue v = null;
+			TypedValue a = null;
+			TypedValue v = null;
 			int start = ctx.argIndex;
 			ExecutionState cx = ctx;
 			int ip = start;
@@ -1137,12 +1137,12 @@ public final class ScriptVm implements ScriptObject {
 					( ( 255 & vm.code[ip + 2] ) << 16) |
 					( ( 255 & vm.code[ip + 3] ) << 8) |
 					  ( 255 & vm.code[ip + 4] );
-				// Slots above argCount keep their JsValue objects and are overwritten in place. A
+				// Slots above argCount keep their TypedValue objects and are overwritten in place. A
 				// new one is made only the first time a slot is reached.
 				if (null != cx.arguments[cx.argCount])
 					cx.arguments[cx.argCount].setInt(idx);
 				else
-					cx.arguments[cx.argCount] = new JsValue(idx);
+					cx.arguments[cx.argCount] = new TypedValue(idx);
 				++cx.argCount;
 				len = 5;
 				break;
@@ -1155,7 +1155,7 @@ public final class ScriptVm implements ScriptObject {
 				if (null != cx.arguments[cx.argCount])
 					cx.arguments[cx.argCount].setString(msg);
 				else
-					cx.arguments[cx.argCount] = new JsValue(msg);
+					cx.arguments[cx.argCount] = new TypedValue(msg);
 				++cx.argCount;
 				len = 5;
 			}
@@ -1165,7 +1165,7 @@ public final class ScriptVm implements ScriptObject {
 				// 4-byte name index, then any number of -12 member steps, then one -37 per key
 				// popped from the stack.
 				if (null == cx.arguments[cx.argCount])
-					cx.arguments[cx.argCount] = new JsValue(0);
+					cx.arguments[cx.argCount] = new TypedValue(0);
 				a = cx.arguments[cx.argCount];
 				ip = 1 + ip;
 				String msg = "$$";
@@ -1181,7 +1181,7 @@ public final class ScriptVm implements ScriptObject {
 						  ((255 & vm.code[ip++]) << 8) |
 						  (255 & vm.code[ip++]);
 					member = vm.strings[idx];
-					JsValue tmp = cx.lookup(member);
+					TypedValue tmp = cx.lookup(member);
 					if (null == tmp)// 没在scopes中找到
 						throw new ScriptException(vm,
 							member + " is not declared or not a ref");
@@ -1235,7 +1235,7 @@ public final class ScriptVm implements ScriptObject {
 				// declared local on its first store, and if an index or append marker follows, it
 				// is created as an array.
 				if (null == cx.arguments[cx.argCount])
-					cx.arguments[cx.argCount] = new JsValue(0);
+					cx.arguments[cx.argCount] = new TypedValue(0);
 				a = cx.arguments[cx.argCount];
 				ip = 1 + ip;
 				String msg = "$$";
@@ -1250,7 +1250,7 @@ public final class ScriptVm implements ScriptObject {
 						  ((255 & vm.code[ip++]) << 8) |
 						  (255 & vm.code[ip++]);
 					String name = vm.strings[idx];
-					JsValue tmp = cx.lookup(name);
+					TypedValue tmp = cx.lookup(name);
 					opc = vm.code[ip];
 
 					if (null == tmp) {// 该变量还没有申明
@@ -1347,11 +1347,11 @@ public final class ScriptVm implements ScriptObject {
 					System.out.println("obj type " + a.kind);
 					throw new ScriptException(vm, " is not an object");
 				}
-				JsValue method_val = cx.arguments[argv0];
+				TypedValue method_val = cx.arguments[argv0];
 				oldIp = cx.argIndex;
 				oldCount = cx.argCount;
 
-				JsValue result = that.invokeMethod(method_val.stringValue,
+				TypedValue result = that.invokeMethod(method_val.stringValue,
 										 cx.arguments,
 										 argv2,
 										 argc,
@@ -1501,7 +1501,7 @@ public final class ScriptVm implements ScriptObject {
 				break;
 			case 27:// pushr
 				if (null == cx.arguments[cx.argCount])
-					cx.arguments[cx.argCount] = new JsValue(cx.arguments[cx.argCount - 1]);
+					cx.arguments[cx.argCount] = new TypedValue(cx.arguments[cx.argCount - 1]);
 				else
 					cx.arguments[cx.argCount].copyFrom(cx.arguments[cx.argCount - 1]);
 				++cx.argCount;
@@ -1522,15 +1522,15 @@ public final class ScriptVm implements ScriptObject {
 							  | (255 & vm.code[ip + 2]) << 16
 							  | (255 & vm.code[ip + 3]) << 8
 							  | (255 & vm.code[ip + 4]);
-				JsValue exeSw = cx.arguments[cx.argCount - 1];
-				JsValue bottom = cx.arguments[cx.argCount - 2];
+				TypedValue exeSw = cx.arguments[cx.argCount - 1];
+				TypedValue bottom = cx.arguments[cx.argCount - 2];
 				int n = cx.argCount - 2;
 				int m = cx.argCount - tableSize * 2 - 2;
 				cx.argCount = m;
 				boolean hasMatched = false;
 				while (m < n) {
-					JsValue jmp = cx.arguments[m++];
-					JsValue cst = cx.arguments[m++];
+					TypedValue jmp = cx.arguments[m++];
+					TypedValue cst = cx.arguments[m++];
 					if ((false == hasMatched)
 					&& (exeSw.equals(cst))) {
 						len = jmp.intValue;
@@ -1566,7 +1566,7 @@ public final class ScriptVm implements ScriptObject {
 					break;
 				}
 				if (null == cx.arguments[cx.argCount]) {
-					cx.arguments[cx.argCount] = new JsValue(array);
+					cx.arguments[cx.argCount] = new TypedValue(array);
 				} else
 					cx.arguments[cx.argCount].setToken(array);
 				++cx.argCount;
@@ -1575,7 +1575,7 @@ public final class ScriptVm implements ScriptObject {
 			}
 				break;
 			case 38: { // swap
-				JsValue top = cx.arguments[cx.argCount - 1];
+				TypedValue top = cx.arguments[cx.argCount - 1];
 				cx.arguments[cx.argCount - 1] = cx.arguments[cx.argCount - 2];
 				cx.arguments[cx.argCount - 2] = top;
 			}
@@ -1652,7 +1652,7 @@ public final class ScriptVm implements ScriptObject {
 	private void initGlobals() {
 		scope.put("true", ScriptVm.trueValue);
 		scope.put("false", ScriptVm.falseValue);
-		scope.put("Array", new JsValue(new ScriptArray(this)));
+		scope.put("Array", new TypedValue(new ScriptArray(this)));
 		Object name;
 		for (Enumeration keys = ScriptVm.globals.keys(); keys.hasMoreElements();) {
 			name = keys.nextElement();
@@ -1667,7 +1667,7 @@ public final class ScriptVm implements ScriptObject {
 		return context;
 	}
 
-	public final void invokeInto(final String hierMethod, final JsValue[] args, final ExecutionState ctx) {
+	public final void invokeInto(final String hierMethod, final TypedValue[] args, final ExecutionState ctx) {
 		// hierMethod is a dotted path. Each segment after the first is resolved as a member of the
 		// previous value, and the last segment is both resolved and used as the method name. For
 		// "Out.println", ScriptVm.getOrSetMember returns its argument, so owner stays the Out
@@ -1675,10 +1675,10 @@ public final class ScriptVm implements ScriptObject {
 		try {
 			int dot;
 			String method = hierMethod;
-			JsValue owner;
+			TypedValue owner;
 			if (-1 != (dot = hierMethod.indexOf('.'))) {
 				String prop = hierMethod.substring(0, dot);
-				owner = (JsValue) scope.get(prop);
+				owner = (TypedValue) scope.get(prop);
 				while (-1 != dot) {
 					if (null == owner)
 						throw new Exception(hierMethod + " doesn't exit");
@@ -1696,7 +1696,7 @@ public final class ScriptVm implements ScriptObject {
 					owner = owner.tokenValue.getOrSetMember(prop, 0, owner);
 				}
 			} else {
-				owner = (JsValue) scope.get(hierMethod);
+				owner = (TypedValue) scope.get(hierMethod);
 			}
 
 			if (null == owner) {
@@ -1705,11 +1705,11 @@ public final class ScriptVm implements ScriptObject {
 			// Pushes owner and method name in the layout the call opcode uses; args is not read
 			// here.
 			if (null == ctx.arguments[ctx.argCount]) {
-				ctx.arguments[ctx.argCount++] = new JsValue(owner.tokenValue);
+				ctx.arguments[ctx.argCount++] = new TypedValue(owner.tokenValue);
 			} else
 				ctx.arguments[ctx.argCount++].setToken(owner.tokenValue);
 			if (null == ctx.arguments[ctx.argCount]) {
-				ctx.arguments[ctx.argCount++] = new JsValue(method);
+				ctx.arguments[ctx.argCount++] = new TypedValue(method);
 			} else
 				ctx.arguments[ctx.argCount++].setString(method);
 			ctx.thisValue = owner.tokenValue.invokeMethod(method, null, 0, 0, ctx);
@@ -1727,17 +1727,17 @@ public final class ScriptVm implements ScriptObject {
 		}
 	}
 
-	public final JsValue invoke(final String hierMethod, final JsValue[] args) {
+	public final TypedValue invoke(final String hierMethod, final TypedValue[] args) {
 		// Works like invokeInto, but on a fresh context, and it also copies args onto the stack
 		// after owner and method name before the call.
 		try {
 			ExecutionState ctx = new ExecutionState(this, this);
 			int dot;
-			JsValue owner;
+			TypedValue owner;
 			String method = hierMethod;
 			if (-1 != (dot = hierMethod.indexOf('.'))) {
 				String prop = hierMethod.substring(0, dot);
-				owner = (JsValue) scope.get(prop);
+				owner = (TypedValue) scope.get(prop);
 				while (-1 != dot) {
 					if (null == owner)
 						throw new Exception(hierMethod + " doesn't exit");
@@ -1755,7 +1755,7 @@ public final class ScriptVm implements ScriptObject {
 					owner = owner.tokenValue.getOrSetMember(prop, 0, owner);
 				}
 			} else {
-				owner = (JsValue) scope.get(hierMethod);
+				owner = (TypedValue) scope.get(hierMethod);
 			}
 
 			if (null == owner) {
@@ -1765,12 +1765,12 @@ public final class ScriptVm implements ScriptObject {
 			if (null != args)
 				argc = args.length;
 			if (null == ctx.arguments[ctx.argCount]) {
-				ctx.arguments[ctx.argCount++] = new JsValue(owner.tokenValue);
+				ctx.arguments[ctx.argCount++] = new TypedValue(owner.tokenValue);
 			} else {
 				ctx.arguments[ctx.argCount++].setToken(owner.tokenValue);
 			}
 			if (null == ctx.arguments[ctx.argCount]) {
-				ctx.arguments[ctx.argCount++] = new JsValue(method);
+				ctx.arguments[ctx.argCount++] = new TypedValue(method);
 			} else {
 				ctx.arguments[ctx.argCount++].setString(method);
 			}
@@ -1790,17 +1790,17 @@ public final class ScriptVm implements ScriptObject {
 		}
 	}
 
-	public final JsValue callMethod(final ScriptObject me, final String method,
-			final JsValue[] args) throws UnsupportedEncodingException, ScriptException {
+	public final TypedValue callMethod(final ScriptObject me, final String method,
+			final TypedValue[] args) throws UnsupportedEncodingException, ScriptException {
 		// Calls me with a null method name and no arguments, on a fresh context.
 		ExecutionState ctx = new ExecutionState(this, this);
 		if (null == ctx.arguments[ctx.argCount]) {
-			ctx.arguments[ctx.argCount++] = new JsValue(me);
+			ctx.arguments[ctx.argCount++] = new TypedValue(me);
 		} else {
 			ctx.arguments[ctx.argCount++].setToken(me);
 		}
 		if (null == ctx.arguments[ctx.argCount]) {
-			ctx.arguments[ctx.argCount++] = new JsValue((String) null);
+			ctx.arguments[ctx.argCount++] = new TypedValue((String) null);
 		} else {
 			ctx.arguments[ctx.argCount++].setString((String) null);
 		}
@@ -1808,13 +1808,13 @@ public final class ScriptVm implements ScriptObject {
 		return ctx.thisValue;
 	}
 
-	public final JsValue putObject(final String name, final ScriptObject obj) {
-		JsValue wrapper = new JsValue(obj);
+	public final TypedValue putObject(final String name, final ScriptObject obj) {
+		TypedValue wrapper = new TypedValue(obj);
 		scope.put(name, wrapper);
 		return wrapper;
 	}
 
-	public final JsValue putValue(final String name, final JsValue wrapper) {
+	public final TypedValue putValue(final String name, final TypedValue wrapper) {
 		scope.put(name, wrapper);
 		return wrapper;
 	}
@@ -1896,7 +1896,7 @@ public final class ScriptVm implements ScriptObject {
 	}
 
 	// 从指定位置执行字节码
-	static JsValue runWith(ScriptVm vm, final int pc, final ExecutionState ctx)
+	static TypedValue runWith(ScriptVm vm, final int pc, final ExecutionState ctx)
 	throws UnsupportedEncodingException, ScriptException {
 		return vm.run(pc, ctx);
 	}

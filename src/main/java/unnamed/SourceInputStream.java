@@ -26,7 +26,7 @@ public final class SourceInputStream extends InputStream {
 	return false;
     }
 
-    public final int read() {
+    public final int read() throws IOException {
 	// Read one byte
 	int bytesRead = 0;
 	while (bytesRead == 0) bytesRead = source.read(singleByte, 0, 1);
@@ -37,11 +37,11 @@ public final class SourceInputStream extends InputStream {
 	return val;
     }
 
-    public final int read(byte[] b) {		// pass-through
+    public final int read(byte[] b) throws IOException {		// pass-through
 	return source.read(b, 0, b.length);
     }
 
-    public final int read(byte[] b, int off, int len) {        // pass-through
+    public final int read(byte[] b, int off, int len) throws IOException {        // pass-through
 	return source.read(b, off, len);
     }
 

@@ -60,11 +60,11 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
         // The markup is compiled through a throwaway PageDocument to obtain the binary node tree
         // in doc.data and a script VM for any embedded script.
         PageDocument dummyDocument = new PageDocument();
-        dummyDocument.xmlDocument = doc;
-        dummyDocument.compile();
+        dummyDocument.dom = doc;
+        dummyDocument.compileScripts();
         this.source = doc.data;
             
-        this.engine = dummyDocument.scriptVm;
+        this.engine = dummyDocument.script;
         
         // engine stays null when compiling yields no VM. Handlers and exports then have no effect.
         if(engine != null)

@@ -87,10 +87,10 @@ public final class UiPainter {
     }
 
     public static final int readColor(byte[] data, String name, String cascadingId) {
-        String colorValue = Palette.lookupStyle(data, name, 0, false, cascadingId);
+        String colorValue = Palette.lookupStyle(data, name, null, null, cascadingId);
         // The default styles are consulted only when the given data has no value.
         if (colorValue == null) {
-            colorValue = Palette.lookupStyle(LayoutEngine.defaultStyles, name, 0, false, cascadingId);
+            colorValue = Palette.lookupStyle(LayoutEngine.data, name, null, null, cascadingId);
         }
         return LayoutEngine.parseColor(colorValue);
     }

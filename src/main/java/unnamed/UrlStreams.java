@@ -27,9 +27,9 @@ public final class UrlStreams {
 		if(url.indexOf("jar://") == 0) {
 			rc= new UrlStreams().getClass().getResourceAsStream(file_part);
 		} else if(url.indexOf("rms://")==0) {
-			RecordStoreFile store= null;
+			RecordFile store= null;
 			try {
-				rc= (store= RecordStoreFile.open(file_part, true)).openInputStream();
+				rc= (store= RecordFile.open(file_part, true)).getInputStream();
 			} catch(Throwable t) {
 				try{ store.close(); } catch(Exception e) {}
 			}
@@ -62,9 +62,9 @@ public final class UrlStreams {
 			return null;
 		}
 		if(url.indexOf("rms://")==0) {
-			RecordStoreFile store= null;
+			RecordFile store= null;
 			try {
-				return (store= RecordStoreFile.open(file_part, false)).openOutputStream();
+				return (store= RecordFile.open(file_part, false)).getOutputStream();
 			} catch(Throwable t) {
 				try{ store.close(); } catch(Exception e) {}
 				return null;
@@ -102,9 +102,9 @@ public final class UrlStreams {
 			return null;
 		}
 		if(url.indexOf("rms://")==0) {
-			RecordStoreFile store= null;
+			RecordFile store= null;
 			try {
-				return (store= RecordStoreFile.open(file_part, false)).openOutputStream();
+				return (store= RecordFile.open(file_part, false)).getOutputStream();
 			} catch(Throwable t) {
 				try{ store.close(); } catch(Exception e) {}
 				return null;

@@ -46,7 +46,7 @@ public final class XhrRequest implements DownloadListener, ScriptObject
             {
                 case 3:
                 {
-                    argv[argvSize + 2].toBoolean();   // 是否异步
+                    argv[argvSize + 2].isValid();   // 是否异步
                     break;
                 }
                 case 4:
@@ -82,8 +82,8 @@ public final class XhrRequest implements DownloadListener, ScriptObject
             }
             try
             {
-                ActinScreen ui = (ActinScreen) ((TypedValue) ScriptVm.globalObjects.get("browser")).tokenValue;
-                ui.startRequest(context, null);
+                ActinScreen ui = (ActinScreen) ((TypedValue) ScriptVm.globals.get("browser")).tokenValue;
+                ui.beginLoad(context, null);
                 readyState = 1;  
                 dispatchReadyState();
             }

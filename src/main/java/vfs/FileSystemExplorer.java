@@ -60,10 +60,10 @@ private void restoreView() {
   // A non-negative flags value is used as the page to go back to, and loading resumes there. A
   // negative one closes the current page.
   if (this.flags >= 0) {
-    this.document.selectPage(this.flags);
-    this.document.resumeLoad(this.window.loadId);
+    this.document.activateTab(this.flags);
+    this.document.closePage(this.window.loadId);
   }
-  else this.document.closeCurrent();
+  else this.document.goBack();
 }  
   
 public final boolean attach(PageDocument target, int attachEvent) {
@@ -81,7 +81,7 @@ public final boolean attach(PageDocument target, int attachEvent) {
       if ("[../]".equals(ByteXmlDocument.getText(output, enodeHref))) {
         String upLevel = ByteXmlDocument.getChildValue(output, enodeHref, "href", false);
         if (upLevel != null) {
-          this.document.navigate(upLevel, false, false);
+          this.document.openUrl(upLevel, false, false);
         }
       }
       else {       
@@ -321,7 +321,7 @@ public final void detach(PageDocument target, int atNode) {
   else if ("open".equals(cmd)) {
     try {
       String url = ByteXmlDocument.getChildValue(target.dom.data, target.focusedNode, "href", false);
-      this.document.navigate(url, false, false);
+      this.document.openUrl(url, false, false);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -349,7 +349,7 @@ public final void detach(PageDocument target, int atNode) {
       parameters.put("name", parentName);
       
     	final UiBuilder builder = new UiBuilder();
-    	builder.buildFromUrl("jar:///midpui/file_delete_dialog.xml", this.document.getCurrentView(), parameters);
+    	builder.buildFromUrl("jar:///midpui/file_delete_dialog.xml", this.document.getCurrentPage(), parameters);
     	builder.show();
     }
   }
@@ -430,7 +430,7 @@ public final void detach(PageDocument target, int atNode) {
       }
       
       final UiBuilder builder = new UiBuilder();
-      builder.buildFromUrl("jar:///midpui/file_detail_dialog.xml", this.document.getCurrentView(), parameters);
+      builder.buildFromUrl("jar:///midpui/file_detail_dialog.xml", this.document.getCurrentPage(), parameters);
       builder.show();
     }    
   }
@@ -466,7 +466,7 @@ public final void detach(PageDocument target, int atNode) {
       parameters.put("name", fileName);
       
     	final UiBuilder builder = new UiBuilder();
-    	builder.buildFromUrl("jar:///midpui/file_rename_dialog.xml", this.document.getCurrentView(), parameters);
+    	builder.buildFromUrl("jar:///midpui/file_rename_dialog.xml", this.document.getCurrentPage(), parameters);
     	builder.show();
     }
   }
@@ -479,7 +479,7 @@ public final void detach(PageDocument target, int atNode) {
     parameters.put("uri", this.currentPath);
     
   	final UiBuilder builder = new UiBuilder();
-  	builder.buildFromUrl("jar:///midpui/file_newfld_dialog.xml", this.document.getCurrentView(), parameters);
+  	builder.buildFromUrl("jar:///midpui/file_newfld_dialog.xml", this.document.getCurrentPage(), parameters);
   	builder.show();
   }
   else if ("set_d_flder".equals(cmd)) {
@@ -548,7 +548,7 @@ public final void detach(PageDocument target, int atNode) {
     }
     
     String fileUrl = new StringBuffer().append("actin://vfsexplorer/?file=").append(folder).toString();
-    this.document.navigate(fileUrl, false, false);
+    this.document.openUrl(fileUrl, false, false);
   }
   else if ("refresh".equals(cmd)) {
     this.document.reload();
@@ -559,7 +559,7 @@ public final void detach(PageDocument target, int atNode) {
       this.restoreView();
     }
     else {
-      this.document.navigate("actin://vfsexplorer/?file=../", false, false);
+      this.document.openUrl("actin://vfsexplorer/?file=../", false, false);
     }
   }
   else if ("import_as_bookmark".equals(cmd)) {
@@ -620,7 +620,7 @@ public final void detach(PageDocument target, int atNode) {
         if (bookmarker != null && bookmarker.bookmarkDb != null && bookmarker.bookmarkDb.hasData()) {
           bookmarker.bookmarkDb.data = bookmarkDb.data;
           bookmarker.bookmarkDb.save();
-          this.document.navigate("actin://bookmarker", false, false);
+          this.document.openUrl("actin://bookmarker", false, false);
         }
         showAlert("Успешно.");
       }
@@ -715,7 +715,7 @@ public final void detach(PageDocument target, int atNode) {
         if (bookmarker != null && bookmarker.bookmarkDb != null && bookmarker.bookmarkDb.hasData()) {
           bookmarker.bookmarkDb.data = bookmarkDb.data;
           bookmarker.bookmarkDb.save();
-          this.document.navigate("actin://bookmarker", false, false);
+          this.document.openUrl("actin://bookmarker", false, false);
         }
         showAlert("Успешно.");
       }
@@ -884,7 +884,7 @@ private void openFile(final String fileUrl) {
       parameters.put("imageSrc", fileUrl);
       
       UiBuilder builder = new UiBuilder();
-      builder.buildFromUrl("jar:///midpui/image_canvas.xml", this.document.getCurrentView(), parameters);
+      builder.buildFromUrl("jar:///midpui/image_canvas.xml", this.document.getCurrentPage(), parameters);
       builder.show();
     } catch (Throwable e) {
       try {
@@ -897,7 +897,7 @@ private void openFile(final String fileUrl) {
   //// open as web page
   if (ext.indexOf("wml") >= 0 || ext.indexOf("xhtml") >= 0 || ext.indexOf("html") >= 0 || ext.indexOf("htm") >= 0 ||
       ext.indexOf("aspx") >= 0 || ext.indexOf("asp") >= 0 || ext.indexOf("jsp") >= 0|| ext.indexOf("php") >= 0) {
-    this.document.navigate(fileUrl, false, false);
+    this.document.openUrl(fileUrl, false, false);
     return;
   }
   

@@ -19,7 +19,7 @@ final class PlaybackCloseListener implements CommandListener {
 	
 	public final void commandAction(final Command cmdGoBack, final Displayable displayable) {
 		// The display returns to the screen before any release step, whatever that step throws.
-		Main.display.setCurrent (screen.displayable);
+		Main.display.setCurrent (screen.canvas);
 		
 		try { //try to release the player
 			// Any exception, including a missing player, skips the later lifecycle calls.

@@ -19,7 +19,7 @@ final class PlaybackStopListener implements CommandListener {
 	
 	public final void commandAction(final Command cmdGoBack, final Displayable displayable) {
 		// Screen switches first, so the view changes even if releasing fails.
-		Main.display.setCurrent (screen.displayable);
+		Main.display.setCurrent (screen.canvas);
 		
 		try { //try to release the player
 			// Stop, deallocate, close in that order; the first exception skips the rest.
