@@ -22,7 +22,7 @@ public final class CookieStore {
         // A null or empty header, or a URL yielding no host or path directory, returns before
         // anything changes, including eviction.
         if (setCookieHeader == null || setCookieHeader.length() == 0) return;
-        String hostName = UrlUtils.getAuthority(url);
+        String hostName = UrlUtils.getHost(url);
         String urlPath = UrlUtils.getPathDirectory(url);
         if (hostName == null || hostName.length() == 0 || urlPath == null || urlPath.length() == 0) return;
         
@@ -83,6 +83,7 @@ public final class CookieStore {
         }
         
         // Add cookies
+        cookieBodyLen = cookieBody.length();
         for (int i = 0; i < cookieBodyLen; i++) {
             char c = cookieBody.charAt(i);
             // Spaces are skipped so a cookie name never starts with one.
@@ -140,7 +141,7 @@ public final class CookieStore {
                     entryString = cookieBody.substring(i, commaLoc);
                     // With the loop's own increment, scanning resumes two characters after the
                     // comma.
-                    i = commaLoc + 1;
+                    i = commaLoc;
                 }
                 byte[] entryArray = buildEntry(hostName, urlPath, entryString);
                 // Unlike the single-cookie path, a rejected cookie here does not stop the rest of
@@ -172,6 +173,9 @@ public final class CookieStore {
         String key = domain;
         Vector out = new Vector();
         int dotLoc;
+        // A host name with no dot (localhost) has its own bucket only.
+        if (key.indexOf('.') < 0 && cookies.get(key) != null)
+            out.addElement(cookies.get(key));
 
         while ((dotLoc = key.indexOf('.')) >= 0) {
             CookieBucket cb = (CookieBucket)cookies.get(key);
@@ -201,7 +205,7 @@ public final class CookieStore {
         // Returns null rather than an empty string when nothing is to be sent. Expired cookies in
         // the host's buckets are deleted as a side effect.
         if (url == null) return null;
-        String hostName = UrlUtils.getAuthority(url);
+        String hostName = UrlUtils.getHost(url);
         String urlPath = UrlUtils.getPathDirectory(url);
         if (hostName == null || urlPath == null)
             return null;

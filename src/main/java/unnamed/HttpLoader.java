@@ -286,7 +286,7 @@ implements Runnable
                 
                 StringBuffer sb = new StringBuffer();
                 sb.append(protocol);
-                sb.append(hostName + ":" + proxyPort);
+                sb.append(proxyHost + ":" + proxyPort);
                 
                 // When the split came from '?', the path begins with '?', so a '/' is put in
                 // front, as in "?x" becoming "/?x".

@@ -45,10 +45,10 @@ public final class ImageLoader
           if ((bits & 128 >> bit) == 0) {
             graphics.drawLine(x, y, x, y);
           }
-          if (++x > width)
+          if (++x >= width)
           {
             x = 0;
-            if (++y > height) {
+            if (++y >= height) {
               return image;
             }
             break;

@@ -99,8 +99,7 @@ public final class NamedEntryInputStream extends InputStream {
             final String fName = nameBuffer.toString();
 
 	    // The stream is left at the start of the matching entry's data, and the readable length is
-	    // compSize either way. If no name matches, data stays null and length 0, so reads return
-	    // -1.
+	    // compSize either way. If no name matches, the constructor throws.
 	    if (fName.equals(this.name)) {
 		this.length = compSize;
 
@@ -123,7 +122,7 @@ public final class NamedEntryInputStream extends InputStream {
                 long remaining = 0;
 		while (remaining < skipSize) {
 		    long output = source.skip(skipSize - remaining);
-		    if (output < 0) {
+		    if (output <= 0) {
 			break;
 		    }
 		    remaining += output;
@@ -131,6 +130,7 @@ public final class NamedEntryInputStream extends InputStream {
 		position += remaining;
 	    }
 	}
+	if (data == null) throw new IOException("No entry " + name);
     }
 
     private static final int readInt(InputStream in) throws IOException {
@@ -164,7 +164,7 @@ public final class NamedEntryInputStream extends InputStream {
         if (len > available) {
             len = available;
         }
-        int bytesOut = 0;
+        int bytesOut = -1;
         try {
             bytesOut = data.read(b, off, len);
         } catch (Throwable t) {

@@ -308,11 +308,10 @@ public final class RecordFile {
 					return 0;
 				} else {
 					try {
-						this.buffer = this.recordStore.getRecord(recordId);
+						available = this.recordStore.getRecord(recordId, this.buffer, 0);
 
 					} catch (Exception e) {
 					}
-					available = this.buffer.length - l;
 				}
 			} else {
 				available = this.buffer.length - l;

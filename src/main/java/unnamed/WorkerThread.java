@@ -33,7 +33,7 @@ public final class WorkerThread extends Thread {
 		    try {
 			// Only a notify on this thread object wakes it. Interrupts are ignored, and the loop
 			// never ends.
-			wait();
+			wait(500);
 		    } catch (InterruptedException io) {
 		    }
 		}

@@ -94,6 +94,12 @@ public class LocalStreamsTest {
 		assertArrayEquals(raw, UrlStreams.readAllBytes("rms:///test.har[|har|]/last.txt"));
 		assertArrayEquals(raw, UrlStreams.readAllBytes("rms:///test.har[|har|]first.txt"));
 		assertNull(UrlStreams.readAllBytes("rms:///missing.har[|har|]/first.txt"));
+		assertNull(UrlStreams.openInput("rms:///test.har[|har|]/none.txt"));
+		// A truncated archive ends the search instead of hanging.
+		store = UrlStreams.openOutput("rms:///cut.har");
+		store.write(har.toByteArray(), 0, 400);
+		store.close();
+		assertNull(UrlStreams.openInput("rms:///cut.har[|har|]/last.txt"));
 		assertEquals(new String(raw, "ISO-8859-1"), UrlStreams.readText("rms:///test.har[|har|]/first.txt", "UTF-8"));
 	}
 }

@@ -40,6 +40,10 @@ public class UrlRulesTest {
 		assertNull(store.getCookies("http://127.0.0.2/app/page"));
 		store.setCookie("http://127.0.0.1/app/login", "sid=43; path=/app");
 		assertEquals("sid=43; lang=en", store.getCookies("http://127.0.0.1/app/page"));
+		store.setCookie("http://localhost:8080/", "a=1,b=2");
+		assertEquals("a=1; b=2", store.getCookies("http://localhost:8080/x"));
+		store.setCookie("http://www.example.test:8080/", "c=3; domain=.example.test");
+		assertEquals("c=3", store.getCookies("http://img.example.test/"));
 		store.clear();
 		assertNull(store.getCookies("http://127.0.0.1/app/page"));
 	}
