@@ -1198,8 +1198,8 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				os.write(data);
 				byte[] d = os.toByteArray();
 				os.reset();			
-				if( this.charset == null && !xp.xmlMode ) {
-					this.charset = XmlParser.detectCharset(d);
+				if( this.charset == null ) {
+					if( !xp.xmlMode ) this.charset = XmlParser.detectCharset(d);
 					if( this.charset == null ) {
 						this.charset = "UTF-8";
 					}
@@ -1415,7 +1415,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					byte[] d = dom != null 
 						? this.dom.data : null;
 					if( d != null && d.length > 0 ) {						
-						if( xp != null && xp.rootOffset > 0) {
+						if( xp != null && xp.rootOffset >= 0) {
 							queueEvent(2,0);
 							drainEvents();							
 						}
