@@ -61,7 +61,7 @@ public final class Palette {
 	 * Returns the RGB value of a CSS colour name, or -1.
 	 */
 	public static int namedColor(String name) {
-		name = name.trim().toLowerCase();
+		name = name.toLowerCase();
 		for (int i = 0; i < colorNames.length; i++) {
 			if (colorNames[i].equals(name)) {
 				return colorValues[i];
@@ -159,7 +159,7 @@ public final class Palette {
 	}
 
 	/**
-	 * True for a non-empty selector made only of name characters, '.' and '#'.
+	 * True for a selector made only of name characters, '.' and '#'.
 	 */
 	private static boolean isSimple(String selector) {
 		int n = selector.length();
@@ -170,13 +170,12 @@ public final class Palette {
 				return false;
 			}
 		}
-		return n > 0;
+		return true;
 	}
 
 	/**
 	 * Reads the declaration "name: value" that starts at start and ends at the next ';' or at
-	 * end. pair gets the trimmed name and value; the value is null when there is no ':' or the
-	 * name is empty.
+	 * end. pair gets the trimmed name and value; the value is null when there is no ':'.
 	 * 
 	 * @return the position after the declaration.
 	 */
@@ -189,9 +188,7 @@ public final class Palette {
 		pair[1] = null;
 		if (colon >= 0 && colon < semi) {
 			pair[0] = text.substring(start, colon).trim();
-			if (pair[0].length() > 0) {
-				pair[1] = text.substring(colon + 1, semi).trim();
-			}
+			pair[1] = text.substring(colon + 1, semi).trim();
 		}
 		return semi + 1;
 	}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+
+public class PaletteTest {
+
+	/**
+	 * Gives lcdui fonts fixed metrics (6 px per char, 12 px high) so layout runs without a device.
+	 */
+	private static void fixedFonts() {
+		final Object fonts = Proxy.newProxyInstance(PaletteTest.class.getClassLoader(),
+				new Class[] { FontManager.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						if (m.getName().equals("stringWidth")) {
+							return Integer.valueOf(6 * ((String) args[1]).length());
+						}
+						return Integer.valueOf(m.getName().equals("getHeight") ? 12 : 6);
+					}
+				});
+		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(PaletteTest.class.getClassLoader(),
+				new Class[] { Device.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						return m.getName().equals("getFontManager") ? fonts : null;
+					}
+				}));
+	}
+
+	/** Returns the flag word and the bg/fg palette bytes of the first layout record of a tag. */
+	private static int[] record(PageDocument page, String tag) {
+		byte[] n = page.nodes;
+		for (int i = 0; BinaryCodec.readInt(n, i) > 0; i += BinaryCodec.readInt(n, i)) {
+			if (tag.equals(ByteXmlDocument.readNode(page.dom.data, BinaryCodec.readInt(n, i + 12), null))) {
+				return new int[] { BinaryCodec.readIntBigEndian(n, i + 16), n[i + 20] & 0xff, n[i + 21] & 0xff };
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void pageStyleSheetStylesItsElements() {
+		fixedFonts();
+		LayoutEngine.data = null;
+		LayoutEngine.initStyles();
+		PageDocument page = new PageDocument();
+		page.viewWidth = 240;
+		page.loadDocument(("<html><head><style>/* page rules */ p { text-align: center }"
+				+ " .big, h9 { font-size: large } #warn { color: red; }</style></head><body>"
+				+ "<p>one</p><div class=\"big\">two</div><span id=\"warn\">three</span>"
+				+ "<b style=\"color: #00f\">four</b></body></html>").toCharArray());
+
+		assertEquals(0x40, record(page, "p")[0] & 0xc0); // centred
+		assertEquals(0x20, record(page, "div")[0] & 0x30); // large font
+		assertEquals(180, record(page, "span")[2]); // red = cube 5,0,0
+		assertEquals(5, record(page, "b")[2]); // blue = cube 0,0,5
+		assertEquals(215, record(page, "b")[1]); // white page background
+	}
+
+	@Test
+	public void sysRuleSetsPageAndChromeColours() {
+		LayoutEngine.data = Palette.parse("sys { background-color: #C39; color: gray;"
+				+ " xul-bgcolor-light: #ffffff; xul-bgcolor-darker: #000; font-weight: bold }");
+		LayoutEngine.initStyles();
+
+		assertEquals(153, LayoutEngine.bgColor);
+		assertEquals(0x828282, Palette.colors[LayoutEngine.textColor]); // nearest to #808080 is a grey
+		assertEquals(8, LayoutEngine.fontWeight);
+		assertEquals(0, LayoutEngine.shadePalette[0]);
+		assertEquals(0xffffff, LayoutEngine.shadePalette[9]);
+		assertEquals(0x808080, UiPainter.readColor(null, "sys", "color"));
+		LayoutEngine.data = null;
+		LayoutEngine.initStyles();
+	}
+
+	@Test
+	public void idBeatsClassBeatsTagAndLaterRuleWins() {
+		byte[] s = Palette.parse("p{color:#100} .c{color:#200} #i{color:#300} p.c{color:#400}"
+				+ " p#i{color:#500} p{color:#600}");
+		assertEquals("#600", Palette.lookupStyle(s, "p", null, null, "color"));
+		assertEquals("#400", Palette.lookupStyle(s, "p", null, "c", "color"));
+		assertEquals("#200", Palette.lookupStyle(s, "div", null, "c", "color"));
+		assertEquals("#500", Palette.lookupStyle(s, "p", "i", "c", "color"));
+		assertEquals("#300", Palette.lookupStyle(s, "div", "i", "c", "color"));
+		assertNull(Palette.lookupStyle(s, "div", null, null, "color"));
+		assertNull(Palette.lookupStyle(s, "p", null, null, "width"));
+		assertNull(Palette.lookupStyle(null, "p", null, null, "color"));
+	}
+
+	@Test
+	public void atRulesCommentsAndComplexSelectorsAreSkipped() {
+		byte[] s = Palette.parse("<!-- a { width: 50% } @import url(x.css); b { color: green }"
+				+ " @media print { a { color: red } } a, a:hover, ul li { color : /* not red */ blue ; } -->");
+		assertEquals("green", Palette.lookupStyle(s, "b", null, null, "color"));
+		assertEquals("blue", Palette.lookupStyle(s, "a", null, null, "color"));
+		assertEquals("50%", Palette.lookupStyle(s, "a", null, null, "width"));
+		assertNull(Palette.lookupStyle(s, "li", null, null, "color"));
+		assertNull(Palette.parse("/* none */ @media print { p { color: red } }"));
+
+		assertEquals("#fff", Palette.styleValue("color: red; background-color:#fff ;color:blue", "background-color"));
+		assertEquals("blue", Palette.styleValue("color: red; background-color:#fff ;color:blue", "color"));
+		assertNull(Palette.styleValue("background-color: red", "color"));
+	}
+}
