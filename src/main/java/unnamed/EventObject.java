@@ -24,7 +24,7 @@ public final class EventObject implements ScriptObject {
 		eventType = eventId;
 		keyCode = keyId;
 		intData = intData1;
-		stringData = null;
+		stringData = string;
 	}
 
 	public final TypedValue invokeMethod(String s, TypedValue avariant[], int i, int j,

@@ -15,7 +15,7 @@ public final class ScriptString implements ScriptObject {
 	ScriptString() {
 	}
 
-	private ScriptString(String s) {
+	ScriptString(String s) {
 		value = s;
 	}
 

@@ -592,9 +592,9 @@ public final class ScriptVm implements ScriptObject {
 			// 自增
 			short s = tree.child(startNode, (short) 3);
 			// Child 3 holds the step itself as a short and is emitted as the inc operand. Child 2
-			// is the target, which must be a name or a property.
+			// is a prefix target and child 1 a postfix one; it must be a name or a property.
 			short p = tree.child(startNode, (short) 2);
-			short rtn = p;
+			short rtn = (-1 == p) ? tree.child(startNode, (short) 1) : p;
 			type = tree.child(rtn, (short) 0);
 			if (3 != type && 33 != type)
 				throw new ScriptException(this,
@@ -765,13 +765,10 @@ public final class ScriptVm implements ScriptObject {
 			putObject(tree.text(startNode), func);
 			int leng = emitNode(retTree, tree, code, returnIp);
 			po += leng;
-			// Appends an argument-less return unless the body already ends with one. A return is
-			// 14 plus one count byte, so it sits at po - 2. The leng == 0 test also keeps this
-			// from reading bytes in front of the function.
-			if (leng == 0 || code[po - 2] != 14) {
-				code[po++] = 14;
-				code[po++] = 0;// no arguments
-			}
+			// Always appends an argument-less return, since a body's last bytes can equal 14
+			// without being a return.
+			code[po++] = 14;
+			code[po++] = 0;// no arguments
 		}
 			break;
 		// An expression statement discards what it pushed: one value, or one per item for a comma
@@ -1197,14 +1194,12 @@ public final class ScriptVm implements ScriptObject {
 						  ((255 & vm.code[ip++]) << 8) |
 						  (255 & vm.code[ip++]);
 					member = vm.strings[idx];
-					// A string has no members of its own. It is wrapped in the context's shared
-					// stringTable, whose value is overwritten on each use.
+					// A string has no members of its own. It is wrapped in a ScriptString of its
+					// own, so string calls in the arguments do not change this receiver.
 					if (2 == a.kind)
 						a = a.tokenValue.getOrSetMember(member, 0, a);
-					else {
-						cx.stringTable.value = a.stringValue;
-						a.setToken(cx.stringTable);
-					}
+					else
+						a.setToken(new ScriptString(a.stringValue));
 
 					if (null == a) {
 						throw new ScriptException(vm,
@@ -1287,7 +1282,7 @@ public final class ScriptVm implements ScriptObject {
 					String prop = vm.strings[idx];
 					// The final member is not looked up; it is kept as the key for the store
 					// below.
-					if (-12 != vm.code[ip]) { // 最后一个成员，留待下面赋值
+					if (-12 != vm.code[ip] && -37 != vm.code[ip]) { // 最后一个成员，留待下面赋值
 						member = prop;
 						break;
 					}
@@ -1384,7 +1379,7 @@ public final class ScriptVm implements ScriptObject {
 				a = cx.arguments[cx.argCount - 1];
 				if (1 != a.kind)
 					throw new ScriptException(vm, "Oper ! could accept num only");
-				a.intValue = (0 == a.intValue) ? 0 : 1;
+				a.intValue = (0 == a.intValue) ? 1 : 0;
 				break;
 			case 16://&&
 				a = cx.arguments[cx.argCount - 2];
@@ -1606,7 +1601,13 @@ public final class ScriptVm implements ScriptObject {
 		case 26: // jnz
 		case 30: // break 占位
 		case 34: // mkbli
+		case 6: // inc
+		case 28: // switch
 			len = 5;
+			break;
+		case 13: // call
+		case 14: // return
+			len = 2;
 			break;
 		case 9: { // ref
 			ip = 1 + ip;
