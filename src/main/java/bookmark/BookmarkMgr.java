@@ -110,6 +110,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				if (cursor >= 0) {
 					href = ByteXmlDocument.getChildValue(data, cursor, "href", false);
 				}
+				if (href == null) return false;
 				
 				// Links back into the bookmarker always reuse the current page. Other links also
 				// do so when flags is negative; otherwise they open in window flags and this page
@@ -153,7 +154,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		// The chosen action is the "do" child of the node at offset, not of the focused entry.
 		String newHref = ByteXmlDocument.getChildValue(form.dom.data, offset, "do", false);
 		
-		if ("open".equals(newHref)) {
+		if ("open".equals(newHref) && href != null) {
 			if (href.indexOf("actin://bookmarker") == 0) {
 				document.openUrl(href, false, false);
 			} else {
@@ -188,8 +189,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			// Offset 0 is the root, so it can never be edited, deleted or copied.
 			if (offsetInDb > 0) {
 				ScriptHashtable attrs = new ScriptHashtable();
-				attrs.put("url", href);
-				attrs.put("name", title);
+				attrs.put("url", href == null ? "" : href);
+				attrs.put("name", title == null ? "" : title);
 				attrs.put("dbm", bookmarkDb);
 				attrs.put("dbOffset", Integer.toString(offsetInDb));
 
@@ -199,7 +200,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 					// characters 1 to 4. Titles of 2 characters or fewer keep the full text.
 					if (title.length() > 2) attrs.put("name", title.substring(1, title.length() - 1));					
 					dlg.buildFromUrl("jar:///midpui/update_bookmark_folder_dialog.xml", null, attrs);
-				} else if ("bk".equals(kind)) {
+				} else {
 					dlg.buildFromUrl("jar:///midpui/update_bookmark_dialog.xml", null, attrs);
 				}
 					
@@ -209,7 +210,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			if (offsetInDb > 0) {
 				ScriptHashtable attrs = new ScriptHashtable();
 				attrs.put("dbm", bookmarkDb);
-				attrs.put("title", title);
+				attrs.put("title", title == null ? "" : title);
 				attrs.put("dbOffset", Integer.toString(offsetInDb));			
 				
 				UiBuilder dlg = new UiBuilder();
@@ -299,6 +300,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			
 			String name = ByteXmlDocument.getChildValue(bookmarkDb.data, itemOffset, "title", false);
 			String url = ByteXmlDocument.getChildValue(bookmarkDb.data, itemOffset, "url", false);
+			if (name == null || url == null) return;
 			
 			// The refresh list is loaded once per instance. An empty store is seeded from the
 			// bundled sample and saved.

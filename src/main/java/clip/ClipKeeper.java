@@ -232,7 +232,7 @@ if (ret != null) {
         else if ("paste".equals(tag)) {
             String sel = document.clipboard;
 
-            if (sel != "") {
+            if (sel != null && sel.length() > 0) {
                 int selLen = sel.length();
                 String title = (selLen < 25) ? sel : sel.substring(0, 25);
 
@@ -251,7 +251,7 @@ if (ret != null) {
             if (dbOffset > 0) {
                 ScriptHashtable shm = new ScriptHashtable();
                 shm.put("dbm", clipDb);
-                shm.put("title", text);
+                shm.put("title", text == null ? "" : text);
                 shm.put("dbOffset", Integer.toString(dbOffset));
 
                 UiBuilder delDlg = new UiBuilder();

@@ -231,6 +231,7 @@ if (ret != null) {
                             { "title", "url" },
                             { title, url }
                         }, 0, 0);
+                        xmlDoc.save();
                         document.openUrl("actin://bookmarker", false, false);
                     }
                 }
@@ -244,7 +245,7 @@ if (ret != null) {
                 if (historyId > 0) {
                     ScriptHashtable shm = new ScriptHashtable();
                     shm.put("dbm", historyDb);
-                    shm.put("title", title);
+                    shm.put("title", title == null ? "" : title);
                     shm.put("dbOffset", Integer.toString(historyId));
 
                     UiBuilder delDlg = new UiBuilder();
