@@ -27,6 +27,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public Main() {
         partnerId = (getAppProperty("partner_id") == null) ? "0" : getAppProperty("partner_id");
+        updateUrl = (getAppProperty("update-url") == null) ? "http://" : getAppProperty("update-url");
 
         instance = this;
         display = Display.getDisplay(this);
@@ -160,7 +161,7 @@ try { inputStream.close(); } catch (Throwable t) { }
         /* 尝试连接，失败时切换代理开关后重试 */
         int tryCount = 0;
         HttpLoader client = null;
-        String prefixUrl = "http://";
+        String prefixUrl = updateUrl;
         String continueUrl = prefixUrl;
 
         while (manual && tryCount++ < 3) {
@@ -172,7 +173,7 @@ try { inputStream.close(); } catch (Throwable t) { }
                 t.printStackTrace();
                 if (manual) HttpLoader.useProxy = !HttpLoader.useProxy;
             } finally {
-                client.close2();
+                if (client != null) client.close2();
                 client = null;
             }
         }
@@ -222,7 +223,7 @@ try { inputStream.close(); } catch (Throwable t) { }
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            client.close2();
+            if (client != null) client.close2();
             try { out.close(); } catch (Throwable t) { }
         }
 
@@ -292,6 +293,10 @@ try { inputStream.close(); } catch (Throwable t) { }
     /** 合作伙伴编号。
      */
     public static String partnerId = "0";
+
+    /** Update server URL, from the application property update-url.
+     */
+    public static String updateUrl = "http://";
 
     /** 单实例主程序对象。
      */

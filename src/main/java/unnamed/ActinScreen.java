@@ -1,0 +1,921 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import midlet.Main;
+import bookmark.BookmarkMgr;
+import clip.ClipKeeper;
+import downloader.DownloadMgr;
+import history.HistoryKeeper;
+import vfs.FileSystemExplorer;
+
+/**
+ * The browser manager. It keeps the windows and their page histories, loads pages through one
+ * request queue, registers the built-in apps and the script globals, pumps the event queues of
+ * the live pages on its own thread, and paints the screen and takes the keys and taps.
+ */
+public final class ActinScreen implements ScriptObject, Runnable {
+	public GameCanvas canvas;
+	/** Archives listed in arcache.def, asked before the network. */
+	public ByteLookup[] lookups;
+	/** Bit 2: the update check ran this start. */
+	public int flags;
+	public String rootNode = "jar:///home.html";
+	public volatile boolean running = true;
+	public Thread uiThread;
+	public CookieBucket imageCache = new CookieBucket();
+	public CookieBucket styleCache = new CookieBucket();
+	public XmlDocument settings;
+	public int width, height;
+	public int sideMargin = 6;
+	public boolean fullScreen;
+	/** Cleared before a focus or anchor change is applied. */
+	public boolean dirty;
+	public String clipboard = "";
+
+	private final EventQueue queue = new EventQueue();
+	private final CookieStore cookies = new CookieStore();
+	private final Hashtable providers = new Hashtable();
+	/** Windows by number; a closed window leaves null. */
+	private final TaskSlot[] slots = new TaskSlot[8];
+	private volatile int current = -1;
+	/** The root document: system styles, chrome bars and main menu. */
+	private PageDocument chrome;
+	private PageDocument popup;
+	/** Document whose menu is open, or null. */
+	private PageDocument menuDoc;
+	private XmlDocument logins;
+	private volatile boolean needPaint;
+	private int lastY;
+
+	public ActinScreen(GameCanvas c) {
+		canvas = c;
+		width = c.getWidth();
+		height = c.getHeight();
+		settings = openStore("rms:///SETTINGS", "jar:///settings.xml");
+		logins = openStore("rms:///LOGINS", null);
+		LayoutEngine.initStyles();
+		byte[] home = UrlStreams.readAllBytes("rms:///update.har[|har|]/home.html");
+		if (home != null && home.length > 0) {
+			rootNode = "rms:///update.har[|har|]/home.html";
+		}
+		ScriptVm.register("browser", this);
+		ScriptVm.register("XMLHttpRequest", new XhrRequest());
+		ScriptVm.register("midpui", new UiBuilder());
+		ScriptVm.register("XmlDocument", new XmlDocument(null));
+		ScriptElement[] apps = { new HistoryKeeper(), new BookmarkMgr(), new DownloadMgr(),
+			new ClipKeeper(), new FileSystemExplorer() };
+		for (int i = 0; i < apps.length; i++) {
+			ScriptElement p = apps[i];
+			p.document = this;
+			p.flags = -1;
+			p.reset();
+			providers.put(p.getClassName(), p);
+			ScriptVm.register(p.getClassName(), p);
+		}
+		uiThread = new Thread(this);
+		uiThread.start();
+	}
+
+	/** Opens a store, seeded from a jar resource (or an empty folder) when it holds nothing. */
+	private static XmlDocument openStore(String url, String seed) {
+		XmlDocument x = new XmlDocument(url);
+		x.load();
+		if (!x.hasData() && seed != null) {
+			XmlDocument s = new XmlDocument(seed);
+			s.load();
+			x.data = s.data;
+		}
+		if (!x.hasData()) {
+			x.createFolder();
+		}
+		return x;
+	}
+
+	public ScriptElement getProvider(String name) {
+		return (ScriptElement) providers.get(name);
+	}
+
+	public XmlDocument getBaiduSettings() {
+		return settings;
+	}
+
+	public int getScreenSize() {
+		return width;
+	}
+
+	/* ---------------- windows and loading ---------------- */
+
+	/** Host part of an actin:// URL, or null. */
+	private static String providerName(String url) {
+		if (url == null || !url.startsWith("actin://")) {
+			return null;
+		}
+		int end = 8;
+		while (end < url.length() && url.charAt(end) != '/' && url.charAt(end) != '?') {
+			end++;
+		}
+		return url.substring(8, end);
+	}
+
+	private ScriptElement providerOf(PageDocument d) {
+		String name = providerName(d.url);
+		return name == null ? null : getProvider(name);
+	}
+
+	private TaskSlot slot(int w) {
+		return w >= 0 && w < slots.length ? slots[w] : null;
+	}
+
+	private PageDocument top(int w) {
+		TaskSlot s = slot(w);
+		return s != null && s.index >= 0 ? s.segments[s.index] : null;
+	}
+
+	private int newWindow() {
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] == null) {
+				slots[i] = new TaskSlot();
+				slots[i].index = -1;
+				return i;
+			}
+		}
+		return current;
+	}
+
+	public PageDocument getCurrentPage() {
+		return top(current);
+	}
+
+	public PageDocument loadDocument(String url, String referer, int window, int flags, TaskSlot slot) {
+		return load(url, referer, window, flags, null, false);
+	}
+
+	/**
+	 * Starts a load. Flag 0x8000000 loads the root document for its chrome and styles, outside any
+	 * window; flag 1 leaves the window in the background. An actin:// page of another app gets a
+	 * window of its own and remembers the window it came from.
+	 */
+	private PageDocument load(String url, String referer, int window, int flags, byte[] post, boolean replace) {
+		if (url == null) {
+			return null;
+		}
+		if (referer != null) {
+			url = UrlUtils.resolveUrl(url, referer);
+		}
+		PageDocument doc = new PageDocument(this);
+		doc.url = url;
+		doc.flags = flags;
+		doc.viewWidth = width - sideMargin;
+		HttpTransaction tx = new HttpTransaction(doc, (flags & 0x10000000) != 0 ? null : lookups);
+		tx.url = url;
+		TaskSlot slot = null;
+		if ((flags & 0x8000000) != 0) {
+			doc.loadId = -1;
+			chrome = doc;
+		} else {
+			if (slot(window) == null) {
+				window = window < 0 && current >= 0 ? current : newWindow();
+			}
+			String name = providerName(url);
+			ScriptElement p = name == null ? null : getProvider(name);
+			if (p != null) {
+				PageDocument shown = top(window);
+				if (shown == null || !name.equals(providerName(shown.url))) {
+					p.flags = shown == null ? -1 : window;
+					if (shown != null) {
+						window = newWindow();
+					}
+				}
+				doc.setAttribute("actin.source.tab", new Integer(p.flags));
+				tx.attributes.put("actin.provider", p);
+			}
+			slot = slots[window];
+			doc.loadId = window;
+			if (slot.task != null) {
+				((PageDocument) slot.task.listener).flags |= 0x800000;
+			}
+			if (replace && slot.index >= 0) {
+				slot.segments[slot.index] = doc;
+			} else {
+				if (slot.index >= 29) {
+					System.arraycopy(slot.segments, 1, slot.segments, 0, 29);
+					slot.index = 28;
+				}
+				slot.segments[++slot.index] = doc;
+				for (int i = slot.index + 1; i < 30; i++) {
+					slot.segments[i] = null;
+				}
+			}
+			if ((flags & 1) == 0 || current < 0) {
+				current = window;
+			}
+		}
+		if (referer != null) {
+			tx.attributes.put("http.header.names", new String[] { "Referer" });
+			tx.attributes.put("http.header.values", new String[] { referer });
+		}
+		if (post != null) {
+			tx.setContent(new ByteArrayInputStream(post), post.length);
+		}
+		doc.setAttribute("doc.loading.msg", "...");
+		beginLoad(tx, slot);
+		needPaint = true;
+		return doc;
+	}
+
+	public void openUrl(String url, boolean newWindow, boolean foreground) {
+		int w = current;
+		if (newWindow || w < 0) {
+			w = newWindow();
+		}
+		load(url, null, w, newWindow && !foreground ? 1 : 0, null, false);
+	}
+
+	public void activateTab(int window) {
+		if (slot(window) != null) {
+			current = window;
+			needPaint = true;
+		}
+	}
+
+	/** Closes a window; the window it was opened from, or another one, comes to the front. */
+	public void closePage(int loadId) {
+		TaskSlot s = slot(loadId);
+		if (s == null) {
+			return;
+		}
+		PageDocument d = top(loadId);
+		if (s.task != null) {
+			((PageDocument) s.task.listener).flags |= 0x800000;
+		}
+		slots[loadId] = null;
+		if (current == loadId) {
+			current = -1;
+			Integer src = d == null ? null : (Integer) d.getAttribute("actin.source.tab");
+			if (src != null && slot(src.intValue()) != null) {
+				current = src.intValue();
+			}
+			for (int i = 0; current < 0 && i < slots.length; i++) {
+				if (slots[i] != null) {
+					current = i;
+				}
+			}
+			if (current < 0) {
+				showHome();
+			}
+		}
+		needPaint = true;
+	}
+
+	/** Back in the current window: in-page history, then window history, then the window it came from. */
+	public void goBack() {
+		PageDocument d = getCurrentPage();
+		if (d == null) {
+			showHome();
+			return;
+		}
+		if (d.canNavigate(1)) {
+			d.navigateHistory(1);
+			update(d, 1);
+			return;
+		}
+		TaskSlot s = slots[current];
+		if (s.index > 0) {
+			stop();
+			s.index--;
+			needPaint = true;
+			return;
+		}
+		int others = 0;
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != null && i != current) {
+				others++;
+			}
+		}
+		if (others > 0) {
+			closePage(current);
+		} else if (!rootNode.equals(d.url)) {
+			showHome();
+		}
+	}
+
+	/** The user's back: the app of the page first, then goBack. */
+	private void back() {
+		PageDocument d = getCurrentPage();
+		ScriptElement p = d == null ? null : providerOf(d);
+		if (p == null || p.attach(d, 30)) {
+			goBack();
+		}
+	}
+
+	private void forward() {
+		PageDocument d = getCurrentPage();
+		if (d == null) {
+			return;
+		}
+		TaskSlot s = slots[current];
+		if (d.canNavigate(2)) {
+			d.navigateHistory(2);
+			update(d, 1);
+		} else if (s.index < 29 && s.segments[s.index + 1] != null) {
+			s.index++;
+			needPaint = true;
+		}
+	}
+
+	private void stop() {
+		PageDocument d = getCurrentPage();
+		if (d != null && slots[current].task != null) {
+			d.flags |= 0x800000;
+		}
+	}
+
+	public void showHome() {
+		loadDocument(rootNode, null, current, 0, null);
+	}
+
+	/** Loads the current page again into a new document in the same history place. */
+	public void reload() {
+		PageDocument d = getCurrentPage();
+		if (d != null) {
+			load(d.url, null, current, d.flags & 0xf0000000, null, true);
+		}
+	}
+
+	public void beginLoad(HttpTransaction tx, TaskSlot slot) {
+		if (tx.attributes.get("http.cookie.manager") == null) {
+			tx.attributes.put("http.cookie.manager", cookies);
+		}
+		if (slot != null) {
+			slot.task = tx;
+		}
+		queue.enqueue(tx);
+	}
+
+	/** Progress of a page load: the busy bar shows doc.loading.msg and doc.loading.progress. */
+	public void beginLoad(HttpTransaction tx) {
+		if (isShown((PageDocument) tx.listener)) {
+			needPaint = true;
+		}
+	}
+
+	public void endLoad(HttpTransaction tx) {
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != null && slots[i].task == tx) {
+				slots[i].task = null;
+				slots[i].errorCode = tx.resultCode;
+			}
+		}
+		PageDocument d = (PageDocument) tx.listener;
+		// The chrome's varbind seeds must not read as a load still running (Main waits on it)
+		d.attributes.remove("doc.loading.msg");
+		d.attributes.remove("doc.loading.progress");
+		if (tx.resultCode == 0 && d.dom != null) {
+			d.setAttribute("doc.title", d.getTitle());
+			if (rootNode.equals(d.url)) {
+				LayoutEngine.data = d.dom.mirror;
+				LayoutEngine.initStyles();
+			}
+		}
+		needPaint = true;
+	}
+
+	/** 1 or 2: a page or an image ran out of memory; the caches are dropped. */
+	public void setState(int s) {
+		if (s != 0) {
+			imageCache.clear();
+			styleCache.clear();
+			System.gc();
+		}
+	}
+
+	/** HttpLoader has already made the Location absolute. */
+	public String resolveRedirect(String location) {
+		return location;
+	}
+
+	/** Adds a history entry for every page loaded, except the apps' pages and the home page. */
+	public void pageLoadedWithUrl(String title, String url) {
+		HistoryKeeper hk = (HistoryKeeper) getProvider("histkeeper");
+		if (hk.historyDb != null && url != null && !url.startsWith("actin://") && !rootNode.equals(url)) {
+			hk.historyDb.insertNode("item", new String[][] { { "title", "url" }, { title, url } }, 0, 0);
+		}
+	}
+
+	public void onDocumentReady(PageDocument doc) {
+		int r;
+		if (doc.focusedNode < 0 && doc.nodes != null && (r = doc.getCurrentNode()) >= 0) {
+			doc.focusedNode = doc.findFirstFocusable(r);
+		}
+		update(doc, 1);
+	}
+
+	/** Keeps the page's "next page" link. */
+	public void onLinkFound(PageDocument d, byte[] dom, int domOffset, String absUrl, int kind) {
+		if (kind == 1) {
+			d.setAttribute("doc.next.url", absUrl);
+		}
+	}
+
+	/** Saved login for a site: {site, userField, user, passField, password}, or null. */
+	public String[] buildSubmitData(String site, String userField, String passField) {
+		int n = ByteXmlDocument.xpathSelectFirst(logins.data, 0, "//login[@site='" + site + "']");
+		if (n <= 0) {
+			return null;
+		}
+		return new String[] { site, userField, ByteXmlDocument.getChildValue(logins.data, n, "user", false),
+			passField, ByteXmlDocument.getChildValue(logins.data, n, "pass", false) };
+	}
+
+	/** Saves the login {site, userField, user, passField, password} of a submitted form. */
+	public void submitForm(String[] d) {
+		synchronized (logins) {
+			int n = ByteXmlDocument.xpathSelectFirst(logins.data, 0, "//login[@site='" + d[0] + "']");
+			if (n > 0) {
+				logins.deleteNode(n);
+			}
+			logins.insertNode("login", new String[][] { { "site", "user", "pass" }, { d[0], d[2], d[4] } }, 0, 0);
+			logins.save();
+		}
+	}
+
+	/** Default action of a node: the card's enter/timer URL, the link's href, or the anchor's WML go. */
+	public void runEvent(PageDocument d, int node) {
+		byte[] x = d.dom.data;
+		String tag = ByteXmlDocument.readNode(x, node, null);
+		String href;
+		if ("card".equals(tag)) {
+			if ((href = ByteXmlDocument.getChildValue(x, node, "onenterforward", false)) == null) {
+				href = ByteXmlDocument.getChildValue(x, node, "ontimer", false);
+			}
+		} else {
+			href = ByteXmlDocument.getChildValue(x, node, "href", false);
+		}
+		if (href != null) {
+			href = d.expandVariables(href, true);
+			if (href.startsWith("#")) {
+				d.navigateToAnchor(href.substring(1), d.findAnchor(href.substring(1)));
+			} else {
+				load(UrlUtils.resolveUrl(href, d.baseUrl != null ? d.baseUrl : d.url), null, d.loadId, 0, null, false);
+			}
+		} else {
+			for (int c = BinaryTreeUtil.getNextOffset(x, node, 4); c > 0; c = BinaryTreeUtil.findSibling(x, c, 8, 4)) {
+				if (ByteXmlDocument.nameEquals(x, c, "go")) {
+					executeGo(d, c);
+					break;
+				}
+			}
+		}
+	}
+
+	public void fireEvent(PageDocument d, int domNode) {
+		d.queueDispatch(31, domNode, 0);
+	}
+
+	/** WML go: postfields make the query or body, setvars set page variables. */
+	public void executeGo(PageDocument d, int go) {
+		byte[] x = d.dom.data;
+		String href = ByteXmlDocument.getChildValue(x, go, "href", false);
+		if (href == null) {
+			return;
+		}
+		StringBuffer body = new StringBuffer();
+		for (int c = BinaryTreeUtil.getNextOffset(x, go, 4); c > 0; c = BinaryTreeUtil.findSibling(x, c, 8, 4)) {
+			String name = ByteXmlDocument.getChildValue(x, c, "name", false);
+			String value = ByteXmlDocument.getChildValue(x, c, "value", false);
+			if (name == null || value == null) {
+				continue;
+			}
+			value = d.expandVariables(value, false);
+			if (ByteXmlDocument.nameEquals(x, c, "postfield")) {
+				body.append(body.length() > 0 ? "&" : "").append(UrlUtils.urlEncode(name, true)).append('=')
+					.append(UrlUtils.urlEncode(value, true));
+			} else if (ByteXmlDocument.nameEquals(x, c, "setvar")) {
+				d.setAttribute(name, value);
+			}
+		}
+		boolean post = "post".equalsIgnoreCase(ByteXmlDocument.getChildValue(x, go, "method", false));
+		String url = UrlUtils.resolveUrl(d.expandVariables(href, true), d.baseUrl != null ? d.baseUrl : d.url);
+		if (!post && body.length() > 0) {
+			url = url + (url.indexOf('?') < 0 ? "?" : "&") + body;
+		}
+		load(url, null, d.loadId, 0, post ? body.toString().getBytes() : null, false);
+	}
+
+	/** Content that is not a page goes to the downloader. */
+	public void loadUrl(String url, boolean b) {
+		Hashtable t = new Hashtable();
+		t.put("file_url", url);
+		String name = UrlUtils.getFileName(url, '/');
+		if (name != null) {
+			t.put("file_name", name);
+		}
+		getProvider("downloader").expand("actin://downloader/?service=add_download_task", t);
+	}
+
+	public void openExternal(String url) {
+		try {
+			Main.instance.platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	/* ---------------- UI thread and painting ---------------- */
+
+	private boolean isShown(PageDocument d) {
+		return d != null && (d == getCurrentPage() || d == chrome || d == popup);
+	}
+
+	public void update(PageDocument doc, int what) {
+		if ((what & 0xffff) == 9) {
+			doc.pageOffsetX = doc.pageOffsetY = (what >>> 16) * doc.getTimerValue() / 100;
+		}
+		if (isShown(doc)) {
+			needPaint = true;
+		}
+	}
+
+	public void repaint() {
+		canvas.repaint();
+	}
+
+	/** Pumps the event queues of the live documents (timers, script resumes, onload, ready). */
+	public void run() {
+		int[] ev = new int[3];
+		PageDocument[] live = new PageDocument[slots.length + 2];
+		while (running) {
+			live[0] = chrome;
+			live[1] = popup;
+			for (int i = 0; i < slots.length; i++) {
+				live[i + 2] = top(i);
+			}
+			for (int i = 0; i < live.length; i++) {
+				PageDocument d = live[i];
+				// Timers put themselves back until due, so one pass takes at most a full queue
+				for (int j = 0; d != null && d.dom != null && j < 32 && d.hasDispatch(); j++) {
+					d.pollDispatch(ev);
+					if (ev[0] >= 0) {
+						try {
+							d.handleEvent(ev);
+						} catch (Throwable t) {
+							t.printStackTrace();
+						}
+					}
+				}
+			}
+			if (needPaint) {
+				needPaint = false;
+				canvas.repaint();
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private int barHeight() {
+		return fullScreen || chrome == null || chrome.chromeNodes == null ? 0
+			: LayoutEngine.fontHeight(LayoutEngine.fontSize | LayoutEngine.fontWeight | LayoutEngine.fontStyle) + 2;
+	}
+
+	/** The chrome element i of the page's own xul, else of the root document's. */
+	private PageDocument chromeOf(PageDocument d, int i) {
+		if (d != null && d.chromeNodes != null && d.chromeNodes[i] > 0) {
+			return d;
+		}
+		return chrome != null && chrome.chromeNodes != null && chrome.chromeNodes[i] > 0 ? chrome : null;
+	}
+
+	public void paint(Graphics g) {
+		width = canvas.getWidth();
+		height = canvas.getHeight();
+		int bar = barHeight();
+		g.setClip(0, 0, width, height);
+		g.setColor(Palette.colors[LayoutEngine.bgColor & 255]);
+		g.fillRect(0, 0, width, height);
+		PageDocument d = getCurrentPage();
+		if (d != null) {
+			paintPage(g, d, bar, height - 2 * bar);
+		}
+		if (popup != null) {
+			g.setClip(0, height / 2, width, height / 2 - bar);
+			g.setColor(0xffffff);
+			g.fillRect(0, height / 2, width, height / 2);
+			paintPage(g, popup, height / 2, height / 2 - bar);
+		}
+		if (bar > 0) {
+			PageDocument c = chromeOf(d, 1);
+			Hashtable vars = d != null ? d.attributes : chrome.attributes;
+			if (c != null) {
+				UiPainter.drawLayout(g, width, bar, c.dom.data, c.chromeNodes[1], vars, null);
+			}
+			int i = d != null && d.getAttribute("doc.loading.msg") != null ? 3 : 2;
+			if ((c = chromeOf(d, i)) != null) {
+				g.translate(0, height - bar);
+				UiPainter.drawLayout(g, width, bar, c.dom.data, c.chromeNodes[i], vars, null);
+				g.translate(0, bar - height);
+			}
+		}
+		if (menuDoc != null) {
+			g.setClip(0, 0, width, height);
+			UiPainter.drawMenu(g, width, height - bar, true, menuDoc.dom.data, menuDoc.chromeNodes[0], null, null);
+		}
+	}
+
+	/** Draws the text lines of the page body that lie in the view, and the focus box. */
+	private void paintPage(Graphics g, PageDocument d, int top, int viewH) {
+		synchronized (d.lock) {
+			byte[] n = d.nodes;
+			int r;
+			if (n == null || d.dom == null || (r = d.getCurrentNode()) < 0) {
+				return;
+			}
+			byte[] x = d.dom.data;
+			int scroll = d.pageOffsetX;
+			int end = r + BinaryTreeUtil.getSubtreeSize(n, r, 4);
+			int focus = d.focusedNode > 0 ? LayoutEngine.findElementByOffset(n, r, d.focusedNode) : -1;
+			int focusEnd = focus > 0 ? focus + BinaryTreeUtil.getSubtreeSize(n, focus, 4) : -1;
+			g.setClip(0, top, width - sideMargin, viewH);
+			for (int i = r, len; i < end && (len = BinaryCodec.readInt(n, i)) > 0; i += len) {
+				int y = BinaryCodec.readInt(n, i + 26) - scroll + top;
+				int h = BinaryCodec.readInt(n, i + 34);
+				if (y + h < top || y > top + viewH) {
+					continue;
+				}
+				int left = BinaryCodec.readInt(n, i + 22);
+				int v;
+				if (len == 50 && (v = ByteXmlDocument.findChild(x, BinaryCodec.readInt(n, i + 12), "", false)) > 0) {
+					if (i > focus && i < focusEnd) {
+						g.setColor(Palette.colors[170]);
+						g.fillRect(left, y, BinaryCodec.readInt(n, i + 30), h);
+					}
+					g.setFont(LayoutEngine.fontFor(BinaryCodec.readIntBigEndian(n, i + 16)));
+					g.setColor(Palette.colors[n[i + 21] & 255]);
+					g.drawString(BinaryCodec.readSubstring(x, v, BinaryCodec.readInt(n, i + 38), BinaryCodec.readInt(n, i + 42)),
+						left, y, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+			g.setClip(0, 0, width, height);
+		}
+	}
+
+	/* ---------------- keys, pointer, menu ---------------- */
+
+	public void showMenu() {
+		PageDocument d = getCurrentPage();
+		PageDocument m = chromeOf(d, 0);
+		if (m == null) {
+			return;
+		}
+		byte[] x = m.dom.data;
+		int root = m.chromeNodes[0];
+		int end = root + BinaryTreeUtil.getSubtreeSize(x, root, 4);
+		for (int i = root, len; i < end && (len = BinaryCodec.readInt(x, i)) > 0; i += len) {
+			mark(x, i, false);
+		}
+		int first = BinaryTreeUtil.getNextOffset(x, root, 4);
+		if (first > 0) {
+			mark(x, first, true);
+			menuDoc = m;
+		}
+		needPaint = true;
+	}
+
+	public void showPopup(PageDocument popup) {
+		this.popup = popup;
+		needPaint = true;
+	}
+
+	/** The selected item at the deepest open level; a submenu is the container child of an item. */
+	private int menuItem(byte[] x, int menu) {
+		for (int c = BinaryTreeUtil.getNextOffset(x, menu, 4); c > 0; c = BinaryTreeUtil.findSibling(x, c, 8, 4)) {
+			if ((BinaryCodec.readInt(x, c + 12) & 1024) != 0) {
+				int sub = BinaryTreeUtil.getNextOffset(x, c, 4);
+				int deeper = sub > 0 && (BinaryCodec.readInt(x, sub + 12) & 1024) != 0 ? menuItem(x, sub) : -1;
+				return deeper > 0 ? deeper : c;
+			}
+		}
+		return -1;
+	}
+
+	private static void mark(byte[] x, int node, boolean on) {
+		int f = BinaryCodec.readInt(x, node + 12);
+		BinaryCodec.putInt(x, node + 12, on ? f | 1024 : f & ~1024);
+	}
+
+	private void menuKey(int action) {
+		byte[] x = menuDoc.dom.data;
+		int item = menuItem(x, menuDoc.chromeNodes[0]);
+		int sub = BinaryTreeUtil.getNextOffset(x, item, 4);
+		int next = -1;
+		if (action == Canvas.UP) {
+			next = BinaryTreeUtil.findPreviousSibling(x, item, 8);
+		} else if (action == Canvas.DOWN) {
+			next = BinaryTreeUtil.findSibling(x, item, 8, 4);
+		} else if (action == Canvas.LEFT) {
+			menuDoc = null;
+		} else if ((action == Canvas.FIRE || action == Canvas.RIGHT) && sub > 0) {
+			mark(x, sub, true);
+			mark(x, BinaryTreeUtil.getNextOffset(x, sub, 4), true);
+		} else if (action == Canvas.FIRE) {
+			PageDocument owner = menuDoc;
+			menuDoc = null;
+			runItem(owner, item);
+		}
+		if (next > 0) {
+			mark(x, item, false);
+			mark(x, next, true);
+		}
+	}
+
+	/** A menu item runs its onclick, opens its href or passes its do to the page's app. */
+	private void runItem(PageDocument owner, int item) {
+		byte[] x = owner.dom.data;
+		String href = ByteXmlDocument.getChildValue(x, item, "href", false);
+		PageDocument d = getCurrentPage();
+		ScriptElement p;
+		if (ByteXmlDocument.findChild(x, item, "onclick", false) > 0) {
+			owner.queueDispatch(12, item, 0);
+		} else if (href != null) {
+			openUrl(UrlUtils.resolveUrl(href, owner.url), false, false);
+		} else if (d != null && (p = providerOf(d)) != null) {
+			p.detach(d, item);
+		}
+	}
+
+	public void handleKey(int keyCode, int mode) {
+		if (mode == 1) {
+			return;
+		}
+		if (mode == 2) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+		}
+		int action = canvas.getGameAction(keyCode);
+		if (keyCode == Main.softKeyLeft) {
+			if (menuDoc == null) {
+				showMenu();
+			} else {
+				menuDoc = null;
+			}
+		} else if (keyCode == Main.softKeyRight || keyCode == Main.keyCodeBack) {
+			if (menuDoc != null) {
+				menuDoc = null;
+			} else if (popup != null) {
+				popup = null;
+			} else {
+				back();
+			}
+		} else if (menuDoc != null) {
+			menuKey(action);
+		} else {
+			PageDocument d = getCurrentPage();
+			if (d == null || d.nodes == null) {
+				return;
+			}
+			int viewH = height - 2 * barHeight();
+			if (action == Canvas.UP || action == Canvas.DOWN) {
+				moveFocus(d, action == Canvas.DOWN, viewH);
+			} else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+				scroll(d, action == Canvas.RIGHT ? viewH : -viewH, viewH);
+			} else if (action == Canvas.FIRE) {
+				fire(d);
+			}
+		}
+		needPaint = true;
+	}
+
+	private void scroll(PageDocument d, int delta, int viewH) {
+		int r = d.getCurrentNode();
+		int max = r < 0 ? 0 : BinaryCodec.readInt(d.nodes, r + 34) - viewH;
+		int y = Math.max(0, Math.min(max, d.pageOffsetX + delta));
+		d.pageOffsetX = d.pageOffsetY = y;
+	}
+
+	/** Focus goes to the next focusable element; far away or missing, the page scrolls instead. */
+	private void moveFocus(PageDocument d, boolean down, int viewH) {
+		byte[] n = d.nodes;
+		int r = d.getCurrentNode();
+		if (r < 0) {
+			return;
+		}
+		int rec = d.focusedNode > 0 ? LayoutEngine.findElementByOffset(n, r, d.focusedNode) : -1;
+		int next = rec > 0 ? PageDocument.findNeighbor(d, rec, down, false) : -1;
+		if (rec <= 0 && down && (next = d.findFirstFocusable(r)) > 0) {
+			next = LayoutEngine.findElementByOffset(n, r, next);
+		}
+		int y = next > 0 ? BinaryCodec.readInt(n, next + 26) : 0;
+		int h = next > 0 ? BinaryCodec.readInt(n, next + 34) : 0;
+		int top = d.pageOffsetX;
+		if (next <= 0 || (down ? y > top + viewH + viewH / 2 : y + h < top - viewH / 2)) {
+			scroll(d, down ? viewH / 2 : -viewH / 2, viewH);
+			return;
+		}
+		dirty = false;
+		d.focusedNode = BinaryCodec.readInt(n, next + 12);
+		if (y < top) {
+			scroll(d, y - top, viewH);
+		} else if (y + h > top + viewH) {
+			scroll(d, y + h - top - viewH, viewH);
+		}
+		d.queueDispatch(18, d.focusedNode, 0);
+	}
+
+	/** FIRE: the app of the page gets "do" elements and select, or else the element is activated. */
+	private void fire(PageDocument d) {
+		int f = d.focusedNode;
+		ScriptElement p = providerOf(d);
+		if (p != null) {
+			if (f > 0 && ByteXmlDocument.findChild(d.dom.data, f, "do", false) > 0) {
+				p.detach(d, f);
+				return;
+			}
+			if (!p.attach(d, 20)) {
+				return;
+			}
+		}
+		if (f > 0) {
+			if ((BinaryCodec.readInt(d.dom.data, f + 12) & 8) != 0) {
+				d.queueDispatch(12, f, 0);
+			}
+			if (ByteXmlDocument.nameEquals(d.dom.data, f, "a")) {
+				d.markFocused(f);
+			}
+			runEvent(d, f);
+		}
+	}
+
+	/** Tap: a bottom bar half opens the menu or goes back; a page element is focused and fired. */
+	public void handlePointer(int x, int y, int type) {
+		PageDocument d = getCurrentPage();
+		int bar = barHeight();
+		int viewH = height - 2 * bar;
+		if (type == 10) {
+			lastY = y;
+		} else if (type == 12) {
+			if (d != null && d.nodes != null) {
+				scroll(d, lastY - y, viewH);
+			}
+			lastY = y;
+		} else if (menuDoc != null) {
+			menuDoc = null;
+		} else if (y >= height - bar) {
+			handleKey(x < width / 2 ? Main.softKeyLeft : Main.softKeyRight, 0);
+		} else if (d != null && d.nodes != null && y >= bar) {
+			int r = d.getCurrentNode();
+			int rec = LayoutEngine.findHitElement(d.nodes, r, x, y - bar + d.pageOffsetX, d.pageOffsetX + viewH);
+			while (rec > r && (BinaryCodec.readIntBigEndian(d.nodes, rec + 16) & 0x2000) == 0) {
+				rec = BinaryTreeUtil.getPreviousOffset(d.nodes, rec, 8);
+			}
+			if (rec > r) {
+				d.focusedNode = BinaryCodec.readInt(d.nodes, rec + 12);
+				fire(d);
+			}
+		}
+		needPaint = true;
+	}
+
+	/* ---------------- script API ---------------- */
+
+	/** Every member name is a method of this object (the VM looks the name up, then calls it). */
+	public TypedValue getOrSetMember(String name, int op, TypedValue value) {
+		value.setToken(this);
+		return value;
+	}
+
+	/** browser.back(), forward, reload, stop, home, nextWindow, closeWindow and exit. */
+	public TypedValue invokeMethod(String name, TypedValue[] args, int offset, int count, ExecutionState state) {
+		if ("back".equals(name)) {
+			back();
+		} else if ("forward".equals(name)) {
+			forward();
+		} else if ("reload".equals(name)) {
+			reload();
+		} else if ("stop".equals(name)) {
+			stop();
+		} else if ("home".equals(name)) {
+			showHome();
+		} else if ("nextWindow".equals(name)) {
+			for (int i = 1; i <= slots.length; i++) {
+				if (slots[(current + i) % slots.length] != null) {
+					activateTab((current + i) % slots.length);
+					break;
+				}
+			}
+		} else if ("closeWindow".equals(name)) {
+			closePage(current);
+		} else if ("exit".equals(name)) {
+			Main.instance.exit();
+		}
+		needPaint = true;
+		return null;
+	}
+}
