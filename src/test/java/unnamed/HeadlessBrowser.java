@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
@@ -9,21 +8,13 @@ import javax.microedition.lcdui.StringItem;
 
 import midlet.Main;
 
-import org.microemu.device.DeviceFactory;
-
 /**
  * Test helper for the built-in apps: the browser of Emulator, the apps' pages and menus, and the
  * midpui dialog on screen.
  */
 public final class HeadlessBrowser {
 
-	public static synchronized ActinScreen start() throws Exception {
-		if (Main.canvas == null) {
-			// A stand-in device left by another test would be kept by the emulator
-			Field device = DeviceFactory.class.getDeclaredField("device");
-			device.setAccessible(true);
-			device.set(null, null);
-		}
+	public static ActinScreen start() throws Exception {
 		return Emulator.browser();
 	}
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -15,9 +16,13 @@ import org.microemu.device.FontManager;
 public class PaletteTest {
 
 	/**
-	 * Gives lcdui fonts fixed metrics (6 px per char, 12 px high) so layout runs without a device.
+	 * Gives lcdui fonts fixed metrics (6 px per char, 12 px high) so layout runs without a device;
+	 * the emulator's device, when it runs, is kept. Returns whether the stand-in was set.
 	 */
-	private static void fixedFonts() {
+	private static boolean fixedFonts() {
+		if (DeviceFactory.getDevice() != null) {
+			return false;
+		}
 		final Object fonts = Proxy.newProxyInstance(PaletteTest.class.getClassLoader(),
 				new Class[] { FontManager.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method m, Object[] args) {
@@ -33,6 +38,7 @@ public class PaletteTest {
 						return m.getName().equals("getFontManager") ? fonts : null;
 					}
 				}));
+		return true;
 	}
 
 	/** Returns the flag word and the bg/fg palette bytes of the first layout record of a tag. */
@@ -47,22 +53,31 @@ public class PaletteTest {
 	}
 
 	@Test
-	public void pageStyleSheetStylesItsElements() {
-		fixedFonts();
-		LayoutEngine.data = null;
-		LayoutEngine.initStyles();
-		PageDocument page = new PageDocument();
-		page.viewWidth = 240;
-		page.loadDocument(("<html><head><style>/* page rules */ p { text-align: center }"
-				+ " .big, h9 { font-size: large } #warn { color: red; }</style></head><body>"
-				+ "<p>one</p><div class=\"big\">two</div><span id=\"warn\">three</span>"
-				+ "<b style=\"color: #00f\">four</b></body></html>").toCharArray());
+	public void pageStyleSheetStylesItsElements() throws Exception {
+		boolean standIn = fixedFonts();
+		try {
+			LayoutEngine.data = null;
+			LayoutEngine.initStyles();
+			PageDocument page = new PageDocument();
+			page.viewWidth = 240;
+			page.loadDocument(("<html><head><style>/* page rules */ p { text-align: center }"
+					+ " .big, h9 { font-size: large } #warn { color: red; }</style></head><body>"
+					+ "<p>one</p><div class=\"big\">two</div><span id=\"warn\">three</span>"
+					+ "<b style=\"color: #00f\">four</b></body></html>").toCharArray());
 
-		assertEquals(0x40, record(page, "p")[0] & 0xc0); // centred
-		assertEquals(0x20, record(page, "div")[0] & 0x30); // large font
-		assertEquals(180, record(page, "span")[2]); // red = cube 5,0,0
-		assertEquals(5, record(page, "b")[2]); // blue = cube 0,0,5
-		assertEquals(215, record(page, "b")[1]); // white page background
+			assertEquals(0x40, record(page, "p")[0] & 0xc0); // centred
+			assertEquals(0x20, record(page, "div")[0] & 0x30); // large font
+			assertEquals(180, record(page, "span")[2]); // red = cube 5,0,0
+			assertEquals(5, record(page, "b")[2]); // blue = cube 0,0,5
+			assertEquals(215, record(page, "b")[1]); // white page background
+		} finally {
+			if (standIn) {
+				// Leaves no device behind for the emulator to keep
+				Field device = DeviceFactory.class.getDeclaredField("device");
+				device.setAccessible(true);
+				device.set(null, null);
+			}
+		}
 	}
 
 	@Test
