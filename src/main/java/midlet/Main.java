@@ -28,6 +28,12 @@ public class Main extends MIDlet implements Runnable {
     public Main() {
         partnerId = (getAppProperty("partner_id") == null) ? "0" : getAppProperty("partner_id");
         updateUrl = (getAppProperty("update-url") == null) ? "http://" : getAppProperty("update-url");
+        proxyHost = (getAppProperty("proxy-host") == null) ? proxyHost : getAppProperty("proxy-host");
+        proxyPort = (getAppProperty("proxy-port") == null) ? proxyPort : Integer.parseInt(getAppProperty("proxy-port"));
+        trackerUrl = (getAppProperty("tracker-url") == null) ? trackerUrl : getAppProperty("tracker-url");
+        trackerReportUrl = (getAppProperty("tracker-report-url") == null) ? trackerReportUrl : getAppProperty("tracker-report-url");
+        imageProxyUrl = (getAppProperty("image-proxy-url") == null) ? imageProxyUrl : getAppProperty("image-proxy-url");
+        imageProxyExempt = (getAppProperty("image-proxy-exempt") == null) ? imageProxyExempt : getAppProperty("image-proxy-exempt");
 
         instance = this;
         display = Display.getDisplay(this);
@@ -297,6 +303,22 @@ try { inputStream.close(); } catch (Throwable t) { }
     /** Update server URL, from the application property update-url.
      */
     public static String updateUrl = "http://";
+
+    /** X-Online-Host proxy host and port, from the application properties proxy-host and proxy-port.
+     */
+    public static String proxyHost = "203.0.113.10";
+    public static int proxyPort = 80;
+
+    /** Download tracker ping and report URLs, from tracker-url and tracker-report-url.
+     */
+    public static String trackerUrl = "http://tracker.example/null";
+    public static String trackerReportUrl = "http://tracker.example:4080/tvoy/downloading";
+
+    /** Image transcoding proxy URL prefix and the image URL it leaves alone, from image-proxy-url
+     * and image-proxy-exempt.
+     */
+    public static String imageProxyUrl = "http://timg.baidu.com/timg?tc&fsize=3&size=";
+    public static String imageProxyExempt = "http://3g.sina.com.cn/3g/static/get_image/get_image.php";
 
     /** 单实例主程序对象。
      */

@@ -104,7 +104,7 @@ public final class DownloadTask
     case 0: 
     case 3: 
       HttpTransaction ping;
-      (ping = new HttpTransaction(this)).url = "http://tracker.example/null";
+      (ping = new HttpTransaction(this)).url = midlet.Main.trackerUrl;
       ping.attempts = -2;
       this.manager.scheduler.enqueue(ping);
       HttpTransaction request;
@@ -411,7 +411,7 @@ public final class DownloadTask
   {
     String name;
     String encoded = UrlUtils.urlEncode(name = getFileName(), true);
-    String url = "http://tracker.example:4080/tvoy/downloading?&actin=add&fn=";
+    String url = midlet.Main.trackerReportUrl + "?&actin=add&fn=";
     url = new StringBuffer().append(url).append(encoded).toString();
     url = new StringBuffer().append(url).append("&v=__VER__&t=__UPTIME__&i=__VID__&p=__PL__").toString();
     HttpTransaction request;
@@ -427,7 +427,7 @@ public final class DownloadTask
   {
     String name;
     String encoded = UrlUtils.urlEncode(name = getFileName(), true);
-    String url = "http://tracker.example:4080/tvoy/downloading?&actin=complete&fn=";
+    String url = midlet.Main.trackerReportUrl + "?&actin=complete&fn=";
     url = new StringBuffer().append(url).append(encoded).toString();
     url = new StringBuffer().append(url).append("&fs=").toString();
     url = new StringBuffer().append(url).append(this.totalSize).toString();

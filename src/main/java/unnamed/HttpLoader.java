@@ -260,8 +260,8 @@ implements Runnable
         {
             if (useProxy)
             {
-                final String proxyHost = "203.0.113.10";
-                final int proxyPort = 80;
+                final String proxyHost = midlet.Main.proxyHost;
+                final int proxyPort = midlet.Main.proxyPort;
                 
                 String hostName = "";
                 String protocol = "http://";

@@ -1707,10 +1707,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				}				
 				HttpTransaction tx = new HttpTransaction( this, lookup );				
 				tx.url = u;
-				if(u.indexOf("timg.baidu.com") < 0) {					
+				if(u.indexOf(UrlUtils.getHost(midlet.Main.imageProxyUrl)) < 0) {					
 					// Route through the image proxy unless the source is excluded
 					String[] domains = new String[] { 
-						"http://3g.sina.com.cn/3g/static/get_image/get_image.php" }; 
+						midlet.Main.imageProxyExempt }; 
 					boolean validUrl = false;
 					if( u.indexOf("http://") != 0)
 						validUrl = true;
@@ -1747,7 +1747,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 						else if( toFit >= 176 ) {
 							sz=5;
 						}
-						StringBuffer obuf = new StringBuffer("http://timg.baidu.com/timg?tc&fsize=3&size=");
+						StringBuffer obuf = new StringBuffer(midlet.Main.imageProxyUrl);
 						obuf.append(sz).append("&quality=").append(quality);
 						obuf.append("&src=").append(u);								
 						tx.url = obuf.toString();
