@@ -172,7 +172,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			// and are decoded on first use; with no bytes nothing is drawn.
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.get(src);
+				byte[] imageData = cachedBytes(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -199,7 +199,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			String src = avariant[from].stringValue;
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.get(src);
+				byte[] imageData = cachedBytes(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -248,7 +248,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			String src = avariant[from].stringValue;
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.get(src);
+				byte[] imageData = cachedBytes(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -266,7 +266,7 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			String src = avariant[from].stringValue;
 			Image image = (Image) imageCache.get(src);
 			if (null == image) {
-				byte[] imageData = host.imageCache.get(src);
+				byte[] imageData = cachedBytes(src);
 				if (null != imageData) {
 					try {
 						image = ImageLoader.decodeImage(imageData);
@@ -315,6 +315,14 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			variant.setToken(this);
 			return variant;
 		}
+	}
+
+	/** Bytes of src from the builder's image cache; on a miss they are read from src and cached. */
+	private byte[] cachedBytes(String src) {
+		byte[] data = host.imageCache.get(src);
+		if (null == data && null != (data = UrlStreams.readAllBytes(src)))
+			host.imageCache.put(src, data);
+		return data;
 	}
 
 	/**

@@ -83,9 +83,9 @@ public final class XhrRequest implements DownloadListener, ScriptObject
             try
             {
                 ActinScreen ui = (ActinScreen) ((TypedValue) ScriptVm.globals.get("browser")).tokenValue;
-                ui.beginLoad(context, null);
                 readyState = 1;  
                 dispatchReadyState();
+                ui.beginLoad(context, null);
             }
             catch(Throwable ex)
             {
@@ -320,7 +320,7 @@ public final class XhrRequest implements DownloadListener, ScriptObject
                 this.readyState = 2;
                 dispatchReadyState();
                 break;
-            case 0x12: 
+            case 0x13: 
                 this.readyState = 4;
                 try
                 {
