@@ -67,7 +67,7 @@ private void restoreView() {
 }  
   
 public final boolean attach(PageDocument target, int attachEvent) {
-  // Only event 30 is acted on, and every path returns true.
+  // Only event 30 is acted on; it returns false once it has acted, true otherwise.
   switch (attachEvent) {
   case 30:
     if (this.window == null || this.window.dom == null) return true;
@@ -87,6 +87,7 @@ public final boolean attach(PageDocument target, int attachEvent) {
       else {       
         this.restoreView();
       }
+      return false;
     }
     return true;
     
@@ -215,7 +216,7 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
       buf.append("[" + escapeHtml(rootName) + "]");
       buf.append(" ").append(Integer.toString(usedsize)).append("/").append(Integer.toString(totalsize)).append('M');
       buf.append("</a>");
-      buf.append("</tr></td>");
+      buf.append("</td></tr>");
     }
   }
   else {
@@ -263,7 +264,7 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
       if (dir) buf.append(']');
       
       buf.append("</a>");
-      buf.append("</tr></td>");
+      buf.append("</td></tr>");
     }
   }
   buf.append("</table>");
@@ -335,7 +336,7 @@ public final void detach(PageDocument target, int atNode) {
     final String txt = ByteXmlDocument.xpathSelectText(target.dom.data, target.focusedNode, "//txt", "");
     // The up entry is rendered as "[../]" because directory names are wrapped in brackets, so
     // "../" sits at index 1. That is why the test is > 0 rather than >= 0.
-    if (txt.indexOf("../") > 0) {
+    if (txt == null || txt.indexOf("../") > 0) {
       showAlert("Не удается удалить");
       return;
     }
@@ -357,18 +358,14 @@ public final void detach(PageDocument target, int atNode) {
     final String href = ByteXmlDocument.getChildValue(target.dom.data, target.focusedNode, "href", false);
     final String filePath = UrlUtils.getQueryParamValue(href, "file");
     
-    String fileUrl = null;
-    if (this.currentPath == null)
-      fileUrl = new StringBuffer("file:///").append(filePath).toString();
-    else
-      fileUrl = filePath;
+    String fileUrl = filePath;
     
     if (fileUrl == null) {
       showAlert("Не удалось запросить свойства");
       return;
     }
     final String txt = ByteXmlDocument.xpathSelectText(target.dom.data, target.focusedNode, "//txt", "");
-    if (txt.indexOf("../") > 0) {
+    if (txt == null || txt.indexOf("../") > 0) {
       showAlert("Не удалось запросить свойства");
       return;
     }
@@ -440,7 +437,7 @@ public final void detach(PageDocument target, int atNode) {
       return;
     }
     final String txt = ByteXmlDocument.xpathSelectText(target.dom.data, target.focusedNode, "//txt", "");
-    if (txt.indexOf("../") > 0) {
+    if (txt == null || txt.indexOf("../") > 0) {
       showAlert("Не удается переименовать файл.");
       return;
     }
@@ -458,6 +455,7 @@ public final void detach(PageDocument target, int atNode) {
       	
         if (fileName.indexOf(':') > 0) {
           showAlert("Не удается переименовать каталог.");
+          return;
         }
       }
       else {
@@ -559,7 +557,8 @@ public final void detach(PageDocument target, int atNode) {
       this.restoreView();
     }
     else {
-      this.document.openUrl("actin://vfsexplorer/?file=../", false, false);
+      int up = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2);
+      this.document.openUrl("actin://vfsexplorer/?file=" + (up >= "file:///".length() ? this.currentPath.substring(0, up + 1) : ""), false, false);
     }
   }
   else if ("import_as_bookmark".equals(cmd)) {
@@ -571,18 +570,14 @@ public final void detach(PageDocument target, int atNode) {
     }
     final String href = ByteXmlDocument.getChildValue(target.dom.data, target.focusedNode, "href", false);
     final String filePath = UrlUtils.getQueryParamValue(href, "file");
-    String fileUrl = null;
-    if (this.currentPath == null)
-      fileUrl = new StringBuffer("file:///").append(filePath).toString();
-    else
-      fileUrl = filePath;
+    String fileUrl = filePath;
     if (fileUrl == null) {
       showAlert("Не может служить для импорта закладок");
       return;
     }
     
     final String txt = ByteXmlDocument.xpathSelectText(target.dom.data, target.focusedNode, "//txt", "");
-    if (txt.indexOf("../") > 0) {
+    if (txt == null || txt.indexOf("../") > 0) {
       showAlert("Не может служить для импорта закладок");
       return;
     }
@@ -638,18 +633,14 @@ public final void detach(PageDocument target, int atNode) {
     }
     final String href = ByteXmlDocument.getChildValue(target.dom.data, target.focusedNode, "href", false);
     final String filePath = UrlUtils.getQueryParamValue(href, "file");
-    String fileUrl = null;
-    if (this.currentPath == null)
-      fileUrl = new StringBuffer("file:///").append(filePath).toString();
-    else
-      fileUrl = filePath;
+    String fileUrl = filePath;
     if (fileUrl == null) {
       showAlert("Не может служить для импорта закладок");
       return;
     }
     
     final String txt = ByteXmlDocument.xpathSelectText(target.dom.data, target.focusedNode, "//txt", "");
-    if (txt.indexOf("../") > 0) {
+    if (txt == null || txt.indexOf("../") > 0) {
       showAlert("Не может служить для импорта закладок");
       return;
     }
@@ -957,7 +948,7 @@ private static void showAlert(final String alertTxt) {
 private static final String[][] mimeTable = {
     {"audio/x-wav", ".wav"},
     {"audio/basic", ".au"},
-    {"audio/mpeg3", ".mp3.rm.m4a"},
+    {"audio/mpeg", ".mp3.rm.m4a"},
     {"audio/midi", ".mid.midi"},
     {"audio/x-tone-seq", ""},
     {"video/mpeg", ".3gp"},
@@ -981,7 +972,8 @@ private static String guessMimeType(final String uri) {
 }
 
 private void playMedia(ActinScreen document, String fileUrl) { 
-  // Closes the stream left over from a previous stream-based playback.
+  // Closes the player and the stream left over from a previous playback.
+  try { player.close(); } catch (Exception ex) {}
   player = null;
   try {
     stream.close();
@@ -1017,7 +1009,7 @@ private void playMedia(ActinScreen document, String fileUrl) {
     if (player == null) {
       // The stream-based retry is made only for the listed Main.platform values; on other
       // platforms playback ends silently.
-      if (Main.platform != 1 && Main.platform != 8 &&
+      if (Main.platform != 0 && Main.platform != 1 && Main.platform != 8 &&
           Main.platform != 9 && Main.platform != 10 &&
           Main.platform != 11) return;
 
