@@ -519,7 +519,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    XmlDocument xmldocument = new XmlDocument("rms:///DOWNLOADER_SETTING");
 	    xmldocument.load();
 	    if (!xmldocument.hasData()) {
-		XmlDocument xmldocument1 = new XmlDocument("jar:///actin/downloader_setting.xml");
+		XmlDocument xmldocument1 = new XmlDocument("jar:///xmldb/downloader_setting.xml");
 		xmldocument1.load();
 		xmldocument.data = xmldocument1.data;
 		xmldocument.save();
@@ -718,7 +718,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	switch (i) {
 	    case 30: // '\036'
 		showMessageCloseCheck();
-		return true;
+		return false;
 	}
 	return false;
     }
@@ -869,7 +869,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			    l4 = k;
 			    // Percent done. Any value outside 0–100 is drawn as full, including the negative
 			    // result of an unknown total of -1. 150000 of 600000 bytes gives 25.
-			    j4 = downloadtask.downloaded * 100 /
+			    j4 = downloadtask.totalSize == 0 ? 100 : downloadtask.downloaded * 100 /
 				downloadtask.totalSize;
 			    if (j4 < 0 || j4 > 100) {
 				j4 = 100;
@@ -1159,7 +1159,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 			tasks.setElementAt(obj4, tasks.size() - 1);
 			saveTaskQueue();
-			selectedIndex = (tasks.size() - 1) / i * i;
+			selectedIndex = tasks.size() - 1;
 			if (window != null) {
 			    document.update(window, 4);
 			}
@@ -1510,7 +1510,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		xmldocument = new XmlDocument("rms:///DOWNLOADER_SETTING");
 		xmldocument.load();
 		if (!xmldocument.hasData()) {
-		    XmlDocument xmldocument1 = new XmlDocument("jar:///actin/downloader_setting.xml");
+		    XmlDocument xmldocument1 = new XmlDocument("jar:///xmldb/downloader_setting.xml");
 		    xmldocument1.load();
 		    xmldocument.data = xmldocument1.data;
 		    xmldocument.save();
@@ -1601,16 +1601,16 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		if (tasks.size() == 0) {
 		    state = 2;
 		}
-		// On platform 8, while a task runs, the user has been idle over 30000 units of
-		// lastActivity and no manual stop is active, the backlight is pulsed through the Nokia UI
-		// API. It fires on every eleventh tick, about every 33 s.
+		// On platform 8, while a task runs, the user has been idle over 30 s and no manual stop is
+		// active, the backlight is pulsed through the Nokia UI API. It fires on every eleventh tick,
+		// about every 33 s.
 		if (Main.platform == 8) {
 		    if (hasActiveTask() && !manualStop) {
 			try {
 			    int l = document.canvas.lastInputTime;
 			    int i1 = (int) (System.currentTimeMillis() / 1000L);
 			    int k1 = i1 - l;
-			    if (k1 > 30000) {
+			    if (k1 > 30) {
 				if (idleCounter++ >= 10) {
 				    idleCounter = 0;
 				    // briefly switch the backlight on and off again
@@ -1692,6 +1692,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			    String s = ByteXmlDocument.getChildValue(taskStore.data, j, "url", false);
 			    if (s != null && s.equals(downloadtask.url)) {
 				taskStore.deleteNode(j);
+				break;
 			    }
 			    int k = -1;
 			    k = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
@@ -1728,12 +1729,13 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		int j = -1;
 		j = BinaryTreeUtil.getNextOffset(taskStore.data, 0, 4);
 		if (j < 0) {
-		    return;
+		    continue;
 		}
 		for (; j > 0; j = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4)) {
 		    String s = ByteXmlDocument.getChildValue(taskStore.data, j, "url", false);
 		    if (s != null && s.equals(downloadtask.url)) {
 			taskStore.deleteNode(j);
+			break;
 		    }
 		}
 
@@ -1935,6 +1937,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    String s = ByteXmlDocument.getChildValue(taskStore.data, j, "url", false);
 		    if (s != null && s.equals(downloadtask.url)) {
 			taskStore.deleteNode(j);
+			break;
 		    }
 		}
 
@@ -2008,6 +2011,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    String s = ByteXmlDocument.getChildValue(taskStore.data, j, "url", false);
 		    if (s != null && s.equals(downloadtask.url)) {
 			taskStore.deleteNode(j);
+			break;
 		    }
 		}
 
@@ -2067,12 +2071,12 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
     }
 
     /**
-     * A selection past the end moves to the last task. Any other selection is reset to 0.
+     * A selection past the end moves to the last task, a negative one to 0.
      */
     private synchronized void clampSelection() {
 	if (selectedIndex > tasks.size() - 1 && selectedIndex > 0)
 	    selectedIndex = tasks.size() - 1;
-	else
+	else if (selectedIndex < 0)
 	    selectedIndex = 0;
 	if (window != null)
 	    document.update(window, 4);
@@ -2131,6 +2135,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			    if (s != null && s.equals(downloadtask.url)) {
 				taskStore.deleteNode(j);
 				flag = true;
+				break;
 			    }
 			    int l = -1;
 			    l = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
@@ -2280,7 +2285,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    try {
 			char ac[] = UrlStreams.readChars("jar:///actin/dl_newtask_popup.html", "UTF-8");
 			if (ac != null) {
-			    PageDocument pagedocument = new PageDocument();
+			    PageDocument pagedocument = new PageDocument(document);
 			    pagedocument.loadDocument(ac);
 			    popupPage = pagedocument;
 			}
@@ -2348,6 +2353,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				getChildValue(xmldocument1.data, j, "url", false);
 			    if (s1 != null && s1.equals(s)) {
 				xmldocument1.deleteNode(j);
+				break;
 			    }
 			}
 
@@ -2386,7 +2392,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
     /**
      * Script method calls; the first argument is at index i. activateTask finds the task by
-     * hashCode. doRename takes a task index and a new name.
+     * hashCode. doRename takes a task index and a new name. addTask takes a URL and a file name
+     * and returns the result of addTask.
      */
     public final TypedValue invokeMethod(String s, TypedValue atypedvalue[],
 					 int i, int j,
@@ -2411,6 +2418,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	} else if ("deleteFileRedownload".equals(s)) {
 	    int j1 = atypedvalue[i].intValue;
 	    deleteFileRedownload(j1);
+	} else if ("addTask".equals(s)) {
+	    return new TypedValue(addTask(atypedvalue[i].stringValue, atypedvalue[i + 1].stringValue));
 	} else if ("removeAllTask".equals(s)) {
 	    removeAllTasks();
 	} else if ("removeAllTasksAndFiles".equals(s)) {

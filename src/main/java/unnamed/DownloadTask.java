@@ -37,6 +37,8 @@ public final class DownloadTask
   private int sampledBytes = -1;
   private int sampleTime = 0;
   public int speed = 0;
+  /** The block request in flight; replies to older requests are ignored. */
+  private HttpTransaction current;
   
   public final void setStopped(boolean value)
   {
@@ -109,6 +111,7 @@ public final class DownloadTask
       this.manager.scheduler.enqueue(ping);
       HttpTransaction request;
       (request = new HttpTransaction(this)).url = this.url;
+      this.current = request;
       request.attributes.put("downloader.task", request);
       request.attributes.put("http.header.names", new String[] { "Range", "Accept-Encoding" });
       // Request the next block, starting after the bytes already on disk
@@ -173,7 +176,7 @@ public final class DownloadTask
    */
   public final synchronized void handleData(HttpTransaction transaction, byte[] bytes)
   {
-    if ((transaction != null) && (transaction.attributes.get("downloader.task") == null)) {
+    if ((transaction != null) && (transaction != this.current)) {
       return;
     }
     int now;
@@ -217,7 +220,7 @@ public final class DownloadTask
    */
   public final void handleStatus(HttpTransaction transaction, int status)
   {
-    if ((transaction != null) && (transaction.attributes.get("downloader.task") == null)) {
+    if ((transaction != null) && (transaction != this.current)) {
       return;
     }
     OutputStream output = null;
