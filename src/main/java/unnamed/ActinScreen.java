@@ -1,10 +1,18 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import midlet.Main;
 import bookmark.BookmarkMgr;
@@ -18,7 +26,7 @@ import vfs.FileSystemExplorer;
  * request queue, registers the built-in apps and the script globals, pumps the event queues of
  * the live pages on its own thread, and paints the screen and takes the keys and taps.
  */
-public final class ActinScreen implements ScriptObject, Runnable {
+public final class ActinScreen implements ScriptObject, Runnable, CommandListener {
 	public GameCanvas canvas;
 	/** Archives listed in arcache.def, asked before the network. */
 	public ByteLookup[] lookups;
@@ -51,6 +59,12 @@ public final class ActinScreen implements ScriptObject, Runnable {
 	private XmlDocument logins;
 	private volatile boolean needPaint;
 	private int lastY;
+	/** Decoded images by URL: an Image, or {GifDecoder, frame, seen a second frame} for a GIF. */
+	private final Hashtable images = new Hashtable();
+	private boolean gifShown;
+	/** The picture of an app that paints its page itself. */
+	private Image offscreen;
+	private Graphics probe;
 
 	public ActinScreen(GameCanvas c) {
 		canvas = c;
@@ -388,6 +402,7 @@ public final class ActinScreen implements ScriptObject, Runnable {
 	/** 1 or 2: a page or an image ran out of memory; the caches are dropped. */
 	public void setState(int s) {
 		if (s != 0) {
+			images.clear();
 			imageCache.clear();
 			styleCache.clear();
 			System.gc();
@@ -548,7 +563,7 @@ public final class ActinScreen implements ScriptObject, Runnable {
 	public void run() {
 		int[] ev = new int[3];
 		PageDocument[] live = new PageDocument[slots.length + 2];
-		while (running) {
+		for (int pass = 0; running; pass++) {
 			live[0] = chrome;
 			live[1] = popup;
 			for (int i = 0; i < slots.length; i++) {
@@ -568,6 +583,10 @@ public final class ActinScreen implements ScriptObject, Runnable {
 					}
 				}
 			}
+			if (gifShown && pass % 3 == 0) {
+				gifShown = false;
+				animate();
+			}
 			if (needPaint) {
 				needPaint = false;
 				canvas.repaint();
@@ -577,6 +596,51 @@ public final class ActinScreen implements ScriptObject, Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
+	}
+
+	/** Advances the animated GIFs by a frame; a GIF that shows no second frame drops its decoder. */
+	private void animate() {
+		for (Enumeration e = images.elements(); e.hasMoreElements();) {
+			Object o = e.nextElement();
+			if (o instanceof Object[] && ((Object[]) o)[0] != null) {
+				Object[] a = (Object[]) o;
+				Image f = ((GifDecoder) a[0]).decodeFrame();
+				if (f != null) {
+					a[1] = f;
+					a[2] = a;
+					needPaint = true;
+				} else if (a[2] == null) {
+					a[0] = null;
+				}
+			}
+		}
+	}
+
+	/** The decoded image of a URL in the image cache, or null; a GIF decodes through GifDecoder. */
+	private Image image(String url, boolean gif) {
+		Object o = images.get(url);
+		if (o == null) {
+			byte[] b = imageCache.get(url);
+			if (b == null) {
+				return null;
+			}
+			if (images.size() > 32) {
+				images.clear();
+			}
+			try {
+				GifDecoder gd = gif ? new GifDecoder(b) : null;
+				Image first = gd != null ? gd.decodeFrame() : null;
+				o = first != null ? new Object[] { gd, first, null } : (Object) ImageLoader.decodeImage(b);
+			} catch (Throwable t) {
+			}
+			// An image that does not decode is remembered as such
+			images.put(url, o != null ? o : url);
+		}
+		if (o instanceof Object[]) {
+			gifShown |= ((Object[]) o)[0] != null;
+			return (Image) ((Object[]) o)[1];
+		}
+		return o instanceof Image ? (Image) o : null;
 	}
 
 	private int barHeight() {
@@ -592,22 +656,49 @@ public final class ActinScreen implements ScriptObject, Runnable {
 		return chrome != null && chrome.chromeNodes != null && chrome.chromeNodes[i] > 0 ? chrome : null;
 	}
 
+	/** Graphics of a small image, for the hit tests of drawMenu and drawLayout. */
+	private Graphics probe() {
+		if (probe == null) {
+			probe = Image.createImage(1, 1).getGraphics();
+		}
+		probe.translate(-probe.getTranslateX(), -probe.getTranslateY());
+		return probe;
+	}
+
+	/** Chrome bars, page body or the app's own picture, popup page, option list and menu. */
 	public void paint(Graphics g) {
 		width = canvas.getWidth();
 		height = canvas.getHeight();
 		int bar = barHeight();
+		int viewH = height - 2 * bar;
 		g.setClip(0, 0, width, height);
 		g.setColor(Palette.colors[LayoutEngine.bgColor & 255]);
 		g.fillRect(0, 0, width, height);
 		PageDocument d = getCurrentPage();
-		if (d != null) {
-			paintPage(g, d, bar, height - 2 * bar);
+		ScriptElement p = d == null ? null : providerOf(d);
+		if (p != null && (p.version & 256) != 0) {
+			if (offscreen == null || offscreen.getWidth() != width - sideMargin || offscreen.getHeight() != viewH) {
+				offscreen = Image.createImage(width - sideMargin, viewH);
+			}
+			p.setImage(offscreen);
+			g.drawImage(offscreen, 0, bar, Graphics.TOP | Graphics.LEFT);
+		} else if (d != null) {
+			paintPage(g, d, 0, bar, width - sideMargin, viewH);
+		}
+		if (d != null && d.nodes != null) {
+			g.setClip(width - sideMargin, bar, sideMargin, viewH);
+			g.translate(width - sideMargin, bar);
+			UiPainter.drawScrollbar(g, sideMargin, viewH, pageHeight(d), d.pageOffsetX);
+			g.translate(sideMargin - width, -bar);
+		}
+		int select;
+		if (d != null && d.dom != null && (select = d.getFocusedSelect()) > 0) {
+			g.translate(4, bar + viewH / 4);
+			UiPainter.drawOptionList(g, width - 8, viewH / 2, d.dom.data, select, null);
+			g.translate(-4, -bar - viewH / 4);
 		}
 		if (popup != null) {
-			g.setClip(0, height / 2, width, height / 2 - bar);
-			g.setColor(0xffffff);
-			g.fillRect(0, height / 2, width, height / 2);
-			paintPage(g, popup, height / 2, height / 2 - bar);
+			paintPopup(g, height / 2, height / 2 - bar);
 		}
 		if (bar > 0) {
 			PageDocument c = chromeOf(d, 1);
@@ -628,8 +719,41 @@ public final class ActinScreen implements ScriptObject, Runnable {
 		}
 	}
 
-	/** Draws the text lines of the page body that lie in the view, and the focus box. */
-	private void paintPage(Graphics g, PageDocument d, int top, int viewH) {
+	/** Height of the page body; an app that paints itself writes it into the first record. */
+	private static int pageHeight(PageDocument d) {
+		int r = d.getCurrentNode();
+		return Math.max(BinaryCodec.readInt(d.nodes, 34), r < 0 ? 0 : BinaryCodec.readInt(d.nodes, r + 34));
+	}
+
+	/** The popup page over the lower part of the screen, on a translucent layer where alpha works. */
+	private void paintPopup(Graphics g, int top, int h) {
+		int color = Palette.colors[LayoutEngine.bgColor & 255];
+		g.setClip(0, top, width, h);
+		if (canvas.scratch > 2) {
+			int[] row = new int[width];
+			UiPainter.fillTranslucent(color, width, row);
+			for (int y = top; y < top + h; y++) {
+				g.drawRGB(row, 0, width, 0, y, width, 1, true);
+			}
+		} else {
+			g.setColor(color);
+			g.fillRect(0, top, width, h);
+		}
+		PageDocument f = chromeOf(popup, 4);
+		g.setColor(Palette.colors[LayoutEngine.textColor & 255]);
+		if (f != null && "round".equals(ByteXmlDocument.getChildValue(f.dom.data, f.chromeNodes[4], "corner", false))) {
+			g.drawRoundRect(0, top, width - 1, h - 1, 8, 8);
+		} else {
+			g.drawRect(0, top, width - 1, h - 1);
+		}
+		paintPage(g, popup, 2, top + 2, width - 4, h - 4);
+	}
+
+	/**
+	 * Draws the layout records of the page body that lie in the view: backgrounds that differ from
+	 * the parent's, borders and rules, text lines, images and form controls, and the focus.
+	 */
+	private void paintPage(Graphics g, PageDocument d, int left, int top, int w, int viewH) {
 		synchronized (d.lock) {
 			byte[] n = d.nodes;
 			int r;
@@ -641,27 +765,125 @@ public final class ActinScreen implements ScriptObject, Runnable {
 			int end = r + BinaryTreeUtil.getSubtreeSize(n, r, 4);
 			int focus = d.focusedNode > 0 ? LayoutEngine.findElementByOffset(n, r, d.focusedNode) : -1;
 			int focusEnd = focus > 0 ? focus + BinaryTreeUtil.getSubtreeSize(n, focus, 4) : -1;
-			g.setClip(0, top, width - sideMargin, viewH);
+			g.setClip(left, top, w, viewH);
+			g.translate(left, top - scroll);
+			if ((n[r + 20] & 255) != (LayoutEngine.bgColor & 255)) {
+				g.setColor(Palette.colors[n[r + 20] & 255]);
+				g.fillRect(0, scroll, w, viewH);
+			}
 			for (int i = r, len; i < end && (len = BinaryCodec.readInt(n, i)) > 0; i += len) {
-				int y = BinaryCodec.readInt(n, i + 26) - scroll + top;
+				int rx = BinaryCodec.readInt(n, i + 22);
+				int y = BinaryCodec.readInt(n, i + 26);
+				int rw = BinaryCodec.readInt(n, i + 30);
 				int h = BinaryCodec.readInt(n, i + 34);
-				if (y + h < top || y > top + viewH) {
+				if (y + h < scroll || y > scroll + viewH || rw <= 0 || h <= 0) {
 					continue;
 				}
-				int left = BinaryCodec.readInt(n, i + 22);
+				int node = BinaryCodec.readInt(n, i + 12);
+				int style = BinaryCodec.readIntBigEndian(n, i + 16);
+				int bg = i > focus && i < focusEnd && len == 50 ? 170 : n[i + 20] & 255;
+				int fg = Palette.colors[n[i + 21] & 255];
+				if (i != r && bg != (n[BinaryTreeUtil.getPreviousOffset(n, i, 8) + 20] & 255)) {
+					g.setColor(Palette.colors[bg]);
+					g.fillRect(rx, y, rw, h);
+				}
+				g.setColor(fg);
+				if ((style & 0x200) != 0) {
+					g.drawRect(rx, y, rw - 1, h - 1);
+				}
+				String tag = ByteXmlDocument.readNode(x, node, null);
 				int v;
-				if (len == 50 && (v = ByteXmlDocument.findChild(x, BinaryCodec.readInt(n, i + 12), "", false)) > 0) {
-					if (i > focus && i < focusEnd) {
-						g.setColor(Palette.colors[170]);
-						g.fillRect(left, y, BinaryCodec.readInt(n, i + 30), h);
-					}
-					g.setFont(LayoutEngine.fontFor(BinaryCodec.readIntBigEndian(n, i + 16)));
-					g.setColor(Palette.colors[n[i + 21] & 255]);
+				if (len == 50 && (v = ByteXmlDocument.findChild(x, node, "", false)) > 0) {
+					g.setFont(LayoutEngine.fontFor(style));
 					g.drawString(BinaryCodec.readSubstring(x, v, BinaryCodec.readInt(n, i + 38), BinaryCodec.readInt(n, i + 42)),
-						left, y, Graphics.TOP | Graphics.LEFT);
+						rx, y, Graphics.TOP | Graphics.LEFT);
+				} else if ("hr".equals(tag)) {
+					g.drawLine(rx, y + h / 2, rx + rw - 1, y + h / 2);
+				} else if ("img".equals(tag)) {
+					String src = ByteXmlDocument.getChildValue(x, node, "src", false);
+					int f = BinaryCodec.readInt(x, node + 12);
+					Image img = src == null || (f & 3) != 2 ? null
+						: image(UrlUtils.resolveUrl(src, d.baseUrl != null ? d.baseUrl : d.url), (f & 4) != 0);
+					if (img != null) {
+						g.drawImage(img, rx, y, Graphics.TOP | Graphics.LEFT);
+					} else {
+						String alt = ByteXmlDocument.getChildValue(x, node, "alt", false);
+						g.drawRect(rx, y, rw - 1, h - 1);
+						g.setFont(LayoutEngine.fontFor(style));
+						g.drawString(alt != null ? alt : "", rx + 1, y, Graphics.TOP | Graphics.LEFT);
+					}
+				} else if ((style & 0x3000) == 0x3000) {
+					paintControl(g, d, x, node, tag, rx, y, rw, h);
+				}
+				if (i == focus && (style & 0x4000) == 0) {
+					g.setColor(Palette.colors[170]);
+					g.drawRect(rx - 1, y - 1, rw + 1, h + 1);
 				}
 			}
+			g.translate(-left, scroll - top);
 			g.setClip(0, 0, width, height);
+		}
+	}
+
+	/**
+	 * A form control in its state: check box and radio button from the checked flag, text fields
+	 * from the page variable of their name, a select with its chosen option, buttons raised.
+	 */
+	private void paintControl(Graphics g, PageDocument d, byte[] x, int node, String tag, int rx, int y, int rw, int h) {
+		String type = ByteXmlDocument.getChildValue(x, node, "type", false);
+		boolean checked = (BinaryCodec.readInt(x, node + 12) & 0x200) != 0;
+		int fg = Palette.colors[LayoutEngine.textColor & 255];
+		int s = Math.min(rw, h) / 2 - 1;
+		if ("checkbox".equals(type)) {
+			g.drawRect(rx + rw / 2 - s, y + h / 2 - s, 2 * s, 2 * s);
+			if (checked) {
+				UiPainter.fillSquare(g, rx + rw / 2 + 1, y + h / 2 + 1, s - 2, fg);
+			}
+			return;
+		}
+		if ("radio".equals(type)) {
+			g.drawArc(rx + rw / 2 - s, y + h / 2 - s, 2 * s, 2 * s, 0, 360);
+			if (checked) {
+				UiPainter.fillCircle(g, rx + rw / 2, y + h / 2, s - 2, fg);
+			}
+			return;
+		}
+		boolean button = "submit".equals(type) || "button".equals(type) || "reset".equals(type);
+		UiPainter.drawBevelBox(g, rx, y, rw - 1, h - 1, button ? 0xdddddd : 0xffffff, button);
+		String name = ByteXmlDocument.getChildValue(x, node, "name", false);
+		Object value = button || name == null ? null : d.getAttribute(name);
+		String text = ByteXmlDocument.getChildValue(x, node, "value", false);
+		if (value instanceof String) {
+			text = (String) value;
+		} else if (value instanceof Vector && ((Vector) value).size() > 0) {
+			text = (String) ((Vector) value).elementAt(0);
+		}
+		if ("select".equals(tag)) {
+			// The chosen option shows its text where it has one
+			int end = node + BinaryTreeUtil.getSubtreeSize(x, node, 4);
+			for (int o = ByteXmlDocument.findSibling(x, node, "option", false, 0); o > 0 && o < end;
+				o = ByteXmlDocument.findSibling(x, o, "option", false, 0)) {
+				String t = ByteXmlDocument.getText(x, o);
+				if (t != null && text != null && text.equals(ByteXmlDocument.getChildValue(x, o, "value", false))) {
+					text = t;
+				}
+			}
+			UiPainter.drawArrow(g, rx + rw - h + 2, y + 3, h - 6, h - 6, fg, 1);
+		}
+		if (text != null) {
+			if ("password".equals(type)) {
+				char[] stars = new char[text.length()];
+				for (int j = 0; j < stars.length; j++) {
+					stars[j] = '*';
+				}
+				text = new String(stars);
+			}
+			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			g.clipRect(rx + 1, y, rw - 3, h);
+			g.setColor(fg);
+			g.setFont(LayoutEngine.fontFor(LayoutEngine.fontSize | LayoutEngine.fontWeight | LayoutEngine.fontStyle));
+			g.drawString(text, button ? rx + rw / 2 : rx + 2, y + 1, Graphics.TOP | (button ? Graphics.HCENTER : Graphics.LEFT));
+			g.setClip(cx, cy, cw, ch);
 		}
 	}
 
@@ -687,7 +909,18 @@ public final class ActinScreen implements ScriptObject, Runnable {
 		needPaint = true;
 	}
 
+	/** Shows a small page over the lower half of the screen; it takes the keys until closed. */
 	public void showPopup(PageDocument popup) {
+		int r;
+		if (popup.viewWidth == 0 && popup.dom != null) {
+			// A popup built outside the loader is laid out here, to the popup's width
+			popup.viewWidth = width - 4;
+			popup.queueEvent(1, 0);
+			popup.drainEvents();
+			if ((r = popup.getCurrentNode()) >= 0) {
+				popup.focusedNode = popup.findFirstFocusable(r);
+			}
+		}
 		this.popup = popup;
 		needPaint = true;
 	}
@@ -709,15 +942,20 @@ public final class ActinScreen implements ScriptObject, Runnable {
 		BinaryCodec.putInt(x, node + 12, on ? f | 1024 : f & ~1024);
 	}
 
+	/** Up and down move, right or FIRE opens a submenu or runs the item, left closes a level. */
 	private void menuKey(int action) {
 		byte[] x = menuDoc.dom.data;
 		int item = menuItem(x, menuDoc.chromeNodes[0]);
 		int sub = BinaryTreeUtil.getNextOffset(x, item, 4);
+		int menu = BinaryTreeUtil.getPreviousOffset(x, item, 8);
 		int next = -1;
 		if (action == Canvas.UP) {
 			next = BinaryTreeUtil.findPreviousSibling(x, item, 8);
 		} else if (action == Canvas.DOWN) {
 			next = BinaryTreeUtil.findSibling(x, item, 8, 4);
+		} else if (action == Canvas.LEFT && menu != menuDoc.chromeNodes[0]) {
+			mark(x, item, false);
+			mark(x, menu, false);
 		} else if (action == Canvas.LEFT) {
 			menuDoc = null;
 		} else if ((action == Canvas.FIRE || action == Canvas.RIGHT) && sub > 0) {
@@ -732,6 +970,27 @@ public final class ActinScreen implements ScriptObject, Runnable {
 			mark(x, item, false);
 			mark(x, next, true);
 		}
+	}
+
+	/** A tap on a menu item selects and runs it as FIRE does; a tap beside the menu closes it. */
+	private void menuTap(int px, int py) {
+		byte[] x = menuDoc.dom.data;
+		int[] hit = { px, py, -1 };
+		UiPainter.drawMenu(probe(), width, height - barHeight(), true, x, menuDoc.chromeNodes[0], null, hit);
+		if (hit[2] <= 0) {
+			menuDoc = null;
+			return;
+		}
+		int menu = BinaryTreeUtil.getPreviousOffset(x, hit[2], 8);
+		for (int c = BinaryTreeUtil.getNextOffset(x, menu, 4); c > 0; c = BinaryTreeUtil.findSibling(x, c, 8, 4)) {
+			int sub = BinaryTreeUtil.getNextOffset(x, c, 4);
+			mark(x, c, false);
+			if (sub > 0) {
+				mark(x, sub, false);
+			}
+		}
+		mark(x, hit[2], true);
+		menuKey(Canvas.FIRE);
 	}
 
 	/** A menu item runs its onclick, opens its href or passes its do to the page's app. */
@@ -749,6 +1008,31 @@ public final class ActinScreen implements ScriptObject, Runnable {
 		}
 	}
 
+	/** Digits, # and * run the menu item whose keybind ends in the digit, D (#) or R (*). */
+	private boolean runKeybind(PageDocument d, int keyCode) {
+		char k = keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ? (char) keyCode
+			: keyCode == Canvas.KEY_POUND ? 'D' : keyCode == Canvas.KEY_STAR ? 'R' : 0;
+		PageDocument m = chromeOf(d, 0);
+		if (k == 0 || m == null) {
+			return false;
+		}
+		byte[] x = m.dom.data;
+		int root = m.chromeNodes[0];
+		int end = root + BinaryTreeUtil.getSubtreeSize(x, root, 4);
+		for (int i = root, len; i < end && (len = BinaryCodec.readInt(x, i)) > 0; i += len) {
+			String bind = ByteXmlDocument.getChildValue(x, i, "keybind", false);
+			if (bind != null && bind.length() > 0 && bind.charAt(bind.length() - 1) == k) {
+				runItem(m, i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Soft keys open the menu and go back; the menu, then a popup page, then an app that paints its
+	 * page itself take the other keys first; then keybinds, focus, paging and FIRE.
+	 */
 	public void handleKey(int keyCode, int mode) {
 		if (mode == 1) {
 			return;
@@ -760,6 +1044,8 @@ public final class ActinScreen implements ScriptObject, Runnable {
 			}
 		}
 		int action = canvas.getGameAction(keyCode);
+		PageDocument d = getCurrentPage();
+		ScriptElement p = d == null ? null : providerOf(d);
 		if (keyCode == Main.softKeyLeft) {
 			if (menuDoc == null) {
 				showMenu();
@@ -776,26 +1062,31 @@ public final class ActinScreen implements ScriptObject, Runnable {
 			}
 		} else if (menuDoc != null) {
 			menuKey(action);
-		} else {
-			PageDocument d = getCurrentPage();
-			if (d == null || d.nodes == null) {
-				return;
-			}
-			int viewH = height - 2 * barHeight();
-			if (action == Canvas.UP || action == Canvas.DOWN) {
-				moveFocus(d, action == Canvas.DOWN, viewH);
-			} else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-				scroll(d, action == Canvas.RIGHT ? viewH : -viewH, viewH);
-			} else if (action == Canvas.FIRE) {
-				fire(d);
-			}
+		} else if (popup != null) {
+			pageKey(popup, action, height / 2 - barHeight());
+		} else if (p != null && (p.version & 256) != 0 && !p.isEnabled(keyCode)) {
+			// the app that paints its page itself took the key
+		} else if (!runKeybind(d, keyCode) && d != null) {
+			pageKey(d, action, height - 2 * barHeight());
 		}
-		needPaint = true;
+		canvas.repaint();
+	}
+
+	private void pageKey(PageDocument d, int action, int viewH) {
+		if (d.nodes == null) {
+			return;
+		}
+		if (action == Canvas.UP || action == Canvas.DOWN) {
+			moveFocus(d, action == Canvas.DOWN, viewH);
+		} else if (action == Canvas.LEFT || action == Canvas.RIGHT) {
+			scroll(d, action == Canvas.RIGHT ? viewH : -viewH, viewH);
+		} else if (action == Canvas.FIRE) {
+			fire(d);
+		}
 	}
 
 	private void scroll(PageDocument d, int delta, int viewH) {
-		int r = d.getCurrentNode();
-		int max = r < 0 ? 0 : BinaryCodec.readInt(d.nodes, r + 34) - viewH;
+		int max = pageHeight(d) - viewH;
 		int y = Math.max(0, Math.min(max, d.pageOffsetX + delta));
 		d.pageOffsetX = d.pageOffsetY = y;
 	}
@@ -853,23 +1144,42 @@ public final class ActinScreen implements ScriptObject, Runnable {
 		}
 	}
 
-	/** Tap: a bottom bar half opens the menu or goes back; a page element is focused and fired. */
+	/**
+	 * Pointer: a drag scrolls the page; a tap hits the menu, the app's own page, the chrome bars
+	 * (an element with onclick, else the bottom bar's halves act as the soft keys), the scrollbar
+	 * strip (pages up or down) or a page element, which is focused and fired.
+	 */
 	public void handlePointer(int x, int y, int type) {
 		PageDocument d = getCurrentPage();
+		ScriptElement p = d == null ? null : providerOf(d);
 		int bar = barHeight();
 		int viewH = height - 2 * bar;
 		if (type == 10) {
 			lastY = y;
 		} else if (type == 12) {
-			if (d != null && d.nodes != null) {
+			if (menuDoc == null && d != null && d.nodes != null) {
 				scroll(d, lastY - y, viewH);
 			}
 			lastY = y;
 		} else if (menuDoc != null) {
-			menuDoc = null;
-		} else if (y >= height - bar) {
-			handleKey(x < width / 2 ? Main.softKeyLeft : Main.softKeyRight, 0);
-		} else if (d != null && d.nodes != null && y >= bar) {
+			menuTap(x, y);
+		} else if (y < bar || y >= height - bar) {
+			int i = y < bar ? 1 : d != null && d.getAttribute("doc.loading.msg") != null ? 3 : 2;
+			PageDocument c = chromeOf(d, i);
+			int[] hit = { x, y < bar ? y : y - height + bar, -1 };
+			if (c != null) {
+				UiPainter.drawLayout(probe(), width, bar, c.dom.data, c.chromeNodes[i], null, hit);
+			}
+			if (hit[2] > 0 && ByteXmlDocument.findChild(c.dom.data, hit[2], "onclick", false) > 0) {
+				c.queueDispatch(12, hit[2], 0);
+			} else if (y >= bar) {
+				handleKey(x < width / 2 ? Main.softKeyLeft : Main.softKeyRight, 0);
+			}
+		} else if (p != null && (p.version & 256) != 0) {
+			p.isHit(x, y);
+		} else if (d != null && d.nodes != null && x >= width - sideMargin) {
+			scroll(d, y < bar + viewH / 2 ? -viewH : viewH, viewH);
+		} else if (d != null && d.nodes != null) {
 			int r = d.getCurrentNode();
 			int rec = LayoutEngine.findHitElement(d.nodes, r, x, y - bar + d.pageOffsetX, d.pageOffsetX + viewH);
 			while (rec > r && (BinaryCodec.readIntBigEndian(d.nodes, rec + 16) & 0x2000) == 0) {
@@ -880,7 +1190,7 @@ public final class ActinScreen implements ScriptObject, Runnable {
 				fire(d);
 			}
 		}
-		needPaint = true;
+		canvas.repaint();
 	}
 
 	/* ---------------- script API ---------------- */
@@ -891,7 +1201,7 @@ public final class ActinScreen implements ScriptObject, Runnable {
 		return value;
 	}
 
-	/** browser.back(), forward, reload, stop, home, nextWindow, closeWindow and exit. */
+	/** browser.back(), forward, reload, stop, home, nextWindow, closeWindow, enterUrl, fullScreen and exit. */
 	public TypedValue invokeMethod(String name, TypedValue[] args, int offset, int count, ExecutionState state) {
 		if ("back".equals(name)) {
 			back();
@@ -912,10 +1222,28 @@ public final class ActinScreen implements ScriptObject, Runnable {
 			}
 		} else if ("closeWindow".equals(name)) {
 			closePage(current);
+		} else if ("enterUrl".equals(name)) {
+			PageDocument d = getCurrentPage();
+			TextBox box = new TextBox("Адрес", d != null && d.url.startsWith("http") ? d.url : "http://", 1024, TextField.URL);
+			box.addCommand(new Command("OK", Command.OK, 1));
+			box.addCommand(new Command("Отмена", Command.CANCEL, 2));
+			box.setCommandListener(this);
+			Main.display.setCurrent(box);
+		} else if ("fullScreen".equals(name)) {
+			fullScreen = !fullScreen;
 		} else if ("exit".equals(name)) {
 			Main.instance.exit();
 		}
 		needPaint = true;
 		return null;
+	}
+
+	/** OK of the URL box loads the typed URL in the current window; an empty one does nothing. */
+	public void commandAction(Command c, Displayable s) {
+		String url = ((TextBox) s).getString().trim();
+		Main.display.setCurrent(canvas);
+		if (c.getCommandType() == Command.OK && url.length() > 0) {
+			openUrl(url.indexOf("://") < 0 ? "http://" + url : url, false, false);
+		}
 	}
 }
