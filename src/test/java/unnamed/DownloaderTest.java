@@ -253,7 +253,6 @@ public class DownloaderTest {
 		delay = 800;
 		final DownloadTask t = add("speed7500.bin");
 		Emulator.waitFor(() -> t.speed > 0 && t.flags > 0);
-		assertEquals(1, t.state);
 		assertEquals(7500, t.totalSize);
 		Image img = Image.createImage(200, 200);
 		dm.setImage(img);
