@@ -56,6 +56,9 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	private PageDocument popup;
 	/** Document whose menu is open, or null. */
 	private PageDocument menuDoc;
+	/** What the open TextBox edits: a field (node > 0) or the find text (node 0) of boxDoc; the URL without boxDoc. */
+	private PageDocument boxDoc;
+	private int boxNode;
 	private XmlDocument logins;
 	private volatile boolean needPaint;
 	private int lastY;
@@ -136,6 +139,18 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		return url.substring(8, end);
 	}
 
+	/** DOM offset of the shown body or card, or -1. */
+	private static int rootOf(PageDocument d) {
+		int r = d.nodes == null ? -1 : d.getCurrentNode();
+		return r < 0 ? -1 : BinaryCodec.readInt(d.nodes, r + 12);
+	}
+
+	/** The focused link's absolute URL, or null. */
+	private static String linkUrl(PageDocument d) {
+		String href = d.focusedNode > 0 ? ByteXmlDocument.getChildValue(d.dom.data, d.focusedNode, "href", false) : null;
+		return href == null ? null : UrlUtils.resolveUrl(href, d.baseUrl != null ? d.baseUrl : d.url);
+	}
+
 	private ScriptElement providerOf(PageDocument d) {
 		String name = providerName(d.url);
 		return name == null ? null : getProvider(name);
@@ -210,6 +225,10 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			}
 			slot = slots[window];
 			doc.loadId = window;
+			PageDocument old = top(window);
+			if (old != null && old.script != null) {
+				old.handleEvent(new int[] { 11, rootOf(old), 0 });
+			}
 			if (slot.task != null) {
 				((PageDocument) slot.task.listener).flags |= 0x800000;
 			}
@@ -229,12 +248,13 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				current = window;
 			}
 		}
-		if (referer != null) {
+		if (post != null) {
+			tx.attributes.put("http.header.names", new String[] { "Content-Type" });
+			tx.attributes.put("http.header.values", new String[] { "application/x-www-form-urlencoded" });
+			tx.setContent(new ByteArrayInputStream(post), post.length);
+		} else if (referer != null) {
 			tx.attributes.put("http.header.names", new String[] { "Referer" });
 			tx.attributes.put("http.header.values", new String[] { referer });
-		}
-		if (post != null) {
-			tx.setContent(new ByteArrayInputStream(post), post.length);
 		}
 		doc.setAttribute("doc.loading.msg", "...");
 		beginLoad(tx, slot);
@@ -378,14 +398,23 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		}
 	}
 
+	/** A load that laid out no page (an app's answer or content handed on) leaves its window's history. */
 	public void endLoad(HttpTransaction tx) {
+		PageDocument d = (PageDocument) tx.listener;
+		boolean none = d.nodes == null && (tx.resultCode == 0 || d.isFinished());
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i] != null && slots[i].task == tx) {
-				slots[i].task = null;
-				slots[i].errorCode = tx.resultCode;
+			TaskSlot s = slots[i];
+			if (s != null && s.task == tx) {
+				s.task = null;
+				s.errorCode = tx.resultCode;
+			}
+			if (none && s != null && s.index >= 0 && s.segments[s.index] == d) {
+				s.segments[s.index--] = null;
+				if (s.index < 0) {
+					closePage(i);
+				}
 			}
 		}
-		PageDocument d = (PageDocument) tx.listener;
 		// The chrome's varbind seeds must not read as a load still running (Main waits on it)
 		d.attributes.remove("doc.loading.msg");
 		d.attributes.remove("doc.loading.progress");
@@ -459,7 +488,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		}
 	}
 
-	/** Default action of a node: the card's enter/timer URL, the link's href, or the anchor's WML go. */
+	/** Default action of a node: the card's enter/timer URL, the link's href, or the anchor's WML go or refresh. */
 	public void runEvent(PageDocument d, int node) {
 		byte[] x = d.dom.data;
 		String tag = ByteXmlDocument.readNode(x, node, null);
@@ -480,7 +509,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			}
 		} else {
 			for (int c = BinaryTreeUtil.getNextOffset(x, node, 4); c > 0; c = BinaryTreeUtil.findSibling(x, c, 8, 4)) {
-				if (ByteXmlDocument.nameEquals(x, c, "go")) {
+				if (ByteXmlDocument.nameEquals(x, c, "go") || ByteXmlDocument.nameEquals(x, c, "refresh")) {
 					executeGo(d, c);
 					break;
 				}
@@ -492,13 +521,10 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		d.queueDispatch(31, domNode, 0);
 	}
 
-	/** WML go: postfields make the query or body, setvars set page variables. */
+	/** WML go: postfields make the query or body, setvars set page variables; a refresh only sets them. */
 	public void executeGo(PageDocument d, int go) {
 		byte[] x = d.dom.data;
 		String href = ByteXmlDocument.getChildValue(x, go, "href", false);
-		if (href == null) {
-			return;
-		}
 		StringBuffer body = new StringBuffer();
 		for (int c = BinaryTreeUtil.getNextOffset(x, go, 4); c > 0; c = BinaryTreeUtil.findSibling(x, c, 8, 4)) {
 			String name = ByteXmlDocument.getChildValue(x, c, "name", false);
@@ -514,12 +540,21 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				d.setAttribute(name, value);
 			}
 		}
-		boolean post = "post".equalsIgnoreCase(ByteXmlDocument.getChildValue(x, go, "method", false));
-		String url = UrlUtils.resolveUrl(d.expandVariables(href, true), d.baseUrl != null ? d.baseUrl : d.url);
+		if (href == null) {
+			update(d, 5);
+			return;
+		}
+		send(d, d.expandVariables(href, true), body.toString(),
+			"post".equalsIgnoreCase(ByteXmlDocument.getChildValue(x, go, "method", false)));
+	}
+
+	/** Loads href in the page's window, the body as its query or, for a post, as its content. */
+	private void send(PageDocument d, String href, String body, boolean post) {
+		String url = UrlUtils.resolveUrl(href, d.baseUrl != null ? d.baseUrl : d.url);
 		if (!post && body.length() > 0) {
 			url = url + (url.indexOf('?') < 0 ? "?" : "&") + body;
 		}
-		load(url, null, d.loadId, 0, post ? body.toString().getBytes() : null, false);
+		load(url, null, d.loadId, 0, post ? body.getBytes() : null, false);
 	}
 
 	/** Content that is not a page goes to the downloader. */
@@ -546,9 +581,22 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		return d != null && (d == getCurrentPage() || d == chrome || d == popup);
 	}
 
+	/** The document changed (codes in the gap map); 6: text was found, the view goes to the first hit (index 170). */
 	public void update(PageDocument doc, int what) {
 		if ((what & 0xffff) == 9) {
 			doc.pageOffsetX = doc.pageOffsetY = (what >>> 16) * doc.getTimerValue() / 100;
+			doc.setAttribute("doc.title", doc.getTitle());
+		}
+		int r;
+		if (what == 6 && doc.nodes != null && (r = doc.getCurrentNode()) >= 0) {
+			byte[] n = doc.nodes;
+			int end = r + BinaryTreeUtil.getSubtreeSize(n, r, 4);
+			for (int i = r, len; i < end && (len = BinaryCodec.readInt(n, i)) > 0; i += len) {
+				if (len == 50 && (n[i + 20] & 255) == 170) {
+					scroll(doc, BinaryCodec.readInt(n, i + 26) - doc.pageOffsetX, height - 2 * barHeight());
+					break;
+				}
+			}
 		}
 		if (isShown(doc)) {
 			needPaint = true;
@@ -761,6 +809,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				return;
 			}
 			byte[] x = d.dom.data;
+			boolean wml = ByteXmlDocument.nameEquals(x, 0, "wml");
 			int scroll = d.pageOffsetX;
 			int end = r + BinaryTreeUtil.getSubtreeSize(n, r, 4);
 			int focus = d.focusedNode > 0 ? LayoutEngine.findElementByOffset(n, r, d.focusedNode) : -1;
@@ -794,9 +843,10 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				String tag = ByteXmlDocument.readNode(x, node, null);
 				int v;
 				if (len == 50 && (v = ByteXmlDocument.findChild(x, node, "", false)) > 0) {
+					String s = BinaryCodec.readSubstring(x, v, BinaryCodec.readInt(n, i + 38), BinaryCodec.readInt(n, i + 42));
 					g.setFont(LayoutEngine.fontFor(style));
-					g.drawString(BinaryCodec.readSubstring(x, v, BinaryCodec.readInt(n, i + 38), BinaryCodec.readInt(n, i + 42)),
-						rx, y, Graphics.TOP | Graphics.LEFT);
+					// WML text shows the page variables it names as $(name)
+					g.drawString(wml && s.indexOf('$') >= 0 ? d.expandVariables(s, false) : s, rx, y, Graphics.TOP | Graphics.LEFT);
 				} else if ("hr".equals(tag)) {
 					g.drawLine(rx, y + h / 2, rx + rw - 1, y + h / 2);
 				} else if ("img".equals(tag)) {
@@ -1030,10 +1080,19 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	}
 
 	/**
-	 * Soft keys open the menu and go back; the menu, then a popup page, then an app that paints its
-	 * page itself take the other keys first; then keybinds, focus, paging and FIRE.
+	 * Key events go to the page's scripts (keydown and keypress, keyup on release). Soft keys open
+	 * the menu and go back; the menu, then a popup page, an open option list and an app that paints
+	 * its page itself take the other keys first; then keybinds, focus, paging and FIRE.
 	 */
 	public void handleKey(int keyCode, int mode) {
+		PageDocument d = getCurrentPage();
+		if (d != null && d.script != null && menuDoc == null && popup == null) {
+			int src = d.focusedNode > 0 ? d.focusedNode : rootOf(d);
+			d.queueDispatch(mode == 1 ? 22 : 21, src, keyCode);
+			if (mode != 1) {
+				d.queueDispatch(20, src, keyCode);
+			}
+		}
 		if (mode == 1) {
 			return;
 		}
@@ -1044,8 +1103,8 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			}
 		}
 		int action = canvas.getGameAction(keyCode);
-		PageDocument d = getCurrentPage();
 		ScriptElement p = d == null ? null : providerOf(d);
+		int select = d != null && d.dom != null ? d.getFocusedSelect() : -1;
 		if (keyCode == Main.softKeyLeft) {
 			if (menuDoc == null) {
 				showMenu();
@@ -1057,6 +1116,8 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				menuDoc = null;
 			} else if (popup != null) {
 				popup = null;
+			} else if (select > 0) {
+				pick(d, select, -1);
 			} else {
 				back();
 			}
@@ -1064,6 +1125,8 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			menuKey(action);
 		} else if (popup != null) {
 			pageKey(popup, action, height / 2 - barHeight());
+		} else if (select > 0) {
+			optionKey(d, select, action);
 		} else if (p != null && (p.version & 256) != 0 && !p.isEnabled(keyCode)) {
 			// the app that paints its page itself took the key
 		} else if (!runKeybind(d, keyCode) && d != null) {
@@ -1134,26 +1197,162 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			}
 		}
 		if (f > 0) {
-			if ((BinaryCodec.readInt(d.dom.data, f + 12) & 8) != 0) {
+			byte[] x = d.dom.data;
+			String tag = ByteXmlDocument.readNode(x, f, null);
+			if ((BinaryCodec.readInt(x, f + 12) & 8) != 0) {
 				d.queueDispatch(12, f, 0);
 			}
-			if (ByteXmlDocument.nameEquals(d.dom.data, f, "a")) {
+			if ("a".equals(tag)) {
 				d.markFocused(f);
 			}
-			runEvent(d, f);
+			if ("input".equals(tag) || "select".equals(tag) || "textarea".equals(tag)) {
+				control(d, x, f, tag);
+			} else {
+				runEvent(d, f);
+			}
 		}
 	}
 
 	/**
-	 * Pointer: a drag scrolls the page; a tap hits the menu, the app's own page, the chrome bars
-	 * (an element with onclick, else the bottom bar's halves act as the soft keys), the scrollbar
-	 * strip (pages up or down) or a page element, which is focused and fired.
+	 * FIRE on a form control: a text, password or textarea field opens a TextBox, a check box
+	 * toggles, a radio button is chosen in its group, a select opens its option list (root DOM flag
+	 * 0x8000, cursor flag 256 on the chosen option) and a submit button sends its form.
+	 */
+	private void control(PageDocument d, byte[] x, int f, String tag) {
+		String type = ByteXmlDocument.getChildValue(x, f, "type", false);
+		type = type == null ? "text" : type.toLowerCase();
+		String name = ByteXmlDocument.getChildValue(x, f, "name", false);
+		int flags = BinaryCodec.readInt(x, f + 12);
+		if ("select".equals(tag)) {
+			Object v = d.getAttribute(name);
+			String value = v instanceof Vector && ((Vector) v).size() > 0 ? (String) ((Vector) v).elementAt(0) : null;
+			int end = f + BinaryTreeUtil.getSubtreeSize(x, f, 4);
+			int cur = ByteXmlDocument.findSibling(x, f, "option", false, 0);
+			for (int o = cur; o > 0 && o < end; o = ByteXmlDocument.findSibling(x, o, "option", false, 0)) {
+				BinaryCodec.putInt(x, o + 12, BinaryCodec.readInt(x, o + 12) & ~256);
+				if (value != null && value.equals(ByteXmlDocument.getChildValue(x, o, "value", false))) {
+					cur = o;
+				}
+			}
+			if (cur > 0 && cur < end) {
+				BinaryCodec.putInt(x, cur + 12, BinaryCodec.readInt(x, cur + 12) | 256);
+				BinaryCodec.putInt(x, 12, BinaryCodec.readInt(x, 12) | 0x8000);
+			}
+		} else if ("checkbox".equals(type) || "radio".equals(type)) {
+			for (int i = 0, len; "radio".equals(type) && i < x.length - 4 && (len = BinaryCodec.readInt(x, i)) > 0; i += len) {
+				if (name != null && ByteXmlDocument.nameEquals(x, i, "input") && name.equals(ByteXmlDocument.getChildValue(x, i, "name", false))) {
+					BinaryCodec.putInt(x, i + 12, BinaryCodec.readInt(x, i + 12) & ~0x200);
+				}
+			}
+			BinaryCodec.putInt(x, f + 12, "radio".equals(type) ? flags | 0x200 : flags ^ 0x200);
+			d.collectInput(f);
+			d.queueDispatch(26, f, 0);
+		} else if ("submit".equals(type) || "image".equals(type)) {
+			submit(d, x, f);
+		} else if ("textarea".equals(tag) || "text".equals(type) || "password".equals(type)) {
+			Object v = d.getAttribute(name);
+			textBox(name, v instanceof String ? (String) v : "", "password".equals(type) ? TextField.PASSWORD : TextField.ANY, d, f);
+		}
+	}
+
+	/** The open option list: UP and DOWN move the cursor, FIRE picks the option under it. */
+	private void optionKey(PageDocument d, int select, int action) {
+		byte[] x = d.dom.data;
+		int end = select + BinaryTreeUtil.getSubtreeSize(x, select, 4);
+		int prev = -1, cur = -1, next = -1;
+		for (int o = ByteXmlDocument.findSibling(x, select, "option", false, 0); o > 0 && o < end;
+			o = ByteXmlDocument.findSibling(x, o, "option", false, 0)) {
+			if (cur < 0 && (BinaryCodec.readInt(x, o + 12) & 256) != 0) {
+				cur = o;
+			} else if (cur < 0) {
+				prev = o;
+			} else if (next < 0) {
+				next = o;
+			}
+		}
+		int to = action == Canvas.UP ? prev : action == Canvas.DOWN ? next : -1;
+		if (to > 0) {
+			BinaryCodec.putInt(x, cur + 12, BinaryCodec.readInt(x, cur + 12) & ~256);
+			BinaryCodec.putInt(x, to + 12, BinaryCodec.readInt(x, to + 12) | 256);
+		} else if (action == Canvas.FIRE) {
+			pick(d, select, cur);
+		}
+	}
+
+	/** Closes the option list; a picked option (flag 512) becomes the select's value and fires onchange. */
+	private void pick(PageDocument d, int select, int option) {
+		byte[] x = d.dom.data;
+		BinaryCodec.putInt(x, 12, BinaryCodec.readInt(x, 12) & ~0x8000);
+		if (option <= 0) {
+			return;
+		}
+		int end = select + BinaryTreeUtil.getSubtreeSize(x, select, 4);
+		for (int o = ByteXmlDocument.findSibling(x, select, "option", false, 0); o > 0 && o < end;
+			o = ByteXmlDocument.findSibling(x, o, "option", false, 0)) {
+			int f = BinaryCodec.readInt(x, o + 12);
+			BinaryCodec.putInt(x, o + 12, o == option ? f | 768 : f & ~768);
+		}
+		String v = ByteXmlDocument.getChildValue(x, option, "value", false);
+		Vector value = new Vector();
+		value.addElement(v != null ? v : "");
+		d.setAttribute(ByteXmlDocument.getChildValue(x, select, "name", false), value);
+		d.queueDispatch(26, select, 0);
+	}
+
+	/**
+	 * Sends the form of a submit button by its method: the named fields with their page variables,
+	 * checked boxes and radio buttons, and the button itself. A user and a password are saved first
+	 * (event 1005).
+	 */
+	private void submit(PageDocument d, byte[] x, int button) {
+		int form = button;
+		while (form > 0 && !ByteXmlDocument.nameEquals(x, form, "form")) {
+			form = BinaryTreeUtil.getPreviousOffset(x, form, 8);
+		}
+		if (form <= 0) {
+			return;
+		}
+		StringBuffer q = new StringBuffer();
+		int end = form + BinaryTreeUtil.getSubtreeSize(x, form, 4);
+		for (int i = form, len; i < end && (len = BinaryCodec.readInt(x, i)) > 0; i += len) {
+			String tag = ByteXmlDocument.readNode(x, i, null);
+			String name = ByteXmlDocument.getChildValue(x, i, "name", false);
+			String type = ByteXmlDocument.getChildValue(x, i, "type", false);
+			String value = ByteXmlDocument.getChildValue(x, i, "value", false);
+			if (name == null || !"input".equals(tag) && !"select".equals(tag) && !"textarea".equals(tag)) {
+				continue;
+			}
+			Object v = null;
+			if ("checkbox".equalsIgnoreCase(type) || "radio".equalsIgnoreCase(type)) {
+				v = (BinaryCodec.readInt(x, i + 12) & 0x200) == 0 ? null : value != null ? value : "on";
+			} else if ("submit".equalsIgnoreCase(type) || "image".equalsIgnoreCase(type)) {
+				v = i == button ? value : null;
+			} else if (!"button".equalsIgnoreCase(type) && !"reset".equalsIgnoreCase(type)) {
+				v = d.getAttribute(name);
+			}
+			for (int k = 0; v != null && k < (v instanceof Vector ? ((Vector) v).size() : 1); k++) {
+				q.append(q.length() > 0 ? "&" : "").append(UrlUtils.urlEncode(name, true)).append('=')
+					.append(UrlUtils.urlEncode((String) (v instanceof Vector ? ((Vector) v).elementAt(k) : v), true));
+			}
+		}
+		d.handleEvent(new int[] { 1005, 0, 0 });
+		boolean post = "post".equalsIgnoreCase(ByteXmlDocument.getChildValue(x, form, "method", false));
+		String action = ByteXmlDocument.getChildValue(x, form, "action", false);
+		action = action != null ? action : d.url;
+		send(d, post || action.indexOf('?') < 0 ? action : action.substring(0, action.indexOf('?')), q.toString(), post);
+	}
+
+	/**
+	 * Pointer: a drag scrolls the page; a tap hits the menu, the option list, the app's own page,
+	 * the chrome bars (an element with onclick, else the bottom bar's halves act as the soft keys),
+	 * the scrollbar strip (pages up or down) or a page element, which is focused and fired.
 	 */
 	public void handlePointer(int x, int y, int type) {
 		PageDocument d = getCurrentPage();
 		ScriptElement p = d == null ? null : providerOf(d);
 		int bar = barHeight();
 		int viewH = height - 2 * bar;
+		int select = d != null && d.dom != null ? d.getFocusedSelect() : -1;
 		if (type == 10) {
 			lastY = y;
 		} else if (type == 12) {
@@ -1163,6 +1362,11 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			lastY = y;
 		} else if (menuDoc != null) {
 			menuTap(x, y);
+		} else if (select > 0) {
+			// A tap on an option picks it, a tap beside the list closes it
+			int[] hit = { x - 4, y - bar - viewH / 4, -1 };
+			UiPainter.drawOptionList(probe(), width - 8, viewH / 2, d.dom.data, select, hit);
+			pick(d, select, hit[2]);
 		} else if (y < bar || y >= height - bar) {
 			int i = y < bar ? 1 : d != null && d.getAttribute("doc.loading.msg") != null ? 3 : 2;
 			PageDocument c = chromeOf(d, i);
@@ -1201,8 +1405,15 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		return value;
 	}
 
-	/** browser.back(), forward, reload, stop, home, nextWindow, closeWindow, enterUrl, fullScreen and exit. */
+	/**
+	 * browser.back(), forward, reload, stop, home, nextWindow, closeWindow, enterUrl, find (text in
+	 * the page), copy(mode) (page text to the clipboard: 1 all, 2 visible, 0 the focused element's,
+	 * 4 the focused link's URL), nextPage, openExternal (the focused link or the page in the
+	 * platform's browser), closePopup, fullScreen and exit.
+	 */
 	public TypedValue invokeMethod(String name, TypedValue[] args, int offset, int count, ExecutionState state) {
+		PageDocument d = getCurrentPage();
+		String url = d == null || d.dom == null ? null : linkUrl(d);
 		if ("back".equals(name)) {
 			back();
 		} else if ("forward".equals(name)) {
@@ -1223,12 +1434,18 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		} else if ("closeWindow".equals(name)) {
 			closePage(current);
 		} else if ("enterUrl".equals(name)) {
-			PageDocument d = getCurrentPage();
-			TextBox box = new TextBox("Адрес", d != null && d.url.startsWith("http") ? d.url : "http://", 1024, TextField.URL);
-			box.addCommand(new Command("OK", Command.OK, 1));
-			box.addCommand(new Command("Отмена", Command.CANCEL, 2));
-			box.setCommandListener(this);
-			Main.display.setCurrent(box);
+			textBox("Адрес", d != null && d.url.startsWith("http") ? d.url : "http://", TextField.URL, null, 0);
+		} else if ("find".equals(name) && d != null && d.nodes != null) {
+			textBox("Найти", "", TextField.ANY, d, 0);
+		} else if ("copy".equals(name) && d != null && d.nodes != null) {
+			int mode = args[offset].intValue;
+			clipboard = mode == 4 && url != null ? url : PageDocument.extractText(d, mode, height - 2 * barHeight());
+		} else if ("nextPage".equals(name) && d != null && d.getAttribute("doc.next.url") != null) {
+			load((String) d.getAttribute("doc.next.url"), null, current, 0, null, false);
+		} else if ("openExternal".equals(name) && d != null) {
+			openExternal(url != null ? url : d.url);
+		} else if ("closePopup".equals(name)) {
+			popup = null;
 		} else if ("fullScreen".equals(name)) {
 			fullScreen = !fullScreen;
 		} else if ("exit".equals(name)) {
@@ -1238,12 +1455,38 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		return null;
 	}
 
-	/** OK of the URL box loads the typed URL in the current window; an empty one does nothing. */
+	/** Shows a TextBox for a field (node > 0) or the find text (node 0) of d, or for the URL (d null). */
+	private void textBox(String title, String text, int constraints, PageDocument d, int node) {
+		TextBox box = new TextBox(title, text, Math.max(1024, text.length()), constraints);
+		box.addCommand(new Command("OK", Command.OK, 1));
+		box.addCommand(new Command("Отмена", Command.CANCEL, 2));
+		box.setCommandListener(this);
+		boxDoc = d;
+		boxNode = node;
+		Main.display.setCurrent(box);
+	}
+
+	/**
+	 * OK of the TextBox: a field takes the text as its page variable and fires onchange, the find
+	 * text is searched (window.searchText), a typed URL loads in the current window (an empty one
+	 * does nothing).
+	 */
 	public void commandAction(Command c, Displayable s) {
-		String url = ((TextBox) s).getString().trim();
+		String text = ((TextBox) s).getString();
+		PageDocument d = boxDoc;
+		boxDoc = null;
 		Main.display.setCurrent(canvas);
-		if (c.getCommandType() == Command.OK && url.length() > 0) {
-			openUrl(url.indexOf("://") < 0 ? "http://" + url : url, false, false);
+		if (c.getCommandType() != Command.OK) {
+			return;
 		}
+		if (d != null && boxNode > 0) {
+			d.setAttribute(ByteXmlDocument.getChildValue(d.dom.data, boxNode, "name", false), text);
+			d.queueDispatch(26, boxNode, 0);
+		} else if (d != null) {
+			d.invokeMethod("searchText", new TypedValue[] { new TypedValue(text) }, 0, 1, null);
+		} else if ((text = text.trim()).length() > 0) {
+			openUrl(text.indexOf("://") < 0 ? "http://" + text : text, false, false);
+		}
+		needPaint = true;
 	}
 }

@@ -128,7 +128,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			url = u2;
 			int timer = getTimerValue();
 			int yOffset = BinaryCodec.readInt(nodes,node+26);
-			int percent = (yOffset*100)/timer;
+			int percent = timer == 0 ? 0 : (yOffset*100)/timer;
 			int progress = (percent << 16) | 9;
 			callback.dirty = false;
 			callback.update(this,progress);			
@@ -772,7 +772,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					int c = -1, p = -1;
 					for( int i=0, width=submitInputs.size(); i < width; i++) {						
 						String name;
-						if((name = (String) submitInputs.elementAt(i)) != null || getAttribute(name) != null ) {
+						if((name = (String) submitInputs.elementAt(i)) != null && getAttribute(name) != null ) {
 							if( c < 0 && (c = usernameFieldIndex(name)) > -1 ) {
 								username = name;
 							}
@@ -1074,6 +1074,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			}
 			String trimmed = text.trim();
 			LayoutEngine.applyTextMarker(dom.data, nodes, 0, trimmed);
+			callback.update(this,6);
 		}
 		if( name.equals("setSelectOnValue") ) {
 			String selectName = args[offset].stringValue;
@@ -2367,7 +2368,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		if( chunk > 0 ) {
 			end = chunk + BinaryTreeUtil.getSubtreeSize( n, chunk, 4 );
 		}
-		if( offset <= chunk && offset >= end ) {
+		if( offset <= chunk || offset >= end ) {
 			return -1;
 		}
 		if( crossMarket ) {

@@ -217,8 +217,8 @@ public class DownloaderTest {
 		b.handleKey(b.canvas.getKeyCode(Canvas.DOWN), 0);
 		b.handleKey(b.canvas.getKeyCode(Canvas.FIRE), 0);
 		assertDownloaded(task(0));
-		b.handleKey(Main.softKeyRight, 0);
-		assertNull(get(b, "popup"));
+		// "start now" closes the popup
+		Emulator.waitFor(() -> get(b, "popup") == null);
 
 		page = open(b, "actin://downloader");
 		menu("new_task");
