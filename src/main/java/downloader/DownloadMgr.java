@@ -1061,6 +1061,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	if (scrollOffset > (tasks.size() - i) * rowHeight()) {
 	    scrollOffset = (tasks.size() - i) * rowHeight();
 	}
+	if (scrollOffset < 0) {
+	    scrollOffset = 0;
+	}
 	selectedIndex = scrollOffset / rowHeight();
 	selectedIndex += i;
 	if (selectedIndex >= tasks.size() - 1) {

@@ -479,6 +479,8 @@ public class DownloaderTest {
 		assertEquals(1, selected());
 		dm.isEnabled('6');
 		assertEquals(3, selected());
+		// a page down on a list shorter than a page still paints
+		dm.setImage(Image.createImage(200, 200));
 		dm.isEnabled('4');
 		assertEquals(0, selected());
 		dm.isEnabled('2');
