@@ -100,8 +100,6 @@ public final void setEventListener(String record, HttpTransaction callback) {
   // Only transactions tagged with this instance as provider are served.
   if (callback.attributes.get("actin.provider") != this) return;
 
-  this.window = ((PageDocument)callback.listener);
-
   String newPath = UrlUtils.getQueryParamValue(record, "file");
   if (newPath != null && newPath.indexOf("file://") == 0) {
     newPath = UrlUtils.urlDecode(newPath);
@@ -112,6 +110,8 @@ public final void setEventListener(String record, HttpTransaction callback) {
     else this.currentPath = newPath;
   }
   else this.currentPath = null;
+  // A file shown in a viewer is not a listing, so back still acts on the last listing.
+  this.window = ((PageDocument)callback.listener);
 
   // On the first call connection is still null. The resulting exception is swallowed along with
   // any close failure.

@@ -146,11 +146,17 @@ public class FileExplorerTest {
 		assertEquals(7, ((ScriptObject) s).invokeMethod("getImageWidth", new TypedValue[] { new TypedValue(URL + "i.png") }, 0, 1, null).intValue);
 		UiBuilder.returnToMain();
 		closed();
+		PageDocument dir = list(URL);
 		b.openUrl("actin://vfsexplorer/?file=" + URL + "b.txt", false, false);
 		UiBuilder u = dialog();
 		assertEquals("Привет", ((TextBox) Main.display.getCurrent()).getString());
 		command(u, "back");
 		closed();
+		// Back on the listing after a file was shown goes up one level
+		assertSame(dir, b.getCurrentPage());
+		assertFalse(fse.attach(dir, 30));
+		assertEquals("actin://vfsexplorer/?file=file:///c/", next(b, dir).url);
+		list(URL);
 		// The .wav needs an audio line of the host; the .mid plays without one
 		boolean line = AudioSystem.isLineSupported(new DataLine.Info(Clip.class, null));
 		for (int i = line ? 0 : 1; i < 2; i++) {
