@@ -264,7 +264,7 @@ implements Runnable
                 final int proxyPort = midlet.Main.proxyPort;
                 
                 String hostName = "";
-                String protocol = "http://";
+                String protocol = url.substring(0, url.indexOf("://") + 3);
                 
                 String urlPath = "/";
                 
@@ -285,7 +285,7 @@ implements Runnable
                 }
                 
                 StringBuffer sb = new StringBuffer();
-                sb.append(protocol);
+                sb.append("http://");
                 sb.append(proxyHost + ":" + proxyPort);
                 
                 // When the split came from '?', the path begins with '?', so a '/' is put in

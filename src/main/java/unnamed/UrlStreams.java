@@ -116,9 +116,9 @@ public final class UrlStreams {
 			try {
 				FileConnection fc;
 				if(!(fc= (FileConnection) (connection= Connector.open(url))).exists()) fc.create();
+				fc.truncate(0);
 				long size= fc.fileSize();
 				if(size<0) size=0;
-				fc.truncate(0);
 				fo= fc.openOutputStream(size);
 			} catch(Throwable t) {
 				try{ connection.close(); } catch(Exception e) {}

@@ -102,7 +102,7 @@ public final class XmlDocument
       // Turns the binary tree back into XML text, written as UTF-8.
       byte[] bytes = (xml = XmlParser.toXmlString(this.data, false)).getBytes("UTF-8");
       OutputStream output;
-      (output = UrlStreams.openOutput(this.fileName)).write(bytes);
+      (output = UrlStreams.openOutputTruncated(this.fileName, false)).write(bytes);
       output.close();
     }
     catch (Throwable e)

@@ -156,6 +156,8 @@ public class NetworkTest {
 		try {
 			assertEquals("via proxy", Emulator.open(b, "http://www.example.test/proxied").getTitle());
 			assertEquals("www.example.test", onlineHost);
+			// an https URL keeps its host out of the path too
+			assertEquals("via proxy", Emulator.open(b, "https://www.example.test/proxied").getTitle());
 
 			// With no update stored, start-up probes through the proxy, which does not answer here,
 			// and turns proxy mode off; the update is then fetched directly.

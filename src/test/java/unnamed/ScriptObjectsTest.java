@@ -179,7 +179,7 @@ public class ScriptObjectsTest {
 
 	@Test
 	public void xmlDocumentLoadsChangesAndSaves() throws Exception {
-		OutputStream o = UrlStreams.openOutput("rms:///sobjdb.xml");
+		OutputStream o = UrlStreams.openOutputTruncated("file:///c/sobjdb.xml", false);
 		o.write("<folder><item id=\"1\" title=\"First\"/><item id=\"2\" title=\"Second\"/></folder>".getBytes());
 		o.close();
 		click("db");
@@ -187,7 +187,7 @@ public class ScriptObjectsTest {
 			sleep(20);
 		}
 		assertEquals("1 2 Second 1", page.script.scope.get("dbLog").toString());
-		XmlDocument saved = new XmlDocument("rms:///sobjdb.xml");
+		XmlDocument saved = new XmlDocument("file:///c/sobjdb.xml");
 		saved.load();
 		assertEquals("<folder><item id=\"2\" title=\"Second!\"/><item id=\"3\" title=\"Third\"/></folder>",
 			XmlParser.toXmlString(saved.data, false));
