@@ -216,8 +216,10 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				PageDocument shown = top(window);
 				if (shown == null || !name.equals(providerName(shown.url))) {
 					p.flags = shown == null ? -1 : window;
-					if (shown != null) {
-						window = newWindow();
+					// With every window in use newWindow gives an open one: the app shares the page's window and goes back in it
+					if (shown != null && slots[window = newWindow()].index >= 0) {
+						window = p.flags;
+						p.flags = -1;
 					}
 				}
 				doc.setAttribute("actin.source.tab", new Integer(p.flags));
@@ -257,6 +259,8 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			tx.attributes.put("http.header.values", new String[] { referer });
 		}
 		doc.setAttribute("doc.loading.msg", "...");
+		// The bar names the page by its URL until its title is known
+		doc.setAttribute("doc.title", url);
 		beginLoad(tx, slot);
 		needPaint = true;
 		return doc;
@@ -315,6 +319,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		}
 		if (d.canNavigate(1)) {
 			d.navigateHistory(1);
+			d.setAttribute("doc.title", d.getTitle());
 			update(d, 1);
 			return;
 		}
@@ -355,6 +360,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		TaskSlot s = slots[current];
 		if (d.canNavigate(2)) {
 			d.navigateHistory(2);
+			d.setAttribute("doc.title", d.getTitle());
 			update(d, 1);
 		} else if (s.index < 29 && s.segments[s.index + 1] != null) {
 			s.index++;
@@ -408,22 +414,26 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				s.task = null;
 				s.errorCode = tx.resultCode;
 			}
-			if (none && s != null && s.index >= 0 && s.segments[s.index] == d) {
-				s.segments[s.index--] = null;
-				if (s.index < 0) {
-					closePage(i);
+			// wherever it stands: an app's entry may have handed a page on to a load above it
+			for (int j = none && s != null ? s.index : -1; j >= 0; j--) {
+				if (s.segments[j] == d) {
+					System.arraycopy(s.segments, j + 1, s.segments, j, 29 - j);
+					s.segments[29] = null;
+					if (--s.index < 0) {
+						closePage(i);
+					}
 				}
 			}
 		}
 		// The chrome's varbind seeds must not read as a load still running (Main waits on it)
 		d.attributes.remove("doc.loading.msg");
 		d.attributes.remove("doc.loading.progress");
-		if (tx.resultCode == 0 && d.dom != null) {
+		if (d.dom != null) {
 			d.setAttribute("doc.title", d.getTitle());
-			if (rootNode.equals(d.url)) {
-				LayoutEngine.data = d.dom.mirror;
-				LayoutEngine.initStyles();
-			}
+		}
+		if (tx.resultCode == 0 && d.dom != null && rootNode.equals(d.url)) {
+			LayoutEngine.data = d.dom.mirror;
+			LayoutEngine.initStyles();
 		}
 		needPaint = true;
 	}
@@ -584,7 +594,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	/** The document changed (codes in the gap map); 6: text was found, the view goes to the first hit (index 170). */
 	public void update(PageDocument doc, int what) {
 		if ((what & 0xffff) == 9) {
-			doc.pageOffsetX = doc.pageOffsetY = (what >>> 16) * doc.getTimerValue() / 100;
+			scroll(doc, (what >>> 16) * doc.getTimerValue() / 100 - doc.pageOffsetX, height - 2 * barHeight());
 			doc.setAttribute("doc.title", doc.getTitle());
 		}
 		int r;
@@ -1162,13 +1172,22 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			return;
 		}
 		int rec = d.focusedNode > 0 ? LayoutEngine.findElementByOffset(n, r, d.focusedNode) : -1;
-		int next = rec > 0 ? PageDocument.findNeighbor(d, rec, down, false) : -1;
-		if (rec <= 0 && down && (next = d.findFirstFocusable(r)) > 0) {
-			next = LayoutEngine.findElementByOffset(n, r, next);
+		int top = d.pageOffsetX;
+		// A focus that paging or an anchor jump left behind the view: the move goes on from the view
+		boolean off = rec > 0 && (down ? BinaryCodec.readInt(n, rec + 26) + BinaryCodec.readInt(n, rec + 34) < top
+			: BinaryCodec.readInt(n, rec + 26) >= top + viewH);
+		int next = rec > 0 && !off ? PageDocument.findNeighbor(d, rec, down, false) : -1;
+		if ((rec <= 0 && down || off) && (next = d.findFirstFocusable(r)) > 0) {
+			int k = LayoutEngine.findElementByOffset(n, r, next);
+			// down takes the first element that ends in the view or below it, up the last that starts above its end
+			for (next = -1; k > 0 && (down ? BinaryCodec.readInt(n, k + 26) + BinaryCodec.readInt(n, k + 34) < top
+				: BinaryCodec.readInt(n, k + 26) < top + viewH); k = PageDocument.findNeighbor(d, k, true, false)) {
+				next = k;
+			}
+			next = down ? k : next;
 		}
 		int y = next > 0 ? BinaryCodec.readInt(n, next + 26) : 0;
 		int h = next > 0 ? BinaryCodec.readInt(n, next + 34) : 0;
-		int top = d.pageOffsetX;
 		if (next <= 0 || (down ? y > top + viewH + viewH / 2 : y + h < top - viewH / 2)) {
 			scroll(d, down ? viewH / 2 : -viewH / 2, viewH);
 			return;
@@ -1484,7 +1503,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			d.queueDispatch(26, boxNode, 0);
 		} else if (d != null) {
 			d.invokeMethod("searchText", new TypedValue[] { new TypedValue(text) }, 0, 1, null);
-		} else if ((text = text.trim()).length() > 0) {
+		} else if ((text = text.trim()).length() > 0 && UrlUtils.getHost(text) != null) {
 			openUrl(text.indexOf("://") < 0 ? "http://" + text : text, false, false);
 		}
 		needPaint = true;

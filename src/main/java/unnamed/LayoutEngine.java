@@ -2528,6 +2528,8 @@ public final class LayoutEngine {
     String value;
     if (ByteXmlDocument.nameEquals(docs, offset, "txt")
         && (value = ByteXmlDocument.getChildValue(docs, offset, "", false)) != null) {
+      // A line marked by an earlier search gets its parent's background back.
+      BinaryCodec.putByte(nodes, rootOffset + 20, nodes[BinaryTreeUtil.getPreviousOffset(nodes, rootOffset, 8) + 20]);
       // Mark the line on partial occurrence of the specified string.
       int found = value.indexOf(matches);
       while (found >= 0) {

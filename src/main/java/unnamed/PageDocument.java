@@ -135,6 +135,8 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		}
 		else if("card".equals( nodeName ) ) {
 			this.url = u2;
+			// The new card takes its own first focus when ready
+			focusedNode = -1;
 			collectForms( true );
 			callback.dirty = false;
 			callback.update(this,9);

@@ -81,6 +81,7 @@ public class ActinScreenTest {
 		assertTrue(slow.isFinished());
 		Emulator.waitFor(() -> slow.getAttribute("doc.loading.msg") == null);
 		assertTrue(slow.nodes == null);
+		assertEquals(slow.url, slow.getAttribute("doc.title"));
 		b.invokeMethod("home", null, 0, 0, null);
 		assertEquals(b.rootNode, b.getCurrentPage().url);
 	}
@@ -104,6 +105,25 @@ public class ActinScreenTest {
 			b.closePage(page.loadId);
 			assertSame(home, b.getCurrentPage());
 		}
+	}
+
+	@Test
+	public void withEveryWindowInUseAnAppSharesThePageWindowAndOpensEntriesThere() throws Exception {
+		ActinScreen b = Emulator.browser();
+		String url = Emulator.base + "full.html";
+		Emulator.open(b, url);
+		for (int i = 0; i < 8; i++) {
+			b.openUrl(Emulator.base + "w.html", true, false);
+		}
+		PageDocument list = Emulator.open(b, "actin://histkeeper");
+		list.focusedNode = Emulator.link(list, url);
+		b.handleKey(b.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE), 0);
+		Emulator.waitFor(() -> Emulator.loaded(b.getCurrentPage()) && url.equals(b.getCurrentPage().url));
+		assertEquals(list.loadId, b.getCurrentPage().loadId);
+		for (int i = 0; i < 8; i++) {
+			b.closePage(i);
+		}
+		Emulator.waitFor(() -> Emulator.loaded(b.getCurrentPage()));
 	}
 
 	@Test

@@ -170,6 +170,8 @@ public class PageFeaturesTest {
 		type(b, "haystack");
 		Emulator.waitFor(() -> d.pageOffsetX == 0);
 		assertEquals(170, d.nodes[mark(d, "haystack") + 20] & 255);
+		// the earlier search's mark is gone
+		assertTrue((d.nodes[mark(d, "needle") + 20] & 255) != 170);
 	}
 
 	/** The text line record that holds the word. */
@@ -225,6 +227,12 @@ public class PageFeaturesTest {
 		// the first card's timer goes to the second card, whose onenterforward sets the variable
 		Emulator.waitFor(() -> "Ann".equals(d.getAttribute("who")));
 		assertTrue(d.url.endsWith("#second"));
+		// the second card takes its own first focus; back and forward name the card shown
+		Emulator.waitFor(() -> d.focusedNode == ByteXmlDocument.xpathSelectFirst(d.dom.data, 0, "//anchor"));
+		b.invokeMethod("back", null, 0, 0, null);
+		assertEquals("First", d.getAttribute("doc.title"));
+		b.invokeMethod("forward", null, 0, 0, null);
+		assertEquals("Second", d.getAttribute("doc.title"));
 		fire(d, "//anchor", 0);
 		assertEquals("Bob", d.getAttribute("who"));
 		fire(d, "//anchor", 1);

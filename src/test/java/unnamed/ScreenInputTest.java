@@ -190,8 +190,9 @@ public class ScreenInputTest {
 	public void keysMoveFocusThroughLinksFollowOneAndJumpToAnchor() throws Exception {
 		ActinScreen b = Emulator.browser();
 		String next = page("next.html", "<p>the next page</p>");
-		PageDocument d = Emulator.open(b, page("links.html", "<p><a href=\"#end\">jump</a></p><p><a href=\"next.html\">next</a></p>"
-			+ FILLER + FILLER + "<p><a name=\"end\" href=\"links.html\">end</a></p>"));
+		PageDocument d = Emulator.open(b, put("links.html", ("<html><body><p><a href=\"#end\">jump</a></p><p><a href=\"next.html\">next</a></p>"
+			+ FILLER + FILLER + FILLER + FILLER + FILLER + FILLER + "<p><a href=\"one.html\">one</a></p><p><a name=\"end\" href=\"links.html\">end</a></p>"
+			+ "</body></html>").getBytes()));
 		int jump = Emulator.link(d, "#end"), second = Emulator.link(d, "next.html");
 		Emulator.waitFor(() -> d.focusedNode == jump);
 		key(Canvas.DOWN);
@@ -200,7 +201,10 @@ public class ScreenInputTest {
 		assertEquals(jump, d.focusedNode);
 		key(Canvas.FIRE);
 		assertTrue(d.url.endsWith("#end"));
-		assertTrue(d.pageOffsetX > 0);
+		// the view stops at the page's end, and Down goes on from what is in view
+		assertEquals(d.getTimerValue() - b.canvas.getHeight() + 2 * bar(), d.pageOffsetX);
+		key(Canvas.DOWN);
+		assertEquals(Emulator.link(d, "one.html"), d.focusedNode);
 		d.focusedNode = second;
 		key(Canvas.FIRE);
 		Emulator.waitFor(() -> Emulator.loaded(b.getCurrentPage()) && b.getCurrentPage() != d);
@@ -261,14 +265,16 @@ public class ScreenInputTest {
 	public void urlBoxLoadsTheTypedUrlAndIgnoresAnEmptyOne() throws Exception {
 		ActinScreen b = Emulator.browser();
 		PageDocument start = Emulator.open(b, Emulator.base + "start.html");
-		for (int i = 0; i < 2; i++) {
+		// an empty address and one with no host load nothing
+		String[] typed = { "", "http://", Emulator.base + "typed.html" };
+		for (int i = 0; i < 3; i++) {
 			press(Canvas.KEY_STAR);
 			Emulator.waitFor(() -> Main.display.getCurrent() instanceof TextBox);
 			TextBox box = (TextBox) Main.display.getCurrent();
-			box.setString(i == 0 ? "" : Emulator.base + "typed.html");
+			box.setString(typed[i]);
 			b.commandAction(new Command("OK", Command.OK, 1), box);
 			Emulator.waitFor(() -> Main.display.getCurrent() == Main.canvas);
-			if (i == 0) {
+			if (i < 2) {
 				Thread.sleep(300);
 				assertSame(start, b.getCurrentPage());
 			}

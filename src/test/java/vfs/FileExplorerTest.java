@@ -138,15 +138,18 @@ public class FileExplorerTest {
 		write("s.wav", Files.readAllBytes(new File("samples/vfs/tone.wav").toPath()));
 		write("m.mid", Files.readAllBytes(new File("samples/vfs/tune.mid").toPath()));
 		write("x.dat", new byte[1]);
-		list(URL);
+		PageDocument dir = list(URL);
 		assertEquals("P", open(b, "actin://vfsexplorer/?file=" + URL + "p.html").getTitle());
+		// back from the page shows the listing it was opened from
+		b.goBack();
+		assertSame(dir, b.getCurrentPage());
 		b.openUrl("actin://vfsexplorer/?file=" + URL + "i.png", false, false);
 		Displayable s = shown();
 		assertTrue(s instanceof Canvas);
 		assertEquals(7, ((ScriptObject) s).invokeMethod("getImageWidth", new TypedValue[] { new TypedValue(URL + "i.png") }, 0, 1, null).intValue);
 		UiBuilder.returnToMain();
 		closed();
-		PageDocument dir = list(URL);
+		dir = list(URL);
 		b.openUrl("actin://vfsexplorer/?file=" + URL + "b.txt", false, false);
 		UiBuilder u = dialog();
 		assertEquals("Привет", ((TextBox) Main.display.getCurrent()).getString());
