@@ -222,7 +222,7 @@ public class BookmarkMgrTest {
 	@Test
 	public void watchBookmarkThenOpenWatchListAndSetting() throws Exception {
 		XmlDocument watch = new XmlDocument("rms:///ADDONS/BOOKMARK_REFRESH");
-		watch.createFolder();
+		watch.data = data("<folder><item name=\"B\" url=\"b\" duration=\"10\" time=\"5\"/></folder>");
 		watch.save();
 		PageDocument page = open(b, "actin://bookmarker");
 		menu(focus(page, "A"), bm, "add_to_bkr");
@@ -237,7 +237,8 @@ public class BookmarkMgrTest {
 		update(u, "d", "string", "30");
 		command(u, "ok");
 		watch.load();
-		assertEquals("<folder><item name=\"A\" url=\"jar:///a.html\" duration=\"30\" time=\"0\"/></folder>",
+		assertEquals("<folder><item name=\"A\" url=\"jar:///a.html\" duration=\"30\" time=\"0\"/>"
+			+ "<item name=\"B\" url=\"b\" duration=\"30\" time=\"5\"/></folder>",
 			XmlParser.toXmlString(watch.data, false));
 	}
 
