@@ -946,6 +946,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      * Paints a k by l block at (i, j) in colour i1 with alpha 0x88, using drawRGB with alpha
      * processing. The top and bottom lines leave out the first and last pixel to round the
      * corners. The buffer is reused when it is already k wide and is returned for the next call.
+     * Lines below the clip (the image) are left out: MicroEmulator's drawRGB refuses them.
      */
     private static int[] fillRowBackground(Graphics g, int i, int j,
 					   int k, int l, int i1,
@@ -959,7 +960,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    ai[k1] = j1;
 	}
 
-	for (int l1 = 0; l1 < l; l1++) {
+	for (int l1 = 0; l1 < l && j + l1 < g.getClipY() + g.getClipHeight(); l1++) {
 	    int i2 = j + l1;
 	    if (l1 == 0 || l1 == l - 1) {
 		g.drawRGB(ai, 1, k - 2, 1, i2, k - 2, 1, true);
@@ -1076,8 +1077,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
     /**
      * Rebuilds the stored item list in the current order, so a move survives a restart. Finished
-     * tasks with result 0 are left out, and size is written as -1. Only the in-memory document
-     * changes here.
+     * tasks with result 0 are left out, and size is written as -1.
      */
     private synchronized void saveTaskQueue() {
 	if (taskStore != null) {
@@ -1092,7 +1092,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    taskStore.insertNode("item", as, 0, -1);
 		}
 	    }
-
+	    taskStore.save();
 	}
     }
 
@@ -1361,7 +1361,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		startSelectedTask();
 	    else if ("start_all".equals(s)) {
 		// Paused tasks (state 3) go back to -1, so startPendingTasks can start them up to the free
-		// slot count.
+		// slot count; a pause-all is cleared as every start action does.
+		paused = false;
 		manualStop = false;
 		synchronized (tasks) {
 		    for (int j = 0; j < tasks.size(); j++) {

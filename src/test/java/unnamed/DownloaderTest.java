@@ -292,8 +292,6 @@ public class DownloaderTest {
 		menu("pause_all");
 		assertEquals(3, c.state);
 		assertEquals(3, d.state);
-		dm.isEnabled('8');
-		menu("start");
 		menu("start_all");
 		assertDownloaded(c);
 		assertDownloaded(d);
@@ -364,6 +362,8 @@ public class DownloaderTest {
 		menu("task_up");
 		assertEquals("e2500.txt q1.bin p1.bin", names());
 		assertEquals(1, selected());
+		assertEquals("<folder><item url=\"" + site + "q1.bin\" storage=\"q1.bin\" size=\"-1\"/><item url=\"" + site
+			+ "p1.bin\" storage=\"p1.bin\" size=\"-1\"/></folder>", stored());
 	}
 
 	@Test
