@@ -232,6 +232,8 @@ if (ret != null) {
                             { title, url }
                         }, 0, 0);
                         xmlDoc.save();
+                        /* 已打开的书签列表重新载入，其条目偏移与数据库一致 */
+                        document.reload(bkThread.window);
                         document.openUrl("actin://bookmarker", false, false);
                     }
                 }

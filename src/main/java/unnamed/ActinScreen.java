@@ -381,6 +381,13 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		}
 	}
 
+	/** Loads a page again in its place if it still tops its window; the front window stays as it is. */
+	public void reload(PageDocument d) {
+		if (d != null && top(d.loadId) == d) {
+			load(d.url, null, d.loadId, 1, null, true);
+		}
+	}
+
 	public void beginLoad(HttpTransaction tx, TaskSlot slot) {
 		if (tx.attributes.get("http.cookie.manager") == null) {
 			tx.attributes.put("http.cookie.manager", cookies);
@@ -443,11 +450,12 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		return location;
 	}
 
-	/** Adds a history entry for every page loaded, except the apps' pages and the home page. */
+	/** Adds a history entry for every page loaded, except the apps' pages and the home page; the history list follows. */
 	public void pageLoadedWithUrl(String title, String url) {
 		HistoryKeeper hk = (HistoryKeeper) getProvider("histkeeper");
 		if (hk.historyDb != null && url != null && !url.startsWith("actin://") && !rootNode.equals(url)) {
 			hk.historyDb.insertNode("item", new String[][] { { "title", "url" }, { title, url } }, 0, 0);
+			reload(hk.window);
 		}
 	}
 

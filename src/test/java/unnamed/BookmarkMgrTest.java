@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import bookmark.BookmarkMgr;
+import history.HistoryKeeper;
 
 public class BookmarkMgrTest {
 
@@ -134,6 +135,20 @@ public class BookmarkMgrTest {
 		page = next(b, page);
 		assertEquals("<folder/>", db());
 		assertTrue(find(page, "//a") < 0);
+	}
+
+	@Test
+	public void deleteFromAListLeftOpenWhileHistoryAddsABookmark() throws Exception {
+		HistoryKeeper hk = (HistoryKeeper)b.getProvider("histkeeper");
+		b.pageLoadedWithUrl("H", "jar:///h.html");
+		PageDocument page = open(b, "actin://bookmarker");
+		menu(focus(open(b, "actin://histkeeper"), "H"), hk, "save_bk");
+		b.activateTab(page.loadId);
+		page = next(b, page);
+		menu(focus(page, "[F]"), bm, "del");
+		command(dialog(), "ok");
+		next(b, page);
+		assertEquals("<folder><item title=\"H\" url=\"jar:///h.html\"/><item title=\"A\" url=\"jar:///a.html\"/></folder>", db());
 	}
 
 	String titles() {

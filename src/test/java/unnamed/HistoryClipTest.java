@@ -105,6 +105,19 @@ public class HistoryClipTest {
 	}
 
 	@Test
+	public void listShownWhileAPageLoadAddsToHistoryDeletesTheChosenEntry() throws Exception {
+		b.pageLoadedWithUrl("Three", Emulator.base + "3.html");
+		PageDocument page = open(b, "actin://histkeeper");
+		menu(focus(page, "Three"), hk, "open_bg");
+		page = next(b, page);
+		menu(focus(page, "One"), hk, "del");
+		command(dialog(), "ok");
+		next(b, page);
+		assertEquals("<folder><item title=\"3.html\" url=\"" + Emulator.base + "3.html\"/><item title=\"Three\" url=\""
+			+ Emulator.base + "3.html\"/><item title=\"Two\" url=\"jar:///2.html\"/></folder>", xml(hk.historyDb));
+	}
+
+	@Test
 	public void newClipThenViewAndEditIt() throws Exception {
 		PageDocument page = open(b, "actin://clipkeeper");
 		menu(page, ck, "new");
