@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import bookmark.BookmarkMgr;
+import history.HistoryKeeper;
 
 public class BookmarkMgrTest {
 
@@ -136,6 +137,20 @@ public class BookmarkMgrTest {
 		assertTrue(find(page, "//a") < 0);
 	}
 
+	@Test
+	public void deleteFromAListLeftOpenWhileHistoryAddsABookmark() throws Exception {
+		HistoryKeeper hk = (HistoryKeeper)b.getProvider("histkeeper");
+		b.pageLoadedWithUrl("H", "jar:///h.html");
+		PageDocument page = open(b, "actin://bookmarker");
+		menu(focus(open(b, "actin://histkeeper"), "H"), hk, "save_bk");
+		b.activateTab(page.loadId);
+		page = next(b, page);
+		menu(focus(page, "[F]"), bm, "del");
+		command(dialog(), "ok");
+		next(b, page);
+		assertEquals("<folder><item title=\"H\" url=\"jar:///h.html\"/><item title=\"A\" url=\"jar:///a.html\"/></folder>", db());
+	}
+
 	String titles() {
 		String t = "";
 		int[] a = ByteXmlDocument.xpathSelectIndices(bm.bookmarkDb.data, 0, "//item");
@@ -222,7 +237,7 @@ public class BookmarkMgrTest {
 	@Test
 	public void watchBookmarkThenOpenWatchListAndSetting() throws Exception {
 		XmlDocument watch = new XmlDocument("rms:///ADDONS/BOOKMARK_REFRESH");
-		watch.createFolder();
+		watch.data = data("<folder><item name=\"B\" url=\"b\" duration=\"10\" time=\"5\"/></folder>");
 		watch.save();
 		PageDocument page = open(b, "actin://bookmarker");
 		menu(focus(page, "A"), bm, "add_to_bkr");
@@ -237,7 +252,8 @@ public class BookmarkMgrTest {
 		update(u, "d", "string", "30");
 		command(u, "ok");
 		watch.load();
-		assertEquals("<folder><item name=\"A\" url=\"jar:///a.html\" duration=\"30\" time=\"0\"/></folder>",
+		assertEquals("<folder><item name=\"A\" url=\"jar:///a.html\" duration=\"30\" time=\"0\"/>"
+			+ "<item name=\"B\" url=\"b\" duration=\"30\" time=\"5\"/></folder>",
 			XmlParser.toXmlString(watch.data, false));
 	}
 
