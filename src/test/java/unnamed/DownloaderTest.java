@@ -300,7 +300,7 @@ public class DownloaderTest {
 		// from the first task, 2 goes round to the last one
 		dm.isEnabled('2');
 		menu("start");
-		Emulator.waitFor(() -> e.downloaded >= 1000);
+		Emulator.waitFor(() -> e.downloaded >= 1000 && e.state == 1);
 		menu("cancel");
 		assertEquals(4, e.state);
 		menu("redo");
