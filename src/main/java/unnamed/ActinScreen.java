@@ -437,10 +437,10 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		d.attributes.remove("doc.loading.progress");
 		if (d.dom != null) {
 			d.setAttribute("doc.title", d.getTitle());
-		}
-		if (tx.resultCode == 0 && d.dom != null && rootNode.equals(d.url)) {
-			LayoutEngine.data = d.dom.mirror;
-			LayoutEngine.initStyles();
+			if (tx.resultCode == 0 && rootNode.equals(d.url)) {
+				LayoutEngine.data = d.dom.mirror;
+				LayoutEngine.initStyles();
+			}
 		}
 		needPaint = true;
 	}
