@@ -112,8 +112,9 @@ public class ActinScreenTest {
 		ActinScreen b = Emulator.browser();
 		String url = Emulator.base + "full.html";
 		Emulator.open(b, url);
+		// the home page fills the windows without adding to the history, whose list would load again
 		for (int i = 0; i < 8; i++) {
-			b.openUrl(Emulator.base + "w.html", true, false);
+			b.openUrl(b.rootNode, true, false);
 		}
 		PageDocument list = Emulator.open(b, "actin://histkeeper");
 		list.focusedNode = Emulator.link(list, url);
