@@ -319,7 +319,6 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		}
 		if (d.canNavigate(1)) {
 			d.navigateHistory(1);
-			d.setAttribute("doc.title", d.getTitle());
 			update(d, 1);
 			return;
 		}
@@ -360,7 +359,6 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		TaskSlot s = slots[current];
 		if (d.canNavigate(2)) {
 			d.navigateHistory(2);
-			d.setAttribute("doc.title", d.getTitle());
 			update(d, 1);
 		} else if (s.index < 29 && s.segments[s.index + 1] != null) {
 			s.index++;

@@ -264,6 +264,8 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			focusedNode = fdx;
 			pageOffsetX = rx;
 			pageOffsetY = ry;			
+			// The bar names the card (or page) moved to
+			setAttribute("doc.title", getTitle());
 		}
 	}	
 	
