@@ -183,7 +183,7 @@ public class ScriptObjectsTest {
 		o.write("<folder><item id=\"1\" title=\"First\"/><item id=\"2\" title=\"Second\"/></folder>".getBytes());
 		o.close();
 		click("db");
-		for (int i = 0; i < 100 && page.script.scope.get("dbLog").toString().equals("0"); i++) {
+		for (int i = 0; i < 100 && page.script.scope.get("dbLog").toString().split(" ").length < 4; i++) {
 			sleep(20);
 		}
 		assertEquals("1 2 Second 1", page.script.scope.get("dbLog").toString());
