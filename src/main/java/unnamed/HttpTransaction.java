@@ -48,7 +48,7 @@ public final class HttpTransaction {
 		if (url.indexOf("jar://") == 0 || url.indexOf("file://") == 0
 				|| url.indexOf("rms://") == 0) {
 			attributes.put("local.content.stream", stream);
-		} else if (url.indexOf("http://") == 0) {
+		} else if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0) {
 			attributes.put("http.content.stream", stream);
 			attributes.put("http.content.size", new Integer(size));
 		}

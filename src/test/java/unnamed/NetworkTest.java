@@ -158,6 +158,12 @@ public class NetworkTest {
 			assertEquals("www.example.test", onlineHost);
 			// an https URL keeps its host out of the path too
 			assertEquals("via proxy", Emulator.open(b, "https://www.example.test/proxied").getTitle());
+			// and a POST from an https page keeps its body
+			PageDocument go = Emulator.open(b, "https://www.example.test/go.html");
+			posted = null;
+			b.executeGo(go, ByteXmlDocument.xpathSelectFirst(go.dom.data, 0, "//go"));
+			Emulator.waitFor(() -> posted != null);
+			assertEquals("POST q=a+b&n=1", posted.replace("%20", "+"));
 
 			// With no update stored, start-up probes through the proxy, which does not answer here,
 			// and turns proxy mode off; the update is then fetched directly.
