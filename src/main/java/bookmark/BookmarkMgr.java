@@ -149,6 +149,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			title = ByteXmlDocument.getText(data, cursor);
 			kind = ByteXmlDocument.getChildValue(data, cursor, "class", false);		
 			offsetInDb = ByteXmlDocument.getChildInt(data, cursor, "id", false, -1);
+			// The row's entry is found again by its title and url if the store changed since the page was built
+			if (offsetInDb > 0) offsetInDb = bookmarkDb.findEntry(offsetInDb, ByteXmlDocument.getChildValue(data, cursor, "title", false), "fld".equals(kind) ? "" : href);
 		}
 		
 		// The chosen action is the "do" child of the node at offset, not of the focused entry.
@@ -212,6 +214,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				attrs.put("dbm", bookmarkDb);
 				attrs.put("title", title == null ? "" : title);
 				attrs.put("dbOffset", Integer.toString(offsetInDb));			
+				attrs.put("name", ByteXmlDocument.getChildValue(data, cursor, "title", false));
+				attrs.put("url", "fld".equals(kind) ? "" : href);
 				
 				UiBuilder dlg = new UiBuilder();
 				dlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, attrs);
@@ -302,8 +306,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			String url = ByteXmlDocument.getChildValue(bookmarkDb.data, itemOffset, "url", false);
 			if (name == null || url == null) return;
 			
-			// The refresh list is loaded once per instance. An empty store is seeded from the
-			// bundled sample and saved.
+			// The refresh list is loaded on first use and read again on later ones, so what the
+			// dialogs saved is kept. An empty store is seeded from the bundled sample and saved.
 			if (refreshDb == null) {
 				refreshDb = new XmlDocument("rms:///ADDONS/BOOKMARK_REFRESH");
 				refreshDb.load();
@@ -315,6 +319,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 						refreshDb.save();
 					}
 				}
+			} else {
+				refreshDb.load();
 			}
 			
 			if (refreshDb != null && refreshDb.hasData()) {
@@ -347,7 +353,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 	
 	/**
 	 * Climbs to the previous offset. With none, or when already at the root, it returns to window
-	 * flags when flags is non-negative and closes this page, or else shows the home page.
+	 * flags when flags is non-negative and closes this page, goes back in a window shared with the
+	 * page it came from (flags -2), or else shows the home page.
 	 */
 	private void goBack() {
 		if (dbOffset > 0 && bookmarkDb.hasData()) {
@@ -359,7 +366,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 					return;
 				}
 				
-				document.showHome(); 
+				if (flags == -2) document.goBack(); else document.showHome(); 
 				return;
 			}
 				
@@ -371,7 +378,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				return;
 			}
 			
-			document.showHome(); 
+			if (flags == -2) document.goBack(); else document.showHome(); 
 		}		
 	}
 	

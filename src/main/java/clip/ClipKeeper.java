@@ -253,6 +253,9 @@ if (ret != null) {
                 shm.put("dbm", clipDb);
                 shm.put("title", text == null ? "" : text);
                 shm.put("dbOffset", Integer.toString(dbOffset));
+                /* 对话框据条目的标题确认其偏移位置 */
+                shm.put("name", ByteXmlDocument.getChildValue(clipXml, nodeOffset, "title", false));
+                shm.put("url", "");
 
                 UiBuilder delDlg = new UiBuilder();
                 delDlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, shm);

@@ -232,8 +232,6 @@ if (ret != null) {
                             { title, url }
                         }, 0, 0);
                         xmlDoc.save();
-                        /* 已打开的书签列表重新载入，其条目偏移与数据库一致 */
-                        document.reload(bkThread.window);
                         document.openUrl("actin://bookmarker", false, false);
                     }
                 }
@@ -249,6 +247,9 @@ if (ret != null) {
                     shm.put("dbm", historyDb);
                     shm.put("title", title == null ? "" : title);
                     shm.put("dbOffset", Integer.toString(historyId));
+                    /* 条目的标题与地址：数据库在此后变化时据此重新找到该条目 */
+                    shm.put("name", ByteXmlDocument.getChildValue(xml, nodeOffset, "title", false));
+                    shm.put("url", url);
 
                     UiBuilder delDlg = new UiBuilder();
                     delDlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, shm);

@@ -216,10 +216,10 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				PageDocument shown = top(window);
 				if (shown == null || !name.equals(providerName(shown.url))) {
 					p.flags = shown == null ? -1 : window;
-					// With every window in use newWindow gives an open one: the app shares the page's window and goes back in it
+					// With every window in use newWindow gives an open one: the app shares the page's window (flags -2) and goes back in it
 					if (shown != null && slots[window = newWindow()].index >= 0) {
 						window = p.flags;
-						p.flags = -1;
+						p.flags = -2;
 					}
 				}
 				doc.setAttribute("actin.source.tab", new Integer(p.flags));
@@ -385,13 +385,6 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		}
 	}
 
-	/** Loads a page again in its place if it still tops its window; the front window stays as it is. */
-	public void reload(PageDocument d) {
-		if (d != null && top(d.loadId) == d) {
-			load(d.url, null, d.loadId, 1, null, true);
-		}
-	}
-
 	public void beginLoad(HttpTransaction tx, TaskSlot slot) {
 		if (tx.attributes.get("http.cookie.manager") == null) {
 			tx.attributes.put("http.cookie.manager", cookies);
@@ -458,12 +451,11 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		return location;
 	}
 
-	/** Adds a history entry for every page loaded, except the apps' pages and the home page; the history list follows. */
+	/** Adds a history entry for every page loaded, except the apps' pages and the home page. */
 	public void pageLoadedWithUrl(String title, String url) {
 		HistoryKeeper hk = (HistoryKeeper) getProvider("histkeeper");
 		if (hk.historyDb != null && url != null && !url.startsWith("actin://") && !rootNode.equals(url)) {
 			hk.historyDb.insertNode("item", new String[][] { { "title", "url" }, { title, url } }, 0, 0);
-			reload(hk.window);
 		}
 	}
 
@@ -1179,9 +1171,9 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		}
 		int rec = d.focusedNode > 0 ? LayoutEngine.findElementByOffset(n, r, d.focusedNode) : -1;
 		int top = d.pageOffsetX;
-		// A focus that paging or an anchor jump left behind the view: the move goes on from the view
-		boolean off = rec > 0 && (down ? BinaryCodec.readInt(n, rec + 26) + BinaryCodec.readInt(n, rec + 34) < top
-			: BinaryCodec.readInt(n, rec + 26) >= top + viewH);
+		// A focus that paging or an anchor jump left out of the view: the move goes on from the view
+		boolean off = rec > 0 && (BinaryCodec.readInt(n, rec + 26) + BinaryCodec.readInt(n, rec + 34) < top
+			|| BinaryCodec.readInt(n, rec + 26) >= top + viewH);
 		int next = rec > 0 && !off ? PageDocument.findNeighbor(d, rec, down, false) : -1;
 		if ((rec <= 0 && down || off) && (next = d.findFirstFocusable(r)) > 0) {
 			int k = LayoutEngine.findElementByOffset(n, r, next);
@@ -1473,6 +1465,9 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			popup = null;
 		} else if ("fullScreen".equals(name)) {
 			fullScreen = !fullScreen;
+			if (d != null && d.nodes != null) {
+				scroll(d, 0, height - 2 * barHeight());
+			}
 		} else if ("exit".equals(name)) {
 			Main.instance.exit();
 		}
@@ -1509,8 +1504,13 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			d.queueDispatch(26, boxNode, 0);
 		} else if (d != null) {
 			d.invokeMethod("searchText", new TypedValue[] { new TypedValue(text) }, 0, 1, null);
-		} else if ((text = text.trim()).length() > 0 && UrlUtils.getHost(text) != null) {
-			openUrl(text.indexOf("://") < 0 ? "http://" + text : text, false, false);
+		} else if ((text = text.trim()).length() > 0) {
+			text = text.indexOf("://") < 0 ? "http://" + text : text;
+			String host = UrlUtils.getHost(text);
+			// http and https need a host; file:/// and the like have none
+			if (host != null && !(host.startsWith("/") && text.startsWith("http"))) {
+				openUrl(text, false, false);
+			}
 		}
 		needPaint = true;
 	}

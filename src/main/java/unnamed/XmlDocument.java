@@ -126,6 +126,28 @@ public final class XmlDocument
     return ByteXmlDocument.xpathSelectFirst(this.data, 0, path);
   }
   
+  /**
+   * A list row's entry: node while it still holds this title and url, else the first node that
+   * holds them, else -1. A missing value counts as empty.
+   */
+  public final int findEntry(int node, String title, String url)
+  {
+    int found = -1;
+    for (int n = 0, len; n < this.data.length - 4 && (len = BinaryCodec.readInt(this.data, n)) > 0; n += len) {
+      if (n > 0 && (found < 0 || n == node)
+          && same(title, ByteXmlDocument.getChildValue(this.data, n, "title", false))
+          && same(url, ByteXmlDocument.getChildValue(this.data, n, "url", false))) {
+        found = n;
+      }
+    }
+    return found;
+  }
+  
+  private static boolean same(String a, String b)
+  {
+    return (a == null ? "" : a).equals(b == null ? "" : b);
+  }
+  
   public final int getChildCount(int node)
   {
     return BinaryTreeUtil.getParentOffset(this.data, 0, 4);
@@ -246,8 +268,8 @@ public final class XmlDocument
   }
   
   /**
-   * Dispatches script calls by name, reading arguments from args[start] onward. Only "new" and
-   * "isLoaded" return a value. Unknown names return null.
+   * Dispatches script calls by name, reading arguments from args[start] onward. Only "new",
+   * "isLoaded" and "find" return a value. Unknown names return null.
    */
   public final TypedValue invokeMethod(String name, TypedValue[] args, int start, int count, ExecutionState state)
   {
@@ -359,6 +381,10 @@ public final class XmlDocument
       }
       updateNode(node, tagArg.stringValue, attributes);
       return null;
+    }
+    if (name.equals("find"))
+    {
+      return new TypedValue(findEntry(args[i].intValue, args[(i + 1)].stringValue, args[(i + 2)].stringValue));
     }
     if (name.equals("save"))
     {

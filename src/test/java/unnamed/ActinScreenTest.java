@@ -112,7 +112,7 @@ public class ActinScreenTest {
 		ActinScreen b = Emulator.browser();
 		String url = Emulator.base + "full.html";
 		Emulator.open(b, url);
-		// the home page fills the windows without adding to the history, whose list would load again
+		// the home page fills the windows without adding to the history
 		for (int i = 0; i < 8; i++) {
 			b.openUrl(b.rootNode, true, false);
 		}
@@ -121,6 +121,11 @@ public class ActinScreenTest {
 		b.handleKey(b.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE), 0);
 		Emulator.waitFor(() -> Emulator.loaded(b.getCurrentPage()) && url.equals(b.getCurrentPage().url));
 		assertEquals(list.loadId, b.getCurrentPage().loadId);
+		// back from Закладки goes back to the page too
+		PageDocument page = b.getCurrentPage();
+		Emulator.open(b, "actin://bookmarker");
+		b.handleKey(Main.softKeyRight, 0);
+		assertSame(page, b.getCurrentPage());
 		for (int i = 0; i < 8; i++) {
 			b.closePage(i);
 		}

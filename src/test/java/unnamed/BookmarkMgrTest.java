@@ -144,7 +144,6 @@ public class BookmarkMgrTest {
 		PageDocument page = open(b, "actin://bookmarker");
 		menu(focus(open(b, "actin://histkeeper"), "H"), hk, "save_bk");
 		b.activateTab(page.loadId);
-		page = next(b, page);
 		menu(focus(page, "[F]"), bm, "del");
 		command(dialog(), "ok");
 		next(b, page);
@@ -239,6 +238,7 @@ public class BookmarkMgrTest {
 		XmlDocument watch = new XmlDocument("rms:///ADDONS/BOOKMARK_REFRESH");
 		watch.data = data("<folder><item name=\"B\" url=\"b\" duration=\"10\" time=\"5\"/></folder>");
 		watch.save();
+		bm.bookmarkDb.data = data("<folder><item title=\"A\" url=\"jar:///a.html\"/><item title=\"C\" url=\"c\"/></folder>");
 		PageDocument page = open(b, "actin://bookmarker");
 		menu(focus(page, "A"), bm, "add_to_bkr");
 		assertEquals("Успешно!", shownText());
@@ -251,8 +251,11 @@ public class BookmarkMgrTest {
 		assertEquals("10", query(u, "d", "string"));
 		update(u, "d", "string", "30");
 		command(u, "ok");
+		// one more watched bookmark keeps the interval saved for the others
+		menu(focus(page, "C"), bm, "add_to_bkr");
 		watch.load();
-		assertEquals("<folder><item name=\"A\" url=\"jar:///a.html\" duration=\"30\" time=\"0\"/>"
+		assertEquals("<folder><item name=\"C\" url=\"c\" duration=\"10\" time=\"0\"/>"
+			+ "<item name=\"A\" url=\"jar:///a.html\" duration=\"30\" time=\"0\"/>"
 			+ "<item name=\"B\" url=\"b\" duration=\"30\" time=\"5\"/></folder>",
 			XmlParser.toXmlString(watch.data, false));
 	}

@@ -105,16 +105,16 @@ public class HistoryClipTest {
 	}
 
 	@Test
-	public void listShownWhileAPageLoadAddsToHistoryDeletesTheChosenEntry() throws Exception {
-		b.pageLoadedWithUrl("Three", Emulator.base + "3.html");
+	public void deleteRemovesTheChosenEntryWhenHistoryGrowsUnderTheListAndItsDialog() throws Exception {
 		PageDocument page = open(b, "actin://histkeeper");
-		menu(focus(page, "Three"), hk, "open_bg");
-		page = next(b, page);
+		b.pageLoadedWithUrl("Three", "jar:///3.html");
 		menu(focus(page, "One"), hk, "del");
-		command(dialog(), "ok");
+		UiBuilder u = dialog();
+		b.pageLoadedWithUrl("Four", "jar:///4.html");
+		command(u, "ok");
 		next(b, page);
-		assertEquals("<folder><item title=\"3.html\" url=\"" + Emulator.base + "3.html\"/><item title=\"Three\" url=\""
-			+ Emulator.base + "3.html\"/><item title=\"Two\" url=\"jar:///2.html\"/></folder>", xml(hk.historyDb));
+		assertEquals("<folder><item title=\"Four\" url=\"jar:///4.html\"/><item title=\"Three\" url=\"jar:///3.html\"/>"
+			+ "<item title=\"Two\" url=\"jar:///2.html\"/></folder>", xml(hk.historyDb));
 	}
 
 	@Test

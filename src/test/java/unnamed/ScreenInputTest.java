@@ -201,8 +201,11 @@ public class ScreenInputTest {
 		assertEquals(jump, d.focusedNode);
 		key(Canvas.FIRE);
 		assertTrue(d.url.endsWith("#end"));
-		// the view stops at the page's end, and Down goes on from what is in view
+		// the view stops at the page's end, and Up and Down go on from what is in view
 		assertEquals(d.getTimerValue() - b.canvas.getHeight() + 2 * bar(), d.pageOffsetX);
+		key(Canvas.UP);
+		assertEquals(Emulator.link(d, "links.html"), d.focusedNode);
+		d.focusedNode = jump;
 		key(Canvas.DOWN);
 		assertEquals(Emulator.link(d, "one.html"), d.focusedNode);
 		d.focusedNode = second;
@@ -254,6 +257,15 @@ public class ScreenInputTest {
 		// a tap in the scrollbar strip pages down
 		tap(b.canvas.getWidth() - 2, b.canvas.getHeight() - bar - 5);
 		assertEquals(60 + viewH, d.pageOffsetX);
+		// full screen at the page's end leaves no blank strip below it
+		for (int i = 0; i < 20; i++) {
+			key(Canvas.RIGHT);
+		}
+		press(Canvas.KEY_NUM9);
+		Emulator.waitFor(() -> b.fullScreen);
+		assertEquals(d.getTimerValue() - b.canvas.getHeight(), d.pageOffsetX);
+		press(Canvas.KEY_NUM9);
+		Emulator.waitFor(() -> !b.fullScreen);
 
 		PageDocument links = Emulator.open(b, Emulator.base + "tap.html");
 		int r = rec(links, "//a/txt");
@@ -265,16 +277,16 @@ public class ScreenInputTest {
 	public void urlBoxLoadsTheTypedUrlAndIgnoresAnEmptyOne() throws Exception {
 		ActinScreen b = Emulator.browser();
 		PageDocument start = Emulator.open(b, Emulator.base + "start.html");
-		// an empty address and one with no host load nothing
-		String[] typed = { "", "http://", Emulator.base + "typed.html" };
-		for (int i = 0; i < 3; i++) {
+		// an empty address and those with no host load nothing
+		String[] typed = { "", "http://", "http:///typed.html", Emulator.base + "typed.html" };
+		for (int i = 0; i < 4; i++) {
 			press(Canvas.KEY_STAR);
 			Emulator.waitFor(() -> Main.display.getCurrent() instanceof TextBox);
 			TextBox box = (TextBox) Main.display.getCurrent();
 			box.setString(typed[i]);
 			b.commandAction(new Command("OK", Command.OK, 1), box);
 			Emulator.waitFor(() -> Main.display.getCurrent() == Main.canvas);
-			if (i < 2) {
+			if (i < 3) {
 				Thread.sleep(300);
 				assertSame(start, b.getCurrentPage());
 			}
