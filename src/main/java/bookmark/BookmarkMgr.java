@@ -143,14 +143,19 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		String href = null;
 		String title = null;
 		String kind = null;
+		// The row's stored title and url (a folder has none), by which its entry is found again
+		String storedTitle = null;
+		String storedUrl = null;
 		int offsetInDb = -1;
 		if (cursor >= 0) {
 			href = ByteXmlDocument.getChildValue(data, cursor, "href", false);
 			title = ByteXmlDocument.getText(data, cursor);
 			kind = ByteXmlDocument.getChildValue(data, cursor, "class", false);		
 			offsetInDb = ByteXmlDocument.getChildInt(data, cursor, "id", false, -1);
-			// The row's entry is found again by its title and url if the store changed since the page was built
-			if (offsetInDb > 0) offsetInDb = bookmarkDb.findEntry(offsetInDb, ByteXmlDocument.getChildValue(data, cursor, "title", false), "fld".equals(kind) ? "" : href);
+			storedTitle = ByteXmlDocument.getChildValue(data, cursor, "title", false);
+			storedUrl = "fld".equals(kind) ? "" : href;
+			// if the store changed since the page was built
+			if (offsetInDb > 0) offsetInDb = bookmarkDb.findEntry(offsetInDb, storedTitle, storedUrl);
 		}
 		
 		// The chosen action is the "do" child of the node at offset, not of the focused entry.
@@ -214,8 +219,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				attrs.put("dbm", bookmarkDb);
 				attrs.put("title", title == null ? "" : title);
 				attrs.put("dbOffset", Integer.toString(offsetInDb));			
-				attrs.put("name", ByteXmlDocument.getChildValue(data, cursor, "title", false));
-				attrs.put("url", "fld".equals(kind) ? "" : href);
+				attrs.put("name", storedTitle);
+				attrs.put("url", storedUrl);
 				
 				UiBuilder dlg = new UiBuilder();
 				dlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, attrs);
