@@ -739,6 +739,10 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			p.setImage(offscreen);
 			g.drawImage(offscreen, 0, bar, Graphics.TOP | Graphics.LEFT);
 		} else if (d != null) {
+			// A page brought to the front after the view grew (full screen) has no blank strip under its end
+			if (d.nodes != null && d.getAttribute("doc.loading.msg") == null && d.pageOffsetX > pageHeight(d) - viewH) {
+				scroll(d, 0, viewH);
+			}
 			paintPage(g, d, 0, bar, width - sideMargin, viewH);
 		}
 		if (d != null && d.nodes != null) {
@@ -1172,20 +1176,19 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		int rec = d.focusedNode > 0 ? LayoutEngine.findElementByOffset(n, r, d.focusedNode) : -1;
 		int top = d.pageOffsetX;
 		// A focus that paging or an anchor jump left out of the view: the move goes on from the view
-		boolean off = rec > 0 && (BinaryCodec.readInt(n, rec + 26) + BinaryCodec.readInt(n, rec + 34) < top
-			|| BinaryCodec.readInt(n, rec + 26) >= top + viewH);
+		boolean off = rec > 0 && (bottom(n, rec) <= top || BinaryCodec.readInt(n, rec + 26) >= top + viewH);
 		int next = rec > 0 && !off ? PageDocument.findNeighbor(d, rec, down, false) : -1;
 		if ((rec <= 0 && down || off) && (next = d.findFirstFocusable(r)) > 0) {
 			int k = LayoutEngine.findElementByOffset(n, r, next);
 			// down takes the first element that ends in the view or below it, up the last that starts above its end
-			for (next = -1; k > 0 && (down ? BinaryCodec.readInt(n, k + 26) + BinaryCodec.readInt(n, k + 34) < top
-				: BinaryCodec.readInt(n, k + 26) < top + viewH); k = PageDocument.findNeighbor(d, k, true, false)) {
+			for (next = -1; k > 0 && (down ? bottom(n, k) <= top : BinaryCodec.readInt(n, k + 26) < top + viewH);
+				k = PageDocument.findNeighbor(d, k, true, false)) {
 				next = k;
 			}
 			next = down ? k : next;
 		}
 		int y = next > 0 ? BinaryCodec.readInt(n, next + 26) : 0;
-		int h = next > 0 ? BinaryCodec.readInt(n, next + 34) : 0;
+		int h = next > 0 ? bottom(n, next) - y : 0;
 		if (next <= 0 || (down ? y > top + viewH + viewH / 2 : y + h < top - viewH / 2)) {
 			scroll(d, down ? viewH / 2 : -viewH / 2, viewH);
 			return;
@@ -1198,6 +1201,15 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			scroll(d, y + h - top - viewH, viewH);
 		}
 		d.queueDispatch(18, d.focusedNode, 0);
+	}
+
+	/** Lower edge of an element's laid-out content: a link's own record has height 0, its text lies in its subtree. */
+	private static int bottom(byte[] n, int rec) {
+		int b = 0;
+		for (int i = rec, end = rec + BinaryTreeUtil.getSubtreeSize(n, rec, 4), len; i < end && (len = BinaryCodec.readInt(n, i)) > 0; i += len) {
+			b = Math.max(b, BinaryCodec.readInt(n, i + 26) + BinaryCodec.readInt(n, i + 34));
+		}
+		return b;
 	}
 
 	/** FIRE: the app of the page gets "do" elements and select, or else the element is activated. */
@@ -1465,9 +1477,6 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			popup = null;
 		} else if ("fullScreen".equals(name)) {
 			fullScreen = !fullScreen;
-			if (d != null && d.nodes != null) {
-				scroll(d, 0, height - 2 * barHeight());
-			}
 		} else if ("exit".equals(name)) {
 			Main.instance.exit();
 		}
@@ -1508,7 +1517,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			text = text.indexOf("://") < 0 ? "http://" + text : text;
 			String host = UrlUtils.getHost(text);
 			// http and https need a host; file:/// and the like have none
-			if (host != null && !(host.startsWith("/") && text.startsWith("http"))) {
+			if (host != null && !(text.startsWith("http") && (host.length() == 0 || "/:?#".indexOf(host.charAt(0)) >= 0))) {
 				openUrl(text, false, false);
 			}
 		}

@@ -212,6 +212,22 @@ public class ScreenInputTest {
 		key(Canvas.FIRE);
 		Emulator.waitFor(() -> Emulator.loaded(b.getCurrentPage()) && b.getCurrentPage() != d);
 		assertEquals(next, b.getCurrentPage().url);
+
+		// Down walks link by link to the page's end, each link wholly scrolled into view, and Up back
+		StringBuffer many = new StringBuffer("<html><body>");
+		for (int i = 0; i < 30; i++) {
+			many.append("<p><a href=\"p").append(i).append(".html\">link ").append(i).append("</a></p>");
+		}
+		PageDocument m = Emulator.open(b, put("many.html", many.append("</body></html>").toString().getBytes()));
+		Emulator.waitFor(() -> m.focusedNode == Emulator.link(m, "p0.html"));
+		int viewH = b.canvas.getHeight() - 2 * bar();
+		for (int i = 1; i <= 58; i++) {
+			int at = i < 30 ? i : 58 - i;
+			key(i < 30 ? Canvas.DOWN : Canvas.UP);
+			assertEquals(Emulator.link(m, "p" + at + ".html"), m.focusedNode);
+			int t = rec(m, "//a[@href='p" + at + ".html']/txt"), y = BinaryCodec.readInt(m.nodes, t + 26);
+			assertTrue(y >= m.pageOffsetX && y + BinaryCodec.readInt(m.nodes, t + 34) <= m.pageOffsetX + viewH);
+		}
 	}
 
 	@Test
@@ -257,15 +273,20 @@ public class ScreenInputTest {
 		// a tap in the scrollbar strip pages down
 		tap(b.canvas.getWidth() - 2, b.canvas.getHeight() - bar - 5);
 		assertEquals(60 + viewH, d.pageOffsetX);
-		// full screen at the page's end leaves no blank strip below it
+		// full screen turned on in another window leaves no blank strip below this page's end when it comes back
 		for (int i = 0; i < 20; i++) {
 			key(Canvas.RIGHT);
 		}
+		b.openUrl(Emulator.base + "other.html", true, true);
+		PageDocument other = b.getCurrentPage();
 		press(Canvas.KEY_NUM9);
 		Emulator.waitFor(() -> b.fullScreen);
+		b.activateTab(d.loadId);
+		shot(b);
 		assertEquals(d.getTimerValue() - b.canvas.getHeight(), d.pageOffsetX);
 		press(Canvas.KEY_NUM9);
 		Emulator.waitFor(() -> !b.fullScreen);
+		b.closePage(other.loadId);
 
 		PageDocument links = Emulator.open(b, Emulator.base + "tap.html");
 		int r = rec(links, "//a/txt");
@@ -278,15 +299,15 @@ public class ScreenInputTest {
 		ActinScreen b = Emulator.browser();
 		PageDocument start = Emulator.open(b, Emulator.base + "start.html");
 		// an empty address and those with no host load nothing
-		String[] typed = { "", "http://", "http:///typed.html", Emulator.base + "typed.html" };
-		for (int i = 0; i < 4; i++) {
+		String[] typed = { "", "http://", "http:///typed.html", "http://:8080/typed.html", "http://?e=q", Emulator.base + "typed.html" };
+		for (int i = 0; i < 6; i++) {
 			press(Canvas.KEY_STAR);
 			Emulator.waitFor(() -> Main.display.getCurrent() instanceof TextBox);
 			TextBox box = (TextBox) Main.display.getCurrent();
 			box.setString(typed[i]);
 			b.commandAction(new Command("OK", Command.OK, 1), box);
 			Emulator.waitFor(() -> Main.display.getCurrent() == Main.canvas);
-			if (i < 3) {
+			if (i < 5) {
 				Thread.sleep(300);
 				assertSame(start, b.getCurrentPage());
 			}
