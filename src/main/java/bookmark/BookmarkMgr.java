@@ -23,7 +23,6 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 	/** This is a special cache for update bookmarks. */
 	private XmlDocument refreshDb = null;
 	
-	private int dbOffset = 0;
 	private String[][] xmlTags = null;
 	
 	public final String getClassName() {
@@ -58,24 +57,17 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		if (http.attributes.get("actin.provider") != this) return;
 		
 		window = (PageDocument)http.listener;
-		String value = UrlUtils.getQueryParamValue(eventId, "id");
-		// Reset before parsing so a missing or non-numeric "id" shows the root at offset 0 instead
-		// of the last viewed folder.
-		dbOffset = 0;
-		try {
-			dbOffset = Integer.parseInt(value);
-		} catch (Exception e) {
-			// ignore
-		}
-		
 		String xml = null;
 		if (bookmarkDb == null || !bookmarkDb.hasData()) return;
 		
 		byte[] data = bookmarkDb.data;
-		// Negative ids are clamped to the root, while ids past the end of the data deliver nothing
-		// at all.
-		if (dbOffset < 0) dbOffset = 0;
-		if (dbOffset >= data.length) return;
+		// The folder the url names; a missing, non-numeric or stale id shows the root.
+		int dbOffset = folderOf(eventId);
+		// The page names its folder by title and rank as well, so that it is found again once the
+		// store has moved it.
+		String title = ByteXmlDocument.getChildValue(data, dbOffset, "title", false);
+		if (dbOffset > 0) window.url = "actin://bookmarker/?id=" + dbOffset + "&n=" + bookmarkDb.rankOf(dbOffset)
+			+ "&t=" + (title == null ? "" : UrlUtils.urlEncode(title, true));
 		
 		// xmlTags stays null when the tags file could not be read in reset.
 		xml = XmlParser.extract(data, dbOffset, xmlTags);
@@ -92,12 +84,35 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 	public final String expand(String url, Hashtable attributes) {return null;}
 
 	/**
+	 * The folder that a page url names: with a title, the folder of that title and rank, found
+	 * again after the store moved it; else the node at id. The root when that is no folder.
+	 */
+	private int folderOf(String url) {
+		int id = 0, rank = 0, t = url.indexOf("&t=");
+		try {
+			id = Integer.parseInt(UrlUtils.getQueryParamValue(url, "id"));
+			rank = Integer.parseInt(UrlUtils.getQueryParamValue(url, "n"));
+		} catch (Exception e) {
+			// ignore
+		}
+		if (t > 0) id = bookmarkDb.findEntry(-1, UrlUtils.urlDecode(url.substring(t + 3)), "", rank);
+		return bookmarkDb.isFolder(id) ? id : 0;
+	}
+
+	/** A list row's entry, found again among the children of the page's folder by its stored title and url (-1 when gone). */
+	private int rowEntry(PageDocument form, int row) {
+		byte[] data = form.dom.data;
+		String url = "fld".equals(ByteXmlDocument.getChildValue(data, row, "class", false)) ? "" : ByteXmlDocument.getChildValue(data, row, "href", false);
+		return bookmarkDb.findEntry(folderOf(form.url), ByteXmlDocument.getChildValue(data, row, "title", false), url, XmlDocument.rowRank(data, row));
+	}
+
+	/**
 	 * Offset 30 goes back and offset 20 opens the focused entry; both return false, and every
 	 * other offset returns true.
 	 */
 	public final boolean attach(PageDocument form, int offset) {
 		if (offset == 30) {
-			goBack();
+			goBack(form);
 			return false;
 		}
 		
@@ -112,16 +127,17 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				}
 				if (href == null) return false;
 				
-				// Links back into the bookmarker always reuse the current page. Other links also
-				// do so when flags is negative; otherwise they open in window flags and this page
-				// is closed.
+				// A folder opens in place of this page, so that Back climbs one step. Other links
+				// reuse the current page when the page came from no window; otherwise they open in
+				// the window it came from and this page is closed.
 				if (href.indexOf("actin://bookmarker") == 0) {
-					document.openUrl(href, false, false);
+					form.url = "actin://bookmarker/?id=" + rowEntry(form, cursor);
+					document.reload();
 				} else {
-					if (this.flags < 0) {
+					if (sourceTab(form) < 0) {
 						document.openUrl(href, false, false); 
 					} else {
-						document.loadDocument(href, (String)null, this.flags, 1, null);
+						document.loadDocument(href, (String)null, sourceTab(form), 1, null);
 						document.closePage(form.loadId);						
 					}
 				}
@@ -155,23 +171,15 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			storedTitle = ByteXmlDocument.getChildValue(data, cursor, "title", false);
 			storedUrl = "fld".equals(kind) ? "" : href;
 			// if the store changed since the page was built
-			if (offsetInDb > 0) offsetInDb = bookmarkDb.findEntry(offsetInDb, storedTitle, storedUrl);
+			if (offsetInDb > 0) offsetInDb = rowEntry(form, cursor);
+			if ("fld".equals(kind)) href = "actin://bookmarker/?id=" + offsetInDb;
 		}
 		
 		// The chosen action is the "do" child of the node at offset, not of the focused entry.
 		String newHref = ByteXmlDocument.getChildValue(form.dom.data, offset, "do", false);
 		
 		if ("open".equals(newHref) && href != null) {
-			if (href.indexOf("actin://bookmarker") == 0) {
-				document.openUrl(href, false, false);
-			} else {
-				if (this.flags < 0) {
-					document.openUrl(href, false, false); 
-				} else {
-					document.loadDocument(href, (String)null, this.flags, 1, null);
-					document.closePage(form.loadId);										
-				}
-			}
+			attach(form, 20);
 		} else if ("open_new".equals(newHref)) {
 			document.openUrl(href, true, true);
 		} else if ("open_bg".equals(newHref)) {
@@ -181,14 +189,14 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		} else if ("new_bk".equals(newHref)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("dbm", bookmarkDb);
-			attrs.put("dbOffset", Integer.toString(this.dbOffset));		
+			attrs.put("dbOffset", Integer.toString(folderOf(form.url)));		
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/new_bookmark_dialog.xml", null, attrs);
 			dlg.show();					
 		} else if ("new_fld".equals(newHref)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("dbm", bookmarkDb);
-			attrs.put("dbOffset", Integer.toString(this.dbOffset));		
+			attrs.put("dbOffset", Integer.toString(folderOf(form.url)));		
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/new_bookmark_folder_dialog.xml", null, attrs);
 			dlg.show();		
@@ -218,9 +226,10 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				ScriptHashtable attrs = new ScriptHashtable();
 				attrs.put("dbm", bookmarkDb);
 				attrs.put("title", title == null ? "" : title);
-				attrs.put("dbOffset", Integer.toString(offsetInDb));			
+				attrs.put("parent", Integer.toString(folderOf(form.url)));
 				attrs.put("name", storedTitle);
 				attrs.put("url", storedUrl);
+				attrs.put("rank", Integer.toString(XmlDocument.rowRank(data, cursor)));
 				
 				UiBuilder dlg = new UiBuilder();
 				dlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, attrs);
@@ -234,13 +243,13 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			dlg.buildFromUrl("jar:///midpui/delete_bookmark_root_dialog.xml", null, attrs);
 			dlg.show();						
 		} else if ("item_up".equals(newHref)) {
-			moveItem(offsetInDb, 0);
+			moveItem(form, offsetInDb, 0);
 		} else if ("item_down".equals(newHref)) {
-			moveItem(offsetInDb, 1);
+			moveItem(form, offsetInDb, 1);
 		} else if ("item_top".equals(newHref)) {
-			moveItem(offsetInDb, 2);			
+			moveItem(form, offsetInDb, 2);			
 		} else if ("item_bottom".equals(newHref)) {
-			moveItem(offsetInDb, 3);
+			moveItem(form, offsetInDb, 3);
 		} else if ("cp".equals(newHref)) {
 			if (offsetInDb > 0) {
 				ScriptHashtable attrs = new ScriptHashtable();
@@ -262,7 +271,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			dlg.buildFromUrl("jar:///midpui/bk_refresh_setting_ui.xml", null, null);
 			dlg.show();			
 		} else if ("prev".equals(newHref)) {
-			goBack();
+			goBack(form);
 		} else if ("import_from_file".equals(newHref)) {
 			String folder = null;
 			XmlDocument db = new XmlDocument("rms:///DOWNLOADER_SETTING");
@@ -294,21 +303,11 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			dlg.buildFromUrl("jar:///midpui/bk_refresh_setting_ui.xml", null, null);
 			dlg.show();
 		}  else if ("add_to_bkr".equals(newHref)) {
-			int bookmarkCursor = form.focusedNode;
-			// Cursor 0 or below means no entry is focused.
-			if (bookmarkCursor <= 0) return;
+			// Cursor 0 or below means no entry is focused; an entry gone from the store is not watched.
+			if (cursor <= 0 || offsetInDb <= 0) return;
 			
-			int itemOffset = 0;
-			try {
-				// If the "id" child is not a number, itemOffset stays 0 and the root's title and
-				// url are read.
-				itemOffset = Integer.parseInt(ByteXmlDocument.getChildValue(form.dom.data, bookmarkCursor, "id", false));
-			} catch (Exception e) {
-				// ignore
-			}
-			
-			String name = ByteXmlDocument.getChildValue(bookmarkDb.data, itemOffset, "title", false);
-			String url = ByteXmlDocument.getChildValue(bookmarkDb.data, itemOffset, "url", false);
+			String name = ByteXmlDocument.getChildValue(bookmarkDb.data, offsetInDb, "title", false);
+			String url = ByteXmlDocument.getChildValue(bookmarkDb.data, offsetInDb, "url", false);
 			if (name == null || url == null) return;
 			
 			// The refresh list is loaded on first use and read again on later ones, so what the
@@ -357,34 +356,23 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 	}
 	
 	/**
-	 * Climbs to the previous offset. With none, or when already at the root, it returns to window
-	 * flags when flags is non-negative and closes this page, goes back in a window shared with the
-	 * page it came from (flags -2), or else shows the home page.
+	 * Climbs from the folder on screen to its parent, in place of the page. At the root it returns to
+	 * the window the page came from and closes this page, goes back in a window shared with the page
+	 * it came from (-2), or else shows the home page.
 	 */
-	private void goBack() {
-		if (dbOffset > 0 && bookmarkDb.hasData()) {
-			int prev = BinaryTreeUtil.getPreviousOffset(bookmarkDb.data, dbOffset, 8);
-			if (prev < 0) {
-				if (flags >= 0) {
-					document.activateTab(flags);	
-					document.closePage(window.loadId);					
-					return;
-				}
-				
-				if (flags == -2) document.goBack(); else document.showHome(); 
-				return;
-			}
-				
-			document.openUrl("actin://bookmarker/?id=" + prev, false, false);
+	private void goBack(PageDocument form) {
+		int folder = folderOf(form.url);
+		if (folder > 0) {
+			form.url = "actin://bookmarker/?id=" + Math.max(0, BinaryTreeUtil.getPreviousOffset(bookmarkDb.data, folder, 8));
+			document.reload();
+		} else if (sourceTab(form) >= 0) {
+			document.activateTab(sourceTab(form));
+			document.closePage(form.loadId);
+		} else if (sourceTab(form) == -2) {
+			document.goBack();
 		} else {
-			if (flags >= 0) {
-				document.activateTab(flags);	
-				document.closePage(window.loadId);					
-				return;
-			}
-			
-			if (flags == -2) document.goBack(); else document.showHome(); 
-		}		
+			document.showHome();
+		}
 	}
 	
 	public final TypedValue invokeMethod(String invoker, TypedValue[] args, int start, int count, ExecutionState pc) {
@@ -428,11 +416,11 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		return value;		
 	}
 
-	private void moveItem(int offset, int dir) {
-		if (window == null || !bookmarkDb.hasData() || offset < 0) return;
+	private void moveItem(PageDocument form, int offset, int dir) {
+		if (!bookmarkDb.hasData() || offset < 0) return;
 		
 		// The dirty mark blocks further moves until the reload below replaces this page.
-		if (window.getAttribute("actin.bookmarker.dirty") != null)
+		if (form.getAttribute("actin.bookmarker.dirty") != null)
 			return;
 		
 		if (dir == 0) {
@@ -446,7 +434,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		}
 		// The save and the dirty mark happen even when dir is outside 0 to 3.
 		bookmarkDb.save();
-		window.setAttribute("actin.bookmarker.dirty", window);
+		form.setAttribute("actin.bookmarker.dirty", form);
 		
 		// reload
 		document.reload();

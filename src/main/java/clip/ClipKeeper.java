@@ -128,8 +128,9 @@ if (ret != null) {
                     /* 取得数据项标题节点文本 */
                     text = ByteXmlDocument.getText(clipXml, nodeOffset);
 
-                    /* 取得数据项偏移位置 */
+                    /* 取得数据项偏移位置：列表之后数据库有变化时，按标题及其后同样条目的数目重新找到 */
                     dbOffset = ByteXmlDocument.getChildInt(clipXml, nodeOffset, "id", false, -1);
+                    if (dbOffset > 0) dbOffset = clipDb.findEntry(0, ByteXmlDocument.getChildValue(clipXml, nodeOffset, "title", false), "", XmlDocument.rowRank(clipXml, nodeOffset));
                 }
 
                 if (dbOffset > 0) {
@@ -150,7 +151,7 @@ if (ret != null) {
 
             /* 后退 */
             case 30:
-                navigateBack();
+                navigateBack(doc);
                 break;
 
             default:
@@ -190,8 +191,9 @@ if (ret != null) {
             /* 取得数据项标题节点文本 */
             text = ByteXmlDocument.getText(clipXml, nodeOffset);
 
-            /* 取得数据项偏移位置 */
+            /* 取得数据项偏移位置：列表之后数据库有变化时，按标题及其后同样条目的数目重新找到 */
             dbOffset = ByteXmlDocument.getChildInt(clipXml, nodeOffset, "id", false, -1);
+            if (dbOffset > 0) dbOffset = clipDb.findEntry(0, ByteXmlDocument.getChildValue(clipXml, nodeOffset, "title", false), "", XmlDocument.rowRank(clipXml, nodeOffset));
         }
 
         if (dbOffset > 0) {
@@ -252,10 +254,11 @@ if (ret != null) {
                 ScriptHashtable shm = new ScriptHashtable();
                 shm.put("dbm", clipDb);
                 shm.put("title", text == null ? "" : text);
-                shm.put("dbOffset", Integer.toString(dbOffset));
-                /* 对话框据条目的标题确认其偏移位置 */
+                /* 对话框据条目的标题及其后同样条目的数目在根下确认其偏移位置 */
+                shm.put("parent", "0");
                 shm.put("name", ByteXmlDocument.getChildValue(clipXml, nodeOffset, "title", false));
                 shm.put("url", "");
+                shm.put("rank", Integer.toString(XmlDocument.rowRank(clipXml, nodeOffset)));
 
                 UiBuilder delDlg = new UiBuilder();
                 delDlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, shm);
@@ -273,17 +276,17 @@ if (ret != null) {
         }
         /* 返回至上一页 */
         else if ("prev".equals(tag)) {
-            navigateBack();
+            navigateBack(doc);
         }
     }
 
     /* 导航至上一页面。
      */
-    private void navigateBack() {
-        /* 切换回目标窗口并显示其文档，否则后退 */
-        if (flags >= 0) {
-            document.activateTab(flags);
-            document.closePage(window.loadId);
+    private void navigateBack(PageDocument doc) {
+        /* 切换回该页面的来源窗口并关闭其窗口，否则后退 */
+        if (sourceTab(doc) >= 0) {
+            document.activateTab(sourceTab(doc));
+            document.closePage(doc.loadId);
         }
         else document.goBack();
     }

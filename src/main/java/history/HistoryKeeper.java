@@ -103,11 +103,11 @@ if (ret != null) {
 
     /** 导航至上一页面。
      */
-    private void navigateBack() {
-        /* 切换回目标窗口并显示其文档，否则后退 */
-        if (flags >= 0) {
-            document.activateTab(flags);
-            document.closePage(window.loadId);
+    private void navigateBack(PageDocument doc) {
+        /* 切换回该页面的来源窗口并关闭其窗口，否则后退 */
+        if (sourceTab(doc) >= 0) {
+            document.activateTab(sourceTab(doc));
+            document.closePage(doc.loadId);
         }
         else document.goBack();
     }
@@ -121,10 +121,7 @@ if (ret != null) {
             if (doc != null && doc.dom != null && doc.dom.data != null &&
                 historyDb.hasData()) {
                 /* 获取来源选项卡 */
-                int opened = -1;
-                if (doc.getAttribute((Object)"actin.source.tab") != null) {
-                    opened = (Integer)doc.getAttribute((Object)"actin.source.tab");
-                }
+                int opened = sourceTab(doc);
 
                 /* 取得当前的选择数据并进行处理 */
                 int nodeOffset = doc.focusedNode;
@@ -151,7 +148,7 @@ if (ret != null) {
 
         /* 后退 */
         case 30:
-            navigateBack();
+            navigateBack(doc);
             break;
 
         default:
@@ -198,12 +195,12 @@ if (ret != null) {
 
             /* 打开 URL 链接：没有目标选项卡时直接打开，否则在目标选项卡中打开后切回当前文档 */
             if ("open".equals(tag)) {
-                if (flags < 0) {
+                if (sourceTab(doc) < 0) {
                     document.openUrl(url, false, false);
                 }
                 else {
                     /* 首先在目标选项卡中打开 */
-                    document.loadDocument(url, null, flags, 1, null);
+                    document.loadDocument(url, null, sourceTab(doc), 1, null);
                     /* 然后在这里切回原来的通道 */
                     document.closePage(doc.loadId);
                 }
@@ -246,10 +243,11 @@ if (ret != null) {
                     ScriptHashtable shm = new ScriptHashtable();
                     shm.put("dbm", historyDb);
                     shm.put("title", title == null ? "" : title);
-                    shm.put("dbOffset", Integer.toString(historyId));
-                    /* 条目的标题与地址：数据库在此后变化时据此重新找到该条目 */
+                    /* 条目的标题、地址及其后同样条目的数目：数据库在此后变化时据此在根下重新找到该条目 */
+                    shm.put("parent", "0");
                     shm.put("name", ByteXmlDocument.getChildValue(xml, nodeOffset, "title", false));
                     shm.put("url", url);
+                    shm.put("rank", Integer.toString(XmlDocument.rowRank(xml, nodeOffset)));
 
                     UiBuilder delDlg = new UiBuilder();
                     delDlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, shm);
@@ -267,7 +265,7 @@ if (ret != null) {
             }
             /* 返回至上一页 */
             else if ("prev".equals(tag)) {
-                navigateBack();
+                navigateBack(doc);
             }
         }
     }

@@ -222,7 +222,9 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 						p.flags = -2;
 					}
 				}
-				doc.setAttribute("actin.source.tab", new Integer(p.flags));
+				// a page of the app over one of its own keeps that page's source
+				doc.setAttribute("actin.source.tab", shown != null && name.equals(providerName(shown.url))
+					? new Integer(ScriptElement.sourceTab(shown)) : new Integer(p.flags));
 				tx.attributes.put("actin.provider", p);
 			}
 			slot = slots[window];

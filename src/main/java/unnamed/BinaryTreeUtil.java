@@ -217,7 +217,12 @@ public final class BinaryTreeUtil {
 				ptr += sz;
 				continue;
 			} else {
-				ptr += getSubtreeSize(buffer, ptr, weightOffset);
+				int step = getSubtreeSize(buffer, ptr, weightOffset);
+				// a broken record gives no size: stop rather than step in place
+				if (step <= 0) {
+					return;
+				}
+				ptr += step;
 			}
 		}
 	}

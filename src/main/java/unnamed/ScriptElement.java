@@ -21,6 +21,12 @@ public abstract class ScriptElement implements ScriptObject {
 		this.version = 1;
 	}
 
+	/** The window an app's page d was opened from: -1 none, -2 the page's own window, shared. */
+	public static int sourceTab(PageDocument d) {
+		Integer w = (Integer) d.getAttribute("actin.source.tab");
+		return w == null ? -1 : w.intValue();
+	}
+
 	public abstract String getClassName();
 
 	public abstract String[] getPropertyNames();

@@ -127,20 +127,72 @@ public final class XmlDocument
   }
   
   /**
-   * A list row's entry: node while it still holds this title and url, else the first node that
-   * holds them, else -1. A missing value counts as empty.
+   * A list row's entry among the children of parent (among the store's folders when parent is -1):
+   * of those that hold this title and url, the one with rank such ones after it, or the first when
+   * fewer are left; -1 when none does. A missing value counts as empty. The stores grow at the head,
+   * so a rank counted from the end keeps its entry.
    */
-  public final int findEntry(int node, String title, String url)
+  public final int findEntry(int parent, String title, String url, int rank)
   {
-    int found = -1;
-    for (int n = 0, len; n < this.data.length - 4 && (len = BinaryCodec.readInt(this.data, n)) > 0; n += len) {
-      if (n > 0 && (found < 0 || n == node)
-          && same(title, ByteXmlDocument.getChildValue(this.data, n, "title", false))
-          && same(url, ByteXmlDocument.getChildValue(this.data, n, "url", false))) {
-        found = n;
+    int[] last = new int[rank + 1];
+    int count = 0;
+    int n = parent < 0 ? next(-1, 0) : BinaryCodec.readInt(this.data, parent + 4) > 0 ? parent + BinaryCodec.readInt(this.data, parent) : -1;
+    for (; n > 0; n = next(parent, n)) {
+      if (holds(n, parent, title, url)) {
+        last[count++ % last.length] = n;
       }
     }
-    return found;
+    return count == 0 ? -1 : last[count > rank ? (count - 1 - rank) % last.length : 0];
+  }
+  
+  /** The rank by which findEntry(-1, ...) finds the folder node again. */
+  public final int rankOf(int node)
+  {
+    int count = 0;
+    String title = ByteXmlDocument.getChildValue(this.data, node, "title", false);
+    for (int n = next(-1, node); n > 0; n = next(-1, n)) {
+      count += holds(n, -1, title, null) ? 1 : 0;
+    }
+    return count;
+  }
+  
+  /** A list page's row: how many rows after it have its title and link. */
+  public static int rowRank(byte[] page, int row)
+  {
+    int count = 0;
+    String title = ByteXmlDocument.getChildValue(page, row, "title", false);
+    String href = ByteXmlDocument.getChildValue(page, row, "href", false);
+    for (int n = BinaryTreeUtil.findSibling(page, row, 8, 4); n > 0; n = BinaryTreeUtil.findSibling(page, n, 8, 4)) {
+      count += ByteXmlDocument.nameEquals(page, n, "a") && same(title, ByteXmlDocument.getChildValue(page, n, "title", false))
+          && same(href, ByteXmlDocument.getChildValue(page, n, "href", false)) ? 1 : 0;
+    }
+    return count;
+  }
+  
+  /** After n, the next child of parent, or the next record of the store when parent is -1. */
+  private int next(int parent, int n)
+  {
+    if (parent >= 0) {
+      return BinaryTreeUtil.findSibling(this.data, n, 8, 4);
+    }
+    int len = BinaryCodec.readInt(this.data, n);
+    return len > 0 && (n += len) < this.data.length - 4 && BinaryCodec.readInt(this.data, n) > 0 ? n : -1;
+  }
+  
+  private boolean holds(int n, int parent, String title, String url)
+  {
+    return (parent >= 0 || ByteXmlDocument.nameEquals(this.data, n, "folder"))
+        && same(title, ByteXmlDocument.getChildValue(this.data, n, "title", false))
+        && same(url, ByteXmlDocument.getChildValue(this.data, n, "url", false));
+  }
+  
+  /** True when node starts a folder record: its length stands at both of its ends and its tag is "folder". */
+  public final boolean isFolder(int node)
+  {
+    int len;
+    return node >= 0 && node < this.data.length - 21 && (len = BinaryCodec.readInt(this.data, node)) >= 21
+        && node + len <= this.data.length && BinaryCodec.readInt(this.data, node + len - 4) == len
+        && ByteXmlDocument.nameEquals(this.data, node, "folder");
   }
   
   private static boolean same(String a, String b)
@@ -232,10 +284,14 @@ public final class XmlDocument
   }
   
   /**
-   * Always returns true. Position 0 is used for the head and -1 for the tail.
+   * Position 0 is used for the head and -1 for the tail. A parent that is not a folder node takes
+   * nothing and gives false.
    */
   public final boolean insertNode(String tag, String[][] attributes, int parent, int position)
   {
+    if (!isFolder(parent)) {
+      return false;
+    }
     byte[] encoded = ByteXmlDocument.encode(tag, attributes);
     this.data = BinaryTreeUtil.insertNode(this.data, parent, encoded, position, 8, 4);
     return true;
@@ -384,7 +440,7 @@ public final class XmlDocument
     }
     if (name.equals("find"))
     {
-      return new TypedValue(findEntry(args[i].intValue, args[(i + 1)].stringValue, args[(i + 2)].stringValue));
+      return new TypedValue(findEntry(args[i].intValue, args[(i + 1)].stringValue, args[(i + 2)].stringValue, args[(i + 3)].intValue));
     }
     if (name.equals("save"))
     {
@@ -397,7 +453,10 @@ public final class XmlDocument
       TypedValue sourceArg = args[(i + 1)];
       int target = targetArg.intValue;
       int source = sourceArg.intValue;
-      // Inserts a copy of source as the first child of target.
+      // Inserts a copy of source as the first child of target, a folder.
+      if (!isFolder(target)) {
+        return null;
+      }
       byte[] copy = BinaryTreeUtil.copyNode(this.data, source, 8, 4);
       this.data = BinaryTreeUtil.insertNode(this.data, target, copy, 0, 8, 4);
       return null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import bookmark.BookmarkMgr;
 import midlet.Main;
 
 import org.junit.Test;
@@ -121,9 +122,15 @@ public class ActinScreenTest {
 		b.handleKey(b.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE), 0);
 		Emulator.waitFor(() -> Emulator.loaded(b.getCurrentPage()) && url.equals(b.getCurrentPage().url));
 		assertEquals(list.loadId, b.getCurrentPage().loadId);
-		// back from Закладки goes back to the page too
+		// back from a folder of Закладки climbs one step a time, back to the page
 		PageDocument page = b.getCurrentPage();
-		Emulator.open(b, "actin://bookmarker");
+		((BookmarkMgr) b.getProvider("bookmarker")).bookmarkDb.data = HeadlessBrowser.data("<folder><folder title=\"F\"/></folder>");
+		PageDocument root = Emulator.open(b, "actin://bookmarker");
+		root.focusedNode = Emulator.link(root, "actin://bookmarker/");
+		b.handleKey(b.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE), 0);
+		PageDocument folder = HeadlessBrowser.next(b, root);
+		b.handleKey(Main.softKeyRight, 0);
+		HeadlessBrowser.next(b, folder);
 		b.handleKey(Main.softKeyRight, 0);
 		assertSame(page, b.getCurrentPage());
 		for (int i = 0; i < 8; i++) {

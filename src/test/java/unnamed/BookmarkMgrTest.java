@@ -191,6 +191,39 @@ public class BookmarkMgrTest {
 	}
 
 	@Test
+	public void aFolderPageKeepsItsFolderAndEntriesWhenACopyIntoAnEarlierFolderMovesIt() throws Exception {
+		bm.bookmarkDb.data = data("<folder><folder title=\"news\"><item title=\"dup\" url=\"u\"/></folder>"
+			+ "<folder title=\"work\"><item title=\"dup\" url=\"u\"/><item title=\"only\" url=\"o\"/></folder></folder>");
+		PageDocument root = open(b, "actin://bookmarker");
+		bm.attach(focus(root, "[work]"), 20);
+		PageDocument work = next(b, root);
+		menu(focus(work, "only"), bm, "cp");
+		UiBuilder u = dialog();
+		update(u, "f", "selectedIndex", "1");
+		command(u, "ok");
+		PageDocument shown = next(b, work);
+		focus(shown, "only");
+		// the list from before the copy reaches its own entry, not its twin in the earlier folder
+		menu(focus(work, "dup"), bm, "del");
+		command(dialog(), "ok");
+		shown = next(b, shown);
+		menu(shown, bm, "new_bk");
+		u = dialog();
+		update(u, "t", "string", "in2");
+		update(u, "u", "string", "n");
+		command(u, "ok");
+		focus(next(b, shown), "in2");
+		String stored = "<folder><folder title=\"news\"><item title=\"only\" url=\"o\"/><item title=\"dup\" url=\"u\"/></folder>"
+			+ "<folder title=\"work\"><item title=\"only\" url=\"o\"/><item title=\"in2\" url=\"n\"/></folder></folder>";
+		assertEquals(stored, db());
+		// neither an item nor an offset inside a record becomes a parent
+		int item = ByteXmlDocument.xpathSelectFirst(bm.bookmarkDb.data, 0, "//item");
+		assertFalse(bm.bookmarkDb.insertNode("item", null, item, -1));
+		assertFalse(bm.bookmarkDb.insertNode("item", null, item + 4, -1));
+		assertEquals(stored, db());
+	}
+
+	@Test
 	public void exportToFileAndImportXmlAndBinary() throws Exception {
 		File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
 		File xml = new File(dir, "apps1-bookmark.xml");

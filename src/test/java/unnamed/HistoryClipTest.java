@@ -106,15 +106,31 @@ public class HistoryClipTest {
 
 	@Test
 	public void deleteRemovesTheChosenEntryWhenHistoryGrowsUnderTheListAndItsDialog() throws Exception {
+		b.pageLoadedWithUrl("One", "jar:///1.html");
 		PageDocument page = open(b, "actin://histkeeper");
 		b.pageLoadedWithUrl("Three", "jar:///3.html");
-		menu(focus(page, "One"), hk, "del");
+		// the older of two visits of a page
+		page.focusedNode = ByteXmlDocument.xpathSelectIndices(page.dom.data, 0, "//a")[2];
+		menu(page, hk, "del");
 		UiBuilder u = dialog();
 		b.pageLoadedWithUrl("Four", "jar:///4.html");
 		command(u, "ok");
 		next(b, page);
 		assertEquals("<folder><item title=\"Four\" url=\"jar:///4.html\"/><item title=\"Three\" url=\"jar:///3.html\"/>"
-			+ "<item title=\"Two\" url=\"jar:///2.html\"/></folder>", xml(hk.historyDb));
+			+ "<item title=\"One\" url=\"jar:///1.html\"/><item title=\"Two\" url=\"jar:///2.html\"/></folder>", xml(hk.historyDb));
+	}
+
+	@Test
+	public void backOnTheOlderOfTwoHistoryListsReturnsToTheWindowItCameFrom() throws Exception {
+		PageDocument older = open(b, "actin://histkeeper");
+		menu(focus(older, "One"), hk, "open_new");
+		PageDocument newer = open(b, "actin://histkeeper");
+		assertTrue(newer.loadId != older.loadId);
+		b.activateTab(older.loadId);
+		hk.attach(older, 30);
+		assertSame(home, b.getCurrentPage());
+		b.activateTab(newer.loadId);
+		assertSame(newer, b.getCurrentPage());
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class XmlParserTest {
 			if(f == 0) {
 				assertEquals("bk", ByteXmlDocument.getChildValue(page, a, "class", false));
 				int fld = ByteXmlDocument.xpathSelectFirst(page, 0, "//a[@class=fld]");
-				assertEquals("actin://bookmarker/?id=" + folder, ByteXmlDocument.getChildValue(page, fld, "href", false));
+				assertEquals("actin://bookmarker/", ByteXmlDocument.getChildValue(page, fld, "href", false));
 				assertEquals(folder, ByteXmlDocument.getChildInt(page, fld, "id", false, -1));
 				assertEquals("[Sub]", ByteXmlDocument.getText(page, fld));
 			}
