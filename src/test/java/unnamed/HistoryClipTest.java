@@ -161,8 +161,12 @@ public class HistoryClipTest {
 		assertEquals("second", b.clipboard);
 		b.clipboard = "text selected on a page, longer than a title";
 		menu(page, ck, "paste");
+		PageDocument old = page;
 		page = next(b, page);
 		assertEquals("text selected on a page, ", ByteXmlDocument.getText(page.dom.data, find(page, "//a")));
+		// the list from before the paste still copies its own row's text
+		menu(focus(old, "C2"), ck, "cp");
+		assertEquals("second", b.clipboard);
 		String before = xml(ck.clipDb);
 		b.clipboard = new String();
 		menu(page, ck, "paste");
