@@ -99,13 +99,6 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		return bookmarkDb.isFolder(id) ? id : 0;
 	}
 
-	/** A list row's entry, found again among the children of the page's folder by its stored title and url (-1 when gone). */
-	private int rowEntry(PageDocument form, int row) {
-		byte[] data = form.dom.data;
-		String url = "fld".equals(ByteXmlDocument.getChildValue(data, row, "class", false)) ? "" : ByteXmlDocument.getChildValue(data, row, "href", false);
-		return bookmarkDb.findEntry(folderOf(form.url), ByteXmlDocument.getChildValue(data, row, "title", false), url, XmlDocument.rowRank(data, row));
-	}
-
 	/**
 	 * Offset 30 goes back and offset 20 opens the focused entry; both return false, and every
 	 * other offset returns true.
@@ -131,7 +124,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				// reuse the current page when the page came from no window; otherwise they open in
 				// the window it came from and this page is closed.
 				if (href.indexOf("actin://bookmarker") == 0) {
-					form.url = "actin://bookmarker/?id=" + rowEntry(form, cursor);
+					form.url = "actin://bookmarker/?id=" + bookmarkDb.findEntry(folderOf(form.url),
+						ByteXmlDocument.getChildValue(data, cursor, "title", false), "", XmlDocument.rowRank(data, cursor));
 					document.reload();
 				} else {
 					if (sourceTab(form) < 0) {
@@ -163,6 +157,9 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		String storedTitle = null;
 		String storedUrl = null;
 		int offsetInDb = -1;
+		// The folder on screen, and how many rows like the focused one follow it
+		int shownFolder = folderOf(form.url);
+		int rank = 0;
 		if (cursor >= 0) {
 			href = ByteXmlDocument.getChildValue(data, cursor, "href", false);
 			title = ByteXmlDocument.getText(data, cursor);
@@ -171,7 +168,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			storedTitle = ByteXmlDocument.getChildValue(data, cursor, "title", false);
 			storedUrl = "fld".equals(kind) ? "" : href;
 			// if the store changed since the page was built
-			if (offsetInDb > 0) offsetInDb = rowEntry(form, cursor);
+			rank = XmlDocument.rowRank(data, cursor);
+			if (offsetInDb > 0) offsetInDb = bookmarkDb.findEntry(shownFolder, storedTitle, storedUrl, rank);
 			if ("fld".equals(kind)) href = "actin://bookmarker/?id=" + offsetInDb;
 		}
 		
@@ -189,14 +187,14 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		} else if ("new_bk".equals(newHref)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("dbm", bookmarkDb);
-			attrs.put("dbOffset", Integer.toString(folderOf(form.url)));		
+			attrs.put("dbOffset", Integer.toString(shownFolder));		
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/new_bookmark_dialog.xml", null, attrs);
 			dlg.show();					
 		} else if ("new_fld".equals(newHref)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("dbm", bookmarkDb);
-			attrs.put("dbOffset", Integer.toString(folderOf(form.url)));		
+			attrs.put("dbOffset", Integer.toString(shownFolder));		
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/new_bookmark_folder_dialog.xml", null, attrs);
 			dlg.show();		
@@ -226,10 +224,10 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				ScriptHashtable attrs = new ScriptHashtable();
 				attrs.put("dbm", bookmarkDb);
 				attrs.put("title", title == null ? "" : title);
-				attrs.put("parent", Integer.toString(folderOf(form.url)));
+				attrs.put("parent", Integer.toString(shownFolder));
 				attrs.put("name", storedTitle);
 				attrs.put("url", storedUrl);
-				attrs.put("rank", Integer.toString(XmlDocument.rowRank(data, cursor)));
+				attrs.put("rank", Integer.toString(rank));
 				
 				UiBuilder dlg = new UiBuilder();
 				dlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, attrs);

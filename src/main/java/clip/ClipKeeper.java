@@ -128,9 +128,8 @@ if (ret != null) {
                     /* 取得数据项标题节点文本 */
                     text = ByteXmlDocument.getText(clipXml, nodeOffset);
 
-                    /* 取得数据项偏移位置：列表之后数据库有变化时，按标题及其后同样条目的数目重新找到 */
-                    dbOffset = ByteXmlDocument.getChildInt(clipXml, nodeOffset, "id", false, -1);
-                    if (dbOffset > 0) dbOffset = clipDb.findEntry(0, ByteXmlDocument.getChildValue(clipXml, nodeOffset, "title", false), "", XmlDocument.rowRank(clipXml, nodeOffset));
+                    /* 取得数据项偏移位置 */
+                    dbOffset = rowEntry(clipXml, nodeOffset);
                 }
 
                 if (dbOffset > 0) {
@@ -191,9 +190,8 @@ if (ret != null) {
             /* 取得数据项标题节点文本 */
             text = ByteXmlDocument.getText(clipXml, nodeOffset);
 
-            /* 取得数据项偏移位置：列表之后数据库有变化时，按标题及其后同样条目的数目重新找到 */
-            dbOffset = ByteXmlDocument.getChildInt(clipXml, nodeOffset, "id", false, -1);
-            if (dbOffset > 0) dbOffset = clipDb.findEntry(0, ByteXmlDocument.getChildValue(clipXml, nodeOffset, "title", false), "", XmlDocument.rowRank(clipXml, nodeOffset));
+            /* 取得数据项偏移位置 */
+            dbOffset = rowEntry(clipXml, nodeOffset);
         }
 
         if (dbOffset > 0) {
@@ -278,6 +276,13 @@ if (ret != null) {
         else if ("prev".equals(tag)) {
             navigateBack(doc);
         }
+    }
+
+    /* 列表行的数据项偏移位置：列表之后数据库有变化时，按标题及其后同样条目的数目重新找到；没有时为 -1。
+     */
+    private int rowEntry(byte[] list, int row) {
+        if (ByteXmlDocument.getChildInt(list, row, "id", false, -1) <= 0) return -1;
+        return clipDb.findEntry(0, ByteXmlDocument.getChildValue(list, row, "title", false), "", XmlDocument.rowRank(list, row));
     }
 
     /* 导航至上一页面。

@@ -221,10 +221,11 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 						window = p.flags;
 						p.flags = -2;
 					}
+					doc.setAttribute("actin.source.tab", new Integer(p.flags));
+				} else {
+					// a page of the app over one of its own keeps that page's source
+					doc.setAttribute("actin.source.tab", new Integer(ScriptElement.sourceTab(shown)));
 				}
-				// a page of the app over one of its own keeps that page's source
-				doc.setAttribute("actin.source.tab", shown != null && name.equals(providerName(shown.url))
-					? new Integer(ScriptElement.sourceTab(shown)) : new Integer(p.flags));
 				tx.attributes.put("actin.provider", p);
 			}
 			slot = slots[window];

@@ -189,10 +189,7 @@ public final class XmlDocument
   /** True when node starts a folder record: its length stands at both of its ends and its tag is "folder". */
   public final boolean isFolder(int node)
   {
-    int len;
-    return node >= 0 && node < this.data.length - 21 && (len = BinaryCodec.readInt(this.data, node)) >= 21
-        && node + len <= this.data.length && BinaryCodec.readInt(this.data, node + len - 4) == len
-        && ByteXmlDocument.nameEquals(this.data, node, "folder");
+    return XmlParser.isRecord(this.data, node) && ByteXmlDocument.nameEquals(this.data, node, "folder");
   }
   
   private static boolean same(String a, String b)

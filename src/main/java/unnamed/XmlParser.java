@@ -515,10 +515,8 @@ public final class XmlParser {
 	 * offset.
 	 */
 	public static final String extract(byte[] data, int offset, String[][] rules) {
-		int len;
-		if(rules == null || data == null || offset < 0 || offset > data.length - 21
-			|| (len = BinaryCodec.readInt(data, offset)) < 21 || offset + len > data.length
-			|| BinaryCodec.readInt(data, offset + len - 4) != len) return null;
+		if(rules == null || data == null || !isRecord(data, offset)) return null;
+		int len = BinaryCodec.readInt(data, offset);
 		StringBuffer sb = new StringBuffer();
 		expand(sb, rule(rules, "head"), data, offset);
 		int c = offset + len;
@@ -528,6 +526,13 @@ public final class XmlParser {
 		}
 		expand(sb, rule(rules, "foot"), data, offset);
 		return sb.toString();
+	}
+
+	/** True when a node record starts at offset: its length stands at both of its ends. */
+	public static final boolean isRecord(byte[] data, int offset) {
+		int len;
+		return offset >= 0 && offset <= data.length - 21 && (len = BinaryCodec.readInt(data, offset)) >= 21
+			&& offset + len <= data.length && BinaryCodec.readInt(data, offset + len - 4) == len;
 	}
 
 	private static String rule(String[][] rules, String name) {
