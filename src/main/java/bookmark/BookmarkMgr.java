@@ -84,8 +84,9 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 	public final String expand(String url, Hashtable attributes) {return null;}
 
 	/**
-	 * The folder that a page url names: with a title, the folder of that title and rank, found
-	 * again after the store moved it; else the node at id. The root when that is no folder.
+	 * The folder that a page url names: the node at id while it starts a folder of the url's title;
+	 * else the folder of that title and rank, found again after the store moved it; else the node
+	 * at id, renamed since. The root when that is no folder.
 	 */
 	private int folderOf(String url) {
 		int id = 0, rank = 0, t = url.indexOf("&t=");
@@ -95,7 +96,12 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		} catch (Exception e) {
 			// ignore
 		}
-		if (t > 0) id = bookmarkDb.findEntry(-1, UrlUtils.urlDecode(url.substring(t + 3)), "", rank);
+		if (t > 0) {
+			String title = UrlUtils.urlDecode(url.substring(t + 3));
+			int found = bookmarkDb.findEntry(-1, title, "", rank);
+			if (found > 0 && !(bookmarkDb.isFolder(id)
+					&& title.equals(ByteXmlDocument.getChildValue(bookmarkDb.data, id, "title", false)))) id = found;
+		}
 		return bookmarkDb.isFolder(id) ? id : 0;
 	}
 

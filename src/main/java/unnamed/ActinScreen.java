@@ -1183,8 +1183,8 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		int next = rec > 0 && !off ? PageDocument.findNeighbor(d, rec, down, false) : -1;
 		if ((rec <= 0 && down || off) && (next = d.findFirstFocusable(r)) > 0) {
 			int k = LayoutEngine.findElementByOffset(n, r, next);
-			// down takes the first element that ends in the view or below it, up the last that starts above its end
-			for (next = -1; k > 0 && (down ? bottom(n, k) <= top : BinaryCodec.readInt(n, k + 26) < top + viewH);
+			// down takes the first element that starts in the view or below it, up the last that starts above its end
+			for (next = -1; k > 0 && BinaryCodec.readInt(n, k + 26) < top + (down ? 0 : viewH);
 				k = PageDocument.findNeighbor(d, k, true, false)) {
 				next = k;
 			}

@@ -281,12 +281,12 @@ public final class XmlDocument
   }
   
   /**
-   * Position 0 is used for the head and -1 for the tail. A parent that is not a folder node takes
-   * nothing and gives false.
+   * Position 0 is used for the head and -1 for the tail. An offset where no node record starts
+   * takes nothing and gives false.
    */
   public final boolean insertNode(String tag, String[][] attributes, int parent, int position)
   {
-    if (!isFolder(parent)) {
+    if (!XmlParser.isRecord(this.data, parent)) {
       return false;
     }
     byte[] encoded = ByteXmlDocument.encode(tag, attributes);
@@ -450,8 +450,8 @@ public final class XmlDocument
       TypedValue sourceArg = args[(i + 1)];
       int target = targetArg.intValue;
       int source = sourceArg.intValue;
-      // Inserts a copy of source as the first child of target, a folder.
-      if (!isFolder(target)) {
+      // Inserts a copy of source as the first child of target, a node record.
+      if (!XmlParser.isRecord(this.data, target)) {
         return null;
       }
       byte[] copy = BinaryTreeUtil.copyNode(this.data, source, 8, 4);

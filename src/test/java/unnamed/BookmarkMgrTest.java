@@ -89,13 +89,14 @@ public class BookmarkMgrTest {
 		closed();
 		f = next(b, f);
 		assertEquals("jar:///new.html", ByteXmlDocument.getChildValue(f.dom.data, focus(f, "New").focusedNode, "href", false));
+		// a new folder named as the one on screen goes into it, and the page stays on the outer one
 		menu(f, bm, "new_fld");
 		u = dialog();
-		update(u, "t", "string", "Sub");
+		update(u, "t", "string", "F");
 		command(u, "ok");
-		focus(next(b, f), "[Sub]");
+		focus(next(b, f), "[F]");
 		assertEquals("<folder><folder title=\"F\"><item title=\"In\" url=\"jar:///in.html\"/><item title=\"New\" url=\"jar:///new.html\"/>"
-			+ "<folder title=\"Sub\"/></folder><item title=\"A\" url=\"jar:///a.html\"/></folder>", db());
+			+ "<folder title=\"F\"/></folder><item title=\"A\" url=\"jar:///a.html\"/></folder>", db());
 		BookmarkMgr restarted = new BookmarkMgr();
 		restarted.reset();
 		assertEquals(db(), XmlParser.toXmlString(restarted.bookmarkDb.data, false));
@@ -216,9 +217,8 @@ public class BookmarkMgrTest {
 		String stored = "<folder><folder title=\"news\"><item title=\"only\" url=\"o\"/><item title=\"dup\" url=\"u\"/></folder>"
 			+ "<folder title=\"work\"><item title=\"only\" url=\"o\"/><item title=\"in2\" url=\"n\"/></folder></folder>";
 		assertEquals(stored, db());
-		// neither an item nor an offset inside a record becomes a parent
+		// an offset inside a record does not become a parent
 		int item = ByteXmlDocument.xpathSelectFirst(bm.bookmarkDb.data, 0, "//item");
-		assertFalse(bm.bookmarkDb.insertNode("item", null, item, -1));
 		assertFalse(bm.bookmarkDb.insertNode("item", null, item + 4, -1));
 		assertEquals(stored, db());
 	}

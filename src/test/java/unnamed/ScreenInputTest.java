@@ -228,6 +228,11 @@ public class ScreenInputTest {
 			int t = rec(m, "//a[@href='p" + at + ".html']/txt"), y = BinaryCodec.readInt(m.nodes, t + 26);
 			assertTrue(y >= m.pageOffsetX && y + BinaryCodec.readInt(m.nodes, t + 34) <= m.pageOffsetX + viewH);
 		}
+		// with the focus out of view and a sliver of link 10 at the view's top, Down takes the first link that starts in view
+		int t = rec(m, "//a[@href='p10.html']/txt");
+		m.pageOffsetX = m.pageOffsetY = BinaryCodec.readInt(m.nodes, t + 26) + BinaryCodec.readInt(m.nodes, t + 34) - 3;
+		key(Canvas.DOWN);
+		assertEquals(Emulator.link(m, "p11.html"), m.focusedNode);
 	}
 
 	@Test

@@ -180,7 +180,7 @@ public class ScriptObjectsTest {
 	@Test
 	public void xmlDocumentLoadsChangesAndSaves() throws Exception {
 		OutputStream o = UrlStreams.openOutputTruncated("file:///c/sobjdb.xml", false);
-		o.write("<folder><item id=\"1\" title=\"First\"/><item id=\"2\" title=\"Second\"/></folder>".getBytes());
+		o.write("<shelf><item id=\"1\" title=\"First\"/><item id=\"2\" title=\"Second\"/></shelf>".getBytes());
 		o.close();
 		click("db");
 		for (int i = 0; i < 100 && page.script.scope.get("dbLog").toString().split(" ").length < 4; i++) {
@@ -189,7 +189,7 @@ public class ScriptObjectsTest {
 		assertEquals("1 2 Second 1", page.script.scope.get("dbLog").toString());
 		XmlDocument saved = new XmlDocument("file:///c/sobjdb.xml");
 		saved.load();
-		assertEquals("<folder><item id=\"2\" title=\"Second!\"/><item id=\"3\" title=\"Third\"/></folder>",
+		assertEquals("<shelf><item id=\"2\" title=\"Second!\"/><item id=\"3\" title=\"Third\"/></shelf>",
 			XmlParser.toXmlString(saved.data, false));
 	}
 
