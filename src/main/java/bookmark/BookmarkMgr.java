@@ -85,8 +85,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 
 	/**
 	 * The folder that a page url names: the node at id while it starts a folder of the url's title;
-	 * else the folder of that title and rank, found again after the store moved it; else the node
-	 * at id, renamed since. The root when that is no folder.
+	 * else the folder that still has that title and rank, found again after the store moved it;
+	 * else the node at id, renamed since. The root when that is no folder.
 	 */
 	private int folderOf(String url) {
 		int id = 0, rank = 0, t = url.indexOf("&t=");
@@ -98,9 +98,10 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		}
 		if (t > 0) {
 			String title = UrlUtils.urlDecode(url.substring(t + 3));
-			int found = bookmarkDb.findEntry(-1, title, "", rank);
-			if (found > 0 && !(bookmarkDb.isFolder(id)
-					&& title.equals(ByteXmlDocument.getChildValue(bookmarkDb.data, id, "title", false)))) id = found;
+			if (!(bookmarkDb.isFolder(id) && title.equals(ByteXmlDocument.getChildValue(bookmarkDb.data, id, "title", false)))) {
+				int found = bookmarkDb.findEntry(-1, title, "", rank);
+				if (found > 0 && bookmarkDb.rankOf(found) == rank) id = found;
+			}
 		}
 		return bookmarkDb.isFolder(id) ? id : 0;
 	}

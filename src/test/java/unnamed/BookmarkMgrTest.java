@@ -94,12 +94,23 @@ public class BookmarkMgrTest {
 		u = dialog();
 		update(u, "t", "string", "F");
 		command(u, "ok");
-		focus(next(b, f), "[F]");
+		focus(f = next(b, f), "[F]");
 		assertEquals("<folder><folder title=\"F\"><item title=\"In\" url=\"jar:///in.html\"/><item title=\"New\" url=\"jar:///new.html\"/>"
 			+ "<folder title=\"F\"/></folder><item title=\"A\" url=\"jar:///a.html\"/></folder>", db());
 		BookmarkMgr restarted = new BookmarkMgr();
 		restarted.reset();
 		assertEquals(db(), XmlParser.toXmlString(restarted.bookmarkDb.data, false));
+		// renamed on another list, the folder keeps its page, though the inner one has its old title
+		menu(focus(open(b, "actin://bookmarker"), "[F]"), bm, "edit");
+		u = dialog();
+		update(u, "t", "string", "G");
+		command(u, "ok");
+		menu(f, bm, "new_bk");
+		u = dialog();
+		update(u, "t", "string", "InG");
+		update(u, "u", "string", "g");
+		command(u, "ok");
+		assertTrue(db().endsWith("<folder title=\"F\"/><item title=\"InG\" url=\"g\"/></folder><item title=\"A\" url=\"jar:///a.html\"/></folder>"));
 	}
 
 	@Test
