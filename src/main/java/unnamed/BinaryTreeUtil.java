@@ -316,7 +316,7 @@ public final class BinaryTreeUtil {
 			} else {
 				int bufferSize = getSubtreeSize(buffer, 0, 4);
 				byte[] buf = new byte[bufferSize + sizeAdj];
-				adjustOffsets(buffer, nodeOffset, sizeAdj, 8, 4);
+				adjustOffsets(buffer, nodeOffset + oldSize, sizeAdj, 8, 4);
 				System.arraycopy(buffer, 0, buf, 0, nodeOffset);
 				System.arraycopy(replacement, 0, buf, nodeOffset, newSize);
 				System.arraycopy(buffer, nodeOffset + oldSize, buf, nodeOffset

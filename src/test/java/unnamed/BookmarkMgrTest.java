@@ -126,11 +126,23 @@ public class BookmarkMgrTest {
 		menu(focus(page, "[F]"), bm, "edit");
 		u = dialog();
 		assertEquals("F", query(u, "t", "string"));
-		update(u, "t", "string", "G");
+		update(u, "t", "string", "Folder");
 		command(u, "ok");
-		focus(next(b, page), "[G]");
-		assertEquals("<folder><folder title=\"G\"><item title=\"In\" url=\"jar:///in.html\"/></folder>"
+		// a title of another length moves the entries, which stay the folder's own for a delete and an insert
+		bm.attach(focus(page = next(b, page), "[Folder]"), 20);
+		menu(focus(page = next(b, page), "In"), bm, "del");
+		command(dialog(), "ok");
+		menu(page = next(b, page), bm, "new_bk");
+		u = dialog();
+		update(u, "t", "string", "New");
+		update(u, "u", "string", "n");
+		command(u, "ok");
+		focus(next(b, page), "New");
+		assertEquals("<folder><folder title=\"Folder\"><item title=\"New\" url=\"n\"/></folder>"
 			+ "<item title=\"A2\" url=\"jar:///a.html\"/></folder>", db());
+		BookmarkMgr restarted = new BookmarkMgr();
+		restarted.reset();
+		assertEquals(db(), XmlParser.toXmlString(restarted.bookmarkDb.data, false));
 	}
 
 	@Test
