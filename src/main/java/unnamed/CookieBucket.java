@@ -150,7 +150,7 @@ public final class CookieBucket implements ByteLookup {
     /**
      * A miss still raises the bucket's useCount; a hit also raises the entry's count at 12.
      */
-    public final byte[] get(String key) {
+    public final synchronized byte[] get(String key) {
         useCount++;
         int hash = key.hashCode();
         int lo = 0;
@@ -178,7 +178,7 @@ public final class CookieBucket implements ByteLookup {
     /**
      * The index is in hash order and is what valueAt expects. The entry's own count is not raised.
      */
-    public final int indexOf(String key) {
+    public final synchronized int indexOf(String key) {
         useCount++;
         int hash = key.hashCode();
         int lo = 0;
@@ -198,7 +198,7 @@ public final class CookieBucket implements ByteLookup {
     /**
      * Out-of-range indexes give null, yet still count as a use.
      */
-    public final byte[] valueAt(int index) {
+    public final synchronized byte[] valueAt(int index) {
         useCount++;
         if (index >= 0 && index < values.length)
             return values[index];
@@ -211,7 +211,7 @@ public final class CookieBucket implements ByteLookup {
     /**
      * Each entry counts 16 header bytes plus its value, so values of 40 and 60 bytes give 132.
      */
-    public final int totalBytes() {
+    public final synchronized int totalBytes() {
         int payloadSize = 0;
         int entries2Len = entries.length;
         for (int i = 0; i < entries2Len; i++) {

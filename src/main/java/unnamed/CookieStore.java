@@ -64,20 +64,34 @@ public final class CookieStore {
         // neither spelling is left.
         String cookieBody = setCookieHeader;
         int cookieBodyLen = cookieBody.length();
+        int from = 0;
         while (true) {
-            if ((index = cookieBody.indexOf("expires=")) < 0)
-                index = cookieBody.indexOf("Expires=");
+            int lower = cookieBody.indexOf("expires=", from), upper = cookieBody.indexOf("Expires=", from);
+            index = lower < 0 || (upper >= 0 && upper < lower) ? upper : lower;
             if (index < 0) break;
+            // Only an attribute, after a semicolon, is stripped: a cookie named "a_expires" stays.
+            if (!cookieBody.substring(0, index).trim().endsWith(";")) {
+                from = index + 1;
+                continue;
+            }
             int expiresEndIndex = cookieBody.indexOf(';', index);
+            // A comma ends the attribute, and its cookie, too, unless it is the date's own comma
+            // right after the weekday: "expires=Wed, 09 Jun 2100 10:18:14 GMT, b=2".
+            int commaIndex = cookieBody.indexOf(',', index);
+            if (commaIndex > 0 && cookieBody.substring(index + 8, commaIndex).trim().indexOf(' ') < 0)
+                commaIndex = cookieBody.indexOf(',', commaIndex + 1);
+            if (commaIndex > 0 && (expiresEndIndex < 0 || commaIndex < expiresEndIndex))
+                expiresEndIndex = commaIndex - 1;
 
             if (expiresEndIndex > 0) {
                 StringBuffer ioutSb = new StringBuffer(cookieBody);
                 // Removes from the attribute name through its semicolon: "a=1; expires=X; path=/"
-                // becomes "a=1;  path=/".
+                // becomes "a=1;  path=/". Before a comma it stops there: "a=1; , b=2".
                 ioutSb.delete(index, expiresEndIndex + 1);
                 cookieBody = ioutSb.toString();
             } else {
-                // With no semicolon after it, everything from the attribute to the end is dropped.
+                // With no semicolon or comma after it, everything from the attribute to the end is
+                // dropped.
                 cookieBody = cookieBody.substring(0, index);
             }
         }
@@ -98,11 +112,9 @@ public final class CookieStore {
                     return;
                 String entryDomain = getField(entryArray, 3);
                 String entryName = getField(entryArray, 1);
-                // The cookie joins the first bucket findBuckets meets while walking up from its
-                // domain, so it may land in a parent domain's bucket. Only a new bucket is keyed
-                // by the exact domain. put replaces a cookie of the same name.
-                Vector v = findBuckets(entryDomain, false);
-                CookieBucket bucket = v.size() > 0 ? (CookieBucket)v.elementAt(0) : null;
+                // The cookie joins the bucket keyed by its exact domain, so a parent domain's
+                // cookie of the same name stays. put replaces a cookie of the same name.
+                CookieBucket bucket = (CookieBucket)cookies.get(entryDomain);
                 if (bucket == null) {
                     bucket = new CookieBucket();
                     cookies.put(entryDomain, bucket);
@@ -139,8 +151,7 @@ public final class CookieStore {
                 } else {
                     // (Cookie in middle)
                     entryString = cookieBody.substring(i, commaLoc);
-                    // With the loop's own increment, scanning resumes two characters after the
-                    // comma.
+                    // With the loop's own increment, scanning resumes right after the comma.
                     i = commaLoc;
                 }
                 byte[] entryArray = buildEntry(hostName, urlPath, entryString);
@@ -150,8 +161,7 @@ public final class CookieStore {
                     continue;
                 String entryDomain = getField(entryArray, 3);
                 String entryName = getField(entryArray, 1);
-                Vector v = findBuckets(entryDomain, false);
-                CookieBucket bucket = v.size() > 0 ? (CookieBucket)v.elementAt(0) : null;
+                CookieBucket bucket = (CookieBucket)cookies.get(entryDomain);
                 if (bucket == null) {
                     bucket = new CookieBucket();
                     cookies.put(entryDomain, bucket);
@@ -165,7 +175,7 @@ public final class CookieStore {
 
     /**
      * Looks up the domain and each parent, with and without a leading dot: "a.example.com" tries
-     * "a.example.com", ".example.com", "example.com", ".com". A name with no dot yields nothing.
+     * "a.example.com", ".example.com", "example.com", ".com". A name with no dot yields its own bucket.
      * With includeWildcard false it stops at the first hit; otherwise hits come most specific
      * first.
      */
@@ -344,13 +354,15 @@ public final class CookieStore {
                 entries[4] = "";
             }
             
-            // The Domain value is stored as given, leading dot and case included.
+            // The Domain value is stored in lower case, leading dot included.
             String domain = findAttribute(entryBody, "Domain");
             if (domain == null || domain.length() == 0)
                 domain = defaultDomain;
             else if (!domainMatches(defaultDomain, domain))
                 // A cookie may only be set for the request host or one of its parent domains
                 return null;
+            else
+                domain = domain.toLowerCase();
             entries[3] = domain;
             
             String path = findAttribute(entryBody, "Path");
@@ -386,29 +398,34 @@ public final class CookieStore {
     // Checks whether the host equals the given domain or lies beneath it.
     private static boolean domainMatches(String host, String domain) {
         // The match is case-insensitive and ignores one leading dot. "example.com" matches host
-        // "a.example.com" but not "notexample.com", and a domain of only "." never matches.
+        // "a.example.com" but not "notexample.com", and a domain of only "." never matches. A
+        // domain with no inner dot, a top-level one such as "com", matches only that very host.
         String h = host.toLowerCase();
         String d = domain.toLowerCase();
         if (d.startsWith("."))
             d = d.substring(1);
-        if (d.length() == 0)
+        if (d.length() == 0 || (d.indexOf('.') < 0 && !h.equals(d)))
             return false;
         return h.equals(d) || h.endsWith("." + d);
     }
 
     /**
-     * Tries the given spelling, then all upper case, then all lower case, taking the first
-     * occurrence anywhere in the text. The value is trimmed. Null means no '=' follows, or a
-     * semicolon comes before it.
+     * Takes the first part after a semicolon whose name, in any case, is the attribute, so the
+     * word inside the cookie's name or value, or inside another attribute's value, is passed
+     * over. The value is trimmed. Null means no such part with an '='.
      */
     private static String findAttribute(String data, String attr) {
-        int attrIndex = data.indexOf(attr);
-        if (attrIndex < 0)
-            attrIndex = data.indexOf(attr.toUpperCase());
-        if (attrIndex < 0)
-            attrIndex = data.indexOf(attr.toLowerCase());
+        int attrIndex = data.indexOf(';');
+        while (attrIndex >= 0) {
+            int end = data.indexOf(';', attrIndex + 1);
+            int eq = data.indexOf('=', attrIndex);
+            if (eq > 0 && (eq < end || end < 0) && data.substring(attrIndex + 1, eq).trim().equalsIgnoreCase(attr))
+                break;
+            attrIndex = end;
+        }
         if (attrIndex < 0)
             return null;
+        attrIndex++;
         int dataLen = data.length();
         int equalsLocation = data.indexOf('=', attrIndex);
         int semicolonLocation = data.indexOf(';', attrIndex);

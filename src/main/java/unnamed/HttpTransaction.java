@@ -100,7 +100,9 @@ public final class HttpTransaction {
 			}
 			if (!block) {
 				// Any failure while building the request is swallowed before either relay
-				// attribute is set, so the request then goes direct.
+				// attribute is set, so the request then goes direct; but once the POST body has
+				// been read from, it cannot be sent whole, so the transaction fails.
+				InputStream ba = null;
 				try {
 					StringBuffer buffer = new StringBuffer(
 							"<relayproxy>");
@@ -119,7 +121,7 @@ public final class HttpTransaction {
 					// that closed stream is not read again.
 					if (attributes.get("http.content.stream") != null) {
 						buffer.append("POST</method><poststream>");
-						InputStream ba = (InputStream) attributes
+						ba = (InputStream) attributes
 								.get("http.content.stream");
 						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						byte[] buff = new byte[50];
@@ -138,6 +140,10 @@ public final class HttpTransaction {
 					attributes.put("http.relayproxy.request",
 							buffer.toString());
 				} catch (Throwable th) {
+					if (ba != null && !received) {
+						resultCode = -3;
+						received = true;
+					}
 				}
 			}
 		}

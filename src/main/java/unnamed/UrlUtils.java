@@ -138,11 +138,10 @@ public final class UrlUtils {
     * @return an array of substring
     */
    public static String[] split(String pathName, int offset, int len, char delim) {
-      // pathName must have a character at offset, or the read below throws.
       char[] chars = pathName.toCharArray();
 
-      // One leading delimiter is skipped, so "/a/b" gives {"a","b"}.
-      if(chars[offset] == delim) {
+      // One leading delimiter is skipped, so "/a/b" gives {"a","b"}. An empty part gives {""}.
+      if(len > 0 && chars[offset] == delim) {
          offset++;
          len--;
       }
@@ -393,6 +392,10 @@ public final class UrlUtils {
          if (targetUrl.indexOf(baseRoot) == 0) {
             return targetUrl;
          }
+         // "//host/x" names its own host, under the base's scheme.
+         if (targetUrl.indexOf("//") == 0) {
+            return baseRoot + targetUrl.substring(2);
+         }
       } else { // baseRoot is just a path
          String path = getParentPath(baseUrl,'/');
          targetUrl = path + targetUrl;
@@ -507,6 +510,9 @@ public final class UrlUtils {
                b.append(c);
             } else if ( c == ' ' ) {
                b.append('+');
+            } else if ( c >= 0xd800 && c < 0xdc00 && i + 1 < len && (s.charAt(i + 1) & 0xfc00) == 0xdc00 ) {
+               // A surrogate pair is one character, of four UTF-8 bytes.
+               b.append(percentEncodeChar(0x10000 + ((c - 0xd800) << 10) + (s.charAt(++i) - 0xdc00)));
             } else {
                b.append(percentEncodeChar(c));
             }
@@ -518,7 +524,9 @@ public final class UrlUtils {
             if ( c == ' ' ) {
                b.append('+');
             } else {
-               if ( c > 0x7f ) {
+               if ( c >= 0xd800 && c < 0xdc00 && i + 1 < len && (s.charAt(i + 1) & 0xfc00) == 0xdc00 ) {
+                  b.append(percentEncodeChar(0x10000 + ((c - 0xd800) << 10) + (s.charAt(++i) - 0xdc00)));
+               } else if ( c > 0x7f ) {
                   b.append(percentEncodeChar(c));
                } else {
                   b.append(c);
@@ -529,11 +537,11 @@ public final class UrlUtils {
       return b.toString();
    }
 
-   private static String percentEncodeChar(char c) {
+   private static String percentEncodeChar(int c) {
 
       // UTF-8 encode the character, then escape every byte as %XX.
 
-      char   ch = c;
+      int    ch = c;
       byte[] b;
       if (ch < 0x80) {
          b = new byte[] { (byte)ch };
@@ -649,13 +657,10 @@ public final class UrlUtils {
          return sb.toString();
       }
 
-      // The old value's length from the parsed table decides how many characters are replaced.
-      String oldValue = (String)params.get(field);
+      // The old value at the match, up to the next '&' or the end, is what is replaced.
+      int valueEnd = url.indexOf('&', found);
 
-      int diffLength = 0;
-
-      if (oldValue != null)
-         diffLength = oldValue.length();
+      int diffLength = (valueEnd < 0 ? url.length() : valueEnd) - (found + field.length() + 1);
 
       int startIndex = 0;
 
@@ -717,6 +722,10 @@ public final class UrlUtils {
          return null;
 
       int start = url.indexOf(field, index);
+      // The name must start a parameter and be followed by '=': "?xid=1&id=2" gives "2" for id.
+      while(start > 0 && ((url.charAt(start - 1) != '?' && url.charAt(start - 1) != '&')
+            || url.indexOf('=', start) != start + field.length()))
+         start = url.indexOf(field, start + 1);
       if(start >= 0) {
          int equal = url.indexOf('=', start);
          // '=' must directly follow the name, and an empty value at the end gives null.
@@ -822,6 +831,8 @@ public final class UrlUtils {
     
       if (s.indexOf('%') < 0 && s.indexOf('+') < 0) return s;
 
+      // Literal non-ASCII text is escaped first, as its UTF-8 bytes.
+      s = urlEncode(s, false);
       int length = s.length();
       // Each input character yields at most one byte, so length is enough.
       byte[] utf8 = new byte[length];

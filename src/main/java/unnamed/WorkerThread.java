@@ -28,11 +28,11 @@ public final class WorkerThread extends Thread {
 	    } else {
 		current = null;
 
-		// Idle until this thread is notified.
+		// Idle until this thread is notified, or half a second has passed: a notify sent
+		// before the wait begins is lost, and the queue is looked at again then.
 		synchronized (this) {
 		    try {
-			// Only a notify on this thread object wakes it. Interrupts are ignored, and the loop
-			// never ends.
+			// Interrupts are ignored, and the loop never ends.
 			wait(500);
 		    } catch (InterruptedException io) {
 		    }

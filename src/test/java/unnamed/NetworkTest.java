@@ -3,9 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -101,6 +103,45 @@ public class NetworkTest {
 		Emulator.waitFor(() -> tx.resultCode != -5);
 		assertEquals(-3, tx.resultCode);
 		assertEquals("404", String.valueOf(tx.responseData.get("http.statuscode")));
+	}
+
+	@Test
+	public void aPostBodyThatFailsForTheRelayIsNotSentCut() throws Exception {
+		ActinScreen b = browser();
+		posted = null;
+		HttpTransaction tx = new HttpTransaction(new PageDocument(b));
+		tx.url = site + "form";
+		// "q=1&n=2", whose read fails once after "q=1&"
+		tx.setContent(new InputStream() {
+			byte[] body = "q=1&n=2".getBytes();
+			int pos;
+			boolean failed;
+
+			public int read() throws IOException {
+				byte[] one = new byte[1];
+				return read(one, 0, 1) < 0 ? -1 : one[0];
+			}
+
+			public int read(byte[] to, int off, int len) throws IOException {
+				if (pos == 4 && !failed) {
+					failed = true;
+					throw new IOException("read failed");
+				}
+				if (pos == body.length) {
+					return -1;
+				}
+				int n = Math.min(len, (pos < 4 ? 4 : body.length) - pos);
+				System.arraycopy(body, pos, to, off, n);
+				pos += n;
+				return n;
+			}
+		}, 7);
+		tx.attributes.put("http.relayproxy.proxyable", "");
+		tx.attributes.put("http.relayproxy.force", "");
+		b.beginLoad(tx, null);
+		Emulator.waitFor(() -> tx.resultCode != -5);
+		assertEquals(-3, tx.resultCode);
+		assertNull(posted);
 	}
 
 	@Test
