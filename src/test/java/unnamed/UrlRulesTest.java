@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CyclicBarrier;
+
 import org.junit.Test;
 
 public class UrlRulesTest {
@@ -86,11 +88,17 @@ public class UrlRulesTest {
 		CookieBucket bucket = new CookieBucket();
 		byte[] a = "a".getBytes();
 		bucket.put("a", a);
-		int n = 300000;
+		int n = 1000000;
 		boolean[] wrong = new boolean[1];
 		Thread[] readers = new Thread[2];
+		CyclicBarrier start = new CyclicBarrier(2);
 		for (int t = 0; t < 2; t++) {
 			readers[t] = new Thread(() -> {
+				try {
+					start.await();
+				} catch (Exception e) {
+					wrong[0] = true;
+				}
 				for (int i = 0; i < n; i++) {
 					if (bucket.get("a") != a) {
 						wrong[0] = true;
