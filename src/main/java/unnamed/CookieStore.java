@@ -60,13 +60,14 @@ public final class CookieStore {
         // Strip "expires" attributes; only Max-Age is used for expiry.
         int index = 0;
         // An Expires value in HTTP date form contains a comma, which the comma splitting below
-        // would take as a cookie separator. Lower case is checked first, and the loop ends once
-        // neither spelling is left.
+        // would take as a cookie separator. The earlier of the two spellings is taken first, and
+        // the loop ends once neither is left.
         String cookieBody = setCookieHeader;
         int cookieBodyLen = cookieBody.length();
         int from = 0;
         while (true) {
-            int lower = cookieBody.indexOf("expires=", from), upper = cookieBody.indexOf("Expires=", from);
+            int lower = cookieBody.indexOf("expires=", from);
+            int upper = cookieBody.indexOf("Expires=", from);
             index = lower < 0 || (upper >= 0 && upper < lower) ? upper : lower;
             if (index < 0) break;
             // Only an attribute, after a semicolon, is stripped: a cookie named "a_expires" stays.
@@ -175,8 +176,8 @@ public final class CookieStore {
 
     /**
      * Looks up the domain and each parent, with and without a leading dot: "a.example.com" tries
-     * "a.example.com", ".example.com", "example.com", ".com". A name with no dot yields its own bucket.
-     * With includeWildcard false it stops at the first hit; otherwise hits come most specific
+     * "a.example.com", ".example.com", "example.com", ".com". A name with no dot yields its own
+     * bucket. With includeWildcard false it stops at the first hit; otherwise hits come most specific
      * first.
      */
     private Vector findBuckets(String domain, boolean includeWildcard) {
