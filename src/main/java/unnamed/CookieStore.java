@@ -177,8 +177,8 @@ public final class CookieStore {
     /**
      * Looks up the domain and each parent, with and without a leading dot: "a.example.com" tries
      * "a.example.com", ".example.com", "example.com", ".com". A name with no dot yields its own
-     * bucket. With includeWildcard false it stops at the first hit; otherwise hits come most specific
-     * first.
+     * bucket. With includeWildcard false it stops at the first hit; otherwise hits come most
+     * specific first.
      */
     private Vector findBuckets(String domain, boolean includeWildcard) {
         String key = domain;
