@@ -869,8 +869,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			    l4 = k;
 			    // Percent done. Any value outside 0–100 is drawn as full, including the negative
 			    // result of an unknown total of -1. 150000 of 600000 bytes gives 25.
-			    j4 = downloadtask.totalSize == 0 ? 100 : downloadtask.downloaded * 100 /
-				downloadtask.totalSize;
+			    j4 = downloadtask.totalSize == 0 ? 100 : (int) ((long) downloadtask.downloaded * 100 /
+				downloadtask.totalSize);
 			    if (j4 < 0 || j4 > 100) {
 				j4 = 100;
 			    }
@@ -1403,7 +1403,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    prop.put("fullSize", s1);
 		    s1 = "\u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e";
 		    if (downloadtask1.totalSize > 0)
-			s1 = (downloadtask1.downloaded * 100 /
+			s1 = ((long) downloadtask1.downloaded * 100 /
 			      downloadtask1.totalSize) + "%";
 		    prop.put("percent", s1);
 		    prop.put("folder",

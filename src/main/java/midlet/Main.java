@@ -134,8 +134,8 @@ public class Main extends MIDlet implements Runnable {
     public final void exit() {
         try {
             destroyApp(false);
-            notifyDestroyed();
         } catch (Exception ex) { }
+        notifyDestroyed();
     }
 
     /**

@@ -42,7 +42,7 @@ public final class DownloadTask
   
   public final void setStopped(boolean value)
   {
-    this.stopped = true;
+    this.stopped = value;
   }
   
   public final boolean isStopped()

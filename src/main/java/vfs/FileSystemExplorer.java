@@ -764,13 +764,12 @@ private boolean deleteRecursively(String fileName) {
       
       conn = (FileConnection) Connector.open(fileName);
     }
-    // A directory that still holds subdirectories cannot be deleted, and that failure is
-    // swallowed.
+    // A directory that still holds subdirectories cannot be deleted, and that failure returns
+    // false.
     conn.delete();
   }
   catch (Exception e) {
-    // Returns true whether or not anything was deleted.
-    return true;
+    return false;
   }
   finally {
     try { conn.close(); } catch (Exception ex) {}
@@ -818,13 +817,12 @@ private static boolean createDirectory(String parentPath, String dirName) {
 }
 
 /**
- * Arguments are read from args[argCount] onward. "delete" always reports 1, while rename and mkdir
- * report 1 or 0. Unknown names return null.
+ * Arguments are read from args[argCount] onward. delete, rename and mkdir report 1 or 0.
+ * Unknown names return null.
  */
 public final TypedValue invokeMethod(final String methodName, final TypedValue[] args, final int argCount, final int functionWord, final ExecutionState parser) {
   if (methodName.equals("delete")) {
-    deleteRecursively(args[argCount].stringValue);
-    return new TypedValue(1);
+    return new TypedValue(deleteRecursively(args[argCount].stringValue) ? 1 : 0);
   }
   else if (methodName.equals("rename")) {
     if (FileSystemExplorer.renameFile(args[argCount].stringValue, args[argCount + 1].stringValue)) {
