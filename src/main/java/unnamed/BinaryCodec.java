@@ -54,7 +54,7 @@ public final class BinaryCodec {
       boolean ascii = (length & Integer.MIN_VALUE) != Integer.MIN_VALUE;
       char c;
       if(ascii) {
-         c = (char)buffer[offset + index];
+         c = (char)(buffer[offset + index] & 255);
       } else {
          byte msb = buffer[offset + index * 2];
          byte lsb = buffer[offset + index * 2 + 1];
@@ -77,7 +77,7 @@ public final class BinaryCodec {
          str = new StringBuffer(length);
 
          for(i = 0; i < length; ++i) {
-            str.append((char)buffer[offset++]);
+            str.append((char)(buffer[offset++] & 255));
          }
       } else {
          str = new StringBuffer(length / 2);
@@ -104,7 +104,7 @@ public final class BinaryCodec {
       int i;
       if(ascii) {
          for(i = begin; i < end; ++i) {
-            str.append((char)buffer[i]);
+            str.append((char)(buffer[i] & 255));
          }
       } else {
          for(i = begin; i < end; ) {
@@ -188,7 +188,7 @@ public final class BinaryCodec {
       StringBuffer str = new StringBuffer(length);
 
       for(int i = 0; i < length; ++i) {
-         str.append((char)buffer[offset++]);
+         str.append((char)(buffer[offset++] & 255));
       }
 
       return str.toString();

@@ -94,7 +94,7 @@ public final class ByteXmlDocument implements ScriptObject {
 		int rc;
 		try {
 			String val;
-			if (null != (val= getChildValue(data, ref, location, false))) rc= Integer.parseInt(val);
+			if (null != (val= getChildValue(data, ref, location, caseInsensitive))) rc= Integer.parseInt(val);
 			else rc= defaultValue;
 		} catch(Exception e) { rc= defaultValue; }
 		return rc;

@@ -44,7 +44,10 @@ public final class NamedEntryInputStream extends InputStream {
             } else {
                 skipSize = compSize;
             }
-            origInput.skip(skipSize);
+            // skip may move fewer bytes than asked, so it repeats as parseEntries does
+            for (long output; skipSize > 0 && (output = origInput.skip(skipSize)) > 0; ) {
+                skipSize -= output;
+            }
 
             // Add this information to the index
             fileIndex.append(fName).append(compSize);
@@ -140,7 +143,7 @@ public final class NamedEntryInputStream extends InputStream {
                (in.read() & 0xff);
     }
     
-    public final int read() {
+    public final int read() throws IOException {
 	// Read one byte
 	int bytesRead = 0;
 	while (bytesRead == 0) bytesRead = read(singleByte, 0, 1);
@@ -148,15 +151,15 @@ public final class NamedEntryInputStream extends InputStream {
 	return singleByte[0] & 0xff;
     }
 
-    public final int read(byte[] b) {		// pass-through
+    public final int read(byte[] b) throws IOException {		// pass-through
         return read(b, 0, b.length);
     }
     
     /**
      * Reads never go past the entry's length, so a raw entry does not spill into the next one. A
-     * failure in data is printed and reported as 0 bytes read.
+     * failure in data is printed and thrown as an IOException.
      */
-    public final int read(byte[] b, int off, int len) {
+    public final int read(byte[] b, int off, int len) throws IOException {
         int available = length - bytesRead;
         if (available <= 0) {
             return -1;
@@ -169,6 +172,7 @@ public final class NamedEntryInputStream extends InputStream {
             bytesOut = data.read(b, off, len);
         } catch (Throwable t) {
             t.printStackTrace();
+            throw new IOException(t.toString());
         }
 
         if (bytesOut >= 0) {

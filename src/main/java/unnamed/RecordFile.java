@@ -31,7 +31,7 @@ public final class RecordFile {
 		totalSize = 0;
 		position = 0;
 		buffer = null;
-		bufferStart = 0;
+		bufferStart = -5120; // no record loaded yet: the first read loads one
 		readOnly = supportsRead;
 	}
 
@@ -146,6 +146,7 @@ public final class RecordFile {
 					this.recordStore.closeRecordStore();
 					RecordStore.deleteRecordStore(name);
 					this.recordStore = RecordStore.openRecordStore(name, true);
+					this.totalSize = 0;
 				}
 			} catch (Throwable t) {
 				throw new IOException(t.toString());
@@ -314,7 +315,7 @@ public final class RecordFile {
 					}
 				}
 			} else {
-				available = this.buffer.length - l;
+				available = Math.min(this.buffer.length - l, this.totalSize - this.position);
 			}
 		} catch (Exception e) {
 			return 0;

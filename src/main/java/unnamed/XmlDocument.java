@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -95,15 +94,15 @@ public final class XmlDocument
     if (!openedNames.contains(this.fileName)) {
       openedNames.addElement(this.fileName);
     }
-    ByteArrayInputStream input = null;
+    OutputStream output = null;
     try
     {
       String xml;
       // Turns the binary tree back into XML text, written as UTF-8.
       byte[] bytes = (xml = XmlParser.toXmlString(this.data, false)).getBytes("UTF-8");
-      OutputStream output;
       (output = UrlStreams.openOutputTruncated(this.fileName, false)).write(bytes);
       output.close();
+      output = null;
     }
     catch (Throwable e)
     {
@@ -113,7 +112,7 @@ public final class XmlDocument
     {
       try
       {
-        input.close();
+        output.close();
       }
       catch (Exception e) {}
     }
@@ -199,7 +198,7 @@ public final class XmlDocument
   
   public final int getChildCount(int node)
   {
-    return BinaryTreeUtil.getParentOffset(this.data, 0, 4);
+    return BinaryCodec.readInt(this.data, node + 4);
   }
   
   /**
@@ -315,8 +314,11 @@ public final class XmlDocument
       this.data = updated;
       return true;
     }
-    // When removal fails, the whole document is reset to an empty "folder" node.
-    this.data = ByteXmlDocument.encode("folder", null);
+    // Deleting the root (offset 0) resets the whole document to an empty "folder" node; any other
+    // failed removal leaves data as it was.
+    if (node == 0) {
+      this.data = ByteXmlDocument.encode("folder", null);
+    }
     return false;
   }
   

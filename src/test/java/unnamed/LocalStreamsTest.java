@@ -3,10 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
@@ -101,5 +104,51 @@ public class LocalStreamsTest {
 		store.close();
 		assertNull(UrlStreams.openInput("rms:///cut.har[|har|]/last.txt"));
 		assertEquals(new String(raw, "ISO-8859-1"), UrlStreams.readText("rms:///test.har[|har|]/first.txt", "UTF-8"));
+	}
+
+	@Test
+	public void recordStoreReadsFromWhereASkipLeftIt() throws Exception {
+		Rms.init();
+		byte[] raw = sample(300);
+		OutputStream store = UrlStreams.openOutput("rms:///skip.dat");
+		store.write(raw);
+		store.close();
+		InputStream in = UrlStreams.openInput("rms:///skip.dat");
+		assertEquals(100, in.skip(100));
+		byte[] rest = new byte[200];
+		System.arraycopy(raw, 100, rest, 0, 200);
+		assertArrayEquals(rest, readAll(in));
+	}
+
+	@Test
+	public void archiveStreamsThatSkipShortOrFailMidEntry() throws Exception {
+		byte[] raw = sample(300);
+		byte[] big = sample(12000);
+		ByteArrayOutputStream har = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(har);
+		entry(out, 0, "first.txt", raw, raw.length);
+		entry(out, 1, "big.html", rawDeflate(big), big.length);
+		entry(out, 0, "last.txt", raw, raw.length);
+		byte[] bytes = har.toByteArray();
+		// a buffered stream skips only what it holds
+		assertEquals("first.txt300big.html12000last.txt300".hashCode(),
+			NamedEntryInputStream.computeChecksum(new BufferedInputStream(new ByteArrayInputStream(bytes), 16)));
+
+		// the source fails after 100 bytes of the first entry's data
+		final InputStream cut = new ByteArrayInputStream(bytes, 0, 1 + 12 + "first.txt".length() + 100);
+		InputStream failing = new InputStream() {
+			public int read() throws IOException {
+				int c = cut.read();
+				if (c < 0) {
+					throw new IOException("connection lost");
+				}
+				return c;
+			}
+		};
+		try {
+			readAll(new NamedEntryInputStream(failing, "first.txt"));
+			fail("a failed read is no end of the entry");
+		} catch (IOException e) {
+		}
 	}
 }

@@ -129,4 +129,25 @@ public class XmlParserTest {
 		assertEquals("UTF-8", XmlParser.detectCharset(new byte[] { (byte)0xEF, (byte)0xBB, (byte)0xBF, '<', 'a', '>' }));
 		assertNull(XmlParser.detectCharset("<html><body>".getBytes("ISO-8859-1")));
 	}
+
+	@Test
+	public void documentCountsChildrenAndKeepsItsDataWhenADeleteFails() {
+		XmlDocument db = new XmlDocument("x");
+		db.createFolder();
+		db.insertNode("item", new String[][] { { "title" }, { "A" } }, 0, -1);
+		db.insertNode("folder", new String[][] { { "title" }, { "Sub" } }, 0, 0);
+		int folder = BinaryTreeUtil.getNextOffset(db.data, 0, 4);
+		db.insertNode("item", new String[][] { { "title" }, { "In" } }, folder, -1);
+		assertEquals(2, db.getChildCount(0));
+		assertEquals(1, db.getChildCount(folder));
+		assertEquals(0, db.getChildCount(BinaryTreeUtil.getNextOffset(db.data, folder, 4)));
+		String before = XmlParser.toXmlString(db.data, false);
+		assertFalse(db.deleteNode(db.data.length));
+		assertEquals(before, XmlParser.toXmlString(db.data, false));
+	}
+
+	@Test
+	public void latin1NamesReadBackAsWritten() {
+		assertEquals("<caf\u00e9 n\u00e9e=\"x\"/>", XmlParser.toXmlString(parse("<caf\u00e9 n\u00e9e=\"x\"/>", false, 0), false));
+	}
 }
