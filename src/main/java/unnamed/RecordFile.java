@@ -230,7 +230,7 @@ public final class RecordFile {
 		rc = 0;
 
 		try {
-			// Reloads the buffer on a record boundary or when it holds an older record.
+			// Reloads the buffer on a record boundary or when it holds an older record or none yet.
 			if (this.position % 5120 == 0
 					|| this.position - this.bufferStart >= 5120) {
 				// read record in buffer
