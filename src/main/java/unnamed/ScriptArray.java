@@ -66,6 +66,9 @@ public final class ScriptArray implements ScriptObject {
                 TypedValue nio[];
                 int sz;
 
+                // A keyed map takes no appended items, as an indexed array takes no keys.
+                if (null != map)
+                    return null;
                 // compute new size
                 if (null == items)
                     items = new TypedValue[8];
@@ -197,11 +200,11 @@ public final class ScriptArray implements ScriptObject {
 
         } else if (fn.equals("remove")) {
 
-            if (null == map) {
+            if (null != items) {
                 // Arguments are indices in the pre-removal order. Kept items are compacted in
                 // order, and the freed tail is nulled.
                 int o = 0;
-                for (int i = 0; i < items.length; i++) {
+                for (int i = 0; i < length; i++) {
                     boolean m = false;
                     for (int x = 0; x < argc; x++)
                         if (i == argv[argi + x].intValue) {
@@ -215,7 +218,7 @@ public final class ScriptArray implements ScriptObject {
                 }
                 while (o < items.length)
                     items[o++] = null;
-            } else {
+            } else if (null != map) {
                 for (int x = 0; x < argc; x++)
                     if (null != map.remove(argv[argi + x].toString()))
                         length--;

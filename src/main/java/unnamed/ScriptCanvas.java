@@ -179,7 +179,8 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 					} catch (Throwable localThrowable) {
 						;
 					}
-					imageCache.put(src, image);
+					if (null != image)
+						imageCache.put(src, image);
 				}
 			}
 			if (null == image)
@@ -206,7 +207,8 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 					} catch (Throwable localThrowable1) {
 						;
 					}
-					imageCache.put(src, image);
+					if (null != image)
+						imageCache.put(src, image);
 				}
 			}
 			if (null == image)
@@ -255,7 +257,8 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 					} catch (Throwable localThrowable2) {
 						;
 					}
-					imageCache.put(src, image);
+					if (null != image)
+						imageCache.put(src, image);
 				}
 			}
 			// Falls through to return null when the image can't be loaded; getImageHeight does the
@@ -273,7 +276,8 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 					} catch (Throwable localThrowable3) {
 						;
 					}
-					imageCache.put(src, image);
+					if (null != image)
+						imageCache.put(src, image);
 				}
 			}
 			if (null != image)

@@ -1042,7 +1042,7 @@ public final class ScriptVm implements ScriptObject {
 				if (null != rt) {
 					ctx.arguments[ctx.argCount++].copyFrom(rt);
 				} else {
-					if (null != ctx.arguments[ctx.argCount]) {
+					if (null == ctx.arguments[ctx.argCount]) {
 						ctx.arguments[ctx.argCount++] = new TypedValue("NaN");
 					} else
 						ctx.arguments[ctx.argCount++].setString("NaN");
@@ -1793,19 +1793,27 @@ public final class ScriptVm implements ScriptObject {
 
 	public final TypedValue callMethod(final ScriptObject me, final String method,
 			final TypedValue[] args) throws UnsupportedEncodingException, ScriptException {
-		// Calls me with a null method name and no arguments, on a fresh context.
+		// Calls me with the method name and arguments, on a fresh context, as invoke does.
 		ExecutionState ctx = new ExecutionState(this, this);
+		int argc = (null == args) ? 0 : args.length;
 		if (null == ctx.arguments[ctx.argCount]) {
 			ctx.arguments[ctx.argCount++] = new TypedValue(me);
 		} else {
 			ctx.arguments[ctx.argCount++].setToken(me);
 		}
 		if (null == ctx.arguments[ctx.argCount]) {
-			ctx.arguments[ctx.argCount++] = new TypedValue((String) null);
+			ctx.arguments[ctx.argCount++] = new TypedValue(method);
 		} else {
-			ctx.arguments[ctx.argCount++].setString((String) null);
+			ctx.arguments[ctx.argCount++].setString(method);
 		}
-		ctx.thisValue = me.invokeMethod(null, null, 0, 0, ctx);
+		for (int i = 0; i < argc; i++) {
+			if (null == ctx.arguments[ctx.argCount]) {
+				ctx.arguments[ctx.argCount++] = args[i];
+			} else {
+				ctx.arguments[ctx.argCount++].copyFrom(args[i]);
+			}
+		}
+		ctx.thisValue = me.invokeMethod(method, args, 0, argc, ctx);
 		return ctx.thisValue;
 	}
 

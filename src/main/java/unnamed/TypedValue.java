@@ -94,6 +94,8 @@ public final class TypedValue {
 	public final Object getValue() {
 		if (kind == 0) {
 			return stringValue;
+		} else if (kind == 1) {
+			return new Integer(intValue);
 		} else {
 			return tokenValue;
 		}
@@ -143,11 +145,11 @@ public final class TypedValue {
 	public final int hashCode() {
 		switch (kind) {
 		case 0:
-			return stringValue.hashCode();
+			return null == stringValue ? 0 : stringValue.hashCode();
 		case 1:
 			return intValue;
 		case 2:
-			return tokenValue.hashCode();
+			return null == tokenValue ? 0 : tokenValue.hashCode();
 		default:
 			return super.hashCode();
 		}

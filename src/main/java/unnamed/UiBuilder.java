@@ -1235,7 +1235,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 						object.append(item);
 					}
 					
-					if(id2 != null) components.put(id2, item);
+					if(id2 != null && item != null) components.put(id2, item);
 					
 					return null;
 				}
@@ -1254,7 +1254,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 						object.insert(index, item);
 					}
 					
-					if(id2 != null) components.put(id2, item);
+					if(id2 != null && item != null) components.put(id2, item);
 					
 					return null;
 				}

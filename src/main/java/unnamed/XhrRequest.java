@@ -90,6 +90,9 @@ public final class XhrRequest implements DownloadListener, ScriptObject
             catch(Throwable ex)
             {
                 ex.printStackTrace();
+                // The request never runs: it ends at once, with no status, as a failed load does.
+                readyState = 4;
+                dispatchReadyState();
             }
         }
         else if("abort".equals(name)) // 取消当前请求

@@ -139,4 +139,23 @@ public class ScriptEngineTest {
 		assertEquals("data", ScriptEnvironment.compile("function ev(e) { return e.stringData; }").invoke("ev",
 				new TypedValue[] { new TypedValue(new EventObject(null, 0, 0, 10, 0, 0, "data")) }).toString());
 	}
+
+	@Test
+	public void arraysHashtablesAndCallsFromJava() throws Exception {
+		// remove takes only items below length, and an empty array removes nothing.
+		assertEquals("3,1,2,0", call("function rm() { var a = new Array(); a.append(1, 2, 3); a.remove(5);\n"
+				+ " var e = new Array(); e.remove(0); return a.length + ',' + a[0] + ',' + a[1] + ',' + e.length; }", "rm"));
+		// An int kept in a script Hashtable reads back as a number, and a null string is a key.
+		ScriptVm vm = ScriptEnvironment.compile("function t() { var h = new Hashtable(); h.put('n', 5); return h; }\n"
+				+ "function k(e) { var h = new Hashtable(); h.put(e.stringData, 1); return h.get(e.stringData); }\n"
+				+ "function inc(n) { return n + 1; }");
+		assertEquals(new Integer(5), ((ScriptHashtable)vm.invoke("t", null).tokenValue).get("n"));
+		assertEquals("1", vm.invoke("k", new TypedValue[] { new TypedValue(new EventObject(null, 0, 0, 10, 0, 0, null)) })
+				.toString());
+		// callMethod passes the method name and the arguments.
+		assertEquals("3", vm.callMethod(((TypedValue)vm.scope.get("inc")).tokenValue, "inc",
+				new TypedValue[] { new TypedValue(2) }).toString());
+		assertEquals("b", vm.callMethod(new ScriptString("abc"), "charAt", new TypedValue[] { new TypedValue(1) })
+				.toString());
+	}
 }

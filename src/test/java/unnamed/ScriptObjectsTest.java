@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static unnamed.HeadlessBrowser.*;
 
 import java.awt.image.BufferedImage;
@@ -233,5 +234,19 @@ public class ScriptObjectsTest {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	@Test
+	public void canvasSkipsImagesThatDoNotDecode() throws Exception {
+		b = start();
+		UiBuilder u = new UiBuilder();
+		u.imageCache = new CookieBucket();
+		u.imageCache.put("bad.png", "no image".getBytes());
+		ScriptCanvas c = new ScriptCanvas(u);
+		TypedValue[] a = { new TypedValue("bad.png") };
+		assertNull(c.invokeMethod("drawImage", a, 0, 1, null));
+		assertNull(c.invokeMethod("drawRegion", a, 0, 1, null));
+		assertNull(c.invokeMethod("getImageWidth", a, 0, 1, null));
+		assertNull(c.invokeMethod("getImageHeight", a, 0, 1, null));
 	}
 }
