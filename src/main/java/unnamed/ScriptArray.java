@@ -204,7 +204,7 @@ public final class ScriptArray implements ScriptObject {
                 // Arguments are indices in the pre-removal order. Kept items are compacted in
                 // order, and the freed tail is nulled.
                 int o = 0;
-                for (int i = 0; i < length; i++) {
+                for (int i = 0, n = length; i < n; i++) {
                     boolean m = false;
                     for (int x = 0; x < argc; x++)
                         if (i == argv[argi + x].intValue) {

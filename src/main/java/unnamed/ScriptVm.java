@@ -1408,9 +1408,9 @@ public final class ScriptVm implements ScriptObject {
 				// If either side is a number, the intValue fields are compared. String.compareTo
 				// is used only when neither side is a number.
 				if ((1 == a.kind || 1 == v.kind)) {
-					a.intValue = (a.intValue < v.intValue) ? 1 : 0;
+					a.setInt((a.intValue < v.intValue) ? 1 : 0);
 				} else if (0 == a.kind || 0 == v.kind) {
-					a.intValue = ( 0 > a.stringValue.compareTo(v.stringValue)) ? 1 : 0;
+					a.setInt(( 0 > a.stringValue.compareTo(v.stringValue)) ? 1 : 0);
 				} else
 					throw new ScriptException(vm, "Unacceptable type for OPER <");
 				v.reset();
@@ -1420,9 +1420,9 @@ public final class ScriptVm implements ScriptObject {
 				a = cx.arguments[cx.argCount - 2];
 				v = cx.arguments[cx.argCount - 1];
 				if ((1 == a.kind || 1 == v.kind)) {
-					a.intValue = (a.intValue > v.intValue) ? 1 : 0;
+					a.setInt((a.intValue > v.intValue) ? 1 : 0);
 				} else if (0 == a.kind || 0 == v.kind) {
-					a.intValue = ( 0 < a.stringValue.compareTo(v.stringValue)) ? 1 : 0;
+					a.setInt(( 0 < a.stringValue.compareTo(v.stringValue)) ? 1 : 0);
 				} else
 					throw new ScriptException(vm, "Unacceptable type for OPER >");
 				v.reset();
@@ -1432,9 +1432,9 @@ public final class ScriptVm implements ScriptObject {
 				a = cx.arguments[cx.argCount - 2];
 				v = cx.arguments[cx.argCount - 1];
 				if ((1 == a.kind || 1 == v.kind)) {
-					a.intValue = (a.intValue >= v.intValue) ? 1 : 0;
+					a.setInt((a.intValue >= v.intValue) ? 1 : 0);
 				} else if (0 == a.kind || 0 == v.kind) {
-					a.intValue = ( 0 <= a.stringValue.compareTo(v.stringValue)) ? 1 : 0;
+					a.setInt(( 0 <= a.stringValue.compareTo(v.stringValue)) ? 1 : 0);
 				} else
 					throw new ScriptException(vm, "Unacceptable type for OPER >=");
 				v.reset();
@@ -1444,9 +1444,9 @@ public final class ScriptVm implements ScriptObject {
 				a = cx.arguments[cx.argCount - 2];
 				v = cx.arguments[cx.argCount - 1];
 				if ((1 == a.kind || 1 == v.kind)) {
-					a.intValue = (a.intValue <= v.intValue) ? 1 : 0;
+					a.setInt((a.intValue <= v.intValue) ? 1 : 0);
 				} else if (0 == a.kind || 0 == v.kind) {
-					a.intValue = ( 0 >= a.stringValue.compareTo(v.stringValue)) ? 1 : 0;
+					a.setInt(( 0 >= a.stringValue.compareTo(v.stringValue)) ? 1 : 0);
 				} else
 					throw new ScriptException(vm, "Unacceptable type for OPER <=");
 				v.reset();

@@ -143,8 +143,12 @@ public class ScriptEngineTest {
 	@Test
 	public void arraysHashtablesAndCallsFromJava() throws Exception {
 		// remove takes only items below length, and an empty array removes nothing.
-		assertEquals("3,1,2,0", call("function rm() { var a = new Array(); a.append(1, 2, 3); a.remove(5);\n"
-				+ " var e = new Array(); e.remove(0); return a.length + ',' + a[0] + ',' + a[1] + ',' + e.length; }", "rm"));
+		assertEquals("2,2,4,0", call("function rm() { var a = new Array(); a.append(1, 2, 3, 4); a.remove(5);\n"
+				+ " a.remove(0, 2); var e = new Array(); e.remove(0); return a.length + ',' + a[0] + ',' + a[1] + ',' + e.length; }",
+				"rm"));
+		// A comparison of strings yields a number, as one of numbers does.
+		assertEquals("1,1", call("function c() { var s = 'k'; var r = 0; if (s >= 'a' && s <= 'z') r = 1;\n"
+				+ " return r + ',' + ('b' > 'a'); }", "c"));
 		// An int kept in a script Hashtable reads back as a number, and a null string is a key.
 		ScriptVm vm = ScriptEnvironment.compile("function t() { var h = new Hashtable(); h.put('n', 5); return h; }\n"
 				+ "function k(e) { var h = new Hashtable(); h.put(e.stringData, 1); return h.get(e.stringData); }\n"
