@@ -18,6 +18,8 @@ public final class GifDecoder
     private int frameY;              // 帧在页面中相对左上角的偏移 Y
     private int width;               // 当前帧图像的宽度
     private int height;              // 当前帧图像的高度
+    private int screenWidth;         // 逻辑显示的宽度
+    private int screenHeight;        // 逻辑显示的高度
     private boolean hasGlobalColorTable; // 是否存在全局颜色表
     private boolean hasLocalColorTable;  // 是否存在本地颜色表
     private int colorCount;              // 全局颜色表中颜色的个数
@@ -109,6 +111,8 @@ public final class GifDecoder
                 boolean everything_is_ok = false;
                 if(readBytes(7))
                 {
+                    screenWidth = (block[1] << 8) | block[0];
+                    screenHeight = (block[3] << 8) | block[2];
                     colorCount = 2 << (block[4] & 0x7);   // 颜色数
                     hasGlobalColorTable = testFlag(block[4], 0x80);  // 是否存在全局颜色表
                     globalColorTable = null;
@@ -240,14 +244,18 @@ public final class GifDecoder
                         {
                             return null;
                         }
-                        // 首帧时创建帧图像
+                        // 首帧时按逻辑显示大小(至少容下首帧)创建帧图像
                         if(frameCount == 0)
                         {
-                            frameImage = Image.createImage(width, height);
+                            frameImage = Image.createImage(Math.max(screenWidth, frameX + width), Math.max(screenHeight, frameY + height));
                         }
                         pixels = new int[width * height];
                         if(transparentIndex >= 0 && transparentIndex < colorTable.length)
                         {
+                            // 只改本帧的副本, 颜色表本身留给以后的帧
+                            int[] frameTable = new int[colorTable.length];
+                            System.arraycopy(colorTable, 0, frameTable, 0, frameTable.length);
+                            colorTable = frameTable;
                             colorTable[transparentIndex] = 0x00FF0000; // 透明色(alpha 为 0)
                         }
                         // 初始化解码相关变量
@@ -386,6 +394,11 @@ public final class GifDecoder
                                     runLength = 0;
                                     currentColor = colorTable[pix];
                                     runStart = 0;
+                                    // 宽度为 1 时首个像素也是最后一个, 应该直接绘制
+                                    if(npix == (width - 1))
+                                    {
+                                        fillRun(npix, py, npix, currentColor);
+                                    }
                                 }
                                 else if(currentColor != colorTable[pix])
                                 {

@@ -707,8 +707,10 @@ public final class LayoutEngine {
     // Document records are walked in order by their leading length; a non-positive length or the
     // end of the data stops the walk.
     for (; i < limit && (len = BinaryCodec.readInt(doc, i)) > 0; i += len) {
-      // Halt processing if the batch limit is hit and inform the caller accordingly.
-      if (count >= 32) {
+      // Halt processing if the batch limit is hit and inform the caller accordingly. The flow
+      // halts only after an element that was not dropped, as the resume starts from the last
+      // record written.
+      if (count >= 32 && nr.parentIndex != 2) {
         return false;
       }
 
@@ -1343,6 +1345,7 @@ public final class LayoutEngine {
                 BinaryCodec.putByte(nodes, line + 21, fore);
                 int start = index;
                 BinaryCodec.putInt(nodes, line + 38, start);
+                space = -1;
                 for (; index < textLength; index++) {
                   char c;
                   if ((c = BinaryCodec.readCharAt(doc, text, index)) == ' ') {
@@ -1605,11 +1608,13 @@ public final class LayoutEngine {
                 String cssWidth = Palette.lookupStyle(encing, name, id, clz, "width");
                 String attrWidth = ByteXmlDocument.getChildValue(doc, elementOffset, "width", false);
                 int avail = containerWidth;
-                if (attrWidth != null) {
-                  width = parseLength(attrWidth, avail);
+                int w;
+                // A width that cannot be parsed keeps the one before it.
+                if (attrWidth != null && (w = parseLength(attrWidth, avail)) >= 0) {
+                  width = w;
                 }
-                if (cssWidth != null) {
-                  width = parseLength(cssWidth, avail);
+                if (cssWidth != null && (w = parseLength(cssWidth, avail)) >= 0) {
+                  width = w;
                 }
                 BinaryCodec.putInt(nodes, record + 30, width);
                 BinaryCodec.putInt(nodes, record + 34, lineHeight);
@@ -2303,8 +2308,9 @@ public final class LayoutEngine {
       // Obtain next marker.
       offset = (nodes[pos++] & 0xff) << 8 | nodes[pos++] & 0xff;
 
-      // Examine all markers up to the SOF0 marker holding the image dimensions.
-      while (pos < len && offset != 0xFFC0) {
+      // Examine all markers up to the SOF0 (baseline) or SOF2 (progressive) marker holding the
+      // image dimensions.
+      while (pos < len && offset != 0xFFC0 && offset != 0xFFC2) {
         switch (offset) {
           case 0xFFCC:
             // Unsupported marker.
@@ -2353,7 +2359,7 @@ public final class LayoutEngine {
       }
 
       // Seven bytes cover length, precision, height and width.
-      if (offset != 0xFFC0 || pos + 7 > len) {
+      if (offset != 0xFFC0 && offset != 0xFFC2 || pos + 7 > len) {
         return;
       }
 
@@ -2363,7 +2369,7 @@ public final class LayoutEngine {
       // Obtain 16-bit height and width.
       ret[2] = (nodes[pos++] & 0xff) << 8 | nodes[pos++] & 0xff;
       ret[1] = (nodes[pos++] & 0xff) << 8 | nodes[pos] & 0xff;
-      // SOF0 stores height before width.
+      // SOF0 and SOF2 store height before width.
       ret[0] = 2;
     } else if ((nodes[0] == 0x47 || nodes[0] == 0x67) && (nodes[1] == 0x49 || nodes[1] == 0x69)
         && (nodes[2] == 0x46 || nodes[2] == 0x66)) {

@@ -141,9 +141,9 @@ public final class UiPainter {
                     currentX++;
                     currentWidth -= 2;
                 }
-                // In round mode each row takes color index row / numSegments. With 16 colors, rows
-                // 16 to 31 use index 1.
-                g.setColor(gradientColors[row / numSegments]);
+                // In round mode the colors spread over the height: row takes index
+                // row * numSegments / height. With 16 colors and 32 rows, rows 2 and 3 use index 1.
+                g.setColor(gradientColors[row * numSegments / height]);
                 g.drawLine(currentX, y + row, currentX + currentWidth, y + row);
             }
             return;

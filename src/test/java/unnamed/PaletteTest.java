@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -73,6 +74,61 @@ public class PaletteTest {
 		} finally {
 			if (standIn) {
 				// Leaves no device behind for the emulator to keep
+				Field device = DeviceFactory.class.getDeclaredField("device");
+				device.setAccessible(true);
+				device.set(null, null);
+			}
+		}
+	}
+
+	/** The layout record of the first element the xpath selects, or 0 when it has none. */
+	private static int box(PageDocument page, String xpath) {
+		return LayoutEngine.findElementByOffset(page.nodes, 0, ByteXmlDocument.xpathSelectFirst(page.dom.data, 0, xpath));
+	}
+
+	@Test
+	public void narrowCellsSelectsAndDroppedElementsKeepTheRestLaidOut() throws Exception {
+		boolean standIn = fixedFonts();
+		try {
+			LayoutEngine.data = null;
+			LayoutEngine.initStyles();
+			String text = "aaa bbbbbbbbbbbbbbbbbbbbbbbb cccccccc dd";
+			PageDocument page = new PageDocument();
+			page.viewWidth = 240;
+			page.loadDocument(("<html><body><table><tr><td width=\"30\">" + text + "</td><td>right</td></tr></table>"
+				+ "<p><select width=\"wide\"><option>a</option></select> <select><option>b</option></select></p>"
+				+ "</body></html>").toCharArray());
+			// the narrow cell's lines hold the whole text
+			int txt = ByteXmlDocument.xpathSelectFirst(page.dom.data, 0, "//td/txt"), laid = 0;
+			byte[] n = page.nodes;
+			for (int i = 0, len; i < n.length - 4 && (len = BinaryCodec.readInt(n, i)) > 0; i += len) {
+				if (len == 50 && BinaryCodec.readInt(n, i + 12) == txt) {
+					laid += BinaryCodec.readInt(n, i + 42);
+				}
+			}
+			assertEquals(text.length(), laid);
+			// a width that does not parse leaves a select its default width
+			int[] sel = ByteXmlDocument.xpathSelectIndices(page.dom.data, 0, "//select");
+			int plain = BinaryCodec.readInt(page.nodes, LayoutEngine.findElementByOffset(page.nodes, 0, sel[1]) + 30);
+			assertTrue(plain > 0);
+			assertEquals(plain, BinaryCodec.readInt(page.nodes, LayoutEngine.findElementByOffset(page.nodes, 0, sel[0]) + 30));
+
+			// a hidden input dropped at the end of a layout batch leaves its form's later fields laid out
+			StringBuffer forms = new StringBuffer();
+			for (int i = 0; i < 14; i++) {
+				forms.append("<form action=\"a\"><input type=\"hidden\" name=\"h\" value=\"1\"/><input name=\"t").append(i)
+					.append("\"/></form>");
+			}
+			for (int lead = 0; lead < 3; lead++) {
+				page = new PageDocument();
+				page.viewWidth = 240;
+				page.loadDocument(("<html><body>" + "<br/><br/>".substring(0, 5 * lead) + forms + "</body></html>").toCharArray());
+				for (int i = 0; i < 14; i++) {
+					assertTrue(lead + " t" + i, box(page, "//input[@name='t" + i + "']") > 0);
+				}
+			}
+		} finally {
+			if (standIn) {
 				Field device = DeviceFactory.class.getDeclaredField("device");
 				device.setAccessible(true);
 				device.set(null, null);

@@ -80,6 +80,88 @@ public class ScreenInputTest {
 		return b.toByteArray();
 	}
 
+	/**
+	 * A GIF with a 4-colour global table (white, red, green, blue) on a logical screen of w x h; each
+	 * frame is {x, y, width, height, transparent index or -1, pixel indexes...}. Its LZW data sends
+	 * a clear code before every second pixel, so all codes stay 3 bits long.
+	 */
+	private static byte[] gif(int w, int h, int[][] frames) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(new byte[] { 'G', 'I', 'F', '8', '9', 'a', (byte) w, 0, (byte) h, 0, (byte) 0x81, 0, 0,
+			-1, -1, -1, -1, 0, 0, 0, -1, 0, 0, 0, -1 }, 0, 25);
+		for (int i = 0; i < frames.length; i++) {
+			int[] f = frames[i];
+			b.write(new byte[] { 0x21, (byte) 0xf9, 4, (byte) (f[4] < 0 ? 0 : 1), 0, 0, (byte) Math.max(f[4], 0), 0,
+				0x2c, (byte) f[0], 0, (byte) f[1], 0, (byte) f[2], 0, (byte) f[3], 0, 0, 2 }, 0, 19);
+			long bits = 0;
+			int n = 0;
+			ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+			for (int p = 5; p <= f.length; p++) {
+				int code = p == f.length ? 5 : f[p];
+				if (p < f.length && (p - 5) % 2 == 0) {
+					code = 4 | f[p] << 3;
+					bits |= (long) code << n;
+					n += 6;
+				} else {
+					bits |= (long) code << n;
+					n += 3;
+				}
+				for (; n >= 8; n -= 8, bits >>= 8) {
+					lzw.write((int) bits);
+				}
+			}
+			lzw.write((int) bits);
+			b.write(lzw.size());
+			b.write(lzw.toByteArray(), 0, lzw.size());
+			b.write(0);
+		}
+		b.write(0x3b);
+		return b.toByteArray();
+	}
+
+	private static int rgb(Image img, int x, int y) {
+		int[] p = new int[1];
+		img.getRGB(p, 0, 1, x, y, 1, 1);
+		return p[0] & 0xffffff;
+	}
+
+	@Test
+	public void imagesDecodeWholeFramesAndRowsAndGradientsSpanTheirHeight() throws Exception {
+		Emulator.browser();
+		// a GIF's first frame, smaller and placed at an offset, is drawn on its whole logical screen
+		GifDecoder gd = new GifDecoder(gif(4, 2, new int[][] { { 2, 1, 2, 1, 1, 2, 2 }, { 0, 0, 4, 2, -1, 1, 1, 1, 1, 1, 1, 1, 1 } }));
+		Image f = gd.decodeFrame();
+		assertEquals(4, f.getWidth());
+		assertEquals(2, f.getHeight());
+		assertEquals(0x00ff00, rgb(f, 3, 1));
+		// the first frame's transparent index is red in the global table, which the next frame paints
+		f = gd.decodeFrame();
+		assertEquals(0xff0000, rgb(f, 0, 0));
+		assertEquals(0xff0000, rgb(f, 3, 1));
+		// a frame one pixel wide is drawn too
+		assertEquals(0x0000ff, rgb(new GifDecoder(gif(1, 2, new int[][] { { 0, 0, 1, 2, -1, 3, 3 } })).decodeFrame(), 0, 1));
+
+		// a one-bit image's rows each start on their own byte: 1111 0000, then 0000 1111
+		Image bits = ImageLoader.decodeImage(new byte[] { 0, 0, 8, 6, (byte) 0xf0, 0x0f, (byte) 0xf0, 0x0f, (byte) 0xf0, 0x0f });
+		for (int y = 0; y < 6; y++) {
+			for (int x = 0; x < 8; x++) {
+				assertEquals(x + "," + y, (x < 4) == (y % 2 == 0) ? 0xffffff : 0, rgb(bits, x, y));
+			}
+		}
+
+		// round corners spread the colours over the height: the bottom rows take the last one
+		int[] colors = new int[16];
+		for (int i = 0; i < 16; i++) {
+			colors[i] = i * 0x110000;
+		}
+		Image g = Image.createImage(8, 256);
+		UiPainter.drawGradientRect(g.getGraphics(), 0, 0, 8, 32, colors, true, true);
+		assertEquals(colors[1], rgb(g, 4, 2));
+		assertEquals(colors[15], rgb(g, 4, 30));
+		UiPainter.drawGradientRect(g.getGraphics(), 0, 0, 8, 256, colors, true, true);
+		assertEquals(colors[15], rgb(g, 4, 254));
+	}
+
 	/** The screen as paint draws it, as RGB pixels. */
 	private static int[] shot(ActinScreen b) {
 		int w = b.canvas.getWidth(), h = b.canvas.getHeight();
