@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private final int ACTION_LOCK = 1,
             POINTER_DRAGED = 2;
     public String message = null;
-    private int repeatKey = 0;
+    private volatile int repeatKey = 0;
     private boolean ignoreRelease = false;
 
     /**

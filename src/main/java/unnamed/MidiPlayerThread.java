@@ -20,9 +20,11 @@ extends Thread
     
     public final void run()
     {
+        InputStream in = null;
+        Player player = null;
         try
         {
-            InputStream in = UrlStreams.openInput(this.url);
+            in = UrlStreams.openInput(this.url);
             
             // pick a supported MIDI type, fall back to audio/midi
             String contentType = null;
@@ -42,16 +44,31 @@ extends Thread
                 contentType = "audio/midi";
             }
             
-            Player player = Manager.createPlayer(in, contentType);
+            player = Manager.createPlayer(in, contentType);
             // A loop count of 1 plays the clip once.
             player.setLoopCount(1);
             player.prefetch();
             player.realize();
-            // Errors while opening or playing are swallowed, and this thread never closes the
-            // player.
+            // Errors while opening or playing are swallowed; the player and the stream are closed
+            // once the clip has ended or failed.
             player.start();
+            while (player.getState() == Player.STARTED)
+            {
+                Thread.sleep(200);
+            }
         }
         catch (Exception err) // IO/Media
+        {
+        }
+        if (player != null)
+        {
+            player.close();
+        }
+        try
+        {
+            in.close();
+        }
+        catch (Exception err)
         {
         }
     }

@@ -829,6 +829,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			case 2001: {
 				// Resume suspended scripts whose time has come
 				Vector v = (Vector) attributes.get(this.script);
+				if( v == null ) {
+					break;
+				}
 				int i = 0;
 				while( i < v.size() ) {
 					ExecutionState state;
@@ -843,7 +846,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 								default:
 									break;
 							}
-						} catch( Exception e ) {}
+						} catch( Exception e ) {
+							v.removeElement(state);
+							continue;
+						}
 					}
 					i++;
 				}
@@ -1492,6 +1498,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							&& "refresh".equals(equiv.toLowerCase())) {
 							dynamic = true;
 							String content = ByteXmlDocument.getChildValue(d,u[i],"content",false);
+							if( content == null ) {
+								continue;
+							}
 							int semi = content.indexOf(';');
 							int delay = 0;
 							if( semi > 0) {
@@ -2505,15 +2514,17 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		StringBuffer buffer = new StringBuffer(s);
 		int[] range = new int[2];
 		String name;
-		for( ; (name = findVariable(s, range)) != null; s = buffer.toString() ) {
+		// Only the text before the reference just replaced is searched again, so an inserted value
+		// is never expanded itself.
+		for( ; (name = findVariable(s, range)) != null; s = buffer.toString().substring(0, range[0]) ) {
 			int start = range[0];
 			int end = range[1];
 			if( name.indexOf(':') > 0 ) {
 				name = name.substring(0, name.indexOf(':'));
 			}
 			String value = variableToString(name, attributes);
-			if( end - start + 1 > name.length() && buffer.charAt(end) == 'u'
-				|| buffer.charAt(end) == ')' && buffer.charAt(end - 1) == 'u' ) {
+			if( end - start > name.length() && buffer.charAt(end) == 'u'
+				|| buffer.charAt(end) == ')' && buffer.charAt(end - 1) == 'u' && buffer.charAt(end - 2) == ':' ) {
 				buffer.delete(start, end + 1);
 				buffer.insert(start, value);
 			} else {

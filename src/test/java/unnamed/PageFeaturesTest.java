@@ -139,6 +139,15 @@ public class PageFeaturesTest {
 		echoed("POST null q=posted");
 	}
 
+	@Test(timeout = 20000)
+	public void aVariableValueIsInsertedAsItIs() {
+		PageDocument d = new PageDocument();
+		d.setAttribute("menu", "a b");
+		d.setAttribute("self", "$self+$(menu)");
+		// an inserted value is not expanded again, though it names variables
+		assertEquals("<$self+$(menu)> a b", d.expandVariables("<$self> $menu", false));
+	}
+
 	@Test
 	public void submittedLoginFillsTheNextVisit() throws Exception {
 		ActinScreen b = Emulator.browser();
