@@ -13,6 +13,8 @@ public final class LayoutEngine {
   public static int fontSize;
   public static int fontWeight;
   public static int fontStyle;
+  /** The sys style's text-align and text-decoration flags, for the root record. */
+  private static int textFlags;
 	public static int bgColor;
 	public static int textColor;
 	
@@ -58,11 +60,11 @@ public final class LayoutEngine {
 
 		// Obtain text-align property and interpret corresponding flag.
 		style = Palette.lookupStyle(data, "sys", null, null, "text-align");
-		parseTextAlign(style);
+		textFlags = parseTextAlign(style);
 
 		// Obtain text-decoration property and interpret corresponding flag.
 		style = Palette.lookupStyle(data, "sys", null, null, "text-decoration");
-		parseTextDecoration(style);
+		textFlags |= parseTextDecoration(style);
 
 		// Obtain background-color property and interpret corresponding color.
 		// Default to white if not specified.
@@ -866,7 +868,7 @@ public final class LayoutEngine {
     // The first record becomes the root spanning the view, whatever the parent argument is.
     if (record == 0) {
       // The root record spans the view.
-      int flags = 0x400 | fontSize | fontWeight | fontStyle;
+      int flags = 0x400 | fontSize | fontWeight | fontStyle | textFlags;
       BinaryCodec.putInt(nodes, 0, recordSize);
       BinaryCodec.putInt(nodes, 8, 0);
       BinaryCodec.putInt(nodes, recordSize - 4, recordSize);
