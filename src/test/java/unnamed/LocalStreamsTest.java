@@ -104,31 +104,7 @@ public class LocalStreamsTest {
 		store.close();
 		assertNull(UrlStreams.openInput("rms:///cut.har[|har|]/last.txt"));
 		assertEquals(new String(raw, "ISO-8859-1"), UrlStreams.readText("rms:///test.har[|har|]/first.txt", "UTF-8"));
-	}
 
-	@Test
-	public void recordStoreReadsFromWhereASkipLeftIt() throws Exception {
-		Rms.init();
-		byte[] raw = sample(300);
-		OutputStream store = UrlStreams.openOutput("rms:///skip.dat");
-		store.write(raw);
-		store.close();
-		InputStream in = UrlStreams.openInput("rms:///skip.dat");
-		assertEquals(100, in.skip(100));
-		byte[] rest = new byte[200];
-		System.arraycopy(raw, 100, rest, 0, 200);
-		assertArrayEquals(rest, readAll(in));
-	}
-
-	@Test
-	public void archiveStreamsThatSkipShortOrFailMidEntry() throws Exception {
-		byte[] raw = sample(300);
-		byte[] big = sample(12000);
-		ByteArrayOutputStream har = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(har);
-		entry(out, 0, "first.txt", raw, raw.length);
-		entry(out, 1, "big.html", rawDeflate(big), big.length);
-		entry(out, 0, "last.txt", raw, raw.length);
 		byte[] bytes = har.toByteArray();
 		// a buffered stream skips only what it holds
 		assertEquals("first.txt300big.html12000last.txt300".hashCode(),
@@ -150,5 +126,19 @@ public class LocalStreamsTest {
 			fail("a failed read is no end of the entry");
 		} catch (IOException e) {
 		}
+	}
+
+	@Test
+	public void recordStoreReadsFromWhereASkipLeftIt() throws Exception {
+		Rms.init();
+		byte[] raw = sample(300);
+		OutputStream store = UrlStreams.openOutput("rms:///skip.dat");
+		store.write(raw);
+		store.close();
+		InputStream in = UrlStreams.openInput("rms:///skip.dat");
+		assertEquals(100, in.skip(100));
+		byte[] rest = new byte[200];
+		System.arraycopy(raw, 100, rest, 0, 200);
+		assertArrayEquals(rest, readAll(in));
 	}
 }
