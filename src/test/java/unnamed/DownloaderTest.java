@@ -555,8 +555,10 @@ public class DownloaderTest {
 		dm.isEnabled('5');
 		assertDownloaded(task(0));
 		assertDownloaded(task(1));
-		assertTrue(ranges.toString(), ranges.toString().startsWith("[r5000.bin bytes=2000-2999, ")
-			|| ranges.toString().startsWith("[s3000.bin bytes=0-999, r5000.bin bytes=2000-2999, "));
+		// Both run at once, so only each file's own first request is fixed: r5000 goes on from its 2000 bytes.
+		String seen = ranges.toString();
+		assertTrue(seen, seen.indexOf("r5000.bin") == seen.indexOf("r5000.bin bytes=2000-2999")
+			&& seen.indexOf("s3000.bin") == seen.indexOf("s3000.bin bytes=0-999"));
 		assertEquals("<folder/>", stored());
 	}
 }
