@@ -9,20 +9,20 @@ public final class ResourceStore implements ByteLookup {
     // A sorted-sequential hash map of values that correspond to the package contents. Used for
     // rapidly seeking a named string file. Both stay null until load() has run.
     // (These two lists correspond to each other.)
-    private int[] offsets;
+    private int[] urlHashes;
     private String[] names;
 
     public ResourceStore(String baseUrl) {
         this.baseUrl = baseUrl;
     }
     
-    // Loads the package index from its "index.txt" file; each line holds a file name and its offset.
+    // Loads the package index from its "index.txt" file; each line holds a file name and its URL's hash.
     public final void load() {
-        // NOTE: 'offsets' and 'names' is a single list
+        // NOTE: 'urlHashes' and 'names' is a single list
 
 	try {
-	    // Each line is "name offset", split at the first space. A missing field, a non-integer
-	    // offset (a trailing carriage return counts) or offsets out of ascending order fail the
+	    // Each line is "name hash", split at the first space. A missing field, a non-integer
+	    // hash (a trailing carriage return counts) or hashes out of ascending order fail the
 	    // whole load.
 	    String fileDesc = UrlStreams.readText(baseUrl + "[|har|]/index.txt", "ISO-8859-1");
 	    if (fileDesc == null)
@@ -30,7 +30,7 @@ public final class ResourceStore implements ByteLookup {
 	    String[] lines = UrlUtils.split(fileDesc, 0, fileDesc.length(), '\n');
 	    int linesLen = lines.length;
 	    // (Make new array)
-	    this.offsets = new int[linesLen];
+	    this.urlHashes = new int[linesLen];
 	    this.names = new String[linesLen];
 
 	    // Parse words
@@ -38,7 +38,7 @@ public final class ResourceStore implements ByteLookup {
 		String line = lines[i];
 		int spaceLoc = line.indexOf(' ');
 		String name = null;
-		int offset = 0;
+		int hash = 0;
 
 		boolean success = true;
 		if (spaceLoc < 0 || spaceLoc == line.length() - 1) {
@@ -48,7 +48,7 @@ public final class ResourceStore implements ByteLookup {
 		    name = line.substring(0, spaceLoc);
 		    String tmp = line.substring(spaceLoc + 1);
                     try {
-                        offset = Integer.parseInt(tmp);
+                        hash = Integer.parseInt(tmp);
                     } catch (Throwable t) {
                         success = false;
                     }
@@ -57,14 +57,14 @@ public final class ResourceStore implements ByteLookup {
 		if (!success)
 		    throw new Exception("desc invalid");
 		
-                this.offsets[i] = offset;
+                this.urlHashes[i] = hash;
                 this.names[i] = name;
 	    }
 
-	    // Makes sure the descriptor file's offsets are in an ascending
+	    // Makes sure the descriptor file's hashes are in an ascending
 	    // index.
 	    for (int i = 0; i < linesLen - 1; i++) {
-                if (offsets[i] > offsets[i + 1])
+                if (urlHashes[i] > urlHashes[i + 1])
 		    throw new Exception("desc index unsort");
 	    }
 
@@ -79,21 +79,20 @@ public final class ResourceStore implements ByteLookup {
      * fails.
      */
     public final byte[] get(String res) {
-	// Get a resource value, looking for it by offset index.
-	if (res == null || offsets == null)
+	// Get a resource value, looking for it by hash index.
+	if (res == null || urlHashes == null)
 	    return null;
 
 	// Find this item in the index
-	int offset = UrlUtils.findIndexOfStringHash(offsets, res);
+	int index = UrlUtils.findIndexOfStringHash(urlHashes, res);
 
 	// Record was not found in index
-	if (offset < 0) return null;
+	if (index < 0) return null;
         
-	final String arcLocation = baseUrl + "[|har|]/" + names[offset];
+	final String arcLocation = baseUrl + "[|har|]/" + names[index];
 	try {
 	    // Read the desired archive into memory
-	    byte[] fp = UrlStreams.readAllBytes(arcLocation);
-	    return fp;
+	    return UrlStreams.readAllBytes(arcLocation);
 	} catch (Throwable t) {
             return null;
 	}
