@@ -432,7 +432,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		if (d.dom != null) {
 			d.setAttribute("doc.title", d.getTitle());
 			if (tx.resultCode == 0 && rootNode.equals(d.url)) {
-				LayoutEngine.data = d.dom.mirror;
+				LayoutEngine.data = d.dom.styleSheet;
 				LayoutEngine.initStyles();
 			}
 		}

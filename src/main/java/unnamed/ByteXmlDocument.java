@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public final class ByteXmlDocument implements ScriptObject {
 	public byte[] data;
-	public byte[] mirror;
+	public byte[] styleSheet;
 
 	private ByteXmlDocument(String source) {
 		XmlParser parser= new XmlParser(this, false);

@@ -150,7 +150,7 @@ public final class LayoutEngine {
       case 4: {
         // Resolve actual elements.
         byte[] map = xmlDoc.data;
-        byte[] encing = xmlDoc.mirror;
+        byte[] encing = xmlDoc.styleSheet;
         byte[] nodes = page.nodes;
 
         // Only the subtree of the element at nr.length is recolored.
@@ -619,7 +619,7 @@ public final class LayoutEngine {
     PageDocument page = nr.owner;
     ByteXmlDocument xmlDoc = page.dom;
     byte[] doc = xmlDoc.data;
-    byte[] encing = xmlDoc.mirror;
+    byte[] encing = xmlDoc.styleSheet;
     byte[] nodes = page.nodes;
 
     // Stack of element offsets paired with their sheet records.
@@ -841,7 +841,7 @@ public final class LayoutEngine {
     int viewWidth = page.viewWidth;
     ByteXmlDocument xmlDoc = page.dom;
     byte[] doc = xmlDoc.data;
-    byte[] encing = xmlDoc.mirror;
+    byte[] encing = xmlDoc.styleSheet;
     int[] styleCache = nr.attributeOffsets;
     byte[] nodes = page.nodes;
     int record = nr.depth;

@@ -1293,9 +1293,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 								}							
 								try {
 									byte[] palette;
-									if(this.dom.mirror == null
+									if(this.dom.styleSheet == null
 										&& (palette = Palette.parse(new String(d,"ISO-8859-1"))) != null) {
-										dom.mirror = palette;
+										dom.styleSheet = palette;
 										queueEvent(1,0);
 										drainEvents();
 										callback.update( this, 1 );
@@ -1595,7 +1595,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			int link;
 			found: {
 				ByteXmlDocument doc;
-				if((doc = dom).data != null && doc.mirror == null) {
+				if((doc = dom).data != null && doc.styleSheet == null) {
 					noLink: {
 						int head;
 						if((head=ByteXmlDocument.findSibling(doc.data, 0, "head",false, 0 )) >= 0){
@@ -1626,7 +1626,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 								style = ByteXmlDocument.getChildValue(doc.data,text,"",false);
 							}
 							if( style != null ) {
-								doc.mirror = Palette.parse(style);					
+								doc.styleSheet = Palette.parse(style);					
 							}					
 						}
 					}
@@ -2814,8 +2814,8 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		synchronized( lock ) {
 			if( dom != null ) {
 				x2 += dom.data.length;
-				if( dom.mirror != null ) {
-					x2 += dom.mirror.length;
+				if( dom.styleSheet != null ) {
+					x2 += dom.styleSheet.length;
 				}
 			}
 			if( nodes != null) {
