@@ -103,12 +103,12 @@ public final class ByteXmlDocument implements ScriptObject {
 	/**
 	 * Each char is compared with one stored byte, so a name with chars above 0xFF never matches.
 	 */
-	public final static boolean nameEquals(byte[] data, int offset, String name_0) {
-		int len_0= name_0.length(), ofs= 17+offset;
-		if(len_0 != (data[ofs]&0xFF)) return false;
-		for(int i= 0; i<len_0; i++) {
+	public final static boolean nameEquals(byte[] data, int offset, String name) {
+		int length= name.length(), ofs= 17+offset;
+		if(length != (data[ofs]&0xFF)) return false;
+		for(int i= 0; i<length; i++) {
 			ofs++;
-			if(name_0.charAt(i)!=(data[ofs]&0xFF)) return false;
+			if(name.charAt(i)!=(data[ofs]&0xFF)) return false;
 		}
 		return true;
 	}
@@ -129,16 +129,16 @@ public final class ByteXmlDocument implements ScriptObject {
 		if(attrStore==null) return root;
 		offset+= root.length()+1;
 
-		String[] attrStore0= new String[attrs];
-		String[] attrStore1= new String[attrs];
+		String[] keys= new String[attrs];
+		String[] values= new String[attrs];
 		for(int i= 0; i<attrs; i++) {
-			attrStore0[i]= BinaryCodec.readLengthPrefixedString(data,offset);
-			offset+= 1+attrStore0[i].length();
-			attrStore1[i]= BinaryCodec.readString(data,offset);
+			keys[i]= BinaryCodec.readLengthPrefixedString(data,offset);
+			offset+= 1+keys[i].length();
+			values[i]= BinaryCodec.readString(data,offset);
 			offset+= 4+BinaryCodec.readLength(data, offset);
 		}
-		attrStore[0]= attrStore0;
-		attrStore[1]= attrStore1;
+		attrStore[0]= keys;
+		attrStore[1]= values;
 		return root;
 	}
 
@@ -198,12 +198,12 @@ public final class ByteXmlDocument implements ScriptObject {
 	public final TypedValue invokeMethod(final String method, final TypedValue[] args, int target, int nArgs, final ExecutionState state_0)
 	{
 		if(method.equals("new")) {
-			ByteXmlDocument new_subtype;
+			ByteXmlDocument document;
 			if(nArgs==1)
-				new_subtype= new ByteXmlDocument(args[target].stringValue);
+				document= new ByteXmlDocument(args[target].stringValue);
 			else
-				new_subtype= new ByteXmlDocument();
-			return new TypedValue(new_subtype);
+				document= new ByteXmlDocument();
+			return new TypedValue(document);
 		}
 		else if(method.equals("hashCode")) {
 			return new TypedValue(hashCode());
@@ -217,13 +217,13 @@ public final class ByteXmlDocument implements ScriptObject {
 			return new TypedValue(BinaryTreeUtil.findPreviousSibling(this.data, args[target].intValue, 8));
 		} else if(method.equals("nodeAttribute")) {
 			TypedValue rc;
-			boolean is_column_caseinsensitive= (args[target+2].intValue!=0);
-			String key;
-			if(null == (key= getChildValue(this.data, args[target].intValue, args[target+1].stringValue, is_column_caseinsensitive))) {
+			boolean caseInsensitive= (args[target+2].intValue!=0);
+			String value;
+			if(null == (value= getChildValue(this.data, args[target].intValue, args[target+1].stringValue, caseInsensitive))) {
 				// A missing attribute is returned as an empty string, not null.
 				rc= new TypedValue("");
 			} else {
-				rc= new TypedValue(key);
+				rc= new TypedValue(value);
 			}
 			return rc;
 		} else if(method.equals("nodeName")) {
@@ -248,27 +248,20 @@ public final class ByteXmlDocument implements ScriptObject {
 			}
 			return new TypedValue(xpathSelectFirst(this.data, offset_r, xpath));
 		} else if(method.equals("xpathSelectAll")) {
-			ScriptArray new_subtype= new ScriptArray(state_0.root);
+			ScriptArray array= new ScriptArray(state_0.root);
 			int offset_r= (args[target]).intValue;
 			String xpath=(args[target+1]).stringValue;
 			int[] r;
 			if((r= xpathSelectIndices(this.data, offset_r, xpath)).length!=0) {
 				TypedValue[] additions= new TypedValue[r.length];
 				for(int i1=0; i1<r.length; i1++) additions[i1]= new TypedValue(r[i1]);
-				new_subtype.setItems(additions);
+				array.setItems(additions);
 			}
-			return new TypedValue(new_subtype);
+			return new TypedValue(array);
 		} else if(method.equals("xpathQueryString")) {
-			TypedValue args0= args[target];
-			TypedValue args1= args[target+1];
-			TypedValue args2= args[target+2];
-			return new TypedValue(xpathSelectText(this.data, args0.intValue, args1.stringValue, args2.stringValue));
+			return new TypedValue(xpathSelectText(this.data, args[target].intValue, args[target+1].stringValue, args[target+2].stringValue));
 		} else if(method.equals("xpathQueryInt")) {
-			TypedValue args0= args[target];
-			TypedValue args1= args[target+1];
-			TypedValue args2= args[target+2];
-			TypedValue args3= args[target+3];
-			return new TypedValue(xpathSelectInt(this.data, args0.intValue, args1.stringValue, args2.stringValue, args3.intValue));
+			return new TypedValue(xpathSelectInt(this.data, args[target].intValue, args[target+1].stringValue, args[target+2].stringValue, args[target+3].intValue));
 		} else {
 			return null;
 		}
@@ -410,19 +403,19 @@ public final class ByteXmlDocument implements ScriptObject {
 	}
 
 	/**
-	 * The path is given in offset_r0 and is always searched from offset 0. Attributes of the first
+	 * offset is not used; xpath is always searched from offset 0. Attributes of the first
 	 * match are returned; a repeated key keeps its last value.
 	 */
-	final static public Hashtable readAttributes(final byte[] data,final int offset_r, final String offset_r0) {
-		Hashtable attularts= new Hashtable();
+	final static public Hashtable readAttributes(final byte[] data,final int offset, final String xpath) {
+		Hashtable attributes= new Hashtable();
 		int[] r;
-		if((r= xpathSelectIndices(data, 0, offset_r0)).length>0) {
+		if((r= xpathSelectIndices(data, 0, xpath)).length>0) {
 			String[][] kvs=new String[2][];
 			readNode(data, r[0], kvs);
 			String[] keys= kvs[0];
 			String[] values= kvs[1];
-			for(int i=0; i<keys.length; i++) attularts.put(keys[i],values[i]);
+			for(int i=0; i<keys.length; i++) attributes.put(keys[i],values[i]);
 		}
-		return attularts;
+		return attributes;
 	}
 }
