@@ -144,7 +144,7 @@ public final class BinaryTreeUtil {
 	 * the same parent appears.
 	 */
 	public static final int findPreviousSibling(byte[] buffer, int node,
-			int weightOffset) {
+			int preOffsetOffset) {
 		int headOffset = getPreviousOffset(buffer, node, 8);
 		if (headOffset < 0) {
 			return -1;
@@ -164,8 +164,8 @@ public final class BinaryTreeUtil {
 	/**
 	 * Returns the subtree's end minus the int stored in its last four bytes.
 	 */
-	public static final int getParentOffset(byte[] buffer, int node,
-			int lastLinkOffset) {
+	public static final int getLastDescendantOffset(byte[] buffer, int node,
+			int weightOffset) {
 		int nextOffset = getSubtreeSize(buffer, node, 4);
 		if (nextOffset <= 0) {
 			return -1;
@@ -233,7 +233,7 @@ public final class BinaryTreeUtil {
 	 * gives 72 bytes.
 	 */
 	public static final byte[] removeNode(byte[] buffer, int nodeOffset,
-			int startIndex, int index) {
+			int preOffsetOffset, int weightOffset) {
 		if (nodeOffset == 0) {
 			return null;
 		} else {
@@ -262,7 +262,7 @@ public final class BinaryTreeUtil {
 	 * after the node's last descendant. Both input arrays are modified.
 	 */
 	public static final byte[] insertNode(byte[] buffer, int nodeOffset,
-			byte[] subtree, int index, int startIndex, int preIncrement) {
+			byte[] subtree, int index, int preOffsetOffset, int weightOffset) {
 		if (nodeOffset >= 0 && nodeOffset < buffer.length - 4) {
 			int bufferSize = getSubtreeSize(buffer, 0, 4);
 			int subtreeSize = getSubtreeSize(subtree, 0, 4);
@@ -296,7 +296,7 @@ public final class BinaryTreeUtil {
 	 * the old child count and parent link, written into newSubTree itself when no copy is made.
 	 */
 	public static byte[] replaceNode(byte[] buffer, int nodeOffset,
-			byte[] newSubTree, int startIndex, int index) {
+			byte[] newSubTree, int preOffsetOffset, int weightOffset) {
 		if (nodeOffset >= 0 && nodeOffset < buffer.length - 4) {
 			byte[] replacement = newSubTree;
 			int newSize = BinaryCodec.readInt(newSubTree, 0);
@@ -379,7 +379,7 @@ public final class BinaryTreeUtil {
 	 * Clearing the link makes the copy a root, ready for insertNode to set its new link.
 	 */
 	public static final byte[] copyNode(byte[] buffer, int nodeOffset,
-			int preOffset, int preIncrement) {
+			int preOffsetOffset, int weightOffset) {
 		int size = getSubtreeSize(buffer, nodeOffset, 4);
 		byte[] subTree = new byte[size];
 		System.arraycopy(buffer, nodeOffset, subTree, 0, size);

@@ -1010,7 +1010,7 @@ public final class LayoutEngine {
       // new box follows that container's last line.
       if ((prev = BinaryTreeUtil.findPreviousSibling(nodes, record, 8)) > 0
           && (BinaryCodec.readIntBigEndian(nodes, prev + 16) & 0x4000) == 0x4000
-          && (last = BinaryTreeUtil.getParentOffset(nodes, prev, 4)) > 0) {
+          && (last = BinaryTreeUtil.getLastDescendantOffset(nodes, prev, 4)) > 0) {
         prev = last;
       }
       int prevX = 0;
