@@ -26,26 +26,25 @@ public final class NamedEntryInputStream extends InputStream {
         // Cache all names and sizes of all files in the stream, and store in a
         // StringBuffer.
         final StringBuffer fileIndex = new StringBuffer();
-        int value;
-        InputStream origInput = sourceInput;
-        while ((value = origInput.read()) >= 0) {
-            int uncompSize = readInt(origInput);
-            int compSize = readInt(origInput);
-            int nameLen = readInt(origInput);
+        int kind;
+        while ((kind = sourceInput.read()) >= 0) {
+            int uncompSize = readInt(sourceInput);
+            int compSize = readInt(sourceInput);
+            int nameLen = readInt(sourceInput);
             StringBuffer nameBuffer = new StringBuffer(nameLen);
             for (int i = 0; i < nameLen; i++) {
-                int c = origInput.read();
+                int c = sourceInput.read();
                 nameBuffer.append((char)c);
             }
             final String fName = nameBuffer.toString();
             int skipSize = 0;
-            if (value == 1) {
+            if (kind == 1) {
                 skipSize = uncompSize;
             } else {
                 skipSize = compSize;
             }
             // skip may move fewer bytes than asked, so it repeats as parseEntries does
-            for (long output; skipSize > 0 && (output = origInput.skip(skipSize)) > 0; ) {
+            for (long output; skipSize > 0 && (output = sourceInput.skip(skipSize)) > 0; ) {
                 skipSize -= output;
             }
 
@@ -54,9 +53,7 @@ public final class NamedEntryInputStream extends InputStream {
         }
 
         // Hashcode the filename listing, then return that value.
-        int hashOut = 0;
-        hashOut = fileIndex.toString().hashCode();
-        return hashOut;
+        return fileIndex.toString().hashCode();
     }
 
 
@@ -77,8 +74,8 @@ public final class NamedEntryInputStream extends InputStream {
      * compSize.
      */
     private void parseEntries() throws IOException {
-	int value;
-	while ((value = source.read()) >= 0) {
+	int kind;
+	while ((kind = source.read()) >= 0) {
 	    position++;
 	    // Get the uncompressed size
             int uncompSize = readInt(source);
@@ -107,14 +104,14 @@ public final class NamedEntryInputStream extends InputStream {
 		this.length = compSize;
 
 		// Assign the 'data' to the new location
-                if (value == 1) data = new EncodedEntryInputStream(source);
+                if (kind == 1) data = new EncodedEntryInputStream(source);
                 else data = source;
                 break;
 	    }
 	    else {
 		// Skip the size we desire
 		int skipSize = 0;
-                if (value == 1) {
+                if (kind == 1) {
                     skipSize = uncompSize;
 		} else {
                     skipSize = compSize;
@@ -122,15 +119,15 @@ public final class NamedEntryInputStream extends InputStream {
 
                 // skip may move fewer bytes than asked, so it repeats until the full size is
                 // passed or it fails.
-                long remaining = 0;
-		while (remaining < skipSize) {
-		    long output = source.skip(skipSize - remaining);
+                long skipped = 0;
+		while (skipped < skipSize) {
+		    long output = source.skip(skipSize - skipped);
 		    if (output <= 0) {
 			break;
 		    }
-		    remaining += output;
+		    skipped += output;
 		}
-		position += remaining;
+		position += skipped;
 	    }
 	}
 	if (data == null) throw new IOException("No entry " + name);
@@ -145,9 +142,9 @@ public final class NamedEntryInputStream extends InputStream {
     
     public final int read() throws IOException {
 	// Read one byte
-	int bytesRead = 0;
-	while (bytesRead == 0) bytesRead = read(singleByte, 0, 1);
-	if (bytesRead < 0) return -1;
+	int count = 0;
+	while (count == 0) count = read(singleByte, 0, 1);
+	if (count < 0) return -1;
 	return singleByte[0] & 0xff;
     }
 
