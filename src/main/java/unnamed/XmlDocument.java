@@ -12,7 +12,7 @@ public final class XmlDocument
   implements ScriptObject
 {
   // Names of documents reported as modified; "setClean" removes a name again
-  private static Vector openedNames = new Vector();
+  private static Vector modifiedNames = new Vector();
   private String fileName;
   public byte[] data;
   
@@ -53,8 +53,7 @@ public final class XmlDocument
       {
         ByteXmlDocument document = new ByteXmlDocument();
         XmlParser parser = new XmlParser(document, false);
-        String text;
-        char[] chars = (text = new String(bytes, "UTF-8")).toCharArray();
+        char[] chars = new String(bytes, "UTF-8").toCharArray();
         parser.parse(chars, 0, chars.length);
         parser.finish();
         // Assigned only after parsing finishes, so a failed parse keeps the previous data.
@@ -91,15 +90,14 @@ public final class XmlDocument
    */
   public final boolean save()
   {
-    if (!openedNames.contains(this.fileName)) {
-      openedNames.addElement(this.fileName);
+    if (!modifiedNames.contains(this.fileName)) {
+      modifiedNames.addElement(this.fileName);
     }
     OutputStream output = null;
     try
     {
-      String xml;
       // Turns the binary tree back into XML text, written as UTF-8.
-      byte[] bytes = (xml = XmlParser.toXmlString(this.data, false)).getBytes("UTF-8");
+      byte[] bytes = XmlParser.toXmlString(this.data, false).getBytes("UTF-8");
       (output = UrlStreams.openOutputTruncated(this.fileName, false)).write(bytes);
       output.close();
       output = null;
@@ -207,8 +205,7 @@ public final class XmlDocument
    */
   public final boolean moveUp(int node)
   {
-    int parent;
-    if ((parent = BinaryTreeUtil.getPreviousOffset(this.data, node, 8)) < 0) {
+    if (BinaryTreeUtil.getPreviousOffset(this.data, node, 8) < 0) {
       return false;
     }
     int previous;
@@ -225,8 +222,7 @@ public final class XmlDocument
    */
   public final boolean moveDown(int node)
   {
-    int parent;
-    if ((parent = BinaryTreeUtil.getPreviousOffset(this.data, node, 8)) < 0) {
+    if (BinaryTreeUtil.getPreviousOffset(this.data, node, 8) < 0) {
       return false;
     }
     int next;
@@ -347,8 +343,7 @@ public final class XmlDocument
     }
     if (name.equals("isLoaded"))
     {
-      i = hasData() ? 1 : 0;
-      return new TypedValue(i);
+      return new TypedValue(hasData() ? 1 : 0);
     }
     if (name.equals("create"))
     {
@@ -357,32 +352,27 @@ public final class XmlDocument
     }
     if (name.equals("moveUp"))
     {
-      i = args[i].intValue;
-      moveUp(i);
+      moveUp(args[i].intValue);
       return null;
     }
     if (name.equals("moveDown"))
     {
-      i = args[i].intValue;
-      moveDown(i);
+      moveDown(args[i].intValue);
       return null;
     }
     if (name.equals("moveUpAsHead"))
     {
-      i = args[i].intValue;
-      moveUpAsHead(i);
+      moveUpAsHead(args[i].intValue);
       return null;
     }
     if (name.equals("moveDownAsTail"))
     {
-      i = args[i].intValue;
-      moveDownAsTail(i);
+      moveDownAsTail(args[i].intValue);
       return null;
     }
     if (name.equals("delete"))
     {
-      i = args[i].intValue;
-      deleteNode(i);
+      deleteNode(args[i].intValue);
       return null;
     }
     if (name.equals("insert"))
@@ -468,7 +458,7 @@ public final class XmlDocument
     }
     if (name.equals("setClean")) {
       // Clears the modified flag for this file name.
-      openedNames.removeElement(this.fileName);
+      modifiedNames.removeElement(this.fileName);
     }
     return null;
   }
@@ -490,7 +480,7 @@ public final class XmlDocument
     }
     if (name.equals("modified"))
     {
-      if (openedNames.contains(this.fileName)) {
+      if (modifiedNames.contains(this.fileName)) {
         value.setInt(1);
       } else {
         value.setInt(0);
