@@ -15,15 +15,15 @@ public final class UrlStreams {
 		java.io.InputStream rc= null;
 		// Text after "[|har|]" names an entry inside the opened stream, with a leading '/'
 		// removed. A marker at index 0 is ignored.
-		int value1= url.indexOf("[|har|]"); String entry= null;
-		if(value1>0) {
-			entry= url.substring(value1+"[|har|]".length());
-			url= url.substring(0,value1);
+		int marker= url.indexOf("[|har|]"); String entry= null;
+		if(marker>0) {
+			entry= url.substring(marker+"[|har|]".length());
+			url= url.substring(0,marker);
 			if(entry.length()>0 && entry.charAt(0)=='/') entry=entry.substring(1);
 		}
-		int value;
-		if((value=url.indexOf("://")) < 0) return null;
-		String file_part= url.substring(value+3);
+		int schemeEnd;
+		if((schemeEnd=url.indexOf("://")) < 0) return null;
+		String file_part= url.substring(schemeEnd+3);
 		if(url.indexOf("jar://") == 0) {
 			rc= new UrlStreams().getClass().getResourceAsStream(file_part);
 		} else if(url.indexOf("rms://")==0) {
@@ -55,9 +55,9 @@ public final class UrlStreams {
 
 	public final static java.io.OutputStream openOutput(final String url)
 	{
-		int value;
-		if((value=url.indexOf("://")) < 0) return null;
-		String file_part= url.substring(value + 3);
+		int schemeEnd;
+		if((schemeEnd=url.indexOf("://")) < 0) return null;
+		String file_part= url.substring(schemeEnd + 3);
 		if(url.indexOf("jar://") == 0) {
 			return null;
 		}
@@ -95,9 +95,9 @@ public final class UrlStreams {
 	 */
 	public final static OutputStream openOutputTruncated(String url, boolean bg)
 	{
-		final int value;
-		if((value=url.indexOf("://")) < 0) return null;
-		String file_part= url.substring(value + 3);
+		final int schemeEnd;
+		if((schemeEnd=url.indexOf("://")) < 0) return null;
+		String file_part= url.substring(schemeEnd + 3);
 		if(url.indexOf("jar://") == 0) {
 			return null;
 		}
