@@ -110,16 +110,16 @@ public final class RecordFile {
 		if (names == null)
 			return false;
 
-		boolean test = false;
+		boolean found = false;
 
 		for (int i = 0; i < names.length; i++) {
 			if (names[i] != null && name != null
 					&& names[i].toLowerCase().equals(name.toLowerCase())) {
-				test = true;
+				found = true;
 				break;
 			}
 		}
-		return test;
+		return found;
 	}
 
 	public final SourceInputStream getInputStream() {
@@ -184,15 +184,15 @@ public final class RecordFile {
 				// buffered.
 				int leftLen = len - capacityLeft;
 				int recordsCount = leftLen / 5120;
-				int off1 = off + capacityLeft;
-				off1 += recordsCount * 5120;
+				int tailOff = off + capacityLeft;
+				tailOff += recordsCount * 5120;
 				leftLen -= recordsCount * 5120;
 					
 				for (int i = 0; i < recordsCount; i++) {
 					this.recordStore.addRecord(b, off + capacityLeft + i * 5120, 5120);
 				}
 				
-				System.arraycopy(b, off1, this.buffer, 0, leftLen);
+				System.arraycopy(b, tailOff, this.buffer, 0, leftLen);
 			}
 			position += len;
 			this.totalSize += len;
