@@ -50,7 +50,7 @@ public final class ByteXmlDocument implements ScriptObject {
 	public final static int findChild(byte[] data, int pos, String name, boolean caseInsensitive) {
 		// This length is taken before lowercasing and is compared with the stored one-byte key
 		// length.
-		int iw= name.length();
+		int nameLength= name.length();
 		if(caseInsensitive) name= name.toLowerCase();
 		int len= data.length;
 		if(BinaryCodec.readInt(data, pos)<=0) return -1;
@@ -60,7 +60,7 @@ public final class ByteXmlDocument implements ScriptObject {
 		pos+= (data[pos]&0xFF)+1; //skip name
 		for(int attr= 0; pos<len && attr<attrs; attr++) {
 			int keyLength= data[pos]&0xFF;
-			if(iw==keyLength) {
+			if(nameLength==keyLength) {
 				String key= BinaryCodec.readLengthPrefixedString(data, pos);
 				if(caseInsensitive) key=key.toLowerCase();
 				if(key.equals(name)) return pos+(keyLength+1);
