@@ -25,10 +25,7 @@ public final class XmlDocument
     if ((url = (String)params.get("src")) == null) {
       return null;
     }
-    url = new StringBuffer().append(url).append("://").toString();
-    url = new StringBuffer().append(url).append(directory).toString();
-    url = new StringBuffer().append(url).append(name).toString();
-    return url;
+    return new StringBuffer().append(url).append("://").append(directory).append(name).toString();
   }
   
   public XmlDocument(String fileName)
