@@ -172,16 +172,16 @@ public final class ByteXmlDocument implements ScriptObject {
 				BinaryCodec.putByte(rc, 16+offset, n);
 				offset+= 17+root_name.length()+1;
 				for(int i=0; i<n; i++) {
-					String key1= attrKeys[i];
-					String value1= attrValues[i];
-					BinaryCodec.putLengthPrefixedString(rc, offset, key1);
-					int ofs= offset + (key1.length() + 1);
-					int len0= value1.length();
+					String key= attrKeys[i];
+					String value= attrValues[i];
+					BinaryCodec.putLengthPrefixedString(rc, offset, key);
+					int ofs= offset + (key.length() + 1);
+					int len0= value.length();
 					// value: byte length with the high bit set, then two bytes per char, high byte first
 					BinaryCodec.putInt(rc, ofs, len0<<1 | 0x80000000);
 					int pos= ofs+4;
 					for(int jpos=0; jpos<len0; jpos++) {
-						char tc= value1.charAt(jpos);
+						char tc= value.charAt(jpos);
 						rc[pos++]= (byte)(0xFF & tc>>8);
 						rc[pos++]= (byte)(0xFF & tc);
 					}
@@ -195,7 +195,7 @@ public final class ByteXmlDocument implements ScriptObject {
 	/**
 	 * Arguments start at args[target]. An unknown method name returns null.
 	 */
-	public final TypedValue invokeMethod(final String method, final TypedValue[] args, int target, int nArgs, final ExecutionState state_0)
+	public final TypedValue invokeMethod(final String method, final TypedValue[] args, int target, int nArgs, final ExecutionState state)
 	{
 		if(method.equals("new")) {
 			ByteXmlDocument document;
@@ -248,7 +248,7 @@ public final class ByteXmlDocument implements ScriptObject {
 			}
 			return new TypedValue(xpathSelectFirst(this.data, offset_r, xpath));
 		} else if(method.equals("xpathSelectAll")) {
-			ScriptArray array= new ScriptArray(state_0.root);
+			ScriptArray array= new ScriptArray(state.root);
 			int offset_r= (args[target]).intValue;
 			String xpath=(args[target+1]).stringValue;
 			int[] r;
