@@ -272,7 +272,6 @@ public final class BinaryTreeUtil {
 			int oldWeight = BinaryCodec.readInt(buffer, nodeOffset + 4);
 			int shift = index;
 			if (index >= 0 && index < oldWeight) {
-				shift = index;
 				offset = getNextOffset(buffer, nodeOffset, 4);
 				while (--shift >= 0) {
 					offset = findSibling(buffer, offset, 8, 4);
