@@ -804,7 +804,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s = (j1 + 1) + ": " + s;
 			String s1 = null;
 			if (downloadtask.state == 1) {
-			    if (downloadtask.flags > 0) {
+			    if (downloadtask.runningTenths > 0) {
 				// First decimal of the speed in thousands. 12345 gives k3 = 3 and " 12.3K" plus
 				// the unit suffix. A zero decimal is dropped, so 12045 shows " 12K".
 				k3 = downloadtask.speed % 1000 / 100;
@@ -1464,14 +1464,14 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    }
 		    prop.put("complete", s2);
 		    s2 = "\u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e";
-		    // flags grows by 30 every 3 s tick, so flags/10 is seconds spent running. Speed is the
-		    // bytes since initialSize per second, in thousands; 600000 bytes at flags 300 gives
+		    // runningTenths grows by 30 every 3 s tick, so runningTenths/10 is seconds spent running. Speed is the
+		    // bytes since initialSize per second, in thousands; 600000 bytes at runningTenths 300 gives
 		    // 600000/30/1000 = 20K.
-		    if (downloadtask1.flags > 0 &&
+		    if (downloadtask1.runningTenths > 0 &&
 			downloadtask1.initialSize >= 0) {
 			int k = downloadtask1.downloaded -
 			    downloadtask1.initialSize;
-			int l = downloadtask1.flags / 10;
+			int l = downloadtask1.runningTenths / 10;
 			s2 = (k / l / 1000) + "K/f6\u79d2";
 		    }
 		    prop.put("speed", s2);
@@ -1582,7 +1582,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
     /**
      * Worker loop. Every 3 s it starts pending tasks when autoStartNew is on and no manual stop is
-     * active, adds 30 to the flags of running tasks, and sets state 2 when the list is empty.
+     * active, adds 30 to the runningTenths of running tasks, and sets state 2 when the list is empty.
      * Every throwable is swallowed, so the loop runs until running is false.
      */
     public void run() {
@@ -1596,9 +1596,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    DownloadTask downloadtask = null;
 		    downloadtask = (DownloadTask) tasks.elementAt(j);
 		    if (downloadtask.state == 1) {
-			// flags counts tenths of a second spent running; the speed in the property dialog
+			// runningTenths counts tenths of a second spent running; the speed in the property dialog
 			// divides by it.
-			downloadtask.flags += 30;
+			downloadtask.runningTenths += 30;
 		    }
 		}
 
@@ -2027,7 +2027,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
     /**
      * Pauses every running task and sets paused. This blocks startPendingTasks and
-     * retryFailedTasks until a start action clears it.
+     * dropCompletedRecords until a start action clears it.
      */
     private synchronized void pauseAll() {
 	if (!hasSelection())
@@ -2114,10 +2114,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
     }
 
     /**
-     * Handles finished tasks with result 0 that are not yet stopped. Each one is marked stopped,
+     * Handles finished tasks with result 0 whose record is not yet dropped. Each one is marked,
      * so it is handled only once, and its stored records are removed. Skipped while paused.
      */
-    public final synchronized void retryFailedTasks() {
+    public final synchronized void dropCompletedRecords() {
 	if (!hasSelection())
 	    return;
 	if (paused) {
@@ -2128,8 +2128,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    for (int i = 0; i < tasks.size(); i++) {
 		downloadtask = (DownloadTask) tasks.elementAt(i);
 		if (downloadtask.state == 2 && downloadtask.result == 0 &&
-		    !downloadtask.isStopped()) {
-		    downloadtask.setStopped(true);
+		    !downloadtask.isRecordDropped()) {
+		    downloadtask.setRecordDropped(true);
 		    if (taskStore != null) {
 			int j = -1;
 			boolean flag = false;

@@ -22,16 +22,16 @@ public final class DownloadTask
    */
   public int totalSize = -1;
   public int downloaded = 0;
-  private int lastSavedBytes = 0;
+  private int lastRepaintBytes = 0;
   public int state = -1;
   public int result = 0;
   public Hashtable headers = new Hashtable();
   private final DownloadMgr manager;
-  private boolean stopped = false;
+  private boolean recordDropped = false;
   private int retries = 0;
   public long startTime = 0L;
   public long endTime = 0L;
-  public int flags = 0;
+  public int runningTenths = 0;
   public int initialSize = -1;
   private int sampleTotal = -1;
   private int sampledBytes = -1;
@@ -40,14 +40,14 @@ public final class DownloadTask
   /** The block request in flight; replies to older requests are ignored. */
   private HttpTransaction current;
   
-  public final void setStopped(boolean value)
+  public final void setRecordDropped(boolean value)
   {
-    this.stopped = value;
+    this.recordDropped = value;
   }
   
-  public final boolean isStopped()
+  public final boolean isRecordDropped()
   {
-    return this.stopped;
+    return this.recordDropped;
   }
   
   public DownloadTask(DownloadMgr manager, String url, String filePath, int totalSize)
@@ -283,10 +283,10 @@ public final class DownloadTask
       if ((step = this.totalSize / 50) <= 0) {
         step = 5;
       }
-      if (this.downloaded - this.lastSavedBytes >= step)
+      if (this.downloaded - this.lastRepaintBytes >= step)
       {
         this.manager.repaint();
-        this.lastSavedBytes = this.downloaded;
+        this.lastRepaintBytes = this.downloaded;
       }
       return;
     default: 
@@ -312,7 +312,7 @@ public final class DownloadTask
             }
             catch (Throwable e) {}
             this.result = 0;
-            this.manager.retryFailedTasks();
+            this.manager.dropCompletedRecords();
             notifyComplete();
           }
           else
@@ -344,7 +344,7 @@ public final class DownloadTask
               }
               catch (Throwable e) {}
               this.result = 0;
-              this.manager.retryFailedTasks();
+              this.manager.dropCompletedRecords();
               notifyComplete();
             }
           }

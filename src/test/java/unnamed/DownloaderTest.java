@@ -252,7 +252,7 @@ public class DownloaderTest {
 		begin("block=\"1\" concurrency=\"2\" alert=\"false\" auto_start_new=\"false\" retry=\"0\" auto_type=\"false\" download_now=\"1\"");
 		delay = 800;
 		final DownloadTask t = add("speed7500.bin");
-		Emulator.waitFor(() -> t.speed > 0 && t.flags > 0);
+		Emulator.waitFor(() -> t.speed > 0 && t.runningTenths > 0);
 		assertEquals(7500, t.totalSize);
 		Image img = Image.createImage(200, 200);
 		dm.setImage(img);
