@@ -403,8 +403,7 @@ public final class DownloadTask
   public final String getFileName()
   {
     // Text after the last '/', or the whole path when there is none.
-    String name = this.filePath.substring(this.filePath.lastIndexOf('/') + 1);
-    return name;
+    return this.filePath.substring(this.filePath.lastIndexOf('/') + 1);
   }
   
   /**
@@ -412,15 +411,14 @@ public final class DownloadTask
    */
   public final void notifyStart()
   {
-    String name;
-    String encoded = UrlUtils.urlEncode(name = getFileName(), true);
+    String encoded = UrlUtils.urlEncode(getFileName(), true);
     String url = midlet.Main.trackerReportUrl + "?&actin=add&fn=";
     url = new StringBuffer().append(url).append(encoded).toString();
     url = new StringBuffer().append(url).append("&v=__VER__&t=__UPTIME__&i=__VID__&p=__PL__").toString();
     HttpTransaction request;
     (request = new HttpTransaction(this)).url = url;
     request.attempts = -2;
-    this.manager.document.beginLoad(request, (TaskSlot)null);
+    this.manager.document.beginLoad(request, null);
   }
   
   /**
@@ -428,8 +426,7 @@ public final class DownloadTask
    */
   private void notifyComplete()
   {
-    String name;
-    String encoded = UrlUtils.urlEncode(name = getFileName(), true);
+    String encoded = UrlUtils.urlEncode(getFileName(), true);
     String url = midlet.Main.trackerReportUrl + "?&actin=complete&fn=";
     url = new StringBuffer().append(url).append(encoded).toString();
     url = new StringBuffer().append(url).append("&fs=").toString();
@@ -441,6 +438,6 @@ public final class DownloadTask
     HttpTransaction request;
     (request = new HttpTransaction(this)).url = url;
     request.attempts = -2;
-    this.manager.document.beginLoad(request, (TaskSlot)null);
+    this.manager.document.beginLoad(request, null);
   }
 }
