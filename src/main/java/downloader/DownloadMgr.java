@@ -152,10 +152,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	String s = ByteXmlDocument.getChildValue(xmldocument.data, ai[0],
 						 "auto_type", false);
 	if (("null".equals(s)) || (s == null)) {
-	    if ((Main.platform == 1) || (Main.platform == 8)
-		|| (Main.platform == 9)
-		|| (Main.platform == 10)
-		|| (Main.platform == 11))
+	    if ((Main.platform == Main.PP_SE_SMI) || (Main.platform == Main.PP_SE_JP5)
+		|| (Main.platform == Main.PP_SE_JP6)
+		|| (Main.platform == Main.PP_SE_JP7)
+		|| (Main.platform == Main.PP_SE_JP8))
 		s = "true";
 	    else
 		s = "false";
@@ -180,7 +180,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    ;
 	}
 	if (vector.size() > 1) {
-	    if (Main.platform == 8) {
+	    if (Main.platform == Main.PP_SE_JP5) {
 		try {
 		    String root = "file:///"
 			+ (String) vector.elementAt(vector.size() - 1);
@@ -231,7 +231,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	if (path == null)
 	    path = System.getProperty("fileconn.dir.tones");
 	// Platform 8 with neither property set scans the first root for an "other" folder.
-	if ((path == null) && (Main.platform == 8)) {
+	if ((path == null) && (Main.platform == Main.PP_SE_JP5)) {
 	    fileconnection = null;
 	    try {
 		String root = "file:///" + (String) vector.elementAt(0);
@@ -301,9 +301,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    flag = true;
 	// More than one root is taken to mean a second storage card is present.
 	if (flag) {
-	    if ((Main.platform != 1) && (Main.platform != 8)
-		&& (Main.platform != 9) && (Main.platform != 10)
-		&& (Main.platform != 11)) {
+	    if ((Main.platform != Main.PP_SE_SMI) && (Main.platform != Main.PP_SE_JP5)
+		&& (Main.platform != Main.PP_SE_JP6) && (Main.platform != Main.PP_SE_JP7)
+		&& (Main.platform != Main.PP_SE_JP8)) {
 		String s5 = null;
 		String s6 = null;
 		String s7 = null;
@@ -433,9 +433,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	}
 	// These platforms try the c: folders instead. If none exists, the property value is dropped,
 	// so savePath or findSaveRoot() decides.
-	if ((Main.platform == 1) || (Main.platform == 8)
-	    || (Main.platform == 9) || (Main.platform == 10)
-	    || (Main.platform == 11)) {
+	if ((Main.platform == Main.PP_SE_SMI) || (Main.platform == Main.PP_SE_JP5)
+	    || (Main.platform == Main.PP_SE_JP6) || (Main.platform == Main.PP_SE_JP7)
+	    || (Main.platform == Main.PP_SE_JP8)) {
 	    String s12 = null;
 	    switch (i) {
 		case 0: // '\0'
@@ -1608,7 +1608,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		// On platform 8, while a task runs, the user has been idle over 30 s and no manual stop is
 		// active, the backlight is pulsed through the Nokia UI API. It fires on every eleventh tick,
 		// about every 33 s.
-		if (Main.platform == 8) {
+		if (Main.platform == Main.PP_SE_JP5) {
 		    if (hasActiveTask() && !manualStop) {
 			try {
 			    int l = document.canvas.lastInputTime;

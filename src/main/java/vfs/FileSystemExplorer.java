@@ -1007,9 +1007,9 @@ private void playMedia(ActinScreen document, String fileUrl) {
     if (player == null) {
       // The stream-based retry is made only for the listed Main.platform values; on other
       // platforms playback ends silently.
-      if (Main.platform != 0 && Main.platform != 1 && Main.platform != 8 &&
-          Main.platform != 9 && Main.platform != 10 &&
-          Main.platform != 11) return;
+      if (Main.platform != Main.PP_NK && Main.platform != Main.PP_SE_SMI && Main.platform != Main.PP_SE_JP5 &&
+          Main.platform != Main.PP_SE_JP6 && Main.platform != Main.PP_SE_JP7 &&
+          Main.platform != Main.PP_SE_JP8) return;
 
       if (null == player) {
         //// 采用文件流的模式尝试
