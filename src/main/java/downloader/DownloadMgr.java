@@ -172,11 +172,11 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      * music folder property is used, then the tones one.
      */
     private String findSaveRoot() {
-	Enumeration obj1 = FileSystemRegistry.listRoots();
+	Enumeration roots = FileSystemRegistry.listRoots();
 	FileConnection fileconnection = null;
 	Vector vector = new Vector(0, 2);
-	for (; (obj1 != null) && (obj1.hasMoreElements());
-	     vector.addElement(obj1.nextElement())) {
+	for (; (roots != null) && (roots.hasMoreElements());
+	     vector.addElement(roots.nextElement())) {
 	    ;
 	}
 	if (vector.size() > 1) {
@@ -185,9 +185,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    String root = "file:///"
 			+ (String) vector.elementAt(vector.size() - 1);
 		    fileconnection = (FileConnection) Connector.open(root);
-		    for (Enumeration obj2 = fileconnection.list();
-			 (obj2 != null) && (obj2.hasMoreElements());) {
-			String s = (String) obj2.nextElement();
+		    for (Enumeration entries = fileconnection.list();
+			 (entries != null) && (entries.hasMoreElements());) {
+			String s = (String) entries.nextElement();
 			if ((s != null)
 			    && (s.toLowerCase().indexOf("other") >= 0)
 			    && (s.charAt(s.length() - 1) == '/')) {
@@ -236,9 +236,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    try {
 		String root = "file:///" + (String) vector.elementAt(0);
 		fileconnection = (FileConnection) Connector.open(root);
-		for (Enumeration obj2 = fileconnection.list();
-		     (obj2 != null) && (obj2.hasMoreElements());) {
-		    String s = (String) obj2.nextElement();
+		for (Enumeration entries = fileconnection.list();
+		     (entries != null) && (entries.hasMoreElements());) {
+		    String s = (String) entries.nextElement();
 		    if ((s != null) && (s.toLowerCase().indexOf("other") >= 0)
 			&& (s.charAt(s.length() - 1) == '/')) {
 			return root + s;
@@ -289,11 +289,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		i = 2;
 	    }
 	}
-	Enumeration obj;
-	obj = FileSystemRegistry.listRoots();
+	Enumeration roots = FileSystemRegistry.listRoots();
 	Vector vector = new Vector(0, 2);
-	for (; (obj != null) && (obj.hasMoreElements());
-	     vector.addElement(obj.nextElement())) {
+	for (; (roots != null) && (roots.hasMoreElements());
+	     vector.addElement(roots.nextElement())) {
 	    ;
 	}
 	boolean flag = false;
@@ -1111,10 +1110,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 		case 0: // '\0'
 		    if (j > 0) {
-			Object obj1 = tasks.elementAt(j);
-			Object obj2 = tasks.elementAt(j - 1);
-			tasks.setElementAt(obj1, j - 1);
-			tasks.setElementAt(obj2, j);
+			Object selected = tasks.elementAt(j);
+			Object neighbour = tasks.elementAt(j - 1);
+			tasks.setElementAt(selected, j - 1);
+			tasks.setElementAt(neighbour, j);
 			saveTaskQueue();
 			selectPrevious();
 		    }
@@ -1122,10 +1121,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 		case 1: // '\001'
 		    if (j < tasks.size() - 1) {
-			Object obj1 = tasks.elementAt(j);
-			Object obj2 = tasks.elementAt(j + 1);
-			tasks.setElementAt(obj1, j + 1);
-			tasks.setElementAt(obj2, j);
+			Object selected = tasks.elementAt(j);
+			Object neighbour = tasks.elementAt(j + 1);
+			tasks.setElementAt(selected, j + 1);
+			tasks.setElementAt(neighbour, j);
 			saveTaskQueue();
 			selectNext();
 		    }
@@ -1135,14 +1134,14 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    // Shifts every task before j down one place, then puts the selected one first. The
 		    // list length stays the same.
 		    if (j != 0) {
-			Object obj3 = tasks.elementAt(j);
+			Object selected = tasks.elementAt(j);
 			int k = 0;
 			for (k = j; k > 0; k--) {
-			    Object obj5 = tasks.elementAt(k - 1);
-			    tasks.setElementAt(obj5, k);
+			    Object previous = tasks.elementAt(k - 1);
+			    tasks.setElementAt(previous, k);
 			}
 
-			tasks.setElementAt(obj3, 0);
+			tasks.setElementAt(selected, 0);
 			saveTaskQueue();
 			selectedIndex = 0;
 			if (window != null) {
@@ -1153,14 +1152,14 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 		case 3: // '\003'
 		    if (j != tasks.size() - 1) {
-			Object obj4 = tasks.elementAt(j);
+			Object selected = tasks.elementAt(j);
 			int l = 0;
 			for (l = j; l < tasks.size() - 1; l++) {
-			    Object obj6 = tasks.elementAt(l + 1);
-			    tasks.setElementAt(obj6, l);
+			    Object next = tasks.elementAt(l + 1);
+			    tasks.setElementAt(next, l);
 			}
 
-			tasks.setElementAt(obj4, tasks.size() - 1);
+			tasks.setElementAt(selected, tasks.size() - 1);
 			saveTaskQueue();
 			selectedIndex = tasks.size() - 1;
 			if (window != null) {
