@@ -355,7 +355,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = "file:///e:/MSSEMC/Media files/image/";
 			break;
 		}
-		if (isWritableDir(s4)) {
+		if (isExistingDir(s4)) {
 		    return s4;
 		}
 		s4 = null;
@@ -372,7 +372,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = "file:///e:/mssemc/mediafiles/image/";
 			break;
 		}
-		if (isWritableDir(s4)) {
+		if (isExistingDir(s4)) {
 		    return s4;
 		}
 		s4 = null;
@@ -389,30 +389,30 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = "file:///e:/picture/";
 			break;
 		}
-		if (isWritableDir(s4)) {
+		if (isExistingDir(s4)) {
 		    return s4;
 		}
 		s4 = null;
 	    } else {
 		String s11 = "file:///e:/mssemc/mediafiles/other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s11 = "file:///e:/MSSEMC/Media files/other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s11 = "file:///e:/Other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s11 = "file:///e:/other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s4 = null;
 	    }
-	    if (isWritableDir(s4)) {
+	    if (isExistingDir(s4)) {
 		return s4;
 	    }
 	}
@@ -453,7 +453,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    s12 = "file:///c:/other/";
 		    break;
 	    }
-	    if (isWritableDir(s12)) {
+	    if (isExistingDir(s12)) {
 		return s12;
 	    }
 	    switch (i) {
@@ -473,7 +473,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    s12 = "file:///c:/other/";
 		    break;
 	    }
-	    if (isWritableDir(s12)) {
+	    if (isExistingDir(s12)) {
 		return s12;
 	    }
 	    s3 = null;
@@ -489,7 +489,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      * True only when s opens and is an existing directory. Null, a malformed URL or an I/O error
      * gives false.
      */
-    private static boolean isWritableDir(String s) {
+    private static boolean isExistingDir(String s) {
 	if (s == null)
 	    return false;
 	FileConnection fileconnection = null;
@@ -701,7 +701,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	return null;
     }
 
-    private void showMessageCloseCheck() {
+    private void closeView() {
 	if (flags >= 0) {
 	    document.activateTab(flags);
 	    document.closePage(window.loadId);
@@ -716,7 +716,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
     public final boolean attach(PageDocument pagedocument, int i) {
 	switch (i) {
 	    case 30: // '\036'
-		showMessageCloseCheck();
+		closeView();
 		return false;
 	}
 	return false;
@@ -1355,7 +1355,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    s = ByteXmlDocument.getChildValue(pagedocument.dom.data, i, "do",
 					      false);
 	    if ("close".equals(s))
-		showMessageCloseCheck();
+		closeView();
 	    else if ("start".equals(s))
 		startSelectedTask();
 	    else if ("start_all".equals(s)) {
