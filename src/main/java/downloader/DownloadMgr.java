@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -183,7 +182,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    if (Main.platform == Main.PP_SE_JP5) {
 		try {
 		    String root = "file:///"
-			+ (String) vector.elementAt(vector.size() - 1);
+			+ vector.elementAt(vector.size() - 1);
 		    fileconnection = (FileConnection) Connector.open(root);
 		    for (Enumeration entries = fileconnection.list();
 			 (entries != null) && (entries.hasMoreElements());) {
@@ -209,7 +208,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		fileconnection = null;
 	    }
 	    String path = "file:///"
-		+ (String) vector.elementAt(vector.size() - 1);
+		+ vector.elementAt(vector.size() - 1);
 	    // Errors from open or mkdir are swallowed, so this path is returned and stored whether or
 	    // not the folder exists.
 	    path += "HangHai/";
@@ -234,7 +233,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	if ((path == null) && (Main.platform == Main.PP_SE_JP5)) {
 	    fileconnection = null;
 	    try {
-		String root = "file:///" + (String) vector.elementAt(0);
+		String root = "file:///" + vector.elementAt(0);
 		fileconnection = (FileConnection) Connector.open(root);
 		for (Enumeration entries = fileconnection.list();
 		     (entries != null) && (entries.hasMoreElements());) {
@@ -682,8 +681,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		String s2 = (String) hashtable.get("file_url");
 		String s3 = (String) hashtable.get("file_name");
 		if ((s2 != null) && (s3 != null)) {
-		    byte byte0 = addTask(s2, s3);
-		    if (1 == byte0) {
+		    if (1 == addTask(s2, s3)) {
 			return "ok";
 		    }
 		    return null;
@@ -982,7 +980,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	i = LayoutEngine.fontHeight(LayoutEngine.fontSize | LayoutEngine.
 				    fontWeight | LayoutEngine.
 				    fontStyle);
-	j = ((Canvas) document.canvas).getHeight();
+	j = document.canvas.getHeight();
 	if (!document.fullScreen) {
 	    j -= i << 1;
 	}
@@ -1697,9 +1695,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				taskStore.deleteNode(j);
 				break;
 			    }
-			    int k = -1;
-			    k = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
-			    j = k;
+			    j = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
 			}
 		    }
 		}
@@ -2101,10 +2097,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    String s1 = ByteXmlDocument.getChildValue(taskStore.data, j, "url", false);
 	    if (s1 != null && s1.equals(s)) {
 		String s2 = ByteXmlDocument.getChildValue(taskStore.data, j, "storage", false);
-		int k = i;
 		String as[][] = new String[2][];
 		as[0] = (new String[] { "storage", "url", "size" });
-		as[1] = (new String[] { s2, s1, Integer.toString(k) });
+		as[1] = (new String[] { s2, s1, Integer.toString(i) });
 		taskStore.updateNode(j, "item", as);
 	    }
 	}
@@ -2140,9 +2135,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				flag = true;
 				break;
 			    }
-			    int l = -1;
-			    l = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
-			    j = l;
+			    j = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
 			}
 			if (flag) {
 			    taskStore.save();
@@ -2413,14 +2406,11 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    }
 
 	} else if ("deleteTask".equals(s)) {
-	    int l = atypedvalue[i].intValue;
-	    deleteTask(l);
+	    deleteTask(atypedvalue[i].intValue);
 	} else if ("deleteTaskAndFile".equals(s)) {
-	    int i1 = atypedvalue[i].intValue;
-	    deleteTaskAndFile(i1);
+	    deleteTaskAndFile(atypedvalue[i].intValue);
 	} else if ("deleteFileRedownload".equals(s)) {
-	    int j1 = atypedvalue[i].intValue;
-	    deleteFileRedownload(j1);
+	    deleteFileRedownload(atypedvalue[i].intValue);
 	} else if ("addTask".equals(s)) {
 	    return new TypedValue(addTask(atypedvalue[i].stringValue, atypedvalue[i + 1].stringValue));
 	} else if ("removeAllTask".equals(s)) {
@@ -2475,9 +2465,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				taskStore.save();
 				break;
 			    }
-			    int i2 = -1;
-			    i2 = BinaryTreeUtil.findSibling(taskStore.data, l1, 8, 4);
-			    l1 = i2;
+			    l1 = BinaryTreeUtil.findSibling(taskStore.data, l1, 8, 4);
 			}
 		    }
 		    // Keeps the folder and replaces only the name.
@@ -2509,8 +2497,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    return savePath;
 	}
 	if (isAutoDownload()) {
-	    String s1 = resolveSavePath(s);
-	    return s1;
+	    return resolveSavePath(s);
 	} else {
 	    return savePath;
 	}
