@@ -2337,29 +2337,25 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    downloadtask = (DownloadTask) tasks.elementAt(i);
 	    if (downloadtask.state == 5) {
 		int j = -1;
-		XmlDocument xmldocument = taskStore;
-		String s = downloadtask.url;
-		XmlDocument xmldocument1 = xmldocument;
-		if (xmldocument != null) {
-		    j = BinaryTreeUtil.getNextOffset(xmldocument1.data, 0, 4);
+		if (taskStore != null) {
+		    j = BinaryTreeUtil.getNextOffset(taskStore.data, 0, 4);
 		    if (j >= 0) {
 			for (; j > 0; j = BinaryTreeUtil.
-			     findSibling(xmldocument1.data, j, 8, 4)) {
+			     findSibling(taskStore.data, j, 8, 4)) {
 			    String s1 = ByteXmlDocument.
-				getChildValue(xmldocument1.data, j, "url", false);
-			    if (s1 != null && s1.equals(s)) {
-				xmldocument1.deleteNode(j);
+				getChildValue(taskStore.data, j, "url", false);
+			    if (s1 != null && s1.equals(downloadtask.url)) {
+				taskStore.deleteNode(j);
 				break;
 			    }
 			}
 
-			xmldocument1.save();
+			taskStore.save();
 		    }
 		}
-		String s2 = downloadtask.filePath;
 		FileConnection fileconnection = null;
 		try {
-		    fileconnection = (FileConnection) Connector.open(s2);
+		    fileconnection = (FileConnection) Connector.open(downloadtask.filePath);
 		    fileconnection.delete();
 		} catch (Exception e) {
 		} finally {
