@@ -43,8 +43,6 @@ public class Main extends MIDlet implements Runnable {
      */
     protected void startApp() {
         if (browser == null) {
-            Main midlet = this;
-
             /* 初始化 Canvas 对象的全屏显示模式 */
             canvas = new GameCanvas();
             if (canvas.hasPointerEvents()) platformName += "[stylus]";
@@ -88,7 +86,7 @@ public class Main extends MIDlet implements Runnable {
             134217729, null);
 
             /* 等待加载过程及其相关脚本处理结束 */
-            while (doc != null && doc.getAttribute((Object) "doc.loading.msg") != null) {
+            while (doc != null && doc.getAttribute("doc.loading.msg") != null) {
                 try {
                     Thread.sleep(500);
                 } catch (Throwable t) { }
@@ -99,15 +97,15 @@ public class Main extends MIDlet implements Runnable {
             0, null);
 
             /* 读取应用程序属性中配置的软键键值 */
-            if (midlet.getAppProperty("PHONE_LSOFT_KEY") != null) {
+            if (getAppProperty("PHONE_LSOFT_KEY") != null) {
                 try {
-                    softKeyLeft = Integer.parseInt(midlet.getAppProperty("PHONE_LSOFT_KEY"));
+                    softKeyLeft = Integer.parseInt(getAppProperty("PHONE_LSOFT_KEY"));
                 } catch (Exception ex) { }
             }
 
-            if (midlet.getAppProperty("PHONE_RSOFT_KEY") != null) {
+            if (getAppProperty("PHONE_RSOFT_KEY") != null) {
                 try {
-                    softKeyRight = Integer.parseInt(midlet.getAppProperty("PHONE_RSOFT_KEY"));
+                    softKeyRight = Integer.parseInt(getAppProperty("PHONE_RSOFT_KEY"));
                 } catch (Exception ex) { }
             }
         }
