@@ -199,8 +199,7 @@ if (ret != null) {
         }
 
         /* 根据 do 属性进行下一步操作 */
-        byte[] xml = doc.dom.data;
-        String tag = ByteXmlDocument.getChildValue(xml, elementOffset, "do", false);
+        String tag = ByteXmlDocument.getChildValue(clipXml, elementOffset, "do", false);
 
         /* 查看或编辑 */
         if ("open".equals(tag) || "edit".equals(tag)) {
@@ -298,7 +297,7 @@ if (ret != null) {
 
     /* 执行元素上配置的脚本文本片段。
      */
-    public final TypedValue invokeMethod(String method, TypedValue[] params, int delayObj, int paramCount, ExecutionState es) {
+    public final TypedValue invokeMethod(String method, TypedValue[] params, int start, int paramCount, ExecutionState es) {
         return null;
     }
 

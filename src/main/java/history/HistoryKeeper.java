@@ -190,7 +190,6 @@ if (ret != null) {
             }
 
             /* 根据 do 属性进行下一步操作 */
-            xml = doc.dom.data;
             String tag = ByteXmlDocument.getChildValue(xml, elementOffset, "do", false);
 
             /* 打开 URL 链接：没有目标选项卡时直接打开，否则在目标选项卡中打开后切回当前文档 */
@@ -220,10 +219,10 @@ if (ret != null) {
             /* 保存历史项的 URL 地址到收藏夹 */
             else if ("save_bk".equals(tag)) {
                 if (url != null && title != null) {
-                    BookmarkMgr bkThread = (BookmarkMgr)document.getProvider("bookmarker");
-                    if (bkThread != null && bkThread.bookmarkDb != null &&
-                        bkThread.bookmarkDb.hasData()) {
-                        XmlDocument xmlDoc = bkThread.bookmarkDb;
+                    BookmarkMgr bookmarker = (BookmarkMgr)document.getProvider("bookmarker");
+                    if (bookmarker != null && bookmarker.bookmarkDb != null &&
+                        bookmarker.bookmarkDb.hasData()) {
+                        XmlDocument xmlDoc = bookmarker.bookmarkDb;
                         xmlDoc.insertNode("item", new String[][] {
                             { "title", "url" },
                             { title, url }
@@ -272,7 +271,7 @@ if (ret != null) {
 
     /* 执行元素上配置的脚本文本片段。
      */
-    public final TypedValue invokeMethod(String method, TypedValue[] params, int delayObj, int paramCount, ExecutionState es) {
+    public final TypedValue invokeMethod(String method, TypedValue[] params, int start, int paramCount, ExecutionState es) {
         return null;
     }
 
