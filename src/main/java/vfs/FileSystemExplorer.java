@@ -71,15 +71,15 @@ public final boolean attach(PageDocument target, int attachEvent) {
   switch (attachEvent) {
   case 30:
     if (this.window == null || this.window.dom == null) return true;
-    byte[] output = this.window.dom.data;
-    if (output == null) return true;
+    byte[] pageXml = this.window.dom.data;
+    if (pageXml == null) return true;
 
     // The first link decides what happens. If its text is "[../]" its href is followed one level
     // up; any other first link returns to the previous view.
-    int enodeHref = ByteXmlDocument.findSibling(output, 0, "a", false, 0);
-    if (enodeHref > 0) {
-      if ("[../]".equals(ByteXmlDocument.getText(output, enodeHref))) {
-        String upLevel = ByteXmlDocument.getChildValue(output, enodeHref, "href", false);
+    int firstLink = ByteXmlDocument.findSibling(pageXml, 0, "a", false, 0);
+    if (firstLink > 0) {
+      if ("[../]".equals(ByteXmlDocument.getText(pageXml, firstLink))) {
+        String upLevel = ByteXmlDocument.getChildValue(pageXml, firstLink, "href", false);
         if (upLevel != null) {
           this.document.openUrl(upLevel, false, false);
         }
@@ -153,8 +153,7 @@ public final void setEventListener(String record, HttpTransaction callback) {
   }
 
   try {
-    HttpTransaction callback1 = callback;
-    callback1.deliverData(this.createHTMLPage(this).getBytes("UTF-8"));
+    callback.deliverData(this.createHTMLPage(this).getBytes("UTF-8"));
   }
   catch (Throwable t) {}
 }
@@ -509,17 +508,17 @@ public final void detach(PageDocument target, int atNode) {
     if (isAutoStart == null) isAutoStart = "true";
     String retry = ByteXmlDocument.getChildValue(settings.data, node, "retry", false);
     if (retry == null) retry = "3";
-    String autoplay = ByteXmlDocument.getChildValue(settings.data, node, "auto_type", false);
-    if (autoplay == null) autoplay = "null";
-    String autoget = ByteXmlDocument.getChildValue(settings.data, node, "download_now", false);
-    if (autoget == null) autoget = "0";
+    String autoType = ByteXmlDocument.getChildValue(settings.data, node, "auto_type", false);
+    if (autoType == null) autoType = "null";
+    String downloadNow = ByteXmlDocument.getChildValue(settings.data, node, "download_now", false);
+    if (downloadNow == null) downloadNow = "0";
 
     // Row 0 holds child names and row 1 their values, paired by column. Only folder changes, to
     // currentPath.
     String[][] nodeContent = 
     new String[][]{
         new String[]{"folder", "block", "concurrency", "alert", "auto_start_new", "retry", "auto_type",     "download_now"},
-        new String[]{currentPath,      maxBlock,      maxFile,       isAlert,       isAutoStart,   retry,   autoplay,       autoget}};
+        new String[]{currentPath,      maxBlock,      maxFile,       isAlert,       isAutoStart,   retry,   autoType,       downloadNow}};
     settings.updateNode(node, "download_setting", nodeContent);
     settings.save();
     
@@ -719,7 +718,7 @@ public final void detach(PageDocument target, int atNode) {
 public final boolean isHit(int x, int y) { return false; }  
   
 ////删除文件；若是目录，先删除其中的文件（不含子目录），再删除目录本身。
-private boolean deleteRecursively(String fileName) {
+private boolean deleteWithFiles(String fileName) {
   FileConnection conn = null;
   try {
     conn = (FileConnection) Connector.open(fileName);
@@ -817,15 +816,15 @@ private static boolean createDirectory(String parentPath, String dirName) {
 }
 
 /**
- * Arguments are read from args[argCount] onward. delete, rename and mkdir report 1 or 0.
+ * Arguments are read from args[start] onward. delete, rename and mkdir report 1 or 0.
  * Unknown names return null.
  */
-public final TypedValue invokeMethod(final String methodName, final TypedValue[] args, final int argCount, final int functionWord, final ExecutionState parser) {
+public final TypedValue invokeMethod(final String methodName, final TypedValue[] args, final int start, final int count, final ExecutionState state) {
   if (methodName.equals("delete")) {
-    return new TypedValue(deleteRecursively(args[argCount].stringValue) ? 1 : 0);
+    return new TypedValue(deleteWithFiles(args[start].stringValue) ? 1 : 0);
   }
   else if (methodName.equals("rename")) {
-    if (FileSystemExplorer.renameFile(args[argCount].stringValue, args[argCount + 1].stringValue)) {
+    if (FileSystemExplorer.renameFile(args[start].stringValue, args[start + 1].stringValue)) {
       return new TypedValue(1);
     }
     else {
@@ -833,7 +832,7 @@ public final TypedValue invokeMethod(final String methodName, final TypedValue[]
     }
   }
   else if (methodName.equals("mkdir")) {
-    if (FileSystemExplorer.createDirectory(args[argCount].stringValue, args[argCount + 1].stringValue)) {
+    if (FileSystemExplorer.createDirectory(args[start].stringValue, args[start + 1].stringValue)) {
       return new TypedValue(1);
     }
     else {
@@ -845,7 +844,7 @@ public final TypedValue invokeMethod(final String methodName, final TypedValue[]
   }
 }
 
-public final TypedValue getOrSetMember(String memberName, int nameword, TypedValue newValue) {
+public final TypedValue getOrSetMember(String memberName, int operation, TypedValue newValue) {
   // Binds the passed value to this object and returns it; no member is stored.
   newValue.setToken(this);
   return newValue;
