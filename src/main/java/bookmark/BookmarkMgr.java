@@ -138,7 +138,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 					if (sourceTab(form) < 0) {
 						document.openUrl(href, false, false); 
 					} else {
-						document.loadDocument(href, (String)null, sourceTab(form), 1, null);
+						document.loadDocument(href, null, sourceTab(form), 1, null);
 						document.closePage(form.loadId);						
 					}
 				}
@@ -181,31 +181,31 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		}
 		
 		// The chosen action is the "do" child of the node at offset, not of the focused entry.
-		String newHref = ByteXmlDocument.getChildValue(form.dom.data, offset, "do", false);
+		String action = ByteXmlDocument.getChildValue(form.dom.data, offset, "do", false);
 		
-		if ("open".equals(newHref) && href != null) {
+		if ("open".equals(action) && href != null) {
 			attach(form, 20);
-		} else if ("open_new".equals(newHref)) {
+		} else if ("open_new".equals(action)) {
 			document.openUrl(href, true, true);
-		} else if ("open_bg".equals(newHref)) {
+		} else if ("open_bg".equals(action)) {
 			document.openUrl(href, true, false);
-		} else if ("open_ext".equals(newHref)) {
+		} else if ("open_ext".equals(action)) {
 			document.openExternal(href);
-		} else if ("new_bk".equals(newHref)) {
+		} else if ("new_bk".equals(action)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("dbm", bookmarkDb);
 			attrs.put("dbOffset", Integer.toString(shownFolder));		
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/new_bookmark_dialog.xml", null, attrs);
 			dlg.show();					
-		} else if ("new_fld".equals(newHref)) {
+		} else if ("new_fld".equals(action)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("dbm", bookmarkDb);
 			attrs.put("dbOffset", Integer.toString(shownFolder));		
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/new_bookmark_folder_dialog.xml", null, attrs);
 			dlg.show();		
-		} else if ("edit".equals(newHref)) {
+		} else if ("edit".equals(action)) {
 			// Offset 0 is the root, so it can never be edited, deleted or copied.
 			if (offsetInDb > 0) {
 				ScriptHashtable attrs = new ScriptHashtable();
@@ -226,7 +226,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 					
 				dlg.show();				
 			}
-		} else if ("del".equals(newHref)) {
+		} else if ("del".equals(action)) {
 			if (offsetInDb > 0) {
 				ScriptHashtable attrs = new ScriptHashtable();
 				attrs.put("dbm", bookmarkDb);
@@ -240,22 +240,22 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				dlg.buildFromUrl("jar:///midpui/delete_item_dialog.xml", null, attrs);
 				dlg.show();		
 			}			
-		} else if ("del_all".equals(newHref)) {
+		} else if ("del_all".equals(action)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("dbm", bookmarkDb);
 			
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/delete_bookmark_root_dialog.xml", null, attrs);
 			dlg.show();						
-		} else if ("item_up".equals(newHref)) {
+		} else if ("item_up".equals(action)) {
 			moveItem(form, offsetInDb, 0);
-		} else if ("item_down".equals(newHref)) {
+		} else if ("item_down".equals(action)) {
 			moveItem(form, offsetInDb, 1);
-		} else if ("item_top".equals(newHref)) {
+		} else if ("item_top".equals(action)) {
 			moveItem(form, offsetInDb, 2);			
-		} else if ("item_bottom".equals(newHref)) {
+		} else if ("item_bottom".equals(action)) {
 			moveItem(form, offsetInDb, 3);
-		} else if ("cp".equals(newHref)) {
+		} else if ("cp".equals(action)) {
 			if (offsetInDb > 0) {
 				ScriptHashtable attrs = new ScriptHashtable();
 				attrs.put("dbm", bookmarkDb);
@@ -265,19 +265,19 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				dlg.buildFromUrl("jar:///midpui/copy_to_folder_dialog.xml", null, attrs);
 				dlg.show();			
 			}
-		} else if ("rf_ctr".equals(newHref)) {
+		} else if ("rf_ctr".equals(action)) {
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/bk_refresh_list_dialog.xml", null, null);
 			dlg.show();
-		} else if ("rf_new".equals(newHref)) {
+		} else if ("rf_new".equals(action)) {
 			
-		} else if ("rf_setting".equals(newHref)) {
+		} else if ("rf_setting".equals(action)) {
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/bk_refresh_setting_ui.xml", null, null);
 			dlg.show();			
-		} else if ("prev".equals(newHref)) {
+		} else if ("prev".equals(action)) {
 			goBack(form);
-		} else if ("import_from_file".equals(newHref)) {
+		} else if ("import_from_file".equals(action)) {
 			String folder = null;
 			XmlDocument db = new XmlDocument("rms:///DOWNLOADER_SETTING");
 			db.load();
@@ -292,22 +292,22 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			
 			String url = "actin://vfsexplorer/?file=" + folder;
 			document.openUrl(url, false, false);
-		} else if ("export_to_file".equals(newHref)) {
+		} else if ("export_to_file".equals(action)) {
 			ScriptHashtable attrs = new ScriptHashtable();
 			attrs.put("bkMgr", this);
 			
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/export_bookmark_to_file.xml", null, attrs);
 			dlg.show();
-		} else if ("bkr_control".equals(newHref)) {
+		} else if ("bkr_control".equals(action)) {
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/bk_refresh_list_dialog.xml", null, null);
 			dlg.show();
-		} else if ("bkr_setting".equals(newHref)) {
+		} else if ("bkr_setting".equals(action)) {
 			UiBuilder dlg = new UiBuilder();
 			dlg.buildFromUrl("jar:///midpui/bk_refresh_setting_ui.xml", null, null);
 			dlg.show();
-		}  else if ("add_to_bkr".equals(newHref)) {
+		}  else if ("add_to_bkr".equals(action)) {
 			// Cursor 0 or below means no entry is focused; an entry gone from the store is not watched.
 			if (cursor <= 0 || offsetInDb <= 0) return;
 			
@@ -336,8 +336,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 				// stop if an item with the same name and url is already in the refresh list
 				int records = BinaryTreeUtil.getNextOffset(refreshDb.data, 0, 4);
 				while (records > 0) {
-					String tag;
-					if ((tag = ByteXmlDocument.readNode(refreshDb.data, records, null)).equals("item")) {
+					if (ByteXmlDocument.readNode(refreshDb.data, records, null).equals("item")) {
 						String nameInDb = ByteXmlDocument.getChildValue(refreshDb.data, records, "name", false);
 						String urlInDb = ByteXmlDocument.getChildValue(refreshDb.data, records, "url", false);
 						if (name != null && name.equals(nameInDb)) {
@@ -380,8 +379,8 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 		}
 	}
 	
-	public final TypedValue invokeMethod(String invoker, TypedValue[] args, int start, int count, ExecutionState pc) {
-		if ("doExportToFile".equals(invoker)) {
+	public final TypedValue invokeMethod(String method, TypedValue[] args, int start, int count, ExecutionState pc) {
+		if ("doExportToFile".equals(method)) {
 			String filename = args[start].stringValue;
 			OutputStream out = null;
 			try {
@@ -401,7 +400,7 @@ public class BookmarkMgr extends ScriptElement implements ScriptObject {
 			}
 			
 			return new TypedValue(0);
-		} else if ("doImportFromFile".equals(invoker)) {
+		} else if ("doImportFromFile".equals(method)) {
 			return null;
 		}
 		
