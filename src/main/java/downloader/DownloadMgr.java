@@ -267,7 +267,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	String s2 = s;
 	String s3 = null;
 	String s4 = null;
-	int i = -1;
+	int category = -1;
 	if (s2.lastIndexOf('.') >= 0) {
 	    try {
 		// The extension is compared in lower case, so "Song.MP3" counts as category 0.
@@ -279,13 +279,13 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		("midi".equals(s2)) || ("mmf".equals(s2)) ||
 		("m3u".equals(s2)) || ("mp3".equals(s2)) ||
 		("wav".equals(s2))) {
-		i = 0;
+		category = 0;
 	    } else if (("3gp".equals(s2)) || ("avi".equals(s2)) ||
 		       ("rmvb".equals(s2)) || ("rm".equals(s2))) {
-		i = 1;
+		category = 1;
 	    } else if (("jpeg".equals(s2)) || ("jpg".equals(s2)) ||
 		       ("gif".equals(s2)) || ("png".equals(s2))) {
-		i = 2;
+		category = 2;
 	    }
 	}
 	Enumeration roots = FileSystemRegistry.listRoots();
@@ -327,7 +327,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		} catch (Exception e) {
 		}
 		// Category -1 leaves s4 null, so this branch falls through to the property lookup below.
-		switch (i) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = s7;
 			break;
@@ -340,8 +340,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = s5;
 			break;
 		}
-	    } else if (i != -1) {
-		switch (i) {
+	    } else if (category != -1) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = "file:///e:/MSSEMC/Media files/audio/";
 			break;
@@ -358,7 +358,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    return s4;
 		}
 		s4 = null;
-		switch (i) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = "file:///e:/mssemc/mediafiles/audio/";
 			break;
@@ -375,7 +375,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    return s4;
 		}
 		s4 = null;
-		switch (i) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = "file:///e:/music/";
 			break;
@@ -416,7 +416,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    }
 	}
 	// System folder for the category. It stays null for category -1.
-	switch (i) {
+	switch (category) {
 	    case 0: // '\0'
 		s3 = System.getProperty("fileconn.dir.music");
 		break;
@@ -435,7 +435,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    || (Main.platform == Main.PP_SE_JP6) || (Main.platform == Main.PP_SE_JP7)
 	    || (Main.platform == Main.PP_SE_JP8)) {
 	    String s12 = null;
-	    switch (i) {
+	    switch (category) {
 		case 0: // '\0'
 		    s12 = "file:///c:/sounds/";
 		    break;
@@ -455,7 +455,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    if (isExistingDir(s12)) {
 		return s12;
 	    }
-	    switch (i) {
+	    switch (category) {
 		case 0: // '\0'
 		    s12 = "file:///c:/music/";
 		    break;
