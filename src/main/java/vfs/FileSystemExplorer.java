@@ -158,11 +158,11 @@ public final void setEventListener(String record, HttpTransaction callback) {
   catch (Throwable t) {}
 }
 
-private String createHTMLPage(final FileSystemExplorer window_trans) {
-  if (window_trans.pageData == null)
+private String createHTMLPage(final FileSystemExplorer explorer) {
+  if (explorer.pageData == null)
     return "<html><body color='red'>载入失败,资源加载失败!</body></html>";
   
-  String htmlPageStr = new String(window_trans.pageData);
+  String htmlPageStr = new String(explorer.pageData);
   int pos;
   if ((pos = htmlPageStr.indexOf("</body>")) < 0)
     return "<html><body color='red'>载入失败,资源无效!</body></html>";
@@ -170,24 +170,24 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
   StringBuffer buf = new StringBuffer(1024);
   // The template is split at "</body>". Everything before it is copied here, the table goes in
   // between, and the rest, starting with "</body>", is appended at the end.
-  buf.append(window_trans.pageData, 0, pos);
+  buf.append(explorer.pageData, 0, pos);
 
   int headPos;
   // headPos indexes the whole template but is applied to buf. Both hold the same characters up to
   // "</body>", so the title lands just before "</head>".
   if ((headPos = htmlPageStr.indexOf("</head>")) > 0) {
-    if (window_trans.currentPath == null) buf.insert(headPos, "<title>Дис. файлов</title>");
-    else buf.insert(headPos, "<title>" + escapeHtml(window_trans.currentPath) + "</title>");
+    if (explorer.currentPath == null) buf.insert(headPos, "<title>Дис. файлов</title>");
+    else buf.insert(headPos, "<title>" + escapeHtml(explorer.currentPath) + "</title>");
   }  
 
   //// create table
   buf.append("<table width='100%'>");
   
   ////list root
-  if (window_trans.currentPath == null) {
-    int size = window_trans.rootEntries.size();
+  if (explorer.currentPath == null) {
+    int size = explorer.rootEntries.size();
     for (int i = 0; i < size; i++) {
-      String rootName = (String)window_trans.rootEntries.elementAt(i);
+      String rootName = (String)explorer.rootEntries.elementAt(i);
       buf.append("<tr");
       // Rows get the ids 'first' and 'last' and alternate class 'e' on even and 'o' on odd
       // indexes. With a single row only 'first' is set.
@@ -220,9 +220,9 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
   }
   else {
     ////list children
-    int size = window_trans.entries.size();
+    int size = explorer.entries.size();
     for (int i = 0; i < size; i++) {
-      String entryName = (String) window_trans.entries.elementAt(i);
+      String entryName = (String) explorer.entries.elementAt(i);
       buf.append("<tr");
       if (i == 0) buf.append(" id='first'"); else if (i == size - 1) buf.append(" id='last'");
       buf.append(" class='");
@@ -242,18 +242,18 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
       if (entryName.equals("../")) {
         String upperLevel = "";
         int posDir2;
-        if ((posDir2 = window_trans.currentPath.lastIndexOf('/', window_trans.currentPath.length() - 2)) > 0) {  
+        if ((posDir2 = explorer.currentPath.lastIndexOf('/', explorer.currentPath.length() - 2)) > 0) {  
           if (posDir2 >= "file:///".length()) {
-            upperLevel = window_trans.currentPath.substring(0, posDir2 + 1);
+            upperLevel = explorer.currentPath.substring(0, posDir2 + 1);
           }
         }
         buf.append(escapeHtml(upperLevel));
       }
       else if (entryName.equals("./")) {
-        buf.append(escapeHtml(window_trans.currentPath));          
+        buf.append(escapeHtml(explorer.currentPath));          
       }
       else {
-        buf.append(escapeHtml(window_trans.currentPath)).append(escapeHtml(entryName));
+        buf.append(escapeHtml(explorer.currentPath)).append(escapeHtml(entryName));
       }
       buf.append("'>"); 
 
@@ -267,7 +267,7 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
     }
   }
   buf.append("</table>");
-  buf.append(window_trans.pageData, pos, window_trans.pageData.length - pos);
+  buf.append(explorer.pageData, pos, explorer.pageData.length - pos);
   return buf.toString();  
 }
 
