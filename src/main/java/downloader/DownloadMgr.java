@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -152,10 +151,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	String s = ByteXmlDocument.getChildValue(xmldocument.data, ai[0],
 						 "auto_type", false);
 	if (("null".equals(s)) || (s == null)) {
-	    if ((Main.platform == 1) || (Main.platform == 8)
-		|| (Main.platform == 9)
-		|| (Main.platform == 10)
-		|| (Main.platform == 11))
+	    if ((Main.platform == Main.PP_SE_SMI) || (Main.platform == Main.PP_SE_JP5)
+		|| (Main.platform == Main.PP_SE_JP6)
+		|| (Main.platform == Main.PP_SE_JP7)
+		|| (Main.platform == Main.PP_SE_JP8))
 		s = "true";
 	    else
 		s = "false";
@@ -172,22 +171,22 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      * music folder property is used, then the tones one.
      */
     private String findSaveRoot() {
-	Enumeration obj1 = FileSystemRegistry.listRoots();
+	Enumeration roots = FileSystemRegistry.listRoots();
 	FileConnection fileconnection = null;
 	Vector vector = new Vector(0, 2);
-	for (; (obj1 != null) && (obj1.hasMoreElements());
-	     vector.addElement(obj1.nextElement())) {
+	for (; (roots != null) && (roots.hasMoreElements());
+	     vector.addElement(roots.nextElement())) {
 	    ;
 	}
 	if (vector.size() > 1) {
-	    if (Main.platform == 8) {
+	    if (Main.platform == Main.PP_SE_JP5) {
 		try {
 		    String root = "file:///"
-			+ (String) vector.elementAt(vector.size() - 1);
+			+ vector.elementAt(vector.size() - 1);
 		    fileconnection = (FileConnection) Connector.open(root);
-		    for (Enumeration obj2 = fileconnection.list();
-			 (obj2 != null) && (obj2.hasMoreElements());) {
-			String s = (String) obj2.nextElement();
+		    for (Enumeration entries = fileconnection.list();
+			 (entries != null) && (entries.hasMoreElements());) {
+			String s = (String) entries.nextElement();
 			if ((s != null)
 			    && (s.toLowerCase().indexOf("other") >= 0)
 			    && (s.charAt(s.length() - 1) == '/')) {
@@ -209,7 +208,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		fileconnection = null;
 	    }
 	    String path = "file:///"
-		+ (String) vector.elementAt(vector.size() - 1);
+		+ vector.elementAt(vector.size() - 1);
 	    // Errors from open or mkdir are swallowed, so this path is returned and stored whether or
 	    // not the folder exists.
 	    path += "HangHai/";
@@ -231,14 +230,14 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	if (path == null)
 	    path = System.getProperty("fileconn.dir.tones");
 	// Platform 8 with neither property set scans the first root for an "other" folder.
-	if ((path == null) && (Main.platform == 8)) {
+	if ((path == null) && (Main.platform == Main.PP_SE_JP5)) {
 	    fileconnection = null;
 	    try {
-		String root = "file:///" + (String) vector.elementAt(0);
+		String root = "file:///" + vector.elementAt(0);
 		fileconnection = (FileConnection) Connector.open(root);
-		for (Enumeration obj2 = fileconnection.list();
-		     (obj2 != null) && (obj2.hasMoreElements());) {
-		    String s = (String) obj2.nextElement();
+		for (Enumeration entries = fileconnection.list();
+		     (entries != null) && (entries.hasMoreElements());) {
+		    String s = (String) entries.nextElement();
 		    if ((s != null) && (s.toLowerCase().indexOf("other") >= 0)
 			&& (s.charAt(s.length() - 1) == '/')) {
 			return root + s;
@@ -268,7 +267,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	String s2 = s;
 	String s3 = null;
 	String s4 = null;
-	int i = -1;
+	int category = -1;
 	if (s2.lastIndexOf('.') >= 0) {
 	    try {
 		// The extension is compared in lower case, so "Song.MP3" counts as category 0.
@@ -280,20 +279,19 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		("midi".equals(s2)) || ("mmf".equals(s2)) ||
 		("m3u".equals(s2)) || ("mp3".equals(s2)) ||
 		("wav".equals(s2))) {
-		i = 0;
+		category = 0;
 	    } else if (("3gp".equals(s2)) || ("avi".equals(s2)) ||
 		       ("rmvb".equals(s2)) || ("rm".equals(s2))) {
-		i = 1;
+		category = 1;
 	    } else if (("jpeg".equals(s2)) || ("jpg".equals(s2)) ||
 		       ("gif".equals(s2)) || ("png".equals(s2))) {
-		i = 2;
+		category = 2;
 	    }
 	}
-	Enumeration obj;
-	obj = FileSystemRegistry.listRoots();
+	Enumeration roots = FileSystemRegistry.listRoots();
 	Vector vector = new Vector(0, 2);
-	for (; (obj != null) && (obj.hasMoreElements());
-	     vector.addElement(obj.nextElement())) {
+	for (; (roots != null) && (roots.hasMoreElements());
+	     vector.addElement(roots.nextElement())) {
 	    ;
 	}
 	boolean flag = false;
@@ -301,9 +299,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    flag = true;
 	// More than one root is taken to mean a second storage card is present.
 	if (flag) {
-	    if ((Main.platform != 1) && (Main.platform != 8)
-		&& (Main.platform != 9) && (Main.platform != 10)
-		&& (Main.platform != 11)) {
+	    if ((Main.platform != Main.PP_SE_SMI) && (Main.platform != Main.PP_SE_JP5)
+		&& (Main.platform != Main.PP_SE_JP6) && (Main.platform != Main.PP_SE_JP7)
+		&& (Main.platform != Main.PP_SE_JP8)) {
 		String s5 = null;
 		String s6 = null;
 		String s7 = null;
@@ -329,7 +327,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		} catch (Exception e) {
 		}
 		// Category -1 leaves s4 null, so this branch falls through to the property lookup below.
-		switch (i) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = s7;
 			break;
@@ -342,8 +340,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = s5;
 			break;
 		}
-	    } else if (i != -1) {
-		switch (i) {
+	    } else if (category != -1) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = "file:///e:/MSSEMC/Media files/audio/";
 			break;
@@ -356,11 +354,11 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = "file:///e:/MSSEMC/Media files/image/";
 			break;
 		}
-		if (isWritableDir(s4)) {
+		if (isExistingDir(s4)) {
 		    return s4;
 		}
 		s4 = null;
-		switch (i) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = "file:///e:/mssemc/mediafiles/audio/";
 			break;
@@ -373,11 +371,11 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = "file:///e:/mssemc/mediafiles/image/";
 			break;
 		}
-		if (isWritableDir(s4)) {
+		if (isExistingDir(s4)) {
 		    return s4;
 		}
 		s4 = null;
-		switch (i) {
+		switch (category) {
 		    case 0: // '\0'
 			s4 = "file:///e:/music/";
 			break;
@@ -390,35 +388,35 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s4 = "file:///e:/picture/";
 			break;
 		}
-		if (isWritableDir(s4)) {
+		if (isExistingDir(s4)) {
 		    return s4;
 		}
 		s4 = null;
 	    } else {
 		String s11 = "file:///e:/mssemc/mediafiles/other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s11 = "file:///e:/MSSEMC/Media files/other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s11 = "file:///e:/Other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s11 = "file:///e:/other/";
-		if (isWritableDir(s11)) {
+		if (isExistingDir(s11)) {
 		    return s11;
 		}
 		s4 = null;
 	    }
-	    if (isWritableDir(s4)) {
+	    if (isExistingDir(s4)) {
 		return s4;
 	    }
 	}
 	// System folder for the category. It stays null for category -1.
-	switch (i) {
+	switch (category) {
 	    case 0: // '\0'
 		s3 = System.getProperty("fileconn.dir.music");
 		break;
@@ -433,11 +431,11 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	}
 	// These platforms try the c: folders instead. If none exists, the property value is dropped,
 	// so savePath or findSaveRoot() decides.
-	if ((Main.platform == 1) || (Main.platform == 8)
-	    || (Main.platform == 9) || (Main.platform == 10)
-	    || (Main.platform == 11)) {
+	if ((Main.platform == Main.PP_SE_SMI) || (Main.platform == Main.PP_SE_JP5)
+	    || (Main.platform == Main.PP_SE_JP6) || (Main.platform == Main.PP_SE_JP7)
+	    || (Main.platform == Main.PP_SE_JP8)) {
 	    String s12 = null;
-	    switch (i) {
+	    switch (category) {
 		case 0: // '\0'
 		    s12 = "file:///c:/sounds/";
 		    break;
@@ -454,10 +452,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    s12 = "file:///c:/other/";
 		    break;
 	    }
-	    if (isWritableDir(s12)) {
+	    if (isExistingDir(s12)) {
 		return s12;
 	    }
-	    switch (i) {
+	    switch (category) {
 		case 0: // '\0'
 		    s12 = "file:///c:/music/";
 		    break;
@@ -474,7 +472,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    s12 = "file:///c:/other/";
 		    break;
 	    }
-	    if (isWritableDir(s12)) {
+	    if (isExistingDir(s12)) {
 		return s12;
 	    }
 	    s3 = null;
@@ -490,7 +488,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
      * True only when s opens and is an existing directory. Null, a malformed URL or an I/O error
      * gives false.
      */
-    private static boolean isWritableDir(String s) {
+    private static boolean isExistingDir(String s) {
 	if (s == null)
 	    return false;
 	FileConnection fileconnection = null;
@@ -683,8 +681,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		String s2 = (String) hashtable.get("file_url");
 		String s3 = (String) hashtable.get("file_name");
 		if ((s2 != null) && (s3 != null)) {
-		    byte byte0 = addTask(s2, s3);
-		    if (1 == byte0) {
+		    if (1 == addTask(s2, s3)) {
 			return "ok";
 		    }
 		    return null;
@@ -702,7 +699,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	return null;
     }
 
-    private void showMessageCloseCheck() {
+    private void closeView() {
 	if (flags >= 0) {
 	    document.activateTab(flags);
 	    document.closePage(window.loadId);
@@ -717,7 +714,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
     public final boolean attach(PageDocument pagedocument, int i) {
 	switch (i) {
 	    case 30: // '\036'
-		showMessageCloseCheck();
+		closeView();
 		return false;
 	}
 	return false;
@@ -804,7 +801,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 			s = (j1 + 1) + ": " + s;
 			String s1 = null;
 			if (downloadtask.state == 1) {
-			    if (downloadtask.flags > 0) {
+			    if (downloadtask.runningTenths > 0) {
 				// First decimal of the speed in thousands. 12345 gives k3 = 3 and " 12.3K" plus
 				// the unit suffix. A zero decimal is dropped, so 12045 shows " 12K".
 				k3 = downloadtask.speed % 1000 / 100;
@@ -983,7 +980,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	i = LayoutEngine.fontHeight(LayoutEngine.fontSize | LayoutEngine.
 				    fontWeight | LayoutEngine.
 				    fontStyle);
-	j = ((Canvas) document.canvas).getHeight();
+	j = document.canvas.getHeight();
 	if (!document.fullScreen) {
 	    j -= i << 1;
 	}
@@ -1111,10 +1108,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 		case 0: // '\0'
 		    if (j > 0) {
-			Object obj1 = tasks.elementAt(j);
-			Object obj2 = tasks.elementAt(j - 1);
-			tasks.setElementAt(obj1, j - 1);
-			tasks.setElementAt(obj2, j);
+			Object selected = tasks.elementAt(j);
+			Object neighbour = tasks.elementAt(j - 1);
+			tasks.setElementAt(selected, j - 1);
+			tasks.setElementAt(neighbour, j);
 			saveTaskQueue();
 			selectPrevious();
 		    }
@@ -1122,10 +1119,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 		case 1: // '\001'
 		    if (j < tasks.size() - 1) {
-			Object obj1 = tasks.elementAt(j);
-			Object obj2 = tasks.elementAt(j + 1);
-			tasks.setElementAt(obj1, j + 1);
-			tasks.setElementAt(obj2, j);
+			Object selected = tasks.elementAt(j);
+			Object neighbour = tasks.elementAt(j + 1);
+			tasks.setElementAt(selected, j + 1);
+			tasks.setElementAt(neighbour, j);
 			saveTaskQueue();
 			selectNext();
 		    }
@@ -1135,14 +1132,14 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    // Shifts every task before j down one place, then puts the selected one first. The
 		    // list length stays the same.
 		    if (j != 0) {
-			Object obj3 = tasks.elementAt(j);
+			Object selected = tasks.elementAt(j);
 			int k = 0;
 			for (k = j; k > 0; k--) {
-			    Object obj5 = tasks.elementAt(k - 1);
-			    tasks.setElementAt(obj5, k);
+			    Object previous = tasks.elementAt(k - 1);
+			    tasks.setElementAt(previous, k);
 			}
 
-			tasks.setElementAt(obj3, 0);
+			tasks.setElementAt(selected, 0);
 			saveTaskQueue();
 			selectedIndex = 0;
 			if (window != null) {
@@ -1153,14 +1150,14 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
 		case 3: // '\003'
 		    if (j != tasks.size() - 1) {
-			Object obj4 = tasks.elementAt(j);
+			Object selected = tasks.elementAt(j);
 			int l = 0;
 			for (l = j; l < tasks.size() - 1; l++) {
-			    Object obj6 = tasks.elementAt(l + 1);
-			    tasks.setElementAt(obj6, l);
+			    Object next = tasks.elementAt(l + 1);
+			    tasks.setElementAt(next, l);
 			}
 
-			tasks.setElementAt(obj4, tasks.size() - 1);
+			tasks.setElementAt(selected, tasks.size() - 1);
 			saveTaskQueue();
 			selectedIndex = tasks.size() - 1;
 			if (window != null) {
@@ -1356,7 +1353,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    s = ByteXmlDocument.getChildValue(pagedocument.dom.data, i, "do",
 					      false);
 	    if ("close".equals(s))
-		showMessageCloseCheck();
+		closeView();
 	    else if ("start".equals(s))
 		startSelectedTask();
 	    else if ("start_all".equals(s)) {
@@ -1464,14 +1461,14 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    }
 		    prop.put("complete", s2);
 		    s2 = "\u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e";
-		    // flags grows by 30 every 3 s tick, so flags/10 is seconds spent running. Speed is the
-		    // bytes since initialSize per second, in thousands; 600000 bytes at flags 300 gives
+		    // runningTenths grows by 30 every 3 s tick, so runningTenths/10 is seconds spent running. Speed is the
+		    // bytes since initialSize per second, in thousands; 600000 bytes at runningTenths 300 gives
 		    // 600000/30/1000 = 20K.
-		    if (downloadtask1.flags > 0 &&
+		    if (downloadtask1.runningTenths > 0 &&
 			downloadtask1.initialSize >= 0) {
 			int k = downloadtask1.downloaded -
 			    downloadtask1.initialSize;
-			int l = downloadtask1.flags / 10;
+			int l = downloadtask1.runningTenths / 10;
 			s2 = (k / l / 1000) + "K/f6\u79d2";
 		    }
 		    prop.put("speed", s2);
@@ -1582,7 +1579,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
     /**
      * Worker loop. Every 3 s it starts pending tasks when autoStartNew is on and no manual stop is
-     * active, adds 30 to the flags of running tasks, and sets state 2 when the list is empty.
+     * active, adds 30 to the runningTenths of running tasks, and sets state 2 when the list is empty.
      * Every throwable is swallowed, so the loop runs until running is false.
      */
     public void run() {
@@ -1596,9 +1593,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		    DownloadTask downloadtask = null;
 		    downloadtask = (DownloadTask) tasks.elementAt(j);
 		    if (downloadtask.state == 1) {
-			// flags counts tenths of a second spent running; the speed in the property dialog
+			// runningTenths counts tenths of a second spent running; the speed in the property dialog
 			// divides by it.
-			downloadtask.flags += 30;
+			downloadtask.runningTenths += 30;
 		    }
 		}
 
@@ -1608,7 +1605,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 		// On platform 8, while a task runs, the user has been idle over 30 s and no manual stop is
 		// active, the backlight is pulsed through the Nokia UI API. It fires on every eleventh tick,
 		// about every 33 s.
-		if (Main.platform == 8) {
+		if (Main.platform == Main.PP_SE_JP5) {
 		    if (hasActiveTask() && !manualStop) {
 			try {
 			    int l = document.canvas.lastInputTime;
@@ -1698,9 +1695,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				taskStore.deleteNode(j);
 				break;
 			    }
-			    int k = -1;
-			    k = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
-			    j = k;
+			    j = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
 			}
 		    }
 		}
@@ -2027,7 +2022,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 
     /**
      * Pauses every running task and sets paused. This blocks startPendingTasks and
-     * retryFailedTasks until a start action clears it.
+     * dropCompletedRecords until a start action clears it.
      */
     private synchronized void pauseAll() {
 	if (!hasSelection())
@@ -2102,10 +2097,9 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    String s1 = ByteXmlDocument.getChildValue(taskStore.data, j, "url", false);
 	    if (s1 != null && s1.equals(s)) {
 		String s2 = ByteXmlDocument.getChildValue(taskStore.data, j, "storage", false);
-		int k = i;
 		String as[][] = new String[2][];
 		as[0] = (new String[] { "storage", "url", "size" });
-		as[1] = (new String[] { s2, s1, Integer.toString(k) });
+		as[1] = (new String[] { s2, s1, Integer.toString(i) });
 		taskStore.updateNode(j, "item", as);
 	    }
 	}
@@ -2114,10 +2108,10 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
     }
 
     /**
-     * Handles finished tasks with result 0 that are not yet stopped. Each one is marked stopped,
+     * Handles finished tasks with result 0 whose record is not yet dropped. Each one is marked,
      * so it is handled only once, and its stored records are removed. Skipped while paused.
      */
-    public final synchronized void retryFailedTasks() {
+    public final synchronized void dropCompletedRecords() {
 	if (!hasSelection())
 	    return;
 	if (paused) {
@@ -2128,8 +2122,8 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    for (int i = 0; i < tasks.size(); i++) {
 		downloadtask = (DownloadTask) tasks.elementAt(i);
 		if (downloadtask.state == 2 && downloadtask.result == 0 &&
-		    !downloadtask.isStopped()) {
-		    downloadtask.setStopped(true);
+		    !downloadtask.isRecordDropped()) {
+		    downloadtask.setRecordDropped(true);
 		    if (taskStore != null) {
 			int j = -1;
 			boolean flag = false;
@@ -2141,9 +2135,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				flag = true;
 				break;
 			    }
-			    int l = -1;
-			    l = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
-			    j = l;
+			    j = BinaryTreeUtil.findSibling(taskStore.data, j, 8, 4);
 			}
 			if (flag) {
 			    taskStore.save();
@@ -2345,29 +2337,25 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    downloadtask = (DownloadTask) tasks.elementAt(i);
 	    if (downloadtask.state == 5) {
 		int j = -1;
-		XmlDocument xmldocument = taskStore;
-		String s = downloadtask.url;
-		XmlDocument xmldocument1 = xmldocument;
-		if (xmldocument != null) {
-		    j = BinaryTreeUtil.getNextOffset(xmldocument1.data, 0, 4);
+		if (taskStore != null) {
+		    j = BinaryTreeUtil.getNextOffset(taskStore.data, 0, 4);
 		    if (j >= 0) {
 			for (; j > 0; j = BinaryTreeUtil.
-			     findSibling(xmldocument1.data, j, 8, 4)) {
+			     findSibling(taskStore.data, j, 8, 4)) {
 			    String s1 = ByteXmlDocument.
-				getChildValue(xmldocument1.data, j, "url", false);
-			    if (s1 != null && s1.equals(s)) {
-				xmldocument1.deleteNode(j);
+				getChildValue(taskStore.data, j, "url", false);
+			    if (s1 != null && s1.equals(downloadtask.url)) {
+				taskStore.deleteNode(j);
 				break;
 			    }
 			}
 
-			xmldocument1.save();
+			taskStore.save();
 		    }
 		}
-		String s2 = downloadtask.filePath;
 		FileConnection fileconnection = null;
 		try {
-		    fileconnection = (FileConnection) Connector.open(s2);
+		    fileconnection = (FileConnection) Connector.open(downloadtask.filePath);
 		    fileconnection.delete();
 		} catch (Exception e) {
 		} finally {
@@ -2414,14 +2402,11 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    }
 
 	} else if ("deleteTask".equals(s)) {
-	    int l = atypedvalue[i].intValue;
-	    deleteTask(l);
+	    deleteTask(atypedvalue[i].intValue);
 	} else if ("deleteTaskAndFile".equals(s)) {
-	    int i1 = atypedvalue[i].intValue;
-	    deleteTaskAndFile(i1);
+	    deleteTaskAndFile(atypedvalue[i].intValue);
 	} else if ("deleteFileRedownload".equals(s)) {
-	    int j1 = atypedvalue[i].intValue;
-	    deleteFileRedownload(j1);
+	    deleteFileRedownload(atypedvalue[i].intValue);
 	} else if ("addTask".equals(s)) {
 	    return new TypedValue(addTask(atypedvalue[i].stringValue, atypedvalue[i + 1].stringValue));
 	} else if ("removeAllTask".equals(s)) {
@@ -2476,9 +2461,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 				taskStore.save();
 				break;
 			    }
-			    int i2 = -1;
-			    i2 = BinaryTreeUtil.findSibling(taskStore.data, l1, 8, 4);
-			    l1 = i2;
+			    l1 = BinaryTreeUtil.findSibling(taskStore.data, l1, 8, 4);
 			}
 		    }
 		    // Keeps the folder and replaces only the name.
@@ -2510,8 +2493,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	    return savePath;
 	}
 	if (isAutoDownload()) {
-	    String s1 = resolveSavePath(s);
-	    return s1;
+	    return resolveSavePath(s);
 	} else {
 	    return savePath;
 	}

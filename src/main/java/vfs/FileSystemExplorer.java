@@ -71,15 +71,15 @@ public final boolean attach(PageDocument target, int attachEvent) {
   switch (attachEvent) {
   case 30:
     if (this.window == null || this.window.dom == null) return true;
-    byte[] output = this.window.dom.data;
-    if (output == null) return true;
+    byte[] pageXml = this.window.dom.data;
+    if (pageXml == null) return true;
 
     // The first link decides what happens. If its text is "[../]" its href is followed one level
     // up; any other first link returns to the previous view.
-    int enodeHref = ByteXmlDocument.findSibling(output, 0, "a", false, 0);
-    if (enodeHref > 0) {
-      if ("[../]".equals(ByteXmlDocument.getText(output, enodeHref))) {
-        String upLevel = ByteXmlDocument.getChildValue(output, enodeHref, "href", false);
+    int firstLink = ByteXmlDocument.findSibling(pageXml, 0, "a", false, 0);
+    if (firstLink > 0) {
+      if ("[../]".equals(ByteXmlDocument.getText(pageXml, firstLink))) {
+        String upLevel = ByteXmlDocument.getChildValue(pageXml, firstLink, "href", false);
         if (upLevel != null) {
           this.document.openUrl(upLevel, false, false);
         }
@@ -153,17 +153,16 @@ public final void setEventListener(String record, HttpTransaction callback) {
   }
 
   try {
-    HttpTransaction callback1 = callback;
-    callback1.deliverData(this.createHTMLPage(this).getBytes("UTF-8"));
+    callback.deliverData(this.createHTMLPage(this).getBytes("UTF-8"));
   }
   catch (Throwable t) {}
 }
 
-private String createHTMLPage(final FileSystemExplorer window_trans) {
-  if (window_trans.pageData == null)
+private String createHTMLPage(final FileSystemExplorer explorer) {
+  if (explorer.pageData == null)
     return "<html><body color='red'>载入失败,资源加载失败!</body></html>";
   
-  String htmlPageStr = new String(window_trans.pageData);
+  String htmlPageStr = new String(explorer.pageData);
   int pos;
   if ((pos = htmlPageStr.indexOf("</body>")) < 0)
     return "<html><body color='red'>载入失败,资源无效!</body></html>";
@@ -171,24 +170,24 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
   StringBuffer buf = new StringBuffer(1024);
   // The template is split at "</body>". Everything before it is copied here, the table goes in
   // between, and the rest, starting with "</body>", is appended at the end.
-  buf.append(window_trans.pageData, 0, pos);
+  buf.append(explorer.pageData, 0, pos);
 
   int headPos;
   // headPos indexes the whole template but is applied to buf. Both hold the same characters up to
   // "</body>", so the title lands just before "</head>".
   if ((headPos = htmlPageStr.indexOf("</head>")) > 0) {
-    if (window_trans.currentPath == null) buf.insert(headPos, "<title>Дис. файлов</title>");
-    else buf.insert(headPos, "<title>" + escapeHtml(window_trans.currentPath) + "</title>");
+    if (explorer.currentPath == null) buf.insert(headPos, "<title>Дис. файлов</title>");
+    else buf.insert(headPos, "<title>" + escapeHtml(explorer.currentPath) + "</title>");
   }  
 
   //// create table
   buf.append("<table width='100%'>");
   
   ////list root
-  if (window_trans.currentPath == null) {
-    int size = window_trans.rootEntries.size();
+  if (explorer.currentPath == null) {
+    int size = explorer.rootEntries.size();
     for (int i = 0; i < size; i++) {
-      String rootName = (String)window_trans.rootEntries.elementAt(i);
+      String rootName = (String)explorer.rootEntries.elementAt(i);
       buf.append("<tr");
       // Rows get the ids 'first' and 'last' and alternate class 'e' on even and 'o' on odd
       // indexes. With a single row only 'first' is set.
@@ -221,9 +220,9 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
   }
   else {
     ////list children
-    int size = window_trans.entries.size();
+    int size = explorer.entries.size();
     for (int i = 0; i < size; i++) {
-      String entryName = (String) window_trans.entries.elementAt(i);
+      String entryName = (String) explorer.entries.elementAt(i);
       buf.append("<tr");
       if (i == 0) buf.append(" id='first'"); else if (i == size - 1) buf.append(" id='last'");
       buf.append(" class='");
@@ -243,18 +242,18 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
       if (entryName.equals("../")) {
         String upperLevel = "";
         int posDir2;
-        if ((posDir2 = window_trans.currentPath.lastIndexOf('/', window_trans.currentPath.length() - 2)) > 0) {  
+        if ((posDir2 = explorer.currentPath.lastIndexOf('/', explorer.currentPath.length() - 2)) > 0) {  
           if (posDir2 >= "file:///".length()) {
-            upperLevel = window_trans.currentPath.substring(0, posDir2 + 1);
+            upperLevel = explorer.currentPath.substring(0, posDir2 + 1);
           }
         }
         buf.append(escapeHtml(upperLevel));
       }
       else if (entryName.equals("./")) {
-        buf.append(escapeHtml(window_trans.currentPath));          
+        buf.append(escapeHtml(explorer.currentPath));          
       }
       else {
-        buf.append(escapeHtml(window_trans.currentPath)).append(escapeHtml(entryName));
+        buf.append(escapeHtml(explorer.currentPath)).append(escapeHtml(entryName));
       }
       buf.append("'>"); 
 
@@ -268,7 +267,7 @@ private String createHTMLPage(final FileSystemExplorer window_trans) {
     }
   }
   buf.append("</table>");
-  buf.append(window_trans.pageData, pos, window_trans.pageData.length - pos);
+  buf.append(explorer.pageData, pos, explorer.pageData.length - pos);
   return buf.toString();  
 }
 
@@ -509,17 +508,17 @@ public final void detach(PageDocument target, int atNode) {
     if (isAutoStart == null) isAutoStart = "true";
     String retry = ByteXmlDocument.getChildValue(settings.data, node, "retry", false);
     if (retry == null) retry = "3";
-    String autoplay = ByteXmlDocument.getChildValue(settings.data, node, "auto_type", false);
-    if (autoplay == null) autoplay = "null";
-    String autoget = ByteXmlDocument.getChildValue(settings.data, node, "download_now", false);
-    if (autoget == null) autoget = "0";
+    String autoType = ByteXmlDocument.getChildValue(settings.data, node, "auto_type", false);
+    if (autoType == null) autoType = "null";
+    String downloadNow = ByteXmlDocument.getChildValue(settings.data, node, "download_now", false);
+    if (downloadNow == null) downloadNow = "0";
 
     // Row 0 holds child names and row 1 their values, paired by column. Only folder changes, to
     // currentPath.
     String[][] nodeContent = 
     new String[][]{
         new String[]{"folder", "block", "concurrency", "alert", "auto_start_new", "retry", "auto_type",     "download_now"},
-        new String[]{currentPath,      maxBlock,      maxFile,       isAlert,       isAutoStart,   retry,   autoplay,       autoget}};
+        new String[]{currentPath,      maxBlock,      maxFile,       isAlert,       isAutoStart,   retry,   autoType,       downloadNow}};
     settings.updateNode(node, "download_setting", nodeContent);
     settings.save();
     
@@ -719,7 +718,7 @@ public final void detach(PageDocument target, int atNode) {
 public final boolean isHit(int x, int y) { return false; }  
   
 ////删除文件；若是目录，先删除其中的文件（不含子目录），再删除目录本身。
-private boolean deleteRecursively(String fileName) {
+private boolean deleteWithFiles(String fileName) {
   FileConnection conn = null;
   try {
     conn = (FileConnection) Connector.open(fileName);
@@ -817,15 +816,15 @@ private static boolean createDirectory(String parentPath, String dirName) {
 }
 
 /**
- * Arguments are read from args[argCount] onward. delete, rename and mkdir report 1 or 0.
+ * Arguments are read from args[start] onward. delete, rename and mkdir report 1 or 0.
  * Unknown names return null.
  */
-public final TypedValue invokeMethod(final String methodName, final TypedValue[] args, final int argCount, final int functionWord, final ExecutionState parser) {
+public final TypedValue invokeMethod(final String methodName, final TypedValue[] args, final int start, final int count, final ExecutionState state) {
   if (methodName.equals("delete")) {
-    return new TypedValue(deleteRecursively(args[argCount].stringValue) ? 1 : 0);
+    return new TypedValue(deleteWithFiles(args[start].stringValue) ? 1 : 0);
   }
   else if (methodName.equals("rename")) {
-    if (FileSystemExplorer.renameFile(args[argCount].stringValue, args[argCount + 1].stringValue)) {
+    if (FileSystemExplorer.renameFile(args[start].stringValue, args[start + 1].stringValue)) {
       return new TypedValue(1);
     }
     else {
@@ -833,7 +832,7 @@ public final TypedValue invokeMethod(final String methodName, final TypedValue[]
     }
   }
   else if (methodName.equals("mkdir")) {
-    if (FileSystemExplorer.createDirectory(args[argCount].stringValue, args[argCount + 1].stringValue)) {
+    if (FileSystemExplorer.createDirectory(args[start].stringValue, args[start + 1].stringValue)) {
       return new TypedValue(1);
     }
     else {
@@ -845,7 +844,7 @@ public final TypedValue invokeMethod(final String methodName, final TypedValue[]
   }
 }
 
-public final TypedValue getOrSetMember(String memberName, int nameword, TypedValue newValue) {
+public final TypedValue getOrSetMember(String memberName, int operation, TypedValue newValue) {
   // Binds the passed value to this object and returns it; no member is stored.
   newValue.setToken(this);
   return newValue;
@@ -1007,9 +1006,9 @@ private void playMedia(ActinScreen document, String fileUrl) {
     if (player == null) {
       // The stream-based retry is made only for the listed Main.platform values; on other
       // platforms playback ends silently.
-      if (Main.platform != 0 && Main.platform != 1 && Main.platform != 8 &&
-          Main.platform != 9 && Main.platform != 10 &&
-          Main.platform != 11) return;
+      if (Main.platform != Main.PP_NK && Main.platform != Main.PP_SE_SMI && Main.platform != Main.PP_SE_JP5 &&
+          Main.platform != Main.PP_SE_JP6 && Main.platform != Main.PP_SE_JP7 &&
+          Main.platform != Main.PP_SE_JP8) return;
 
       if (null == player) {
         //// 采用文件流的模式尝试
