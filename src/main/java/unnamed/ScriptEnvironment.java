@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The script compiler front end: a lexer and a recursive-descent parser that build the
- * SyntaxTree ScriptVm compiles, and the compile driver. A syntax error throws ScriptException2
+ * SyntaxTree ScriptVm compiles, and the compile driver. A syntax error throws ScriptSyntaxException
  * with the line number in its message.
  */
 public final class ScriptEnvironment extends SyntaxTree {
@@ -44,7 +44,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 	/**
 	 * Parses src and compiles it into a new ScriptVm. Only functions are run later, by name.
 	 */
-	public static ScriptVm compile(String src) throws ScriptException2, ScriptException {
+	public static ScriptVm compile(String src) throws ScriptSyntaxException, ScriptException {
 		ScriptEnvironment env = new ScriptEnvironment(src);
 		env.next();
 		short root = env.list(39, false);
@@ -73,8 +73,8 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return vm;
 	}
 
-	private void error(String msg) throws ScriptException2 {
-		throw new ScriptException2(this, "line " + tokLine + ": " + msg);
+	private void error(String msg) throws ScriptSyntaxException {
+		throw new ScriptSyntaxException(this, "line " + tokLine + ": " + msg);
 	}
 
 	private static boolean isIdChar(char c) {
@@ -85,7 +85,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 	/**
 	 * Reads the next token into kind and tok.
 	 */
-	private void next() throws ScriptException2 {
+	private void next() throws ScriptSyntaxException {
 		int n = src.length();
 		lastLine = line;
 		while (at < n) {
@@ -184,7 +184,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return (OP == kind || ID == kind) && tok.equals(s);
 	}
 
-	private void expect(String s) throws ScriptException2 {
+	private void expect(String s) throws ScriptSyntaxException {
 		if (!is(s))
 			error("'" + s + "' expected before '" + tok + "'");
 		next();
@@ -193,14 +193,14 @@ public final class ScriptEnvironment extends SyntaxTree {
 	/**
 	 * Ends a statement: a ';', or nothing before '}', the end or a new line.
 	 */
-	private void semicolon() throws ScriptException2 {
+	private void semicolon() throws ScriptSyntaxException {
 		if (is(";"))
 			next();
 		else if (!is("}") && END != kind && tokLine == lastLine)
 			error("';' expected before '" + tok + "'");
 	}
 
-	private String name() throws ScriptException2 {
+	private String name() throws ScriptSyntaxException {
 		if (ID != kind || KEYWORDS.indexOf(" " + tok + " ") >= 0)
 			error("name expected before '" + tok + "'");
 		String s = tok;
@@ -208,7 +208,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return s;
 	}
 
-	private short node(int type, int c1, int c2, int c3, String text) throws ScriptException2 {
+	private short node(int type, int c1, int c2, int c3, String text) throws ScriptSyntaxException {
 		if (count == 32767)
 			error("script too large");
 		return add(type, c1, c2, c3, text);
@@ -218,7 +218,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 	 * An array literal as a call argument or a statement is wrapped in a one-cell list, so that it
 	 * is not read as an argument list.
 	 */
-	private short wrap(short e) throws ScriptException2 {
+	private short wrap(short e) throws ScriptSyntaxException {
 		return (34 == child(e, (short) 0)) ? node(32, e, -1, -1, null) : e;
 	}
 
@@ -230,7 +230,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 	 * Parses statements into a chain of list cells of the given type, up to '}' or the end, and
 	 * for a case body also up to the next case or default.
 	 */
-	private short list(int type, boolean caseBody) throws ScriptException2 {
+	private short list(int type, boolean caseBody) throws ScriptSyntaxException {
 		short first = -1;
 		short last = -1;
 		while (END != kind && !is("}") && !(caseBody && (is("case") || is("default")))) {
@@ -247,21 +247,21 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return first;
 	}
 
-	private short block() throws ScriptException2 {
+	private short block() throws ScriptSyntaxException {
 		expect("{");
 		short b = list(32, false);
 		expect("}");
 		return b;
 	}
 
-	private short condition() throws ScriptException2 {
+	private short condition() throws ScriptSyntaxException {
 		expect("(");
 		short c = expression();
 		expect(")");
 		return c;
 	}
 
-	private short loopBody() throws ScriptException2 {
+	private short loopBody() throws ScriptSyntaxException {
 		loops++;
 		short s = statement();
 		loops--;
@@ -271,7 +271,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 	/**
 	 * Returns the statement's node, or -1 for one that emits nothing.
 	 */
-	private short statement() throws ScriptException2 {
+	private short statement() throws ScriptSyntaxException {
 		if (is("{")) {
 			return block();
 		} else if (is(";")) {
@@ -401,7 +401,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return node(30, wrap(e), -1, -1, null);
 	}
 
-	private short declarators() throws ScriptException2 {
+	private short declarators() throws ScriptSyntaxException {
 		short first = -1;
 		short last = -1;
 		do {
@@ -423,7 +423,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return first;
 	}
 
-	private short expression() throws ScriptException2 {
+	private short expression() throws ScriptSyntaxException {
 		short left = binary(0);
 		if (is("=") || is("+=") || is("-=")) {
 			String op = tok;
@@ -440,7 +440,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return left;
 	}
 
-	private short binary(int level) throws ScriptException2 {
+	private short binary(int level) throws ScriptSyntaxException {
 		if (LEVELS.length == level)
 			return unary();
 		short left = binary(level + 1);
@@ -457,7 +457,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 		}
 	}
 
-	private short unary() throws ScriptException2 {
+	private short unary() throws ScriptSyntaxException {
 		if (is("!")) {
 			next();
 			return node(15, unary(), -1, -1, null);
@@ -480,7 +480,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 	 * Member, index, call and postfix ++/--. Their base must be a name or member path, as the
 	 * compiler reads only those.
 	 */
-	private short postfix() throws ScriptException2 {
+	private short postfix() throws ScriptSyntaxException {
 		short e = primary();
 		while (true) {
 			short t = child(e, (short) 0);
@@ -518,7 +518,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 	 * Reads comma-separated items up to close and consumes it. None gives -1, one gives the item
 	 * itself, more give a 34 over a left-recursive chain of 43 cells.
 	 */
-	private short items(String close) throws ScriptException2 {
+	private short items(String close) throws ScriptSyntaxException {
 		short earlier = -1;
 		short last = -1;
 		while (!is(close)) {
@@ -532,7 +532,7 @@ public final class ScriptEnvironment extends SyntaxTree {
 		return (-1 == earlier) ? last : node(34, earlier, last, -1, null);
 	}
 
-	private short primary() throws ScriptException2 {
+	private short primary() throws ScriptSyntaxException {
 		short e;
 		if (NUM == kind) {
 			e = node(1, -1, -1, -1, tok);

@@ -97,7 +97,7 @@ public class ScriptEngineTest {
 			try {
 				ScriptEnvironment.compile(bad[i]);
 				fail(bad[i]);
-			} catch (ScriptException2 e) {
+			} catch (ScriptSyntaxException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("line "));
 			}
 		}
