@@ -9,14 +9,14 @@ import java.util.Hashtable;
 public final class ExecutionState {
 
 	public ScriptVm root;
-	public int argIndex;
+	public int ip;
 	public TypedValue[] arguments;
 	public int argCount;
-	public TypedValue returnValue;
-	public int maxDepth;
-	public TypedValue thisValue;
-	public int flags;
-	public int line;
+	public TypedValue refRegister;
+	public int stepBudget;
+	public TypedValue result;
+	public int wakeTime;
+	public int runState;
 	public ScriptString stringTable;
 	private Hashtable[] scopes;
 	private int n;
@@ -25,19 +25,19 @@ public final class ExecutionState {
 	ExecutionState(ScriptVm owner, ScriptVm program) {
 		this.owner = owner;
 		root = null;
-		argIndex = 0;
+		ip = 0;
 		arguments = new TypedValue[512];
 		argCount = 0;
-		returnValue = new TypedValue((ScriptObject) null);
-		maxDepth = -1;
-		thisValue = null;
-		flags = 0;
-		line = 0;
+		refRegister = new TypedValue((ScriptObject) null);
+		stepBudget = -1;
+		result = null;
+		wakeTime = 0;
+		runState = 0;
 		stringTable = new ScriptString();
 		scopes = new Hashtable[128];
 		n = 0;
 		root = program;
-		maxDepth = 0x7fffffff;
+		stepBudget = Integer.MAX_VALUE;
 	}
 
 	/**

@@ -586,13 +586,13 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							ExecutionState state = this.script.newContext(Integer.MAX_VALUE);
 							if( Thread.currentThread() != callback.uiThread ) {								
 								this.script.invokeInto( scriptCode, null, state );
-								if( state.line == 2 && state.thisValue != null ) {
-									return state.thisValue.isValid();
+								if( state.runState == 2 && state.result != null ) {
+									return state.result.isValid();
 								}
 								return false;								 
 							}
 							this.script.invokeInto( scriptCode, null, state );								
-							switch( state.line ) {
+							switch( state.runState ) {
 								case 0 :{
 									// Suspended: resumed later by event 2001
 									Vector v;
@@ -606,7 +606,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 								}
 								case 2 :{
 									TypedValue result;
-									if((result = state.thisValue) == null) {
+									if((result = state.result) == null) {
 										return false;
 									}
 									return result.isValid();
@@ -835,10 +835,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				int i = 0;
 				while( i < v.size() ) {
 					ExecutionState state;
-					if((state = (ExecutionState) v.elementAt(i)).flags <= utime) {
+					if((state = (ExecutionState) v.elementAt(i)).wakeTime <= utime) {
 						try {
 							this.script.resume(state, 200);
-							switch( state.line ) {
+							switch( state.runState ) {
 								case 2: {
 									v.removeElement(state);
 									continue;

@@ -36,21 +36,21 @@ public final class ScriptFunction implements ScriptObject {
         }
         
         // Pushes two ints onto cx.arguments, reusing existing slots. For example, argCount 10 and
-        // argc 3 push 5, then argIndex+2.
+        // argc 3 push 5, then ip+2.
         if(null==cx.arguments[cx.argCount])
             cx.arguments[cx.argCount] = new TypedValue(cx.argCount-argc-2);
         else cx.arguments[cx.argCount].setInt(cx.argCount-argc-2);
         cx.argCount++;
         if(null==cx.arguments[cx.argCount]) {
-            cx.arguments[cx.argCount] = new TypedValue(cx.argIndex+2);
-        } else cx.arguments[cx.argCount].setInt(cx.argIndex+2);
+            cx.arguments[cx.argCount] = new TypedValue(cx.ip+2);
+        } else cx.arguments[cx.argCount].setInt(cx.ip+2);
         cx.argCount++;
 
         // run, then return to previous
-        if(0==cx.argIndex) {
+        if(0==cx.ip) {
             return ScriptVm.runWith(interpreter, bodyAddr, cx);
         } else {
-            cx.argIndex = bodyAddr;
+            cx.ip = bodyAddr;
             return null;
         }
     }

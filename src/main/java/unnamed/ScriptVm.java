@@ -83,15 +83,15 @@ public final class ScriptVm implements ScriptObject {
 			}
 			System.out.print("[js-vm]" + this + ": " + output);
 		} else if (sName.equals("sleep")) {
-			// sleep stores the wake time in whole seconds in ctx.flags, as now plus the first
-			// argument, or just now without one. It sets ctx.line to 0 so the run loop stops after
+			// sleep stores the wake time in whole seconds in ctx.wakeTime, as now plus the first
+			// argument, or just now without one. It sets ctx.runState to 0 so the run loop stops after
 			// this call and resume can continue later.
 			int now = (int) (System.currentTimeMillis() / 1000);
 			if (argc2 > 0)
-				ctx.flags = now + args[argc].intValue;
+				ctx.wakeTime = now + args[argc].intValue;
 			else
-				ctx.flags = now;
-			ctx.line = 0;
+				ctx.wakeTime = now;
+			ctx.runState = 0;
 		}
 		return rt;
 	}
@@ -1003,21 +1003,21 @@ public final class ScriptVm implements ScriptObject {
 	}
 
 	/**
-	 * Runs from pc until one of three things happens. A return at depth 0 sets line to 2; a native
-	 * call sets line to 0; or the instruction budget maxDepth runs out, and line is set to 0 so
-	 * resume can go on. With maxDepth 200, at most 200 instructions run. Returns the value of the
+	 * Runs from pc until one of three things happens. A return at depth 0 sets runState to 2; a native
+	 * call sets runState to 0; or the stepBudget of instructions runs out, and runState is set to 0 so
+	 * resume can go on. With stepBudget 200, at most 200 instructions run. Returns the value of the
 	 * last return.
 	 */
 	private TypedValue run(final int pc, final ExecutionState ctx)
 	throws UnsupportedEncodingException, ScriptException
 	{
 		int idx = -1;
-		ctx.argIndex = pc;
+		ctx.ip = pc;
 		TypedValue rt = null;
-		ctx.line = 1;
-		while (1 == ctx.line && ctx.maxDepth-- > 0) {
+		ctx.runState = 1;
+		while (1 == ctx.runState && ctx.stepBudget-- > 0) {
 			// 主循环 loop of opcode
-			if (14 == code[ctx.argIndex]) {// return core
+			if (14 == code[ctx.ip]) {// return core
 				// Frame on top of the stack: saved argCount, return ip, then the return value when
 				// the byte after 14 is 1. The saved ip is used as is, because continue skips the
 				// len step.
@@ -1025,7 +1025,7 @@ public final class ScriptVm implements ScriptObject {
 				TypedValue retCount = null;
 				TypedValue retIp = null;
 				rt = null;
-				if (0 == code[ctx.argIndex + 1]) {
+				if (0 == code[ctx.ip + 1]) {
 					retIp = ctx.arguments[ctx.argCount - 1];
 					retCount = ctx.arguments[ctx.argCount - 2];
 				} else {
@@ -1033,10 +1033,10 @@ public final class ScriptVm implements ScriptObject {
 					retIp = ctx.arguments[ctx.argCount - 2];
 					rt = ctx.arguments[ctx.argCount - 1];
 				}
-				ctx.argIndex = retIp.intValue;
+				ctx.ip = retIp.intValue;
 				ctx.argCount = retCount.intValue;
 				if (0 == ExecutionState.depthOf(ctx)) {
-					ctx.line = 2;
+					ctx.runState = 2;
 					break; // exit
 				}
 				if (null != rt) {
@@ -1052,7 +1052,7 @@ public final class ScriptVm implements ScriptObject {
 
 			TypedValue a = null;
 			TypedValue v = null;
-			int start = ctx.argIndex;
+			int start = ctx.ip;
 			ExecutionState cx = ctx;
 			int ip = start;
 			ScriptVm vm = this;
@@ -1168,9 +1168,9 @@ public final class ScriptVm implements ScriptObject {
 				String msg = "$$";
 				String member = null;
 				if (-31 == vm.code[ip]) {
-					if (null == cx.returnValue)
+					if (null == cx.refRegister)
 						throw new ScriptException(vm, "ref reg is empty");
-					a.copyFrom(cx.returnValue);
+					a.copyFrom(cx.refRegister);
 					ip = 1 + ip;
 				} else {
 					idx = ((255 & vm.code[ip++]) << 24) |
@@ -1235,7 +1235,7 @@ public final class ScriptVm implements ScriptObject {
 				ip = 1 + ip;
 				String msg = "$$";
 				if (-31 == vm.code[ip]) {
-					a.copyFrom(cx.returnValue);
+					a.copyFrom(cx.refRegister);
 					if (null == a)
 						throw new ScriptException(vm, "ref reg is empty");
 					ip = 1 + ip;
@@ -1343,7 +1343,7 @@ public final class ScriptVm implements ScriptObject {
 					throw new ScriptException(vm, " is not an object");
 				}
 				TypedValue method_val = cx.arguments[argv0];
-				oldIp = cx.argIndex;
+				oldIp = cx.ip;
 				oldCount = cx.argCount;
 
 				TypedValue result = that.invokeMethod(method_val.stringValue,
@@ -1354,7 +1354,7 @@ public final class ScriptVm implements ScriptObject {
 									  );
 				// A script function moved the instruction pointer, so execution continues at its
 				// entry with no len step.
-				if (oldIp != cx.argIndex) {
+				if (oldIp != cx.ip) {
 					len = 0;
 					break;
 				}
@@ -1466,7 +1466,7 @@ public final class ScriptVm implements ScriptObject {
 				--cx.argCount;
 				break;
 
-			// The offset is added to argIndex below, so it is relative to the jmp byte itself.
+			// The offset is added to ctx.ip below, so it is relative to the jmp byte itself.
 			case 24: //jmp
 				len = idx = ((255 & vm.code[ip + 1]) << 24)
 						  | ((255 & vm.code[ip + 2]) << 16)
@@ -1543,9 +1543,9 @@ public final class ScriptVm implements ScriptObject {
 			case 35:
 				break; // case stmt, ignore for this stage, because of the case const has rearranged
 			case 32: { // 交换引用寄存器与栈顶的对象
-				// Only the objects are swapped; returnValue must already exist.
-				ScriptObject saved = cx.returnValue.tokenValue;
-				cx.returnValue.setToken(cx.arguments[cx.argCount - 1].tokenValue);
+				// Only the objects are swapped; refRegister must already exist.
+				ScriptObject saved = cx.refRegister.tokenValue;
+				cx.refRegister.setToken(cx.arguments[cx.argCount - 1].tokenValue);
 				cx.arguments[cx.argCount - 1].setToken(saved);
 			}
 				break;
@@ -1578,10 +1578,10 @@ public final class ScriptVm implements ScriptObject {
 			default:
 				throw new ScriptException(vm, "unknown byte code " + opc);
 			}
-			ctx.argIndex += len;
+			ctx.ip += len;
 		}
-		if ( ctx.maxDepth <= 0 && 1 == ctx.line )
-			ctx.line = 0;
+		if ( ctx.stepBudget <= 0 && 1 == ctx.runState )
+			ctx.runState = 0;
 		return rt;
 	}
 
@@ -1664,7 +1664,7 @@ public final class ScriptVm implements ScriptObject {
 	public final ExecutionState newContext(final int depth) {
 		ExecutionState context = new ExecutionState(this, this);
 		// depth becomes the instruction budget for one run.
-		context.maxDepth = depth;
+		context.stepBudget = depth;
 		return context;
 	}
 
@@ -1713,7 +1713,7 @@ public final class ScriptVm implements ScriptObject {
 				ctx.arguments[ctx.argCount++] = new TypedValue(method);
 			} else
 				ctx.arguments[ctx.argCount++].setString(method);
-			ctx.thisValue = owner.tokenValue.invokeMethod(method, null, 0, 0, ctx);
+			ctx.result = owner.tokenValue.invokeMethod(method, null, 0, 0, ctx);
 		} catch (Throwable t) {
 			throw ScriptVm.rethrow(t);
 		}
@@ -1722,9 +1722,9 @@ public final class ScriptVm implements ScriptObject {
 	// 继续执行
 	public final void resume(final ExecutionState ctx, final int returnValue)
 			throws UnsupportedEncodingException, ScriptException {
-		if (0 == ctx.line) {
-			ctx.maxDepth = 200;
-			ctx.thisValue = run(ctx.argIndex, ctx);
+		if (0 == ctx.runState) {
+			ctx.stepBudget = 200;
+			ctx.result = run(ctx.ip, ctx);
 		}
 	}
 
@@ -1784,8 +1784,8 @@ public final class ScriptVm implements ScriptObject {
 
 			}
 
-			ctx.thisValue = owner.tokenValue.invokeMethod(method, args, 0, argc, ctx);
-			return ctx.thisValue;
+			ctx.result = owner.tokenValue.invokeMethod(method, args, 0, argc, ctx);
+			return ctx.result;
 		} catch (Throwable t) {
 			throw ScriptVm.rethrow(t);
 		}
@@ -1813,8 +1813,8 @@ public final class ScriptVm implements ScriptObject {
 				ctx.arguments[ctx.argCount++].copyFrom(args[i]);
 			}
 		}
-		ctx.thisValue = me.invokeMethod(method, args, 0, argc, ctx);
-		return ctx.thisValue;
+		ctx.result = me.invokeMethod(method, args, 0, argc, ctx);
+		return ctx.result;
 	}
 
 	public final TypedValue putObject(final String name, final ScriptObject obj) {

@@ -79,12 +79,12 @@ public class ScriptEngineTest {
 		ScriptVm vm = ScriptEnvironment.compile("function " + name + "() {" + body + "} ");
 		ExecutionState state = vm.newContext(Integer.MAX_VALUE);
 		vm.invokeInto(name, null, state);
-		assertEquals(0, state.line);
-		while (state.flags > System.currentTimeMillis() / 1000)
+		assertEquals(0, state.runState);
+		while (state.wakeTime > System.currentTimeMillis() / 1000)
 			Thread.sleep(20);
 		vm.resume(state, 200);
-		assertEquals(2, state.line);
-		assertEquals(2, state.thisValue.intValue);
+		assertEquals(2, state.runState);
+		assertEquals(2, state.result.intValue);
 	}
 
 	@Test
