@@ -30,9 +30,9 @@ public final class ScriptVm implements ScriptObject {
 	static {
 		trueValue = new TypedValue(1);
 		falseValue = new TypedValue(0);
-		ScriptVm funtcTion = new ScriptVm();
-		register("Out", funtcTion);
-		register("Thread", funtcTion);
+		ScriptVm outObject = new ScriptVm();
+		register("Out", outObject);
+		register("Thread", outObject);
 		register("String", new ScriptString());
 		register("Hashtable", new ScriptHashtable());
 		"@@@_append_array_item".hashCode();
@@ -61,24 +61,24 @@ public final class ScriptVm implements ScriptObject {
 	}
 
 	// 回调函数
-	public final TypedValue invokeMethod(final String sName, final TypedValue[] args, final int argc, final int argc2,
+	public final TypedValue invokeMethod(final String sName, final TypedValue[] args, final int argi, final int argc,
 			final ExecutionState ctx) {
-		// argc is the start index into args and argc2 the count, so args[argc] up to args[argc +
-		// argc2 - 1] are used. rt stays null for every method, and the call opcode then pushes
+		// argi is the start index into args and argc the count, so args[argi] up to args[argi +
+		// argc - 1] are used. rt stays null for every method, and the call opcode then pushes
 		// NaN.
 		TypedValue rt = null;
 		String output = "";
 		if (sName.equals("println")) {
 			output = "";
-			int last = argc + argc2;
-			for (int i = argc; i < last; ++i) {
+			int last = argi + argc;
+			for (int i = argi; i < last; ++i) {
 				output = (output + args[i]);
 			}
 			System.out.println("[js-vm]" + this + ": " + output);
 		} else if (sName.equals("print")) {
 			output = "";
-			int last = argc + argc2;
-			for (int i = argc; i < last; ++i) {
+			int last = argi + argc;
+			for (int i = argi; i < last; ++i) {
 				output = (output + args[i]);
 			}
 			System.out.print("[js-vm]" + this + ": " + output);
@@ -87,8 +87,8 @@ public final class ScriptVm implements ScriptObject {
 			// argument, or just now without one. It sets ctx.runState to 0 so the run loop stops after
 			// this call and resume can continue later.
 			int now = (int) (System.currentTimeMillis() / 1000);
-			if (argc2 > 0)
-				ctx.wakeTime = now + args[argc].intValue;
+			if (argc > 0)
+				ctx.wakeTime = now + args[argi].intValue;
 			else
 				ctx.wakeTime = now;
 			ctx.runState = 0;
@@ -293,8 +293,8 @@ public final class ScriptVm implements ScriptObject {
 			// Layout: cond, jz, pop, then-branch, jmp, pop, else-branch. jz does not pop the
 			// condition, so each path starts with its own pop (11) and removes it exactly once.
 			// Both jump slots are left as 5-byte holes and filled once their targets are known.
-			int describe = emitNode(expr, tree, code, po);
-			int entry = po + describe;
+			int condLength = emitNode(expr, tree, code, po);
+			int entry = po + condLength;
 			po = entry + 5;
 			code[po++] = 11;
 			int mainBranch = emitNode(tree.child(startNode, (short) 1), tree, code, po);
@@ -854,7 +854,7 @@ public final class ScriptVm implements ScriptObject {
 			String name;
 			int idx = -1;
 			short subTree = -1;
-			short br, raTier;
+			short br, nameNode;
 			code[po++] = 34;
 			code[po++] = (byte) 0;
 			code[po++] = (byte) 0;
@@ -865,8 +865,8 @@ public final class ScriptVm implements ScriptObject {
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
@@ -877,7 +877,7 @@ public final class ScriptVm implements ScriptObject {
 					// stack.
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -900,15 +900,15 @@ public final class ScriptVm implements ScriptObject {
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
 					code[po++] = 10;
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -931,22 +931,22 @@ public final class ScriptVm implements ScriptObject {
 			String name;
 			int idx = -1;
 			short subTree = -1;
-			short br, raTier;
+			short br, nameNode;
 			// Each side is a nested list, a named element or a plain element, stored as in case
 			// 34. Nested lists recurse without a store of their own.
 			subTree = tree.child(startNode, (short) 1);
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
 					code[po++] = 10;
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -967,15 +967,15 @@ public final class ScriptVm implements ScriptObject {
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
 					code[po++] = 10;
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -1342,11 +1342,11 @@ public final class ScriptVm implements ScriptObject {
 					System.out.println("obj type " + a.kind);
 					throw new ScriptException(vm, " is not an object");
 				}
-				TypedValue method_val = cx.arguments[argv0];
+				TypedValue methodName = cx.arguments[argv0];
 				oldIp = cx.ip;
 				oldCount = cx.argCount;
 
-				TypedValue result = that.invokeMethod(method_val.stringValue,
+				TypedValue result = that.invokeMethod(methodName.stringValue,
 										 cx.arguments,
 										 argv2,
 										 argc,
@@ -1361,8 +1361,8 @@ public final class ScriptVm implements ScriptObject {
 				// Only when the callee left the stack count unchanged are the object, name and
 				// arguments dropped. The result then takes their place at argv1.
 				if (oldCount == cx.argCount) {
-					for (int i_0 = 1 + argv2; i_0 < cx.argCount; i_0++) {
-						cx.arguments[ i_0 ].reset();
+					for (int i = 1 + argv2; i < cx.argCount; i++) {
+						cx.arguments[ i ].reset();
 					}
 					cx.argCount = argv1;
 				}
@@ -1517,7 +1517,7 @@ public final class ScriptVm implements ScriptObject {
 							  | (255 & vm.code[ip + 2]) << 16
 							  | (255 & vm.code[ip + 3]) << 8
 							  | (255 & vm.code[ip + 4]);
-				TypedValue exeSw = cx.arguments[cx.argCount - 1];
+				TypedValue switchValue = cx.arguments[cx.argCount - 1];
 				TypedValue bottom = cx.arguments[cx.argCount - 2];
 				int n = cx.argCount - 2;
 				int m = cx.argCount - tableSize * 2 - 2;
@@ -1527,7 +1527,7 @@ public final class ScriptVm implements ScriptObject {
 					TypedValue jmp = cx.arguments[m++];
 					TypedValue cst = cx.arguments[m++];
 					if ((false == hasMatched)
-					&& (exeSw.equals(cst))) {
+					&& (switchValue.equals(cst))) {
 						len = jmp.intValue;
 						hasMatched = true;
 					}
