@@ -13,7 +13,7 @@ public final class XhrRequest implements DownloadListener, ScriptObject
     public final HttpTransaction context;
     private int readyState;
     private TypedValue readyStateHandler; // 状态回调
-    private ScriptVm scope; // 脚本虚拟机运行层
+    private ScriptVm vm; // 脚本虚拟机运行层
     private boolean aborted;
     public final ByteArrayOutputStream responseBody;
     
@@ -27,26 +27,26 @@ public final class XhrRequest implements DownloadListener, ScriptObject
     }
     
     @Override
-    public final TypedValue invokeMethod(String name, TypedValue[] argv, int argvSize,
-            int expectedReturnValuesCount, ExecutionState self) 
+    public final TypedValue invokeMethod(String name, TypedValue[] argv, int argi,
+            int argc, ExecutionState cx) 
         throws UnsupportedEncodingException
     {
         String str;
         if("new".equals(name))
         {
-            XhrRequest self2 = new XhrRequest();
-            self2.scope = self.root;
-            return new TypedValue(self2);
+            XhrRequest request = new XhrRequest();
+            request.vm = cx.root;
+            return new TypedValue(request);
         }
         if("open".equals(name))
         {
-            str = argv[argvSize + 1].stringValue;
+            str = argv[argi + 1].stringValue;
             context.url = str;
-            switch(expectedReturnValuesCount)
+            switch(argc)
             {
                 case 3:
                 {
-                    argv[argvSize + 2].isValid();   // 是否异步
+                    argv[argi + 2].isValid();   // 是否异步
                     break;
                 }
                 case 4:
@@ -67,12 +67,12 @@ public final class XhrRequest implements DownloadListener, ScriptObject
         else if("send".equals(name)) // 发送请求
         {
             // 发送当前请求
-            switch(expectedReturnValuesCount)
+            switch(argc)
             {
             case 1:
                 {
                     // 附带内容
-                    String content = argv[argvSize + 0].stringValue;
+                    String content = argv[argi].stringValue;
                     byte[] bytes = content.getBytes("UTF-8");
                     ByteArrayInputStream data = new ByteArrayInputStream(bytes);
                     context.setContent(data, bytes.length);
@@ -101,7 +101,7 @@ public final class XhrRequest implements DownloadListener, ScriptObject
         }
         else if("getResponseHeader".equals(name))
         {
-            if((str = argv[argvSize + 0].stringValue) == null)
+            if((str = argv[argi].stringValue) == null)
             {
                 // 错误:参数为空
                 return new TypedValue(""); 
@@ -132,8 +132,8 @@ public final class XhrRequest implements DownloadListener, ScriptObject
         }
         else if("setRequestHeader".equals(name))
         {   
-            String reqKey = argv[argvSize + 0].stringValue;
-            String reqValue = argv[argvSize + 1].stringValue;
+            String reqKey = argv[argi].stringValue;
+            String reqValue = argv[argi + 1].stringValue;
             if(reqKey == null || reqValue == null)
             {
                 return null; // 参数错误
@@ -293,7 +293,7 @@ public final class XhrRequest implements DownloadListener, ScriptObject
     {
         try
         {
-            this.scope.callMethod(readyStateHandler.tokenValue, null, null);
+            this.vm.callMethod(readyStateHandler.tokenValue, null, null);
         }
         catch(Throwable ex)
         {
