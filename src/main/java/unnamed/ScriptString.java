@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 import midlet.Main;
 
 /**
- * Script string object. invokeMethod reads arguments from avariant[from] on, with i as the
+ * Script string object. invokeMethod reads arguments from avariant[from] on, with argc as the
  * argument count.
  */
 public final class ScriptString implements ScriptObject {
@@ -20,7 +20,7 @@ public final class ScriptString implements ScriptObject {
 	}
 
 	public final TypedValue invokeMethod(String method, TypedValue avariant[], int from,
-			int i, ExecutionState xs) throws UnsupportedEncodingException {
+			int argc, ExecutionState xs) throws UnsupportedEncodingException {
 		if (method.equals("new")) {
 			// Also sets this object's value before returning a new wrapper.
 			value = avariant[from].stringValue;
@@ -54,23 +54,23 @@ public final class ScriptString implements ScriptObject {
 		} else if (method.equals("indexOf")) {
 			// The overload is chosen by the argument count, and any other count falls through to
 			// null. lastIndexOf and substring work the same way.
-			if (i == 1) {
+			if (argc == 1) {
 				String s5 = avariant[from].stringValue;
 				return new TypedValue(value.indexOf(s5));
 			}
-			if (i == 2) {
+			if (argc == 2) {
 				String s6 = avariant[from].stringValue;
 				int l = avariant[from + 1].intValue;
 				return new TypedValue(value.indexOf(s6, l));
 			}
 		} else if (method.equals("lastIndexOf")) {
-			if (i == 1) {
+			if (argc == 1) {
 				// Only the first character of the argument is searched, and an empty argument
 				// throws.
 				char c = avariant[from].stringValue.charAt(0);
 				return new TypedValue(value.lastIndexOf(c));
 			}
-			if (i == 2) {
+			if (argc == 2) {
 				char c1 = avariant[from].stringValue.charAt(0);
 				int i1 = avariant[from + 1].intValue;
 				return new TypedValue(value.lastIndexOf(c1, i1));
@@ -85,11 +85,11 @@ public final class ScriptString implements ScriptObject {
 			else
 				return new TypedValue(0);
 		} else if (method.equals("substring")) {
-			if (i == 1) {
+			if (argc == 1) {
 				int j1 = avariant[from].intValue;
 				return new TypedValue(value.substring(j1));
 			}
-			if (i == 2) {
+			if (argc == 2) {
 				int k1 = avariant[from].intValue;
 				int l1 = avariant[from + 1].intValue;
 				return new TypedValue(value.substring(k1, l1));
@@ -182,7 +182,7 @@ public final class ScriptString implements ScriptObject {
 			return new TypedValue(new String(Base64Util.decode(value.getBytes("UTF-8"))));
 		} else if (method.equals("isDigit")) {
 			String testString = null;
-			if (i == 1)
+			if (argc == 1)
 				testString = avariant[from].stringValue;
 			else
 				testString = value;
