@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that passes painting, key and pointer input to the script functions "paint", "key_event"
@@ -78,14 +79,14 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 	}
 
 	public final void run() {
-		String s = ScriptString.keyName(repeatKey);
-		String s1 = gameActionName(repeatKey);
+		String keyName = ScriptString.keyName(repeatKey);
+		String actionName = gameActionName(repeatKey);
 		// The arguments are built once from the key that started the repeat and are resent every
 		// 100 ms. Script errors are ignored so the repeating goes on.
-		TypedValue avariant[] = { new TypedValue(s), new TypedValue(s1) };
+		TypedValue args[] = { new TypedValue(keyName), new TypedValue(actionName) };
 		while (repeatKey != 0) {
 			try {
-				host.engine.invoke("key_event", avariant);
+				host.engine.invoke("key_event", args);
 			} catch (Throwable _ex) {
 			}
 			try {
@@ -106,19 +107,19 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 		} catch (Throwable _ex) {
 		}
 		switch (action) {
-		case 1:
+		case UP:
 			return "ACTION_UP";
 
-		case 6:
+		case DOWN:
 			return "ACTION_DOWN";
 
-		case 2:
+		case LEFT:
 			return "ACTION_LEFT";
 
-		case 5:
+		case RIGHT:
 			return "ACTION_RIGHT";
 
-		case 8:
+		case FIRE:
 			return "ACTION_FIRE";
 		}
 		return "";
@@ -155,16 +156,16 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 					avariant[from].intValue);
 			return null;
 		} else if ("drawString".equals(method)) {
-			String s = avariant[from].stringValue;
-			int k = avariant[from + 1].intValue;
-			int k2 = avariant[from + 2].intValue;
-			String s3 = avariant[from + 3].stringValue;
-			String s4 = avariant[from + 4].stringValue;
-			int i4 = 0;
+			String text = avariant[from].stringValue;
+			int x = avariant[from + 1].intValue;
+			int y = avariant[from + 2].intValue;
+			String anchorName1 = avariant[from + 3].stringValue;
+			String anchorName2 = avariant[from + 4].stringValue;
+			int anchor = 0;
 			// The two anchor names are ORed, e.g. "top" and "left" give 16|4 = 20.
-			i4 |= parseAnchor(s3);
-			i4 |= parseAnchor(s4);
-			graphics.drawString(s, k, k2, i4);
+			anchor |= parseAnchor(anchorName1);
+			anchor |= parseAnchor(anchorName2);
+			graphics.drawString(text, x, y, anchor);
 			return null;
 		} else if ("drawImage".equals(method)) {
 			String src = avariant[from].stringValue;
@@ -187,14 +188,14 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 				return null;
 			// Skips the source name. The remaining arguments are x, y and two anchor names.
 			from++;
-			int i3 = avariant[from++].intValue;
-			int j3 = avariant[from++].intValue;
-			String s5 = avariant[from++].stringValue;
-			String s6 = avariant[from++].stringValue;
-			int i5 = 0;
-			i5 |= parseAnchor(s5);
-			i5 |= parseAnchor(s6);
-			graphics.drawImage(image, i3, j3, i5);
+			int x = avariant[from++].intValue;
+			int y = avariant[from++].intValue;
+			String anchorName1 = avariant[from++].stringValue;
+			String anchorName2 = avariant[from++].stringValue;
+			int anchor = 0;
+			anchor |= parseAnchor(anchorName1);
+			anchor |= parseAnchor(anchorName2);
+			graphics.drawImage(image, x, y, anchor);
 			return null;
 		} else if ("drawRegion".equals(method)) {
 			String src = avariant[from].stringValue;
@@ -216,32 +217,30 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 			// Skips the source name. Then come source x, y, width, height, a transform name,
 			// destination x, y and two anchor names.
 			from++;
-			int i4 = avariant[from++].intValue;
-			int l4 = avariant[from++].intValue;
-			int j5 = avariant[from++].intValue;
-			int k5 = avariant[from++].intValue;
-			String s9 = avariant[from++].stringValue;
-			int l5 = avariant[from++].intValue;
-			int i6 = avariant[from++].intValue;
-			String s10 = avariant[from++].stringValue;
-			String s11 = avariant[from++].stringValue;
+			int srcX = avariant[from++].intValue;
+			int srcY = avariant[from++].intValue;
+			int width = avariant[from++].intValue;
+			int height = avariant[from++].intValue;
+			String transformName = avariant[from++].stringValue;
+			int x = avariant[from++].intValue;
+			int y = avariant[from++].intValue;
+			String anchorName1 = avariant[from++].stringValue;
+			String anchorName2 = avariant[from++].stringValue;
 
-			String s12 = s9;
 			// Transform names map to the Sprite TRANS_* values, and an unknown name gives -1.
-			int j6 = -1;
-			j6 = "mirror".equals(s12) ? 2 : "mirror_rot180".equals(s12) ? 1
-					: "mirror_rot270".equals(s12) ? 4
-							: "mirror_rot90".equals(s12) ? 7
-									: "none".equals(s12) ? 0
-											: "rot180".equals(s12) ? 3
-													: "rot270".equals(s12) ? 6
+			int transform = "mirror".equals(transformName) ? Sprite.TRANS_MIRROR : "mirror_rot180".equals(transformName) ? Sprite.TRANS_MIRROR_ROT180
+					: "mirror_rot270".equals(transformName) ? Sprite.TRANS_MIRROR_ROT270
+							: "mirror_rot90".equals(transformName) ? Sprite.TRANS_MIRROR_ROT90
+									: "none".equals(transformName) ? Sprite.TRANS_NONE
+											: "rot180".equals(transformName) ? Sprite.TRANS_ROT180
+													: "rot270".equals(transformName) ? Sprite.TRANS_ROT270
 															: "rot90"
-																	.equals(s12) ? 5
+																	.equals(transformName) ? Sprite.TRANS_ROT90
 																	: -1;
-			int k6 = 0;
-			k6 |= parseAnchor(s10);
-			k6 |= parseAnchor(s11);
-			graphics.drawRegion(image, i4, l4, j5, k5, j6, l5, i6, k6);
+			int anchor = 0;
+			anchor |= parseAnchor(anchorName1);
+			anchor |= parseAnchor(anchorName2);
+			graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
 			return null;
 		} else if ("repaint".equals(method)) {
 			repaint();
@@ -335,19 +334,19 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 	 */
 	private static final int parseAnchor(String s) {
 		if ("top".equals(s))
-			return 16;
+			return Graphics.TOP;
 		if ("vcenter".equals(s))
-			return 2;
+			return Graphics.VCENTER;
 		if ("bottom".equals(s))
-			return 32;
+			return Graphics.BOTTOM;
 		if ("left".equals(s))
-			return 4;
+			return Graphics.LEFT;
 		if ("hcenter".equals(s))
-			return 1;
+			return Graphics.HCENTER;
 		if ("right".equals(s))
-			return 8;
+			return Graphics.RIGHT;
 		if ("baseline".equals(s))
-			return 64;
+			return Graphics.BASELINE;
 		else
 			return -1;
 	}
