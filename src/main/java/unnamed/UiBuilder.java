@@ -164,8 +164,8 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
                     if("stringitem".equals(type2))
                     {
                         String s4 = ByteXmlDocument.getChildValue(source, i, "appearance", false);
-                        // 0 is Item.PLAIN. Unknown appearance values also give plain.
-                        int j = 0;
+                        // Unknown appearance values also give plain.
+                        int j = Item.PLAIN;
                         
                         if(s4 != null)
                         {
@@ -286,11 +286,11 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
                     			catch(Throwable ex) { }
                     		}
                     		
-                    		item = new ImageItem(s2, imageLoaded, 3, s3);
+                    		item = new ImageItem(s2, imageLoaded, Item.LAYOUT_CENTER, s3);
                     	}
                     	else
                     	{
-                    		item = new ImageItem(s2, null, 3, s3);
+                    		item = new ImageItem(s2, null, Item.LAYOUT_CENTER, s3);
                     	}
                     }
                     else if("spacer".equals(type2))
@@ -970,7 +970,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 				}
 				else if("label".equals(property))
 				{
-					((Item)object).setLabel(value);
+					object.setLabel(value);
 				}
 			}
 			else if(component instanceof TextField)
@@ -1016,7 +1016,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 				}
 				else if("label".equals(property))
 				{
-					((Item)object).setLabel(value);
+					object.setLabel(value);
 				}
 			}
 			else if(component instanceof TextBox)
@@ -1106,7 +1106,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 				}
 				else if("label".equals(property))
 				{
-					((Displayable)object).setTitle(value);
+					object.setTitle(value);
 				}
 			}
 			else if(component instanceof StringItem)
@@ -1119,7 +1119,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 				}
 				else if("label".equals(property))
 				{
-					((Item)object).setLabel(value);
+					object.setLabel(value);
 				}
 			}
 			else if(component instanceof ImageItem)
@@ -1171,7 +1171,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 				}
 				else if("label".equals(property))
 				{
-					((Form)object).setTitle(value);
+					object.setTitle(value);
 				}
 			}
 		}
@@ -1224,7 +1224,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
 					}
 					else if(value.equals("textfield"))
 					{
-						item = new TextField("text", "", 256, 0);
+						item = new TextField("text", "", 256, TextField.ANY);
 						
 						object.append(item);
 					}
