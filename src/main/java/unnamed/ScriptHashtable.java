@@ -66,13 +66,11 @@ public final class ScriptHashtable extends Hashtable implements ScriptObject {
     }
 
     public final Enumeration keys() {
-        Enumeration e;
-        return new EnumerationAdapter((e = super.keys()));
+        return new EnumerationAdapter(super.keys());
     }
 
     public final Enumeration elements() {
-        Enumeration e;
-        return new EnumerationAdapter((e = super.elements()));
+        return new EnumerationAdapter(super.elements());
     }
 
     public final Object get(Object key) {
