@@ -18,7 +18,7 @@ final class EnumerationAdapter implements ScriptObject, Enumeration {
      * Java nextElement below unwraps it.
      */
     public final TypedValue invokeMethod(String methodName, TypedValue[] arg,
-					 int count, int line,
+					 int argi, int argc,
 					 ExecutionState state) {
 	if (methodName.equals("hashCode"))
 	    return new TypedValue(hashCode());
@@ -31,7 +31,7 @@ final class EnumerationAdapter implements ScriptObject, Enumeration {
 	else return null;
     }
 
-    public final TypedValue getOrSetMember(String name, int line,
+    public final TypedValue getOrSetMember(String name, int op,
 					   TypedValue newValue) {
 	// The name is ignored. newValue must not be null; it is tagged with this adapter and handed
 	// back.
