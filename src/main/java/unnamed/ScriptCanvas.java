@@ -353,25 +353,25 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 
 	private static final int parseFontStyle(String s) {
 		if ("size_large".equals(s))
-			return 16;
+			return Font.SIZE_LARGE;
 		if ("size_medium".equals(s))
-			return 0;
+			return Font.SIZE_MEDIUM;
 		if ("size_small".equals(s))
-			return 8;
+			return Font.SIZE_SMALL;
 		if ("style_plain".equals(s))
-			return 0;
+			return Font.STYLE_PLAIN;
 		if ("style_bold".equals(s))
-			return 1;
+			return Font.STYLE_BOLD;
 		if ("style_italic".equals(s))
-			return 2;
+			return Font.STYLE_ITALIC;
 		if ("style_underline".equals(s))
-			return 4;
+			return Font.STYLE_UNDERLINED;
 		if ("face_system".equals(s))
-			return 0;
+			return Font.FACE_SYSTEM;
 		if ("face_mono".equals(s))
-			return 32;
+			return Font.FACE_MONOSPACE;
 		if ("face_propo".equals(s))
-			return 64;
+			return Font.FACE_PROPORTIONAL;
 		else
 			return -1;
 	}
