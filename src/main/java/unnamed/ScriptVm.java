@@ -1833,17 +1833,17 @@ public final class ScriptVm implements ScriptObject {
 		// Code refers to strings by their position in this sorted table, and each insert shifts
 		// all later entries up by one. So every string must be inserted before any code is
 		// emitted.
-		int gt = 0;
-		int ln = stringCount;
-		while (gt < ln) {
-			int at = (gt + ln) / 2;
-			int av = strings[at].compareTo(s);
-			if (0 == av)
+		int low = 0;
+		int high = stringCount;
+		while (low < high) {
+			int mid = (low + high) / 2;
+			int cmp = strings[mid].compareTo(s);
+			if (0 == cmp)
 				return;
-			else if (0 < av)
-				ln = at;
+			else if (0 < cmp)
+				high = mid;
 			else
-				gt = at + 1;
+				low = mid + 1;
 		}
 		// Capacity doubles when full: 64, 128, 256.
 		if (stringCount + 1 > capacity) {
@@ -1852,10 +1852,10 @@ public final class ScriptVm implements ScriptObject {
 			System.arraycopy(strings, 0, sl, 0, stringCount);
 			strings = sl;
 		}
-		for (int i = stringCount; i > ln; i--) {
+		for (int i = stringCount; i > high; i--) {
 			strings[i] = strings[i - 1];
 		}
-		strings[ln] = s;
+		strings[high] = s;
 		++stringCount;
 	}
 
@@ -1872,17 +1872,17 @@ public final class ScriptVm implements ScriptObject {
 	private int indexOfString(final String s) {
 		// Binary search over the sorted table. It returns -1 when the string is absent, which the
 		// emitters report as "Unknown const string".
-		int gt = 0;
-		int ln = stringCount;
-		while (gt < ln) {
-			int at = (gt + ln) / 2;
-			int av = strings[at].compareTo(s);
-			if (0 == av)
-				return at;
-			else if (0 < av)
-				ln = at;
+		int low = 0;
+		int high = stringCount;
+		while (low < high) {
+			int mid = (low + high) / 2;
+			int cmp = strings[mid].compareTo(s);
+			if (0 == cmp)
+				return mid;
+			else if (0 < cmp)
+				high = mid;
 			else
-				gt = at + 1;
+				low = mid + 1;
 		}
 		return -1;
 	}
