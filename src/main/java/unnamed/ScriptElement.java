@@ -47,9 +47,9 @@ public abstract class ScriptElement implements ScriptObject {
 
 	public abstract void setImage(Image image);
 
-	public abstract TypedValue invokeMethod(String s, TypedValue avariant[], int i, int j,
-			ExecutionState xs);
+	public abstract TypedValue invokeMethod(String name, TypedValue argv[], int argi, int argc,
+			ExecutionState state);
 
-	public abstract TypedValue getOrSetMember(String s, int i, TypedValue variant);
+	public abstract TypedValue getOrSetMember(String name, int op, TypedValue result);
 
 }
