@@ -33,10 +33,10 @@ public final class EventObject implements ScriptObject {
 	}
 
 	/**
-	 * value is ignored and nothing is written back. "target" is an alias of "srcElement" and
+	 * op is ignored and nothing is written back. "target" is an alias of "srcElement" and
 	 * "which" of "keyCode", and unknown names yield the event itself.
 	 */
-	public final TypedValue getOrSetMember(String member, int value, TypedValue variant) {
+	public final TypedValue getOrSetMember(String member, int op, TypedValue variant) {
 		if ("type".equals(member)) {
 			String eventName = PageDocument.eventName(eventType);
 			variant.setString(eventName);

@@ -304,10 +304,10 @@ final class ScriptCanvas extends Canvas implements ScriptObject, Runnable {
 	}
 
 	/**
-	 * Only width and height are read, and value is ignored. Any other name yields the canvas
+	 * Only width and height are read, and op is ignored. Any other name yields the canvas
 	 * itself.
 	 */
-	public final TypedValue getOrSetMember(String s, int value, TypedValue variant) {
+	public final TypedValue getOrSetMember(String s, int op, TypedValue variant) {
 		if ("width".equals(s)) {
 			variant.setInt(super.getWidth());
 			return variant;
