@@ -30,9 +30,9 @@ public final class ScriptVm implements ScriptObject {
 	static {
 		trueValue = new TypedValue(1);
 		falseValue = new TypedValue(0);
-		ScriptVm funtcTion = new ScriptVm();
-		register("Out", funtcTion);
-		register("Thread", funtcTion);
+		ScriptVm outObject = new ScriptVm();
+		register("Out", outObject);
+		register("Thread", outObject);
 		register("String", new ScriptString());
 		register("Hashtable", new ScriptHashtable());
 		"@@@_append_array_item".hashCode();
@@ -61,37 +61,37 @@ public final class ScriptVm implements ScriptObject {
 	}
 
 	// 回调函数
-	public final TypedValue invokeMethod(final String sName, final TypedValue[] args, final int argc, final int argc2,
+	public final TypedValue invokeMethod(final String sName, final TypedValue[] args, final int argi, final int argc,
 			final ExecutionState ctx) {
-		// argc is the start index into args and argc2 the count, so args[argc] up to args[argc +
-		// argc2 - 1] are used. rt stays null for every method, and the call opcode then pushes
+		// argi is the start index into args and argc the count, so args[argi] up to args[argi +
+		// argc - 1] are used. rt stays null for every method, and the call opcode then pushes
 		// NaN.
 		TypedValue rt = null;
 		String output = "";
 		if (sName.equals("println")) {
 			output = "";
-			int last = argc + argc2;
-			for (int i = argc; i < last; ++i) {
+			int last = argi + argc;
+			for (int i = argi; i < last; ++i) {
 				output = (output + args[i]);
 			}
 			System.out.println("[js-vm]" + this + ": " + output);
 		} else if (sName.equals("print")) {
 			output = "";
-			int last = argc + argc2;
-			for (int i = argc; i < last; ++i) {
+			int last = argi + argc;
+			for (int i = argi; i < last; ++i) {
 				output = (output + args[i]);
 			}
 			System.out.print("[js-vm]" + this + ": " + output);
 		} else if (sName.equals("sleep")) {
-			// sleep stores the wake time in whole seconds in ctx.flags, as now plus the first
-			// argument, or just now without one. It sets ctx.line to 0 so the run loop stops after
+			// sleep stores the wake time in whole seconds in ctx.wakeTime, as now plus the first
+			// argument, or just now without one. It sets ctx.runState to 0 so the run loop stops after
 			// this call and resume can continue later.
 			int now = (int) (System.currentTimeMillis() / 1000);
-			if (argc2 > 0)
-				ctx.flags = now + args[argc].intValue;
+			if (argc > 0)
+				ctx.wakeTime = now + args[argi].intValue;
 			else
-				ctx.flags = now;
-			ctx.line = 0;
+				ctx.wakeTime = now;
+			ctx.runState = 0;
 		}
 		return rt;
 	}
@@ -293,8 +293,8 @@ public final class ScriptVm implements ScriptObject {
 			// Layout: cond, jz, pop, then-branch, jmp, pop, else-branch. jz does not pop the
 			// condition, so each path starts with its own pop (11) and removes it exactly once.
 			// Both jump slots are left as 5-byte holes and filled once their targets are known.
-			int describe = emitNode(expr, tree, code, po);
-			int entry = po + describe;
+			int condLength = emitNode(expr, tree, code, po);
+			int entry = po + condLength;
 			po = entry + 5;
 			code[po++] = 11;
 			int mainBranch = emitNode(tree.child(startNode, (short) 1), tree, code, po);
@@ -854,7 +854,7 @@ public final class ScriptVm implements ScriptObject {
 			String name;
 			int idx = -1;
 			short subTree = -1;
-			short br, raTier;
+			short br, nameNode;
 			code[po++] = 34;
 			code[po++] = (byte) 0;
 			code[po++] = (byte) 0;
@@ -865,8 +865,8 @@ public final class ScriptVm implements ScriptObject {
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
@@ -877,7 +877,7 @@ public final class ScriptVm implements ScriptObject {
 					// stack.
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -900,15 +900,15 @@ public final class ScriptVm implements ScriptObject {
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
 					code[po++] = 10;
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -931,22 +931,22 @@ public final class ScriptVm implements ScriptObject {
 			String name;
 			int idx = -1;
 			short subTree = -1;
-			short br, raTier;
+			short br, nameNode;
 			// Each side is a nested list, a named element or a plain element, stored as in case
 			// 34. Nested lists recurse without a store of their own.
 			subTree = tree.child(startNode, (short) 1);
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
 					code[po++] = 10;
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -967,15 +967,15 @@ public final class ScriptVm implements ScriptObject {
 			if (-1 != subTree) {
 				br = tree.child(subTree, (short) 0);
 				if (24 == br) {
-					raTier = tree.child(subTree, (short) 1);
-					if (3 != tree.child(raTier, (short) 0)) {
+					nameNode = tree.child(subTree, (short) 1);
+					if (3 != tree.child(nameNode, (short) 0)) {
 						throw new ScriptException(this, "not an illegal name for array");
 					}
 					po += emitNode(tree.child(subTree, (short) 2), tree, code, po);
 					code[po++] = 10;
 					code[po++] = (byte) 225;
 					code[po++] = (byte) 244;
-					name = tree.text(raTier);
+					name = tree.text(nameNode);
 					idx = indexOfString(name);
 					code[po++] = (byte) (idx >> 24);
 					code[po++] = (byte) (idx >> 16 & 255);
@@ -1003,21 +1003,21 @@ public final class ScriptVm implements ScriptObject {
 	}
 
 	/**
-	 * Runs from pc until one of three things happens. A return at depth 0 sets line to 2; a native
-	 * call sets line to 0; or the instruction budget maxDepth runs out, and line is set to 0 so
-	 * resume can go on. With maxDepth 200, at most 200 instructions run. Returns the value of the
+	 * Runs from pc until one of three things happens. A return at depth 0 sets runState to 2; a native
+	 * call sets runState to 0; or the stepBudget of instructions runs out, and runState is set to 0 so
+	 * resume can go on. With stepBudget 200, at most 200 instructions run. Returns the value of the
 	 * last return.
 	 */
 	private TypedValue run(final int pc, final ExecutionState ctx)
 	throws UnsupportedEncodingException, ScriptException
 	{
 		int idx = -1;
-		ctx.argIndex = pc;
+		ctx.ip = pc;
 		TypedValue rt = null;
-		ctx.line = 1;
-		while (1 == ctx.line && ctx.maxDepth-- > 0) {
+		ctx.runState = 1;
+		while (1 == ctx.runState && ctx.stepBudget-- > 0) {
 			// 主循环 loop of opcode
-			if (14 == code[ctx.argIndex]) {// return core
+			if (14 == code[ctx.ip]) {// return core
 				// Frame on top of the stack: saved argCount, return ip, then the return value when
 				// the byte after 14 is 1. The saved ip is used as is, because continue skips the
 				// len step.
@@ -1025,7 +1025,7 @@ public final class ScriptVm implements ScriptObject {
 				TypedValue retCount = null;
 				TypedValue retIp = null;
 				rt = null;
-				if (0 == code[ctx.argIndex + 1]) {
+				if (0 == code[ctx.ip + 1]) {
 					retIp = ctx.arguments[ctx.argCount - 1];
 					retCount = ctx.arguments[ctx.argCount - 2];
 				} else {
@@ -1033,10 +1033,10 @@ public final class ScriptVm implements ScriptObject {
 					retIp = ctx.arguments[ctx.argCount - 2];
 					rt = ctx.arguments[ctx.argCount - 1];
 				}
-				ctx.argIndex = retIp.intValue;
+				ctx.ip = retIp.intValue;
 				ctx.argCount = retCount.intValue;
 				if (0 == ExecutionState.depthOf(ctx)) {
-					ctx.line = 2;
+					ctx.runState = 2;
 					break; // exit
 				}
 				if (null != rt) {
@@ -1052,7 +1052,7 @@ public final class ScriptVm implements ScriptObject {
 
 			TypedValue a = null;
 			TypedValue v = null;
-			int start = ctx.argIndex;
+			int start = ctx.ip;
 			ExecutionState cx = ctx;
 			int ip = start;
 			ScriptVm vm = this;
@@ -1168,9 +1168,9 @@ public final class ScriptVm implements ScriptObject {
 				String msg = "$$";
 				String member = null;
 				if (-31 == vm.code[ip]) {
-					if (null == cx.returnValue)
+					if (null == cx.refRegister)
 						throw new ScriptException(vm, "ref reg is empty");
-					a.copyFrom(cx.returnValue);
+					a.copyFrom(cx.refRegister);
 					ip = 1 + ip;
 				} else {
 					idx = ((255 & vm.code[ip++]) << 24) |
@@ -1235,7 +1235,7 @@ public final class ScriptVm implements ScriptObject {
 				ip = 1 + ip;
 				String msg = "$$";
 				if (-31 == vm.code[ip]) {
-					a.copyFrom(cx.returnValue);
+					a.copyFrom(cx.refRegister);
 					if (null == a)
 						throw new ScriptException(vm, "ref reg is empty");
 					ip = 1 + ip;
@@ -1342,11 +1342,11 @@ public final class ScriptVm implements ScriptObject {
 					System.out.println("obj type " + a.kind);
 					throw new ScriptException(vm, " is not an object");
 				}
-				TypedValue method_val = cx.arguments[argv0];
-				oldIp = cx.argIndex;
+				TypedValue methodName = cx.arguments[argv0];
+				oldIp = cx.ip;
 				oldCount = cx.argCount;
 
-				TypedValue result = that.invokeMethod(method_val.stringValue,
+				TypedValue result = that.invokeMethod(methodName.stringValue,
 										 cx.arguments,
 										 argv2,
 										 argc,
@@ -1354,15 +1354,15 @@ public final class ScriptVm implements ScriptObject {
 									  );
 				// A script function moved the instruction pointer, so execution continues at its
 				// entry with no len step.
-				if (oldIp != cx.argIndex) {
+				if (oldIp != cx.ip) {
 					len = 0;
 					break;
 				}
 				// Only when the callee left the stack count unchanged are the object, name and
 				// arguments dropped. The result then takes their place at argv1.
 				if (oldCount == cx.argCount) {
-					for (int i_0 = 1 + argv2; i_0 < cx.argCount; i_0++) {
-						cx.arguments[ i_0 ].reset();
+					for (int i = 1 + argv2; i < cx.argCount; i++) {
+						cx.arguments[ i ].reset();
 					}
 					cx.argCount = argv1;
 				}
@@ -1466,7 +1466,7 @@ public final class ScriptVm implements ScriptObject {
 				--cx.argCount;
 				break;
 
-			// The offset is added to argIndex below, so it is relative to the jmp byte itself.
+			// The offset is added to ctx.ip below, so it is relative to the jmp byte itself.
 			case 24: //jmp
 				len = idx = ((255 & vm.code[ip + 1]) << 24)
 						  | ((255 & vm.code[ip + 2]) << 16)
@@ -1517,7 +1517,7 @@ public final class ScriptVm implements ScriptObject {
 							  | (255 & vm.code[ip + 2]) << 16
 							  | (255 & vm.code[ip + 3]) << 8
 							  | (255 & vm.code[ip + 4]);
-				TypedValue exeSw = cx.arguments[cx.argCount - 1];
+				TypedValue switchValue = cx.arguments[cx.argCount - 1];
 				TypedValue bottom = cx.arguments[cx.argCount - 2];
 				int n = cx.argCount - 2;
 				int m = cx.argCount - tableSize * 2 - 2;
@@ -1527,7 +1527,7 @@ public final class ScriptVm implements ScriptObject {
 					TypedValue jmp = cx.arguments[m++];
 					TypedValue cst = cx.arguments[m++];
 					if ((false == hasMatched)
-					&& (exeSw.equals(cst))) {
+					&& (switchValue.equals(cst))) {
 						len = jmp.intValue;
 						hasMatched = true;
 					}
@@ -1543,9 +1543,9 @@ public final class ScriptVm implements ScriptObject {
 			case 35:
 				break; // case stmt, ignore for this stage, because of the case const has rearranged
 			case 32: { // 交换引用寄存器与栈顶的对象
-				// Only the objects are swapped; returnValue must already exist.
-				ScriptObject saved = cx.returnValue.tokenValue;
-				cx.returnValue.setToken(cx.arguments[cx.argCount - 1].tokenValue);
+				// Only the objects are swapped; refRegister must already exist.
+				ScriptObject saved = cx.refRegister.tokenValue;
+				cx.refRegister.setToken(cx.arguments[cx.argCount - 1].tokenValue);
 				cx.arguments[cx.argCount - 1].setToken(saved);
 			}
 				break;
@@ -1578,10 +1578,10 @@ public final class ScriptVm implements ScriptObject {
 			default:
 				throw new ScriptException(vm, "unknown byte code " + opc);
 			}
-			ctx.argIndex += len;
+			ctx.ip += len;
 		}
-		if ( ctx.maxDepth <= 0 && 1 == ctx.line )
-			ctx.line = 0;
+		if ( ctx.stepBudget <= 0 && 1 == ctx.runState )
+			ctx.runState = 0;
 		return rt;
 	}
 
@@ -1664,7 +1664,7 @@ public final class ScriptVm implements ScriptObject {
 	public final ExecutionState newContext(final int depth) {
 		ExecutionState context = new ExecutionState(this, this);
 		// depth becomes the instruction budget for one run.
-		context.maxDepth = depth;
+		context.stepBudget = depth;
 		return context;
 	}
 
@@ -1713,7 +1713,7 @@ public final class ScriptVm implements ScriptObject {
 				ctx.arguments[ctx.argCount++] = new TypedValue(method);
 			} else
 				ctx.arguments[ctx.argCount++].setString(method);
-			ctx.thisValue = owner.tokenValue.invokeMethod(method, null, 0, 0, ctx);
+			ctx.result = owner.tokenValue.invokeMethod(method, null, 0, 0, ctx);
 		} catch (Throwable t) {
 			throw ScriptVm.rethrow(t);
 		}
@@ -1722,9 +1722,9 @@ public final class ScriptVm implements ScriptObject {
 	// 继续执行
 	public final void resume(final ExecutionState ctx, final int returnValue)
 			throws UnsupportedEncodingException, ScriptException {
-		if (0 == ctx.line) {
-			ctx.maxDepth = 200;
-			ctx.thisValue = run(ctx.argIndex, ctx);
+		if (0 == ctx.runState) {
+			ctx.stepBudget = 200;
+			ctx.result = run(ctx.ip, ctx);
 		}
 	}
 
@@ -1784,8 +1784,8 @@ public final class ScriptVm implements ScriptObject {
 
 			}
 
-			ctx.thisValue = owner.tokenValue.invokeMethod(method, args, 0, argc, ctx);
-			return ctx.thisValue;
+			ctx.result = owner.tokenValue.invokeMethod(method, args, 0, argc, ctx);
+			return ctx.result;
 		} catch (Throwable t) {
 			throw ScriptVm.rethrow(t);
 		}
@@ -1813,8 +1813,8 @@ public final class ScriptVm implements ScriptObject {
 				ctx.arguments[ctx.argCount++].copyFrom(args[i]);
 			}
 		}
-		ctx.thisValue = me.invokeMethod(method, args, 0, argc, ctx);
-		return ctx.thisValue;
+		ctx.result = me.invokeMethod(method, args, 0, argc, ctx);
+		return ctx.result;
 	}
 
 	public final TypedValue putObject(final String name, final ScriptObject obj) {
@@ -1833,17 +1833,17 @@ public final class ScriptVm implements ScriptObject {
 		// Code refers to strings by their position in this sorted table, and each insert shifts
 		// all later entries up by one. So every string must be inserted before any code is
 		// emitted.
-		int gt = 0;
-		int ln = stringCount;
-		while (gt < ln) {
-			int at = (gt + ln) / 2;
-			int av = strings[at].compareTo(s);
-			if (0 == av)
+		int low = 0;
+		int high = stringCount;
+		while (low < high) {
+			int mid = (low + high) / 2;
+			int cmp = strings[mid].compareTo(s);
+			if (0 == cmp)
 				return;
-			else if (0 < av)
-				ln = at;
+			else if (0 < cmp)
+				high = mid;
 			else
-				gt = at + 1;
+				low = mid + 1;
 		}
 		// Capacity doubles when full: 64, 128, 256.
 		if (stringCount + 1 > capacity) {
@@ -1852,10 +1852,10 @@ public final class ScriptVm implements ScriptObject {
 			System.arraycopy(strings, 0, sl, 0, stringCount);
 			strings = sl;
 		}
-		for (int i = stringCount; i > ln; i--) {
+		for (int i = stringCount; i > high; i--) {
 			strings[i] = strings[i - 1];
 		}
-		strings[ln] = s;
+		strings[high] = s;
 		++stringCount;
 	}
 
@@ -1872,17 +1872,17 @@ public final class ScriptVm implements ScriptObject {
 	private int indexOfString(final String s) {
 		// Binary search over the sorted table. It returns -1 when the string is absent, which the
 		// emitters report as "Unknown const string".
-		int gt = 0;
-		int ln = stringCount;
-		while (gt < ln) {
-			int at = (gt + ln) / 2;
-			int av = strings[at].compareTo(s);
-			if (0 == av)
-				return at;
-			else if (0 < av)
-				ln = at;
+		int low = 0;
+		int high = stringCount;
+		while (low < high) {
+			int mid = (low + high) / 2;
+			int cmp = strings[mid].compareTo(s);
+			if (0 == cmp)
+				return mid;
+			else if (0 < cmp)
+				high = mid;
 			else
-				gt = at + 1;
+				low = mid + 1;
 		}
 		return -1;
 	}
