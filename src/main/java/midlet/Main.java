@@ -51,7 +51,7 @@ public class Main extends MIDlet implements Runnable {
             canvas.setFullScreenMode(true);
 
             /* 初始化透明层次 */
-            canvas.scratch = display.numAlphaLevels();
+            canvas.alphaLevels = display.numAlphaLevels();
 
             /* 首次显示画面内容 */
             display.setCurrent(canvas);

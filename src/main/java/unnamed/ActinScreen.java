@@ -792,7 +792,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	private void paintPopup(Graphics g, int top, int h) {
 		int color = Palette.colors[LayoutEngine.bgColor & 255];
 		g.setClip(0, top, width, h);
-		if (canvas.scratch > 2) {
+		if (canvas.alphaLevels > 2) {
 			int[] row = new int[width];
 			UiPainter.fillTranslucent(color, width, row);
 			for (int y = top; y < top + h; y++) {

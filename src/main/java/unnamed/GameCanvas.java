@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public ActinScreen controller;
-    public int scratch;
+    public int alphaLevels;
     public int lastInputTime = (int) (System.currentTimeMillis() / 1000L);
     private int inputLock = 0;
     private final int ACTION_LOCK = 1,
