@@ -60,8 +60,7 @@ public final class ImageLoader
     // Type 3 uses GifDecoder only on platform 3. Everything else goes to the platform decoder.
     if ((Main.platform == 3) && (info[0] == 3))
     {
-      GifDecoder decoder;
-      return (decoder = new GifDecoder(data)).decodeFrame();
+      return new GifDecoder(data).decodeFrame();
     }
     return Image.createImage(data, 0, data.length);
   }
