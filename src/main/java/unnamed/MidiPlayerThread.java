@@ -29,13 +29,13 @@ extends Thread
             // pick a supported MIDI type, fall back to audio/midi
             String contentType = null;
             // Takes the first MIDI type the platform lists for the http protocol.
-            String[] ary = Manager.getSupportedContentTypes(
+            String[] types = Manager.getSupportedContentTypes(
                      "http");
-            for (int i = 0; i < ary.length; i++)
+            for (int i = 0; i < types.length; i++)
             {
-                if (ary[i].equals("audio/mid") || ary[i].equals("audio/midi"))
+                if (types[i].equals("audio/mid") || types[i].equals("audio/midi"))
                 {
-                    contentType = ary[i];
+                    contentType = types[i];
                     break;
                 }
             }
