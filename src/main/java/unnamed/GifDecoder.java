@@ -309,7 +309,7 @@ public final class GifDecoder
                                             }
                                             if(!endOfData)
                                             {
-                                                bitBuffer += (long) (block[blockPos] << bitCount);
+                                                bitBuffer += block[blockPos] << bitCount;
                                                 blockPos++;
                                                 bitCount += 8;
                                                 blockRemaining--;
@@ -496,22 +496,22 @@ public final class GifDecoder
      */
     private boolean readColorTable(int count, boolean global)
     {
-        int[] istemp = new int[count];
+        int[] table = new int[count];
         for(int i = 0; i < count; i++)
         {
             if(!readBytes(3))
             {   
                 return false;
             }
-            istemp[i] = (block[0] << 16) | (block[1] << 8) | (block[2]) | 0xFF000000;
+            table[i] = (block[0] << 16) | (block[1] << 8) | (block[2]) | 0xFF000000;
         }
         if(global)
         {
-            this.globalColorTable = istemp;
+            this.globalColorTable = table;
         }
         else
         {
-            this.localColorTable = istemp;
+            this.localColorTable = table;
         }
         return true;
     }
