@@ -68,34 +68,34 @@ public final class LayoutEngine {
 
 		// Obtain background-color property and interpret corresponding color.
 		// Default to white if not specified.
-		int idx = parseColor(Palette.lookupStyle(data, "sys", null, null, "background-color"));
-		if (idx < 0) {
-			idx = 0xffffff;
+		int back = parseColor(Palette.lookupStyle(data, "sys", null, null, "background-color"));
+		if (back < 0) {
+			back = 0xffffff;
 		}
-		bgColor = Palette.paletteColor(idx);
+		bgColor = Palette.paletteColor(back);
 
 		// Obtain color property and interpret corresponding color.
 		// Default to black if not specified.
-		int idx2 = parseColor(Palette.lookupStyle(data, "sys", null, null, "color"));
-		if (idx2 < 0) {
-			idx2 = 0;
+		int fore = parseColor(Palette.lookupStyle(data, "sys", null, null, "color"));
+		if (fore < 0) {
+			fore = 0;
 		}
-		textColor = Palette.paletteColor(idx2);
+		textColor = Palette.paletteColor(fore);
 
 		// Obtain xul-bgcolor-light property.
 		// Default to 0x428bda if not specified.
 		int lighter = 0x428bda;
-		int temp = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-light"));
-		if (temp >= 0) {
-			lighter = temp;
+		int light = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-light"));
+		if (light >= 0) {
+			lighter = light;
 		}
 
 		// Obtain xul-bgcolor-darker property.
 		// Default to 0x184376 if not specified.
 		int darker = 0x184376;
-		int temp1 = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-darker"));
-		if (temp1 >= 0) {
-			darker = temp1;
+		int dark = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-darker"));
+		if (dark >= 0) {
+			darker = dark;
 		}
 
 		// Fill gradation table.
