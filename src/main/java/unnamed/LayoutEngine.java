@@ -171,7 +171,7 @@ public final class LayoutEngine {
 
             // The int at +12 of the document element is its flag word, used below to pick a fixed
             // color.
-            int aOffset = BinaryCodec.readInt(map, propertyOffset + 12);
+            int flags = BinaryCodec.readInt(map, propertyOffset + 12);
 
             // Determine the document-author defined id and class of the element, if any.
             String id = ByteXmlDocument.getChildValue(map, propertyOffset, "id", false);
@@ -179,7 +179,7 @@ public final class LayoutEngine {
 
             // Lookup style properties specified inline.
             int inlineBack = -1;
-            int inlineTouch = -1;
+            int inlineFore = -1;
             String inlineStyle = ByteXmlDocument.getChildValue(map, propertyOffset, "style", false);
             if (null != inlineStyle) {
               String inlineBgColor = Palette.styleValue(inlineStyle, "background-color");
@@ -194,7 +194,7 @@ public final class LayoutEngine {
                 inlineFgColor = Palette.styleValue(inlineStyle, "font-color");
               }
               if (null != inlineFgColor) {
-                inlineTouch = LayoutEngine.parseColor(inlineFgColor);
+                inlineFore = LayoutEngine.parseColor(inlineFgColor);
               }
             }
             // The bgcolor and color attributes apply only when the inline style gave no usable
@@ -202,12 +202,12 @@ public final class LayoutEngine {
             if (inlineBack < 0) {
               inlineBack = LayoutEngine.parseColor(ByteXmlDocument.getChildValue(map, propertyOffset, "bgcolor", false));
             }
-            if (inlineTouch < 0) {
-              inlineTouch = LayoutEngine.parseColor(ByteXmlDocument.getChildValue(map, propertyOffset, "color", false));
+            if (inlineFore < 0) {
+              inlineFore = LayoutEngine.parseColor(ByteXmlDocument.getChildValue(map, propertyOffset, "color", false));
             }
 
-            int StyleBack = -1;
-            int StyledColor = -1;
+            int back = -1;
+            int fore = -1;
 
             // Inherit from the parent record.
             int lookup = BinaryTreeUtil.getPreviousOffset(nodes, i, 8);
@@ -217,32 +217,32 @@ public final class LayoutEngine {
               int parentBack = nodes[lookup + 20] & 0xff;
               int parentColor = nodes[lookup + 21] & 0xff;
               if (inlineBack >= 0) {
-                StyleBack = Palette.paletteColor(inlineBack);
+                back = Palette.paletteColor(inlineBack);
               } else {
-                StyleBack = resolveBackground(parentBack, encing, null, name, id, clz);
+                back = resolveBackground(parentBack, encing, null, name, id, clz);
               }
-              if (inlineTouch >= 0) {
-                StyledColor = Palette.paletteColor(inlineTouch);
+              if (inlineFore >= 0) {
+                fore = Palette.paletteColor(inlineFore);
               } else {
-                StyledColor = resolveColor(parentColor, encing, null, name, id, clz);
+                fore = resolveColor(parentColor, encing, null, name, id, clz);
               }
             }
 
             // Element flags may imply a fixed color.
-            lookup = verticalAlignOf(aOffset);
+            lookup = flagColor(flags);
             if (lookup >= 0) {
-              StyledColor = lookup;
+              fore = lookup;
             }
             // Apply.
-            if (StyleBack < 0) {
-              StyleBack = bgColor;
+            if (back < 0) {
+              back = bgColor;
             }
-            if (StyledColor < 0) {
-              StyledColor = textColor;
+            if (fore < 0) {
+              fore = textColor;
             }
             // Colors are stored as palette index bytes, not RGB.
-            BinaryCodec.putByte(nodes, i + 20, StyleBack);
-            BinaryCodec.putByte(nodes, i + 21, StyledColor);
+            BinaryCodec.putByte(nodes, i + 20, back);
+            BinaryCodec.putByte(nodes, i + 21, fore);
           }
         }
         return;
@@ -1117,7 +1117,7 @@ public final class LayoutEngine {
 
         // Lookup colors specified inline.
         int inlineBack = -1;
-        int inlineTouch = -1;
+        int inlineFore = -1;
         String inlineStyle;
         if ((inlineStyle = ByteXmlDocument.getChildValue(doc, elementOffset, "style", false)) != null) {
           String inlineBgColor;
@@ -1132,14 +1132,14 @@ public final class LayoutEngine {
             inlineFgColor = Palette.styleValue(inlineStyle, "font-color");
           }
           if (inlineFgColor != null) {
-            inlineTouch = parseColor(inlineFgColor);
+            inlineFore = parseColor(inlineFgColor);
           }
         }
         if (inlineBack < 0) {
           inlineBack = parseColor(ByteXmlDocument.getChildValue(doc, elementOffset, "bgcolor", false));
         }
-        if (inlineTouch < 0) {
-          inlineTouch = parseColor(ByteXmlDocument.getChildValue(doc, elementOffset, "color", false));
+        if (inlineFore < 0) {
+          inlineFore = parseColor(ByteXmlDocument.getChildValue(doc, elementOffset, "color", false));
         }
         // The parent's colors are the fallback when no stylesheet value applies.
         int parentBack = nodes[parent + 20] & 0xff;
@@ -1151,8 +1151,8 @@ public final class LayoutEngine {
           back = resolveBackground(parentBack, encing, styleCache, name, id, clz);
         }
         int fore;
-        if (inlineTouch >= 0) {
-          fore = Palette.paletteColor(inlineTouch);
+        if (inlineFore >= 0) {
+          fore = Palette.paletteColor(inlineFore);
         } else {
           fore = resolveColor(parentFore, encing, styleCache, name, id, clz);
         }
@@ -1693,7 +1693,7 @@ public final class LayoutEngine {
           BinaryCodec.putIntMasked(nodes, record + 16, anchorStyle);
           int color;
           // The element's flag word may imply a fixed text color.
-          if ((color = verticalAlignOf(BinaryCodec.readInt(doc, elementOffset + 12))) >= 0) {
+          if ((color = flagColor(BinaryCodec.readInt(doc, elementOffset + 12))) >= 0) {
             BinaryCodec.putByte(nodes, record + 21, color);
           }
           if (plain) {
@@ -1748,13 +1748,13 @@ public final class LayoutEngine {
   /**
    * Returns the palette color implied by the given flags, or -1.
    */
-  private static final int verticalAlignOf(int aOffset) {
+  private static final int flagColor(int flags) {
     // The 0x40 bit takes priority over the 0x30 bits; other combinations imply no color.
     int color = -1;
-    if ((aOffset & 0x40) == 0x40) {
+    if ((flags & 0x40) == 0x40) {
       color = 153;
     } else {
-      switch (aOffset & 0x30) {
+      switch (flags & 0x30) {
         case 16:
           color = 156;
           break;
