@@ -623,9 +623,9 @@ public final class LayoutEngine {
     byte[] nodes = page.nodes;
 
     // Stack of element offsets paired with their sheet records.
-    int[] cache = nr.childOffsets;
-    // depth counts ints, two per open element: cache[depth - 2] is the element offset and
-    // cache[depth - 1] is its record offset.
+    int[] stack = nr.childOffsets;
+    // depth counts ints, two per open element: stack[depth - 2] is the element offset and
+    // stack[depth - 1] is its record offset.
     int depth = 0;
     // The per-tag style cache is only used when the page has its own stylesheet; its 48 ints hold
     // 16 triples.
@@ -639,18 +639,18 @@ public final class LayoutEngine {
     int record = 0;
 
     // Obtain the amount of bytes spanned by the root record.
-    int depthLimit = BinaryTreeUtil.getSubtreeSize(nodes, 0, 4);
+    int sheetEnd = BinaryTreeUtil.getSubtreeSize(nodes, 0, 4);
     // Resuming requires a written root; a fresh start begins at offset 0 with an empty stack.
-    if (nr.length < 0 && depthLimit > 0) {
+    if (nr.length < 0 && sheetEnd > 0) {
       // Resume after the element of the last record.
-      int block = depthLimit - BinaryCodec.readInt(nodes, depthLimit - 4);
+      int block = sheetEnd - BinaryCodec.readInt(nodes, sheetEnd - 4);
       // The element offset of the last record written, taken from its +12 field.
       int map = BinaryCodec.readInt(nodes, block + 12);
       int top = nr.childCount;
       int size = BinaryCodec.readInt(doc, map);
       int checkNext = BinaryTreeUtil.getPreviousOffset(doc, map, 8);
       int firstChild = BinaryTreeUtil.getNextOffset(doc, map, 4);
-      boolean flag = false;
+      boolean onStack = false;
       if (map == 0) {
         // Handle document root.
         i = BinaryCodec.readInt(doc, 0);
@@ -659,17 +659,17 @@ public final class LayoutEngine {
         if (top < 2) {
           return true;
         }
-        int parentStart = cache[top - 2];
+        int parentStart = stack[top - 2];
         // This is set when the last element already tops the stack, so it is not pushed a second
         // time.
         if (checkNext != parentStart && map == parentStart) {
-          flag = true;
+          onStack = true;
         }
         // A last element that was laid out and has children resumes at its first child.
         if (firstChild > 0 && nr.parentIndex == 0) {
-          if (!flag && map > 0) {
-            cache[top + 1] = block;
-            cache[top] = map;
+          if (!onStack && map > 0) {
+            stack[top + 1] = block;
+            stack[top] = map;
             top += 2;
           }
           i = firstChild;
@@ -682,11 +682,11 @@ public final class LayoutEngine {
           } else {
             i = map + BinaryTreeUtil.getSubtreeSize(doc, map, 4);
           }
-          int oOffset = cache[top - 2];
+          int oOffset = stack[top - 2];
           int pOffset = BinaryTreeUtil.getPreviousOffset(doc, i, 8);
           // Entries deeper than the parent of the resume position are popped; an empty stack means
           // the document is done.
-          for (; oOffset > pOffset; oOffset = cache[top - 2]) {
+          for (; oOffset > pOffset; oOffset = stack[top - 2]) {
             // Remove element.
             top -= 2;
             if (top <= 0) {
@@ -697,7 +697,7 @@ public final class LayoutEngine {
       }
       depth = top;
       // New records are appended at the end of the root's subtree.
-      record = depthLimit;
+      record = sheetEnd;
     }
     // nr.childCount mirrors the stack depth and nr.depth is the write cursor in the sheet; both
     // are read back when the flow resumes.
@@ -726,7 +726,7 @@ public final class LayoutEngine {
       if (UrlUtils.findIndexOfString(skippedTags, name) < 0) {
         record = nr.depth;
         // The parent record is the record of the top stack entry, or -1 while the stack is empty.
-        int parent = depth >= 2 ? cache[depth - 2 + 1] : -1;
+        int parent = depth >= 2 ? stack[depth - 2 + 1] : -1;
 
         processTag(name, i, parent, nr);
         count++;
@@ -782,8 +782,8 @@ public final class LayoutEngine {
 
       // The first element always goes on the stack so later elements have a parent record.
       if (depth == 0) {
-        cache[depth] = i;
-        cache[depth + 1] = record;
+        stack[depth] = i;
+        stack[depth + 1] = record;
         depth += 2;
       } else {
         int firstChild = BinaryTreeUtil.getNextOffset(doc, i, 4);
@@ -804,8 +804,8 @@ public final class LayoutEngine {
         if (firstChild > 0) {
           // Only elements with children are pushed; the record stored here becomes the parent of
           // those children.
-          cache[depth] = i;
-          cache[depth + 1] = record;
+          stack[depth] = i;
+          stack[depth + 1] = record;
           depth += 2;
           nr.childCount = depth;
         } else {
@@ -816,7 +816,7 @@ public final class LayoutEngine {
             // Popping continues until an ancestor with a next sibling is found. That ancestor is
             // popped as well, because its sibling is read next at the same level.
             while (depth > 0) {
-              int mOffset = cache[depth - 2];
+              int mOffset = stack[depth - 2];
               depth -= 2;
               if (BinaryTreeUtil.findSibling(doc, mOffset, 8, 4) > 0) {
                 break;
