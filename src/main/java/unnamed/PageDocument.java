@@ -229,8 +229,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				temp.append( '\n' ).append( focusedNode );
 				temp.append( '\n' ).append( pageOffsetX );
 				temp.append( '\n' ).append( pageOffsetY );				
-				String hst = temp.toString();
-				history[historyPos] = hst;
+				history[historyPos] = temp.toString();
 			}
 			s = history[--historyPos];
 		}
@@ -241,26 +240,25 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		if( d.length != 4 ) {
 			return;
 		}
-		String u = d[0], f1 = d[1], f2 = d[2], f3 = d[3];
 		boolean failure = false;
 		int fdx = -1, rx = -1, ry = -1;
 		try {
-			fdx = Integer.parseInt( f1 );
+			fdx = Integer.parseInt( d[1] );
 		} catch( Throwable e ) {
 			failure = true;
 		}
 		try {
-			rx = Integer.parseInt( f2 );
+			rx = Integer.parseInt( d[2] );
 		} catch( Throwable e ) {
 			failure = true;
 		}
 		try {
-			ry = Integer.parseInt( f3 );
+			ry = Integer.parseInt( d[3] );
 		} catch( Throwable e ) {
 			failure = true;
 		}	
 		if( !failure ) {
-			url = u;
+			url = d[0];
 			focusedNode = fdx;
 			pageOffsetX = rx;
 			pageOffsetY = ry;			
