@@ -670,14 +670,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							if( "go".equals(goTag)) {
 								callback.executeGo(this,go);
 							} else if( "refresh".equals(goTag)) {
-								int i1 = BinaryTreeUtil.getNextOffset(d,go,4);
+								int child = BinaryTreeUtil.getNextOffset(d,go,4);
 								boolean doRedraw = false;
-								for( ; i1 > 0; i1 = BinaryTreeUtil.findSibling(d, i1, 8, 4) ) {
-									if("setvar".equals(ByteXmlDocument.readNode(d,i1,null))) {
-										String z = ByteXmlDocument.getChildValue(d,i1,"name",false);
-										String set = ByteXmlDocument.getChildValue(d,i1,"value",false); 
-										if( z != null && set != null) {
-											this.setAttribute(z,set);
+								for( ; child > 0; child = BinaryTreeUtil.findSibling(d, child, 8, 4) ) {
+									if("setvar".equals(ByteXmlDocument.readNode(d,child,null))) {
+										String varName = ByteXmlDocument.getChildValue(d,child,"name",false);
+										String set = ByteXmlDocument.getChildValue(d,child,"value",false); 
+										if( varName != null && set != null) {
+											this.setAttribute(varName,set);
 											doRedraw = true;
 										}
 									}
@@ -787,10 +787,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					}
 					if( c >= 0 && p >= 0) {
 						String site = UrlUtils.getHost(url);
-						String[] d2;
-						if((d2 = callback.buildSubmitData(site,username,password)) != null ) {
-							setAttribute(username,d2[2]);
-							setAttribute(password,d2[4]);
+						String[] login;
+						if((login = callback.buildSubmitData(site,username,password)) != null ) {
+							setAttribute(username,login[2]);
+							setAttribute(password,login[4]);
 							callback.update(this,5);
 						}
 					}
@@ -816,10 +816,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 						}
 					}
 					if( c >= 0 && p >= 0) {
-						String[] d2 = new String[] { UrlUtils.getHost(url),username,
+						String[] login = new String[] { UrlUtils.getHost(url),username,
 							(String) getAttribute(username),password,
 							(String) getAttribute(password)};
-						callback.submitForm(d2);
+						callback.submitForm(login);
 					}
 				}
 				break;
@@ -1551,15 +1551,15 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				int[] ns = ByteXmlDocument.xpathSelectIndices(
 					d,cardNode,"//onevent[@type='onenterforward']|//onevent[@type='ontimer']");
 				for( int i=0; i < ns.length; i++) {
-					int x3 = ns[i];
-					String type = ByteXmlDocument.getChildValue(d,x3,"type",false);
+					int onevent = ns[i];
+					String type = ByteXmlDocument.getChildValue(d,onevent,"type",false);
 					if("onenterforward".equals(type)) {
 						dynamic = true;
-						queueDispatch(29,x3,0);								
+						queueDispatch(29,onevent,0);								
 					}
 					else if("ontimer".equals(type)) {
 						dynamic = true;
-						queueDispatch(30,x3,time);
+						queueDispatch(30,onevent,time);
 					}
 				}				
 			}
@@ -1597,14 +1597,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					noLink: {
 						int head;
 						if((head=ByteXmlDocument.findSibling(doc.data, 0, "head",false, 0 )) >= 0){
-							int head2 = head + BinaryTreeUtil.getSubtreeSize(doc.data, head, 4);
-							int x2;
-							if((x2=ByteXmlDocument.findSibling(doc.data, head, "style", false, 0)) <= 0
-								|| x2 >= head2 ) 
+							int headEnd = head + BinaryTreeUtil.getSubtreeSize(doc.data, head, 4);
+							int styleNode;
+							if((styleNode=ByteXmlDocument.findSibling(doc.data, head, "style", false, 0)) <= 0
+								|| styleNode >= headEnd ) 
 							{
 								int node = ByteXmlDocument.findSibling(doc.data,head,"link",false,0);
 								while( true ) {
-									if( node <= 0 || node >= head2 ) {
+									if( node <= 0 || node >= headEnd ) {
 										break noLink;
 									}
 									String type;
@@ -1619,7 +1619,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							}
 							String style = null;
 							int text;
-							if((text=BinaryTreeUtil.getNextOffset(doc.data,x2,4))>0
+							if((text=BinaryTreeUtil.getNextOffset(doc.data,styleNode,4))>0
 								&& "txt".equals(ByteXmlDocument.readNode(doc.data,text,null))) {
 								style = ByteXmlDocument.getChildValue(doc.data,text,"",false);
 							}
