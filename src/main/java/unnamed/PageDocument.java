@@ -1666,22 +1666,22 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		if(( x = ByteXmlDocument.findSibling( d, 0, "img", false, 0 )) < 0 ) {
 			return;
 		}		
-		Hashtable columns = new Hashtable();
+		Hashtable nodesBySource = new Hashtable();
 		try {
-			for( int x2 = x; x2 > 0; x2 = ByteXmlDocument.findSibling(d,x2,"img", false, 0 )) 
+			for( int img = x; img > 0; img = ByteXmlDocument.findSibling(d,img,"img", false, 0 )) 
 			{
-				String location = ByteXmlDocument.getChildValue(d,x2,"src",false);
+				String location = ByteXmlDocument.getChildValue(d,img,"src",false);
 				String resolved = UrlUtils.resolveUrl(location,
 					this.baseUrl!=null?this.baseUrl:this.url);
-				int pos = x2 + 12;
+				int pos = img + 12;
 				int flags = BinaryCodec.readInt(d,pos);
 				if( resolved != null ) {
 					ByteArrayOutputStream os;
-					if((os = (ByteArrayOutputStream)columns.get(resolved))==null) {
+					if((os = (ByteArrayOutputStream)nodesBySource.get(resolved))==null) {
 						os = new ByteArrayOutputStream();
-						columns.put( resolved, os );
+						nodesBySource.put( resolved, os );
 					}
-					BinaryCodec.writeInt(os,x2);
+					BinaryCodec.writeInt(os,img);
 				}
 				BinaryCodec.putInt(d,pos,flags&~3|1);
 			}
@@ -1689,7 +1689,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			return;
 		}
 		int size;
-		if(( size = columns.size() ) > 0) {
+		if(( size = nodesBySource.size() ) > 0) {
 			this.attributes.put("doc.images.total", new Integer(size));
 			attributes.put("doc.images.loaded", new Integer(0));
 			if((this.flags & 0x8000000) != 134217728)
@@ -1697,16 +1697,16 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				this.attributes.put("doc.loading.msg","Загрузить изображение ...");
 				this.attributes.put("doc.loading.progress","0");
 			}
-			Enumeration en = columns.keys();
+			Enumeration en = nodesBySource.keys();
 			while( en.hasMoreElements() ) {
 				String u = (String) en.nextElement();
-				ByteArrayOutputStream os = (ByteArrayOutputStream) columns.get(u);
+				ByteArrayOutputStream os = (ByteArrayOutputStream) nodesBySource.get(u);
 				try { os.close(); } catch( Throwable th) {}
 				byte[] array = os.toByteArray();
 				int count;
-				int[] columns2 = new int[ count = os.size() / 4 ];
+				int[] referredNodes = new int[ count = os.size() / 4 ];
 				for( int i=0; i < count; i++ ) {
-					columns2[i] = BinaryCodec.readInt(array,(i<<2));
+					referredNodes[i] = BinaryCodec.readInt(array,(i<<2));
 				}
 				ByteLookup[] lookup;
 				if( callback.lookups == null) {
@@ -1800,7 +1800,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				}
 				tx.attributes.put("doc.external.image.url", u);
 				tx.attributes.put("doc.external.image", this);
-				tx.attributes.put("doc.external.image.referrednodes", columns2);
+				tx.attributes.put("doc.external.image.referrednodes", referredNodes);
 				callback.beginLoad(tx, (TaskSlot) null);												
 			}
 			callback.update(this,3);
@@ -1882,7 +1882,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							}
 							int[] out = new int[4];
 							LayoutEngine.readImageSize(data,out);
-							int width = out[0], height = out[1], depth = out[2];
+							int kind = out[0], width = out[1], height = out[2];
 							for( int i=0; i < referrers.length; i++) {
 								int pos = referrers[i] + 12;
 								int flags = BinaryCodec.readInt(d,pos);
@@ -1893,10 +1893,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							}						
 							String lrSrc;
 							if((lrSrc = ByteXmlDocument.getChildValue( d, referrers[0],"src", false)) != null
-								&& width > 0 && height > 0 && depth > 0) {
+								&& kind > 0 && width > 0 && height > 0) {
 								this.setAttribute(lrSrc, out );
 							}						
-							if( width > 0 && height > 0 && depth > 0) {
+							if( kind > 0 && width > 0 && height > 0) {
 								for( int i=0; i < referrers.length; i++) {
 									this.queueEvent(5,referrers[i]);
 								}
