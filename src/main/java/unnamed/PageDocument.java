@@ -2022,30 +2022,29 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		if((name = ByteXmlDocument.getChildValue(d = dom.data,x,"name",false))!=null
 			&& (n = BinaryCodec.readInt(d,x+4)) > 0) 
 		{			
-			Vector u = new Vector(n);
-			Vector uf = new Vector(n);		
-			int n3 = ByteXmlDocument.findSibling(d,x,"option",false,0);
+			Vector optionValues = new Vector(n);
+			Vector optionFlags = new Vector(n);		
+			int option = ByteXmlDocument.findSibling(d,x,"option",false,0);
 			int end = x + BinaryTreeUtil.getSubtreeSize(d,x,4);
-			if( n3 > 0 && n3 < end ) {
-				int n2 = n3;
-				while( n2 > 0 ) 
+			if( option > 0 && option < end ) {
+				while( option > 0 ) 
 				{					
 					String value;
-					if((value = ByteXmlDocument.getChildValue(d,n2,"value",false)) == null  ) {
+					if((value = ByteXmlDocument.getChildValue(d,option,"value",false)) == null  ) {
 						value = ""; 
 					}
-					int flags = BinaryCodec.readInt(d,n2+12);					
-					u.addElement(value);
-					uf.addElement(new Integer(flags));					
-					if((n2 = ByteXmlDocument.findSibling(d,n2,"option",false,0)) >= end ) {
+					int flags = BinaryCodec.readInt(d,option+12);					
+					optionValues.addElement(value);
+					optionFlags.addElement(new Integer(flags));					
+					if((option = ByteXmlDocument.findSibling(d,option,"option",false,0)) >= end ) {
 						break;
 					}
 				}
 			}			
-			if( u.size() == 0 ) {
+			if( optionValues.size() == 0 ) {
 				return;
 			}
-			String first = (String) u.elementAt(0);
+			String first = (String) optionValues.elementAt(0);
 			if( getAttribute(name) == null ) {
 				Vector value = new Vector();
 				String selected;
@@ -2057,14 +2056,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				this.setAttribute(name, value);
 				return;
 			}
-			int width4 = u.size();
-			Vector value = new Vector(width4);				
-			for( int i=0; i < width4; i++) {
-				Integer v = (Integer) uf.elementAt(i);
+			int count = optionValues.size();
+			Vector value = new Vector(count);				
+			for( int i=0; i < count; i++) {
+				Integer v = (Integer) optionFlags.elementAt(i);
 				int w = v.intValue();
 				if(( w & 0x200) == 512) 
 				{
-					value.addElement(u.elementAt(i));
+					value.addElement(optionValues.elementAt(i));
 				}
 			}
 			this.setAttribute(name, value);
