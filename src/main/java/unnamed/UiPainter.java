@@ -123,8 +123,7 @@ public final class UiPainter {
     public static void fillTranslucent(int color, int length, int[] colors) {
         int shiftedAlpha = 136 << 24;
         int mask = 16777215;
-        int length2 = colors.length;
-        for (int i = 0; i < length2; i++) {
+        for (int i = 0; i < colors.length; i++) {
             // Every entry gets the same value: the color's low 24 bits with 136 in the top byte.
             colors[i] = (color & mask) | shiftedAlpha;
         }
@@ -290,9 +289,9 @@ public final class UiPainter {
             g.setFont(menuFont);
             for (int row = 0; row < numItems; row++) {
                 int itemIndex = scrollIndex + row;
-                int itemOffset2 = itemOffsets[itemIndex];
+                int rowOffset = itemOffsets[itemIndex];
                 boolean isSelected = itemIndex == selectedIndex;
-                String title = ByteXmlDocument.getChildValue(data, itemOffset2, "title", false);
+                String title = ByteXmlDocument.getChildValue(data, rowOffset, "title", false);
                 if (title != null && title.length() > 0) {
                     int yPos = textHeight * row;
                     if (isSelected) {
@@ -302,7 +301,7 @@ public final class UiPainter {
                         g.setColor(0);
                     }
                     char shortcutChar = ' ';
-                    String keybind = ByteXmlDocument.getChildValue(data, itemOffset2, "keybind", false);
+                    String keybind = ByteXmlDocument.getChildValue(data, rowOffset, "keybind", false);
                     if (keybind != null && keybind.length() > 0) {
                         // Only the last character of keybind counts. Digits show as themselves,
                         // 'D' as '#' and 'R' as '*'. Anything else leaves a blank prefix.
@@ -354,7 +353,7 @@ public final class UiPainter {
                         g.drawString(new StringBuffer().append(shortcutChar).append(". ").toString(), 3, textY, 36);
                     }
                     g.drawString(title, textXOffset, textY, 36);
-                    int subMenuOffset = BinaryTreeUtil.getNextOffset(data, itemOffset2, 4);
+                    int subMenuOffset = BinaryTreeUtil.getNextOffset(data, rowOffset, 4);
                     if (subMenuOffset > 0) {
                         int centerY = yPos + (textHeight / 2) + 1;
                         drawArrow(g, (totalMenuWidth - 3) - arrowSize, centerY - (arrowSize / 2), arrowSize, arrowSize, g.getColor(), 3);
@@ -384,16 +383,16 @@ public final class UiPainter {
             int itemTx = returnOffset[0] - g.getTranslateX();
             int itemTy = returnOffset[1] - g.getTranslateY();
             for (int row = 0; row < numItems; row++) {
-                int itemIndex2 = scrollIndex + row;
-                int itemOffset3 = itemOffsets[itemIndex2];
-                int yPos2 = textHeight * row;
-                if (itemTx >= 0 && itemTx < totalMenuWidth && itemTy >= yPos2 && itemTy < yPos2 + textHeight) {
-                    returnOffset[2] = itemOffset3;
+                int itemIndex = scrollIndex + row;
+                int rowOffset = itemOffsets[itemIndex];
+                int yPos = textHeight * row;
+                if (itemTx >= 0 && itemTx < totalMenuWidth && itemTy >= yPos && itemTy < yPos + textHeight) {
+                    returnOffset[2] = rowOffset;
                 }
-                boolean isSelected2 = itemIndex2 == selectedIndex;
-                int subMenuOffset2 = BinaryTreeUtil.getNextOffset(data, itemOffset3, 4);
-                if (subMenuOffset2 > 0 && isSelected2 && (BinaryCodec.readInt(data, subMenuOffset2 + 12) & 1024) == 1024) {
-                    nestedMenuOffset = subMenuOffset2;
+                boolean isSelected = itemIndex == selectedIndex;
+                int subMenuOffset = BinaryTreeUtil.getNextOffset(data, rowOffset, 4);
+                if (subMenuOffset > 0 && isSelected && (BinaryCodec.readInt(data, subMenuOffset + 12) & 1024) == 1024) {
+                    nestedMenuOffset = subMenuOffset;
                 }
             }
         }
@@ -507,11 +506,11 @@ public final class UiPainter {
                     }
                 } else if ("button".equals(elementType)) {
                     textToDraw = ByteXmlDocument.getChildValue(layoutData, currentIndex, "label", false);
-                    String variableName2 = ByteXmlDocument.getChildValue(layoutData, currentIndex, "varbind", false);
-                    if (variableName2 != null && variableMap != null) {
-                        String variableValue2 = (String) variableMap.get(variableName2);
-                        if (variableValue2 != null) {
-                            textToDraw = variableValue2;
+                    String variableName = ByteXmlDocument.getChildValue(layoutData, currentIndex, "varbind", false);
+                    if (variableName != null && variableMap != null) {
+                        String variableValue = (String) variableMap.get(variableName);
+                        if (variableValue != null) {
+                            textToDraw = variableValue;
                         }
                     }
                     // Buttons without an align attribute are centered.
@@ -526,12 +525,12 @@ public final class UiPainter {
                     g.setColor(9672348);
                     g.drawLine(currentX + 1, currentY + 1, (currentX + currentWidth) - 2, currentY + 1);
                     int progressValue = ByteXmlDocument.getChildInt(layoutData, currentIndex, "value", false, 0);
-                    String variableName3 = ByteXmlDocument.getChildValue(layoutData, currentIndex, "varbind", false);
-                    if (variableName3 != null && variableMap != null) {
+                    String variableName = ByteXmlDocument.getChildValue(layoutData, currentIndex, "varbind", false);
+                    if (variableName != null && variableMap != null) {
                         try {
                             // A missing or non-numeric variable keeps the "value" attribute,
                             // because the assignment happens only after parsing succeeds.
-                            progressValue = Integer.parseInt((String) variableMap.get(variableName3));
+                            progressValue = Integer.parseInt((String) variableMap.get(variableName));
                         } catch (Exception e) {
                         }
                     }
