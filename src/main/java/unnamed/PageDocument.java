@@ -281,9 +281,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					eventHead++;
 				}
 			}
-			int offset2 = eventTail*5;
-			BinaryCodec.putByte(eventQueue,offset2,eventId); 
-			BinaryCodec.putInt(eventQueue,offset2+1,offset);
+			int slot = eventTail*5;
+			BinaryCodec.putByte(eventQueue,slot,eventId); 
+			BinaryCodec.putInt(eventQueue,slot+1,offset);
 			if( eventTail + 1 > (32-1) ) {
 				eventTail = 0;
 			} else {
@@ -2118,23 +2118,23 @@ public final class PageDocument implements DownloadListener, ScriptObject
 	}
 	
 	public final int findFirstFocusable(int rootNode) {
-		int x2;
+		int element;
 		byte[] d;
 		String initial;
 		int target;
-		if((x2 = BinaryCodec.readInt(nodes,rootNode+12)) >= 0
-			&& (initial = ByteXmlDocument.getChildValue(d = dom.data,x2,"initfocus",false))!=null
-			&& (target = ByteXmlDocument.xpathSelectFirst(d,x2,
+		if((element = BinaryCodec.readInt(nodes,rootNode+12)) >= 0
+			&& (initial = ByteXmlDocument.getChildValue(d = dom.data,element,"initfocus",false))!=null
+			&& (target = ByteXmlDocument.xpathSelectFirst(d,element,
 				new StringBuffer().append("//a[@id='").append(initial).append("']|//input[@id='")
 				.append(initial).append("']").toString())) > 0) {
 			return target;
 		}
-		int width = nodes.length-4;
+		int end = nodes.length-4;
 		if( rootNode > 0 ) {
-			width = rootNode + BinaryTreeUtil.getSubtreeSize(nodes, rootNode, 4);
+			end = rootNode + BinaryTreeUtil.getSubtreeSize(nodes, rootNode, 4);
 		}
 		int recordLength;
-		for( int i=rootNode; i < width; i += recordLength) 
+		for( int i=rootNode; i < end; i += recordLength) 
 		{			
 			if((recordLength = BinaryCodec.readInt(nodes,i)) <= 0) {
 				return -1;
@@ -2165,12 +2165,12 @@ public final class PageDocument implements DownloadListener, ScriptObject
 	 */
 	final boolean markLinks(String attrVal, int state)
 	{
-		boolean b = false;
+		boolean marked = false;
 		byte[] d = dom.data;
-		int n2;
+		int recordLength;
 		for( int x = 0, width = d.length-4; 
-			x < width && (n2 = BinaryCodec.readInt( d, x)) > 0; 
-			x+=n2) 
+			x < width && (recordLength = BinaryCodec.readInt( d, x)) > 0; 
+			x+=recordLength) 
 		{
 			if( ByteXmlDocument.nameEquals(d,x,"a")) {
 				boolean match;
@@ -2179,9 +2179,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					if((href=ByteXmlDocument.findChild(d,x, "href", false)) <= 0){
 						match = false;
 					} else {
-						int ox;
-						if( (ox = BinaryCodec.readCharCount( d, href )) == attrVal.length() ) {					
-							for( int j=0; j < ox; j++ ) {
+						int count;
+						if( (count = BinaryCodec.readCharCount( d, href )) == attrVal.length() ) {					
+							for( int j=0; j < count; j++ ) {
 								if(BinaryCodec.readCharAt(d,href,j) != attrVal.charAt(j)) 
 								{
 									match = false;
@@ -2198,11 +2198,11 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					int n = BinaryCodec.readInt(d,x+12);
 					BinaryCodec.putInt(d,x+12,(n&~0x30)|state);
 					queueEvent(4,x);
-					b = true;
+					marked = true;
 				}
 			}
 		}
-		return b;
+		return marked;
 	}	
 	
 	public final int getTimerValue() {
@@ -2253,14 +2253,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			return -1;
 		}
 		byte[] n = c.nodes;
-		int p = n.length-4;
+		int end = n.length-4;
 		byte[] d = c.dom.data;
 		if( y > 0) {
-			p = y+BinaryTreeUtil.getSubtreeSize( n, y, 4 );
+			end = y+BinaryTreeUtil.getSubtreeSize( n, y, 4 );
 		}
 		int candidate = -1, best = -1;
-		int x3;
-		scan: for( int i = y; i < p && ( x3 = BinaryCodec.readInt(n,i) ) > 0; i+=x3 ) {
+		int recordLength;
+		scan: for( int i = y; i < end && ( recordLength = BinaryCodec.readInt(n,i) ) > 0; i+=recordLength ) {
 			int nodeFlags;
 			if(((nodeFlags = BinaryCodec.readIntBigEndian(n,i+16)) & 0x2000) == 8192 ) {
 				int top = BinaryCodec.readInt(n,i+26);
@@ -2301,7 +2301,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			if( constrain ) {
 				int i = best;
 				int len;
-				while( i < p && ( len = BinaryCodec.readInt(n,i)) > 0 ) {
+				while( i < end && ( len = BinaryCodec.readInt(n,i)) > 0 ) {
 					int nodeFlags;
 					int group;
 					if(((nodeFlags = BinaryCodec.readIntBigEndian(n,i+16)) & 0x2000) == 8192
