@@ -2444,37 +2444,37 @@ public final class LayoutEngine {
    * never become the result, but their children are still checked. The walk stops at the first
    * record whose top is below minY.
    */
-  public static final int findHitElement(byte[] docs, int rootOffset, int x, int y, int minY) {
+  public static final int findHitElement(byte[] nodes, int rootOffset, int x, int y, int minY) {
     // Locate the innermost element at the specified coordinates.
-    if (docs == null || rootOffset < 0)
+    if (nodes == null || rootOffset < 0)
       return -1;
-    int len = BinaryTreeUtil.getSubtreeSize(docs, rootOffset, 4);
+    int len = BinaryTreeUtil.getSubtreeSize(nodes, rootOffset, 4);
     int result = -1;
     int limit = rootOffset + len;
     int i = rootOffset;
     int offset = 0;
-    while (i < limit && (offset = BinaryCodec.readInt(docs, i)) > 0) {
+    while (i < limit && (offset = BinaryCodec.readInt(nodes, i)) > 0) {
       // Retrieve basic parameters of next sibling or child.
-      int aX = BinaryCodec.readInt(docs, i + 22);
-      int aY = BinaryCodec.readInt(docs, i + 26);
+      int aX = BinaryCodec.readInt(nodes, i + 22);
+      int aY = BinaryCodec.readInt(nodes, i + 26);
 
       // Stop iteration early once below the given bound.
       if (aY > minY) {
         break;
       }
-      int aWidth = BinaryCodec.readInt(docs, i + 30);
-      int aHeight = BinaryCodec.readInt(docs, i + 34);
+      int aWidth = BinaryCodec.readInt(nodes, i + 30);
+      int aHeight = BinaryCodec.readInt(nodes, i + 34);
 
       if (aWidth > 0 && aHeight > 0) {
         if (x < aX || x >= aX + aWidth || y < aY || y >= aY + aHeight) {
           // Skip the subtree of an element not containing the point.
-          i += BinaryTreeUtil.getSubtreeSize(docs, i, 4);
+          i += BinaryTreeUtil.getSubtreeSize(nodes, i, 4);
           continue;
         }
         // Store index of item and reduce the range to its subtree.
         result = i;
         // The search narrows to this subtree, so later siblings are no longer considered.
-        limit = i + BinaryTreeUtil.getSubtreeSize(docs, i, 4);
+        limit = i + BinaryTreeUtil.getSubtreeSize(nodes, i, 4);
       }
       // Move forward to next child or sibling.
       i += offset;
@@ -2486,21 +2486,21 @@ public final class LayoutEngine {
    * Walks the subtree backwards by the length trailers and returns the last record with positive
    * width and height, possibly the root itself, or -1.
    */
-  public static final int findLastPositioned(byte[] docs, int rootOffset) {
-    int len = BinaryTreeUtil.getSubtreeSize(docs, rootOffset, 4);
+  public static final int findLastPositioned(byte[] nodes, int rootOffset) {
+    int len = BinaryTreeUtil.getSubtreeSize(nodes, rootOffset, 4);
     if (len <= 0) {
       return -1;
     }
     // Walk the records of the subtree backwards.
-    for (int len2 = rootOffset + len, i = 0; len2 > rootOffset
-        && (i = BinaryCodec.readInt(docs, len2 - 4)) > 0; len2 = len2 - i) {
-      len = len2 - i;
+    for (int end = rootOffset + len, i = 0; end > rootOffset
+        && (i = BinaryCodec.readInt(nodes, end - 4)) > 0; end = end - i) {
+      len = end - i;
 
-      int dim = BinaryCodec.readInt(docs, len + 30);
-      int dim2 = BinaryCodec.readInt(docs, len + 34);
+      int width = BinaryCodec.readInt(nodes, len + 30);
+      int height = BinaryCodec.readInt(nodes, len + 34);
 
       // Return the first record with a size.
-      if (dim > 0 && dim2 > 0) {
+      if (width > 0 && height > 0) {
         return len;
       }
     }
