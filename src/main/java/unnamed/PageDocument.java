@@ -1228,9 +1228,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				if( x < d.length ) {
 					os.write( d, x, d.length - x );
 				}
-				String temp = new String(d,0,x,charset); 
+				String text = new String(d,0,x,charset); 
 				synchronized(lock) {
-					xp.parse(temp.toCharArray(),0,temp.length());
+					xp.parse(text.toCharArray(),0,text.length());
 				}
 			} 
 			catch(OutOfMemoryError e) {
