@@ -69,14 +69,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String[] lines = UrlUtils.split(message, 0,
                         message.length(), '\n');
                 // Line height is twice half the font height. For example, font height 15 gives 14.
-                int lH = baseLine << 1;
+                int lineHeight = baseLine << 1;
                 if (lines.length > 0) {
                     int y;
                     // Block is centered vertically, or starts at the top when too tall. Drawing
                     // stops at the bottom edge.
-                    if ((y = (sh - (lines.length * lH)) / 2) < 0)
+                    if ((y = (sh - (lines.length * lineHeight)) / 2) < 0)
                         y = baseLine;
-                    for (int i = 0, l = lines.length; i < l && y < sh; i++, y += lH)
+                    for (int i = 0, l = lines.length; i < l && y < sh; i++, y += lineHeight)
                         g.drawString(lines[i], sw / 2, y,
                                 Graphics.HCENTER | Graphics.TOP);
                 }
