@@ -68,34 +68,34 @@ public final class LayoutEngine {
 
 		// Obtain background-color property and interpret corresponding color.
 		// Default to white if not specified.
-		int idx = parseColor(Palette.lookupStyle(data, "sys", null, null, "background-color"));
-		if (idx < 0) {
-			idx = 0xffffff;
+		int back = parseColor(Palette.lookupStyle(data, "sys", null, null, "background-color"));
+		if (back < 0) {
+			back = 0xffffff;
 		}
-		bgColor = Palette.paletteColor(idx);
+		bgColor = Palette.paletteColor(back);
 
 		// Obtain color property and interpret corresponding color.
 		// Default to black if not specified.
-		int idx2 = parseColor(Palette.lookupStyle(data, "sys", null, null, "color"));
-		if (idx2 < 0) {
-			idx2 = 0;
+		int fore = parseColor(Palette.lookupStyle(data, "sys", null, null, "color"));
+		if (fore < 0) {
+			fore = 0;
 		}
-		textColor = Palette.paletteColor(idx2);
+		textColor = Palette.paletteColor(fore);
 
 		// Obtain xul-bgcolor-light property.
 		// Default to 0x428bda if not specified.
 		int lighter = 0x428bda;
-		int temp = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-light"));
-		if (temp >= 0) {
-			lighter = temp;
+		int light = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-light"));
+		if (light >= 0) {
+			lighter = light;
 		}
 
 		// Obtain xul-bgcolor-darker property.
 		// Default to 0x184376 if not specified.
 		int darker = 0x184376;
-		int temp1 = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-darker"));
-		if (temp1 >= 0) {
-			darker = temp1;
+		int dark = parseColor(Palette.lookupStyle(data, "sys", null, null, "xul-bgcolor-darker"));
+		if (dark >= 0) {
+			darker = dark;
 		}
 
 		// Fill gradation table.
@@ -171,7 +171,7 @@ public final class LayoutEngine {
 
             // The int at +12 of the document element is its flag word, used below to pick a fixed
             // color.
-            int aOffset = BinaryCodec.readInt(map, propertyOffset + 12);
+            int flags = BinaryCodec.readInt(map, propertyOffset + 12);
 
             // Determine the document-author defined id and class of the element, if any.
             String id = ByteXmlDocument.getChildValue(map, propertyOffset, "id", false);
@@ -179,7 +179,7 @@ public final class LayoutEngine {
 
             // Lookup style properties specified inline.
             int inlineBack = -1;
-            int inlineTouch = -1;
+            int inlineFore = -1;
             String inlineStyle = ByteXmlDocument.getChildValue(map, propertyOffset, "style", false);
             if (null != inlineStyle) {
               String inlineBgColor = Palette.styleValue(inlineStyle, "background-color");
@@ -194,7 +194,7 @@ public final class LayoutEngine {
                 inlineFgColor = Palette.styleValue(inlineStyle, "font-color");
               }
               if (null != inlineFgColor) {
-                inlineTouch = LayoutEngine.parseColor(inlineFgColor);
+                inlineFore = LayoutEngine.parseColor(inlineFgColor);
               }
             }
             // The bgcolor and color attributes apply only when the inline style gave no usable
@@ -202,12 +202,12 @@ public final class LayoutEngine {
             if (inlineBack < 0) {
               inlineBack = LayoutEngine.parseColor(ByteXmlDocument.getChildValue(map, propertyOffset, "bgcolor", false));
             }
-            if (inlineTouch < 0) {
-              inlineTouch = LayoutEngine.parseColor(ByteXmlDocument.getChildValue(map, propertyOffset, "color", false));
+            if (inlineFore < 0) {
+              inlineFore = LayoutEngine.parseColor(ByteXmlDocument.getChildValue(map, propertyOffset, "color", false));
             }
 
-            int StyleBack = -1;
-            int StyledColor = -1;
+            int back = -1;
+            int fore = -1;
 
             // Inherit from the parent record.
             int lookup = BinaryTreeUtil.getPreviousOffset(nodes, i, 8);
@@ -217,32 +217,32 @@ public final class LayoutEngine {
               int parentBack = nodes[lookup + 20] & 0xff;
               int parentColor = nodes[lookup + 21] & 0xff;
               if (inlineBack >= 0) {
-                StyleBack = Palette.paletteColor(inlineBack);
+                back = Palette.paletteColor(inlineBack);
               } else {
-                StyleBack = resolveBackground(parentBack, encing, null, name, id, clz);
+                back = resolveBackground(parentBack, encing, null, name, id, clz);
               }
-              if (inlineTouch >= 0) {
-                StyledColor = Palette.paletteColor(inlineTouch);
+              if (inlineFore >= 0) {
+                fore = Palette.paletteColor(inlineFore);
               } else {
-                StyledColor = resolveColor(parentColor, encing, null, name, id, clz);
+                fore = resolveColor(parentColor, encing, null, name, id, clz);
               }
             }
 
             // Element flags may imply a fixed color.
-            lookup = verticalAlignOf(aOffset);
+            lookup = flagColor(flags);
             if (lookup >= 0) {
-              StyledColor = lookup;
+              fore = lookup;
             }
             // Apply.
-            if (StyleBack < 0) {
-              StyleBack = bgColor;
+            if (back < 0) {
+              back = bgColor;
             }
-            if (StyledColor < 0) {
-              StyledColor = textColor;
+            if (fore < 0) {
+              fore = textColor;
             }
             // Colors are stored as palette index bytes, not RGB.
-            BinaryCodec.putByte(nodes, i + 20, StyleBack);
-            BinaryCodec.putByte(nodes, i + 21, StyledColor);
+            BinaryCodec.putByte(nodes, i + 20, back);
+            BinaryCodec.putByte(nodes, i + 21, fore);
           }
         }
         return;
@@ -623,9 +623,9 @@ public final class LayoutEngine {
     byte[] nodes = page.nodes;
 
     // Stack of element offsets paired with their sheet records.
-    int[] cache = nr.childOffsets;
-    // depth counts ints, two per open element: cache[depth - 2] is the element offset and
-    // cache[depth - 1] is its record offset.
+    int[] stack = nr.childOffsets;
+    // depth counts ints, two per open element: stack[depth - 2] is the element offset and
+    // stack[depth - 1] is its record offset.
     int depth = 0;
     // The per-tag style cache is only used when the page has its own stylesheet; its 48 ints hold
     // 16 triples.
@@ -639,18 +639,18 @@ public final class LayoutEngine {
     int record = 0;
 
     // Obtain the amount of bytes spanned by the root record.
-    int depthLimit = BinaryTreeUtil.getSubtreeSize(nodes, 0, 4);
+    int sheetEnd = BinaryTreeUtil.getSubtreeSize(nodes, 0, 4);
     // Resuming requires a written root; a fresh start begins at offset 0 with an empty stack.
-    if (nr.length < 0 && depthLimit > 0) {
+    if (nr.length < 0 && sheetEnd > 0) {
       // Resume after the element of the last record.
-      int block = depthLimit - BinaryCodec.readInt(nodes, depthLimit - 4);
+      int block = sheetEnd - BinaryCodec.readInt(nodes, sheetEnd - 4);
       // The element offset of the last record written, taken from its +12 field.
       int map = BinaryCodec.readInt(nodes, block + 12);
       int top = nr.childCount;
       int size = BinaryCodec.readInt(doc, map);
       int checkNext = BinaryTreeUtil.getPreviousOffset(doc, map, 8);
       int firstChild = BinaryTreeUtil.getNextOffset(doc, map, 4);
-      boolean flag = false;
+      boolean onStack = false;
       if (map == 0) {
         // Handle document root.
         i = BinaryCodec.readInt(doc, 0);
@@ -659,17 +659,17 @@ public final class LayoutEngine {
         if (top < 2) {
           return true;
         }
-        int parentStart = cache[top - 2];
+        int parentStart = stack[top - 2];
         // This is set when the last element already tops the stack, so it is not pushed a second
         // time.
         if (checkNext != parentStart && map == parentStart) {
-          flag = true;
+          onStack = true;
         }
         // A last element that was laid out and has children resumes at its first child.
         if (firstChild > 0 && nr.parentIndex == 0) {
-          if (!flag && map > 0) {
-            cache[top + 1] = block;
-            cache[top] = map;
+          if (!onStack && map > 0) {
+            stack[top + 1] = block;
+            stack[top] = map;
             top += 2;
           }
           i = firstChild;
@@ -682,11 +682,11 @@ public final class LayoutEngine {
           } else {
             i = map + BinaryTreeUtil.getSubtreeSize(doc, map, 4);
           }
-          int oOffset = cache[top - 2];
+          int oOffset = stack[top - 2];
           int pOffset = BinaryTreeUtil.getPreviousOffset(doc, i, 8);
           // Entries deeper than the parent of the resume position are popped; an empty stack means
           // the document is done.
-          for (; oOffset > pOffset; oOffset = cache[top - 2]) {
+          for (; oOffset > pOffset; oOffset = stack[top - 2]) {
             // Remove element.
             top -= 2;
             if (top <= 0) {
@@ -697,7 +697,7 @@ public final class LayoutEngine {
       }
       depth = top;
       // New records are appended at the end of the root's subtree.
-      record = depthLimit;
+      record = sheetEnd;
     }
     // nr.childCount mirrors the stack depth and nr.depth is the write cursor in the sheet; both
     // are read back when the flow resumes.
@@ -726,7 +726,7 @@ public final class LayoutEngine {
       if (UrlUtils.findIndexOfString(skippedTags, name) < 0) {
         record = nr.depth;
         // The parent record is the record of the top stack entry, or -1 while the stack is empty.
-        int parent = depth >= 2 ? cache[depth - 2 + 1] : -1;
+        int parent = depth >= 2 ? stack[depth - 2 + 1] : -1;
 
         processTag(name, i, parent, nr);
         count++;
@@ -782,8 +782,8 @@ public final class LayoutEngine {
 
       // The first element always goes on the stack so later elements have a parent record.
       if (depth == 0) {
-        cache[depth] = i;
-        cache[depth + 1] = record;
+        stack[depth] = i;
+        stack[depth + 1] = record;
         depth += 2;
       } else {
         int firstChild = BinaryTreeUtil.getNextOffset(doc, i, 4);
@@ -804,8 +804,8 @@ public final class LayoutEngine {
         if (firstChild > 0) {
           // Only elements with children are pushed; the record stored here becomes the parent of
           // those children.
-          cache[depth] = i;
-          cache[depth + 1] = record;
+          stack[depth] = i;
+          stack[depth + 1] = record;
           depth += 2;
           nr.childCount = depth;
         } else {
@@ -816,7 +816,7 @@ public final class LayoutEngine {
             // Popping continues until an ancestor with a next sibling is found. That ancestor is
             // popped as well, because its sibling is read next at the same level.
             while (depth > 0) {
-              int mOffset = cache[depth - 2];
+              int mOffset = stack[depth - 2];
               depth -= 2;
               if (BinaryTreeUtil.findSibling(doc, mOffset, 8, 4) > 0) {
                 break;
@@ -1117,7 +1117,7 @@ public final class LayoutEngine {
 
         // Lookup colors specified inline.
         int inlineBack = -1;
-        int inlineTouch = -1;
+        int inlineFore = -1;
         String inlineStyle;
         if ((inlineStyle = ByteXmlDocument.getChildValue(doc, elementOffset, "style", false)) != null) {
           String inlineBgColor;
@@ -1132,14 +1132,14 @@ public final class LayoutEngine {
             inlineFgColor = Palette.styleValue(inlineStyle, "font-color");
           }
           if (inlineFgColor != null) {
-            inlineTouch = parseColor(inlineFgColor);
+            inlineFore = parseColor(inlineFgColor);
           }
         }
         if (inlineBack < 0) {
           inlineBack = parseColor(ByteXmlDocument.getChildValue(doc, elementOffset, "bgcolor", false));
         }
-        if (inlineTouch < 0) {
-          inlineTouch = parseColor(ByteXmlDocument.getChildValue(doc, elementOffset, "color", false));
+        if (inlineFore < 0) {
+          inlineFore = parseColor(ByteXmlDocument.getChildValue(doc, elementOffset, "color", false));
         }
         // The parent's colors are the fallback when no stylesheet value applies.
         int parentBack = nodes[parent + 20] & 0xff;
@@ -1151,8 +1151,8 @@ public final class LayoutEngine {
           back = resolveBackground(parentBack, encing, styleCache, name, id, clz);
         }
         int fore;
-        if (inlineTouch >= 0) {
-          fore = Palette.paletteColor(inlineTouch);
+        if (inlineFore >= 0) {
+          fore = Palette.paletteColor(inlineFore);
         } else {
           fore = resolveColor(parentFore, encing, styleCache, name, id, clz);
         }
@@ -1693,7 +1693,7 @@ public final class LayoutEngine {
           BinaryCodec.putIntMasked(nodes, record + 16, anchorStyle);
           int color;
           // The element's flag word may imply a fixed text color.
-          if ((color = verticalAlignOf(BinaryCodec.readInt(doc, elementOffset + 12))) >= 0) {
+          if ((color = flagColor(BinaryCodec.readInt(doc, elementOffset + 12))) >= 0) {
             BinaryCodec.putByte(nodes, record + 21, color);
           }
           if (plain) {
@@ -1748,13 +1748,13 @@ public final class LayoutEngine {
   /**
    * Returns the palette color implied by the given flags, or -1.
    */
-  private static final int verticalAlignOf(int aOffset) {
+  private static final int flagColor(int flags) {
     // The 0x40 bit takes priority over the 0x30 bits; other combinations imply no color.
     int color = -1;
-    if ((aOffset & 0x40) == 0x40) {
+    if ((flags & 0x40) == 0x40) {
       color = 153;
     } else {
-      switch (aOffset & 0x30) {
+      switch (flags & 0x30) {
         case 16:
           color = 156;
           break;
@@ -2444,37 +2444,37 @@ public final class LayoutEngine {
    * never become the result, but their children are still checked. The walk stops at the first
    * record whose top is below minY.
    */
-  public static final int findHitElement(byte[] docs, int rootOffset, int x, int y, int minY) {
+  public static final int findHitElement(byte[] nodes, int rootOffset, int x, int y, int minY) {
     // Locate the innermost element at the specified coordinates.
-    if (docs == null || rootOffset < 0)
+    if (nodes == null || rootOffset < 0)
       return -1;
-    int len = BinaryTreeUtil.getSubtreeSize(docs, rootOffset, 4);
+    int len = BinaryTreeUtil.getSubtreeSize(nodes, rootOffset, 4);
     int result = -1;
     int limit = rootOffset + len;
     int i = rootOffset;
     int offset = 0;
-    while (i < limit && (offset = BinaryCodec.readInt(docs, i)) > 0) {
+    while (i < limit && (offset = BinaryCodec.readInt(nodes, i)) > 0) {
       // Retrieve basic parameters of next sibling or child.
-      int aX = BinaryCodec.readInt(docs, i + 22);
-      int aY = BinaryCodec.readInt(docs, i + 26);
+      int aX = BinaryCodec.readInt(nodes, i + 22);
+      int aY = BinaryCodec.readInt(nodes, i + 26);
 
       // Stop iteration early once below the given bound.
       if (aY > minY) {
         break;
       }
-      int aWidth = BinaryCodec.readInt(docs, i + 30);
-      int aHeight = BinaryCodec.readInt(docs, i + 34);
+      int aWidth = BinaryCodec.readInt(nodes, i + 30);
+      int aHeight = BinaryCodec.readInt(nodes, i + 34);
 
       if (aWidth > 0 && aHeight > 0) {
         if (x < aX || x >= aX + aWidth || y < aY || y >= aY + aHeight) {
           // Skip the subtree of an element not containing the point.
-          i += BinaryTreeUtil.getSubtreeSize(docs, i, 4);
+          i += BinaryTreeUtil.getSubtreeSize(nodes, i, 4);
           continue;
         }
         // Store index of item and reduce the range to its subtree.
         result = i;
         // The search narrows to this subtree, so later siblings are no longer considered.
-        limit = i + BinaryTreeUtil.getSubtreeSize(docs, i, 4);
+        limit = i + BinaryTreeUtil.getSubtreeSize(nodes, i, 4);
       }
       // Move forward to next child or sibling.
       i += offset;
@@ -2486,21 +2486,21 @@ public final class LayoutEngine {
    * Walks the subtree backwards by the length trailers and returns the last record with positive
    * width and height, possibly the root itself, or -1.
    */
-  public static final int findLastPositioned(byte[] docs, int rootOffset) {
-    int len = BinaryTreeUtil.getSubtreeSize(docs, rootOffset, 4);
+  public static final int findLastPositioned(byte[] nodes, int rootOffset) {
+    int len = BinaryTreeUtil.getSubtreeSize(nodes, rootOffset, 4);
     if (len <= 0) {
       return -1;
     }
     // Walk the records of the subtree backwards.
-    for (int len2 = rootOffset + len, i = 0; len2 > rootOffset
-        && (i = BinaryCodec.readInt(docs, len2 - 4)) > 0; len2 = len2 - i) {
-      len = len2 - i;
+    for (int end = rootOffset + len, i = 0; end > rootOffset
+        && (i = BinaryCodec.readInt(nodes, end - 4)) > 0; end = end - i) {
+      len = end - i;
 
-      int dim = BinaryCodec.readInt(docs, len + 30);
-      int dim2 = BinaryCodec.readInt(docs, len + 34);
+      int width = BinaryCodec.readInt(nodes, len + 30);
+      int height = BinaryCodec.readInt(nodes, len + 34);
 
       // Return the first record with a size.
-      if (dim > 0 && dim2 > 0) {
+      if (width > 0 && height > 0) {
         return len;
       }
     }

@@ -229,8 +229,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				temp.append( '\n' ).append( focusedNode );
 				temp.append( '\n' ).append( pageOffsetX );
 				temp.append( '\n' ).append( pageOffsetY );				
-				String hst = temp.toString();
-				history[historyPos] = hst;
+				history[historyPos] = temp.toString();
 			}
 			s = history[--historyPos];
 		}
@@ -241,26 +240,25 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		if( d.length != 4 ) {
 			return;
 		}
-		String u = d[0], f1 = d[1], f2 = d[2], f3 = d[3];
 		boolean failure = false;
 		int fdx = -1, rx = -1, ry = -1;
 		try {
-			fdx = Integer.parseInt( f1 );
+			fdx = Integer.parseInt( d[1] );
 		} catch( Throwable e ) {
 			failure = true;
 		}
 		try {
-			rx = Integer.parseInt( f2 );
+			rx = Integer.parseInt( d[2] );
 		} catch( Throwable e ) {
 			failure = true;
 		}
 		try {
-			ry = Integer.parseInt( f3 );
+			ry = Integer.parseInt( d[3] );
 		} catch( Throwable e ) {
 			failure = true;
 		}	
 		if( !failure ) {
-			url = u;
+			url = d[0];
 			focusedNode = fdx;
 			pageOffsetX = rx;
 			pageOffsetY = ry;			
@@ -283,9 +281,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					eventHead++;
 				}
 			}
-			int offset2 = eventTail*5;
-			BinaryCodec.putByte(eventQueue,offset2,eventId); 
-			BinaryCodec.putInt(eventQueue,offset2+1,offset);
+			int slot = eventTail*5;
+			BinaryCodec.putByte(eventQueue,slot,eventId); 
+			BinaryCodec.putInt(eventQueue,slot+1,offset);
 			if( eventTail + 1 > (32-1) ) {
 				eventTail = 0;
 			} else {
@@ -672,14 +670,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							if( "go".equals(goTag)) {
 								callback.executeGo(this,go);
 							} else if( "refresh".equals(goTag)) {
-								int i1 = BinaryTreeUtil.getNextOffset(d,go,4);
+								int child = BinaryTreeUtil.getNextOffset(d,go,4);
 								boolean doRedraw = false;
-								for( ; i1 > 0; i1 = BinaryTreeUtil.findSibling(d, i1, 8, 4) ) {
-									if("setvar".equals(ByteXmlDocument.readNode(d,i1,null))) {
-										String z = ByteXmlDocument.getChildValue(d,i1,"name",false);
-										String set = ByteXmlDocument.getChildValue(d,i1,"value",false); 
-										if( z != null && set != null) {
-											this.setAttribute(z,set);
+								for( ; child > 0; child = BinaryTreeUtil.findSibling(d, child, 8, 4) ) {
+									if("setvar".equals(ByteXmlDocument.readNode(d,child,null))) {
+										String varName = ByteXmlDocument.getChildValue(d,child,"name",false);
+										String set = ByteXmlDocument.getChildValue(d,child,"value",false); 
+										if( varName != null && set != null) {
+											this.setAttribute(varName,set);
 											doRedraw = true;
 										}
 									}
@@ -789,10 +787,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					}
 					if( c >= 0 && p >= 0) {
 						String site = UrlUtils.getHost(url);
-						String[] d2;
-						if((d2 = callback.buildSubmitData(site,username,password)) != null ) {
-							setAttribute(username,d2[2]);
-							setAttribute(password,d2[4]);
+						String[] login;
+						if((login = callback.buildSubmitData(site,username,password)) != null ) {
+							setAttribute(username,login[2]);
+							setAttribute(password,login[4]);
 							callback.update(this,5);
 						}
 					}
@@ -818,10 +816,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 						}
 					}
 					if( c >= 0 && p >= 0) {
-						String[] d2 = new String[] { UrlUtils.getHost(url),username,
+						String[] login = new String[] { UrlUtils.getHost(url),username,
 							(String) getAttribute(username),password,
 							(String) getAttribute(password)};
-						callback.submitForm(d2);
+						callback.submitForm(login);
 					}
 				}
 				break;
@@ -1230,9 +1228,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				if( x < d.length ) {
 					os.write( d, x, d.length - x );
 				}
-				String temp = new String(d,0,x,charset); 
+				String text = new String(d,0,x,charset); 
 				synchronized(lock) {
-					xp.parse(temp.toCharArray(),0,temp.length());
+					xp.parse(text.toCharArray(),0,text.length());
 				}
 			} 
 			catch(OutOfMemoryError e) {
@@ -1553,15 +1551,15 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				int[] ns = ByteXmlDocument.xpathSelectIndices(
 					d,cardNode,"//onevent[@type='onenterforward']|//onevent[@type='ontimer']");
 				for( int i=0; i < ns.length; i++) {
-					int x3 = ns[i];
-					String type = ByteXmlDocument.getChildValue(d,x3,"type",false);
+					int onevent = ns[i];
+					String type = ByteXmlDocument.getChildValue(d,onevent,"type",false);
 					if("onenterforward".equals(type)) {
 						dynamic = true;
-						queueDispatch(29,x3,0);								
+						queueDispatch(29,onevent,0);								
 					}
 					else if("ontimer".equals(type)) {
 						dynamic = true;
-						queueDispatch(30,x3,time);
+						queueDispatch(30,onevent,time);
 					}
 				}				
 			}
@@ -1599,14 +1597,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					noLink: {
 						int head;
 						if((head=ByteXmlDocument.findSibling(doc.data, 0, "head",false, 0 )) >= 0){
-							int head2 = head + BinaryTreeUtil.getSubtreeSize(doc.data, head, 4);
-							int x2;
-							if((x2=ByteXmlDocument.findSibling(doc.data, head, "style", false, 0)) <= 0
-								|| x2 >= head2 ) 
+							int headEnd = head + BinaryTreeUtil.getSubtreeSize(doc.data, head, 4);
+							int styleNode;
+							if((styleNode=ByteXmlDocument.findSibling(doc.data, head, "style", false, 0)) <= 0
+								|| styleNode >= headEnd ) 
 							{
 								int node = ByteXmlDocument.findSibling(doc.data,head,"link",false,0);
 								while( true ) {
-									if( node <= 0 || node >= head2 ) {
+									if( node <= 0 || node >= headEnd ) {
 										break noLink;
 									}
 									String type;
@@ -1621,7 +1619,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							}
 							String style = null;
 							int text;
-							if((text=BinaryTreeUtil.getNextOffset(doc.data,x2,4))>0
+							if((text=BinaryTreeUtil.getNextOffset(doc.data,styleNode,4))>0
 								&& "txt".equals(ByteXmlDocument.readNode(doc.data,text,null))) {
 								style = ByteXmlDocument.getChildValue(doc.data,text,"",false);
 							}
@@ -1668,22 +1666,22 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		if(( x = ByteXmlDocument.findSibling( d, 0, "img", false, 0 )) < 0 ) {
 			return;
 		}		
-		Hashtable columns = new Hashtable();
+		Hashtable nodesBySource = new Hashtable();
 		try {
-			for( int x2 = x; x2 > 0; x2 = ByteXmlDocument.findSibling(d,x2,"img", false, 0 )) 
+			for( int img = x; img > 0; img = ByteXmlDocument.findSibling(d,img,"img", false, 0 )) 
 			{
-				String location = ByteXmlDocument.getChildValue(d,x2,"src",false);
+				String location = ByteXmlDocument.getChildValue(d,img,"src",false);
 				String resolved = UrlUtils.resolveUrl(location,
 					this.baseUrl!=null?this.baseUrl:this.url);
-				int pos = x2 + 12;
+				int pos = img + 12;
 				int flags = BinaryCodec.readInt(d,pos);
 				if( resolved != null ) {
 					ByteArrayOutputStream os;
-					if((os = (ByteArrayOutputStream)columns.get(resolved))==null) {
+					if((os = (ByteArrayOutputStream)nodesBySource.get(resolved))==null) {
 						os = new ByteArrayOutputStream();
-						columns.put( resolved, os );
+						nodesBySource.put( resolved, os );
 					}
-					BinaryCodec.writeInt(os,x2);
+					BinaryCodec.writeInt(os,img);
 				}
 				BinaryCodec.putInt(d,pos,flags&~3|1);
 			}
@@ -1691,7 +1689,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			return;
 		}
 		int size;
-		if(( size = columns.size() ) > 0) {
+		if(( size = nodesBySource.size() ) > 0) {
 			this.attributes.put("doc.images.total", new Integer(size));
 			attributes.put("doc.images.loaded", new Integer(0));
 			if((this.flags & 0x8000000) != 134217728)
@@ -1699,16 +1697,16 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				this.attributes.put("doc.loading.msg","Загрузить изображение ...");
 				this.attributes.put("doc.loading.progress","0");
 			}
-			Enumeration en = columns.keys();
+			Enumeration en = nodesBySource.keys();
 			while( en.hasMoreElements() ) {
 				String u = (String) en.nextElement();
-				ByteArrayOutputStream os = (ByteArrayOutputStream) columns.get(u);
+				ByteArrayOutputStream os = (ByteArrayOutputStream) nodesBySource.get(u);
 				try { os.close(); } catch( Throwable th) {}
 				byte[] array = os.toByteArray();
 				int count;
-				int[] columns2 = new int[ count = os.size() / 4 ];
+				int[] referredNodes = new int[ count = os.size() / 4 ];
 				for( int i=0; i < count; i++ ) {
-					columns2[i] = BinaryCodec.readInt(array,(i<<2));
+					referredNodes[i] = BinaryCodec.readInt(array,(i<<2));
 				}
 				ByteLookup[] lookup;
 				if( callback.lookups == null) {
@@ -1802,7 +1800,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				}
 				tx.attributes.put("doc.external.image.url", u);
 				tx.attributes.put("doc.external.image", this);
-				tx.attributes.put("doc.external.image.referrednodes", columns2);
+				tx.attributes.put("doc.external.image.referrednodes", referredNodes);
 				callback.beginLoad(tx, (TaskSlot) null);												
 			}
 			callback.update(this,3);
@@ -1884,7 +1882,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							}
 							int[] out = new int[4];
 							LayoutEngine.readImageSize(data,out);
-							int width = out[0], height = out[1], depth = out[2];
+							int kind = out[0], width = out[1], height = out[2];
 							for( int i=0; i < referrers.length; i++) {
 								int pos = referrers[i] + 12;
 								int flags = BinaryCodec.readInt(d,pos);
@@ -1895,10 +1893,10 @@ public final class PageDocument implements DownloadListener, ScriptObject
 							}						
 							String lrSrc;
 							if((lrSrc = ByteXmlDocument.getChildValue( d, referrers[0],"src", false)) != null
-								&& width > 0 && height > 0 && depth > 0) {
+								&& kind > 0 && width > 0 && height > 0) {
 								this.setAttribute(lrSrc, out );
 							}						
-							if( width > 0 && height > 0 && depth > 0) {
+							if( kind > 0 && width > 0 && height > 0) {
 								for( int i=0; i < referrers.length; i++) {
 									this.queueEvent(5,referrers[i]);
 								}
@@ -2024,30 +2022,29 @@ public final class PageDocument implements DownloadListener, ScriptObject
 		if((name = ByteXmlDocument.getChildValue(d = dom.data,x,"name",false))!=null
 			&& (n = BinaryCodec.readInt(d,x+4)) > 0) 
 		{			
-			Vector u = new Vector(n);
-			Vector uf = new Vector(n);		
-			int n3 = ByteXmlDocument.findSibling(d,x,"option",false,0);
+			Vector optionValues = new Vector(n);
+			Vector optionFlags = new Vector(n);		
+			int option = ByteXmlDocument.findSibling(d,x,"option",false,0);
 			int end = x + BinaryTreeUtil.getSubtreeSize(d,x,4);
-			if( n3 > 0 && n3 < end ) {
-				int n2 = n3;
-				while( n2 > 0 ) 
+			if( option > 0 && option < end ) {
+				while( option > 0 ) 
 				{					
 					String value;
-					if((value = ByteXmlDocument.getChildValue(d,n2,"value",false)) == null  ) {
+					if((value = ByteXmlDocument.getChildValue(d,option,"value",false)) == null  ) {
 						value = ""; 
 					}
-					int flags = BinaryCodec.readInt(d,n2+12);					
-					u.addElement(value);
-					uf.addElement(new Integer(flags));					
-					if((n2 = ByteXmlDocument.findSibling(d,n2,"option",false,0)) >= end ) {
+					int flags = BinaryCodec.readInt(d,option+12);					
+					optionValues.addElement(value);
+					optionFlags.addElement(new Integer(flags));					
+					if((option = ByteXmlDocument.findSibling(d,option,"option",false,0)) >= end ) {
 						break;
 					}
 				}
 			}			
-			if( u.size() == 0 ) {
+			if( optionValues.size() == 0 ) {
 				return;
 			}
-			String first = (String) u.elementAt(0);
+			String first = (String) optionValues.elementAt(0);
 			if( getAttribute(name) == null ) {
 				Vector value = new Vector();
 				String selected;
@@ -2059,14 +2056,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 				this.setAttribute(name, value);
 				return;
 			}
-			int width4 = u.size();
-			Vector value = new Vector(width4);				
-			for( int i=0; i < width4; i++) {
-				Integer v = (Integer) uf.elementAt(i);
+			int count = optionValues.size();
+			Vector value = new Vector(count);				
+			for( int i=0; i < count; i++) {
+				Integer v = (Integer) optionFlags.elementAt(i);
 				int w = v.intValue();
 				if(( w & 0x200) == 512) 
 				{
-					value.addElement(u.elementAt(i));
+					value.addElement(optionValues.elementAt(i));
 				}
 			}
 			this.setAttribute(name, value);
@@ -2121,23 +2118,23 @@ public final class PageDocument implements DownloadListener, ScriptObject
 	}
 	
 	public final int findFirstFocusable(int rootNode) {
-		int x2;
+		int element;
 		byte[] d;
 		String initial;
 		int target;
-		if((x2 = BinaryCodec.readInt(nodes,rootNode+12)) >= 0
-			&& (initial = ByteXmlDocument.getChildValue(d = dom.data,x2,"initfocus",false))!=null
-			&& (target = ByteXmlDocument.xpathSelectFirst(d,x2,
+		if((element = BinaryCodec.readInt(nodes,rootNode+12)) >= 0
+			&& (initial = ByteXmlDocument.getChildValue(d = dom.data,element,"initfocus",false))!=null
+			&& (target = ByteXmlDocument.xpathSelectFirst(d,element,
 				new StringBuffer().append("//a[@id='").append(initial).append("']|//input[@id='")
 				.append(initial).append("']").toString())) > 0) {
 			return target;
 		}
-		int width = nodes.length-4;
+		int end = nodes.length-4;
 		if( rootNode > 0 ) {
-			width = rootNode + BinaryTreeUtil.getSubtreeSize(nodes, rootNode, 4);
+			end = rootNode + BinaryTreeUtil.getSubtreeSize(nodes, rootNode, 4);
 		}
 		int recordLength;
-		for( int i=rootNode; i < width; i += recordLength) 
+		for( int i=rootNode; i < end; i += recordLength) 
 		{			
 			if((recordLength = BinaryCodec.readInt(nodes,i)) <= 0) {
 				return -1;
@@ -2168,12 +2165,12 @@ public final class PageDocument implements DownloadListener, ScriptObject
 	 */
 	final boolean markLinks(String attrVal, int state)
 	{
-		boolean b = false;
+		boolean marked = false;
 		byte[] d = dom.data;
-		int n2;
+		int recordLength;
 		for( int x = 0, width = d.length-4; 
-			x < width && (n2 = BinaryCodec.readInt( d, x)) > 0; 
-			x+=n2) 
+			x < width && (recordLength = BinaryCodec.readInt( d, x)) > 0; 
+			x+=recordLength) 
 		{
 			if( ByteXmlDocument.nameEquals(d,x,"a")) {
 				boolean match;
@@ -2182,9 +2179,9 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					if((href=ByteXmlDocument.findChild(d,x, "href", false)) <= 0){
 						match = false;
 					} else {
-						int ox;
-						if( (ox = BinaryCodec.readCharCount( d, href )) == attrVal.length() ) {					
-							for( int j=0; j < ox; j++ ) {
+						int count;
+						if( (count = BinaryCodec.readCharCount( d, href )) == attrVal.length() ) {					
+							for( int j=0; j < count; j++ ) {
 								if(BinaryCodec.readCharAt(d,href,j) != attrVal.charAt(j)) 
 								{
 									match = false;
@@ -2201,11 +2198,11 @@ public final class PageDocument implements DownloadListener, ScriptObject
 					int n = BinaryCodec.readInt(d,x+12);
 					BinaryCodec.putInt(d,x+12,(n&~0x30)|state);
 					queueEvent(4,x);
-					b = true;
+					marked = true;
 				}
 			}
 		}
-		return b;
+		return marked;
 	}	
 	
 	public final int getTimerValue() {
@@ -2256,14 +2253,14 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			return -1;
 		}
 		byte[] n = c.nodes;
-		int p = n.length-4;
+		int end = n.length-4;
 		byte[] d = c.dom.data;
 		if( y > 0) {
-			p = y+BinaryTreeUtil.getSubtreeSize( n, y, 4 );
+			end = y+BinaryTreeUtil.getSubtreeSize( n, y, 4 );
 		}
 		int candidate = -1, best = -1;
-		int x3;
-		scan: for( int i = y; i < p && ( x3 = BinaryCodec.readInt(n,i) ) > 0; i+=x3 ) {
+		int recordLength;
+		scan: for( int i = y; i < end && ( recordLength = BinaryCodec.readInt(n,i) ) > 0; i+=recordLength ) {
 			int nodeFlags;
 			if(((nodeFlags = BinaryCodec.readIntBigEndian(n,i+16)) & 0x2000) == 8192 ) {
 				int top = BinaryCodec.readInt(n,i+26);
@@ -2304,7 +2301,7 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			if( constrain ) {
 				int i = best;
 				int len;
-				while( i < p && ( len = BinaryCodec.readInt(n,i)) > 0 ) {
+				while( i < end && ( len = BinaryCodec.readInt(n,i)) > 0 ) {
 					int nodeFlags;
 					int group;
 					if(((nodeFlags = BinaryCodec.readIntBigEndian(n,i+16)) & 0x2000) == 8192
