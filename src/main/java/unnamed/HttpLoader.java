@@ -710,7 +710,7 @@ implements Runnable
                 if(responseLength >= 0)
                 {
                     listener.responseData.put("http.content.length", new Integer(responseLength));
-                    listener.cachedState = responseLength;
+                    listener.responseLength = responseLength;
                 }
                 if(contentEncoding != null)
                     listener.responseData.put("http.content.encoding", contentEncoding);
@@ -786,13 +786,13 @@ implements Runnable
                             {
                                 // ZIS, don't know the uncompressed length,
                                 // just use the raw, compressed length read so far
-                                listener.maxRetries = cstream.count;                            
+                                listener.bytesReceived = cstream.count;                            
                             }
                             else
                             {
-                                // The listener's maxRetries field receives the count of raw bytes
+                                // The listener's bytesReceived field receives the count of raw bytes
                                 // read so far.
-                                listener.maxRetries = readLen;                            
+                                listener.bytesReceived = readLen;                            
                             }
                             listener.deliverData(array.toByteArray());                        
                             array.reset();

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public final class HttpTransaction {
 	private ByteLookup[] sources;
 	public DownloadListener listener;
-	public int cachedState = -1, maxRetries = -1;
+	public int responseLength = -1, bytesReceived = -1;
 	public String url;
 	public Hashtable attributes = new Hashtable();
 	public Hashtable responseData = new Hashtable();

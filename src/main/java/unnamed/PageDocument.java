@@ -1392,12 +1392,12 @@ public final class PageDocument implements DownloadListener, ScriptObject
 			}
 			case 17: {
 				boolean gzip = tx.isCompressed();
-				if( tx.cachedState > 0 && tx.maxRetries >= 0 ) {
+				if( tx.responseLength > 0 && tx.bytesReceived >= 0 ) {
 					this.attributes.put("doc.loading.progress", 
-						Integer.toString( (tx.maxRetries*100)/tx.cachedState));
+						Integer.toString( (tx.bytesReceived*100)/tx.responseLength));
 					this.attributes.put("doc.loading.msg", new StringBuffer(
 						gzip ? "Перезагруж. [Fast]" : "Загрузка ...").append(
-						tx.maxRetries/1024).append("кб...").toString());
+						tx.bytesReceived/1024).append("кб...").toString());
 				} else {
 					this.attributes.put("doc.loading.progress", Integer.toString(100));
 					this.attributes.put("doc.loading.msg", gzip ? "Загрузка  ..." :
