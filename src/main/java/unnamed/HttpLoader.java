@@ -41,7 +41,7 @@ implements Runnable
 	private static boolean keepAliveStarted = false;
 	public static boolean acceptGzip = true;
 	public static int retryDelay = 0;
-	public static int maxRetries = 0;
+	public static int relayProxyMode = 0;
 	/**
 	 * When false and a proxy is used, the previous proxied URL is rewritten and sent as Referer in
 	 * its place.

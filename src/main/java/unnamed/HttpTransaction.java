@@ -81,7 +81,7 @@ public final class HttpTransaction {
 		}
 		// Wrap the request for the relay proxy unless the target looks like a binary file
 		if (attributes.get("http.relayproxy.proxyable") != null
-				&& (HttpLoader.maxRetries != 0 || attributes
+				&& (HttpLoader.relayProxyMode != 0 || attributes
 						.get("http.relayproxy.force") != null)
 				&& (url.indexOf("http://") == 0 || url.indexOf("https://") == 0)
 				&& attributes.get("http.multipart.names") == null) {
