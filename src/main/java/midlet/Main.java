@@ -179,7 +179,7 @@ try { inputStream.close(); } catch (Throwable t) { }
                 t.printStackTrace();
                 if (manual) HttpLoader.useProxy = !HttpLoader.useProxy;
             } finally {
-                if (client != null) client.close2();
+                if (client != null) client.close();
                 client = null;
             }
         }
@@ -229,7 +229,7 @@ try { inputStream.close(); } catch (Throwable t) { }
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            if (client != null) client.close2();
+            if (client != null) client.close();
             try { out.close(); } catch (Throwable t) { }
         }
 

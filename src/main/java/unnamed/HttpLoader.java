@@ -621,7 +621,7 @@ implements Runnable
                 String location = readLocation();
                 // Also closes the request body streams, so a redirect can never resend the POST
                 // body.
-                close2();
+                close();
                 
                 if(location != null)
                 {
@@ -958,7 +958,7 @@ implements Runnable
     /**
      * Called to close the connection, cleanup the streams...
      */
-    public final void close2()
+    public final void close()
     {
         // Closes the request body streams and the connection, swallowing every error. This is also
         // reached when execute() never opened a connection.

@@ -333,7 +333,7 @@ public final class HttpTransaction {
 						}
 					}
 				} finally {
-					loader.close2();
+					loader.close();
 				}
 				if (resultCode != 0
 						|| attributes.get("http.relayproxy") == null) {
