@@ -233,11 +233,11 @@ implements Runnable
             {
                 switch (midlet.Main.platform)
                 {
-                	case 1:
-                	case 8:
-                	case 9:
-                    case 10:
-                    case 11:
+                	case midlet.Main.PP_SE_SMI:
+                	case midlet.Main.PP_SE_JP5:
+                	case midlet.Main.PP_SE_JP6:
+                    case midlet.Main.PP_SE_JP7:
+                    case midlet.Main.PP_SE_JP8:
                     	forceCheck = true;
                     	break;
                 }
