@@ -255,7 +255,7 @@ implements Runnable
         if(++attemptCount >= 10 || (listener != null && listener.listener.isFinished()))
             return;
         
-        // 4. Prepare connection
+        // Prepare connection
         try
         {
             if (useProxy)
@@ -331,7 +331,7 @@ implements Runnable
             boolean hasAccept = false;
             boolean hasAcceptEncoding = false;
             
-            // 5. Set connection headers
+            // Set connection headers
             if(requestHeaderNames != null)
             {
                 for(int i = 0, len = requestHeaderNames.length; i < len; ++i)
@@ -388,7 +388,7 @@ implements Runnable
                 connection.setRequestProperty("Accept-Encoding", "gzip,x-gzip");
             }
             
-            // 6. Add cookies
+            // Add cookies
             if(cookieJar != null)
             {
                 String _cookies = cookieJar.getCookies(url);
@@ -398,7 +398,7 @@ implements Runnable
                 }
             }
             
-            // 7. Open output and perform POST
+            // Open output and perform POST
             if(listener != null)
             {
                 listener.notifyState(13);
@@ -658,7 +658,7 @@ implements Runnable
     {
         try
         {
-            // 8. Read headers
+            // Read headers
             contentType = cleanHeaderValue(connection.getHeaderField("Content-Type"));
             
             contentDisposition = connection.getHeaderField("Content-disposition");
@@ -736,7 +736,7 @@ implements Runnable
                 listener.notifyState(16);
             }
             
-            // 9. Read body
+            // Read body
             byte[] buffer = new byte[512];
             int data = 0;
             
