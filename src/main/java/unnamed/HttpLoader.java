@@ -420,7 +420,7 @@ implements Runnable
                     OutputStream outputStream = null;
                     try
                     {
-                        outputStream = ((OutputConnection)connection).openOutputStream();
+                        outputStream = connection.openOutputStream();
                         int bufferSize = 500;
                         int read = 0;
                         int size = 0;
@@ -468,7 +468,7 @@ implements Runnable
                         // The declared boundary drops two dashes, because each delimiter in the
                         // body is "--" followed by it, which gives the "-----" prefix written.
                         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary.substring(2));
-                        outputStream = ((OutputConnection)connection).openOutputStream();
+                        outputStream = connection.openOutputStream();
                         int read = 0;
                         byte buffer[] = new byte[500];
                         int size = 0;
@@ -745,7 +745,7 @@ implements Runnable
             if(listener != null && listener.listener.isFinished())
                 return;
                 
-            InputStream stream = ((InputConnection)connection).openInputStream();
+            InputStream stream = connection.openInputStream();
             // unzip compressed content
             
             CountingInputStream cstream = null;
@@ -1100,8 +1100,8 @@ implements Runnable
                         ServerSocketConnection servsockConn = (ServerSocketConnection)Connector.open("socket://:1720");
                         serverConn = servsockConn;
                         sockConn = servsockConn.acceptAndOpen();
-                        out = ((OutputConnection)sockConn).openOutputStream();
-                        in = ((InputConnection)sockConn).openInputStream();
+                        out = sockConn.openOutputStream();
+                        in = sockConn.openInputStream();
                     }
                     catch(Throwable ex)
                     {
@@ -1183,7 +1183,7 @@ implements Runnable
                 conn.setRequestProperty("X-Online-Host", "www.google.cn");
             
             conn.getResponseCode();
-            in = ((InputConnection)conn).openInputStream();
+            in = conn.openInputStream();
             // Threaded mode reads one byte per second until end of stream, keeping the connection
             // busy. Otherwise a single byte is read and the connection closed.
             if (threaded)
