@@ -421,10 +421,9 @@ implements Runnable
                     try
                     {
                         outputStream = connection.openOutputStream();
-                        int bufferSize = 500;
                         int read = 0;
                         int size = 0;
-                        byte[] buffer = new byte[bufferSize];
+                        byte[] buffer = new byte[500];
                         // A read of 0 does not end the loop; only -1 does.
                         while(read >= 0)
                         {
@@ -754,9 +753,7 @@ implements Runnable
             if (listener != null && listener.isCompressed())
             {
                     cstream = new CountingInputStream(stream);
-                    GunzipInputStream zis = 
-                    new GunzipInputStream(cstream);
-                    stream = zis;
+                    stream = new GunzipInputStream(cstream);
             }
             
             ByteArrayOutputStream array = new ByteArrayOutputStream();
