@@ -272,16 +272,16 @@ implements Runnable
                 if(slashPos < 0)
                     slashPos = url.indexOf('?');
                 
-                String urlStr;
+                String authority;
                 if(slashPos > 0)
                 {
-                    urlStr = url.substring(protocol.length() + hostName.length(), slashPos);
+                    authority = url.substring(protocol.length() + hostName.length(), slashPos);
                     if(slashPos < url.length() - 1)
                         urlPath = url.substring(slashPos);
                 }
                 else
                 {
-                    urlStr = url.substring(protocol.length() + hostName.length());
+                    authority = url.substring(protocol.length() + hostName.length());
                 }
                 
                 StringBuffer sb = new StringBuffer();
@@ -294,11 +294,11 @@ implements Runnable
                     sb.append('/');
                 sb.append(urlPath);
                 
-                String _url = sb.toString();
-                connection = (HttpConnection)Connector.open(_url);
+                String proxyUrl = sb.toString();
+                connection = (HttpConnection)Connector.open(proxyUrl);
                 // The real host travels in this header, because the opened URL names only the
                 // proxy port.
-                connection.setRequestProperty("X-Online-Host", urlStr);
+                connection.setRequestProperty("X-Online-Host", authority);
                 
                 if (!HttpLoader.sendReferer && null != lastUrl)
                 {
@@ -314,7 +314,7 @@ implements Runnable
                 }
                 
                 // Stored statically, so the next proxied request from any loader uses it.
-                lastUrl = _url;
+                lastUrl = proxyUrl;
             }
             else
             {
@@ -391,10 +391,10 @@ implements Runnable
             // Add cookies
             if(cookieJar != null)
             {
-                String _cookies = cookieJar.getCookies(url);
-                if(_cookies != null)
+                String cookieHeader = cookieJar.getCookies(url);
+                if(cookieHeader != null)
                 {
-                    connection.setRequestProperty("Cookie", _cookies);
+                    connection.setRequestProperty("Cookie", cookieHeader);
                 }
             }
             
@@ -737,7 +737,7 @@ implements Runnable
             
             // Read body
             byte[] buffer = new byte[512];
-            int data = 0;
+            int read = 0;
             
             int readLen = 0;
             
@@ -761,16 +761,16 @@ implements Runnable
             {
                 // A read of 0 loops again. Returning because the listener finished skips the final
                 // delivery and state 18, and leaves responseBody unset.
-                while(data >= 0)
+                while(read >= 0)
                 {
                     if(listener != null && listener.listener.isFinished())
                         return;
                         
-                    data = stream.read(buffer);
-                    if(data > 0)
+                    read = stream.read(buffer);
+                    if(read > 0)
                     {
-                        readLen += data;
-                        array.write(buffer, 0, data);
+                        readLen += read;
+                        array.write(buffer, 0, read);
                     }
                     if (listener != null)
                     {
