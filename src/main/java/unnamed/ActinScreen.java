@@ -45,7 +45,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	public boolean dirty;
 	public String clipboard = "";
 
-	private final EventQueue queue = new EventQueue();
+	private final TransactionQueue queue = new TransactionQueue();
 	private final CookieStore cookies = new CookieStore();
 	private final Hashtable providers = new Hashtable();
 	/** Windows by number; a closed window leaves null. */

@@ -1,24 +1,24 @@
 package unnamed;
 
-public final class EventQueue {
+public final class TransactionQueue {
 
     private HttpTransaction[] events = new HttpTransaction[6];
-    private WorkerThread[] waiters = null;
-    private final int waiterCount;
+    private WorkerThread[] workers = null;
+    private final int workerCount;
 
-    public EventQueue() {
+    public TransactionQueue() {
         this(5);/* default is five */
     }
 
-    public EventQueue(final int wc) {
+    public TransactionQueue(final int wc) {
 
 
-        /* Save waiter count */
-        waiterCount = wc;
-        waiters = new WorkerThread[wc];
-        /* Create the waiters */
+        /* Save worker count */
+        workerCount = wc;
+        workers = new WorkerThread[wc];
+        /* Create the workers */
         for (int i = 0; i < wc; i++)
-            waiters[i] = new WorkerThread(this);
+            workers[i] = new WorkerThread(this);
     }
 
     /**
@@ -56,10 +56,10 @@ public final class EventQueue {
         events[index] = trans;
 
         // Wake up threads
-        for (int i = 0; i < waiterCount; i++) {
+        for (int i = 0; i < workerCount; i++) {
             WorkerThread w;
             // notify needs each worker's monitor.
-            synchronized (w = waiters[i]) {
+            synchronized (w = workers[i]) {
                 w.notify();
             }
         }
