@@ -35,8 +35,8 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	public String rootNode = "jar:///home.html";
 	public volatile boolean running = true;
 	public Thread uiThread;
-	public CookieBucket imageCache = new CookieBucket();
-	public CookieBucket styleCache = new CookieBucket();
+	public ByteCache imageCache = new ByteCache();
+	public ByteCache styleCache = new ByteCache();
 	public XmlDocument settings;
 	public int width, height;
 	public int sideMargin = 6;

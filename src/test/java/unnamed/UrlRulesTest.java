@@ -85,7 +85,7 @@ public class UrlRulesTest {
 
 	@Test
 	public void aBucketReadInTwoThreadsWhileAThirdWritesIt() throws Exception {
-		CookieBucket bucket = new CookieBucket();
+		ByteCache bucket = new ByteCache();
 		byte[] a = "a".getBytes();
 		bucket.put("a", a);
 		int n = 1000000;
