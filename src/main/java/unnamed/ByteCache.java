@@ -116,9 +116,9 @@ public final class ByteCache implements ByteLookup {
             if (entryHash == hash) {
                 // EXIT POINT: found the key
                 loc = mid;
-                int useCount = BinaryCodec.readInt(entryArray, 12);
-                useCount++;
-                BinaryCodec.putInt(entryArray, 12, useCount);
+                int entryUses = BinaryCodec.readInt(entryArray, 12);
+                entryUses++;
+                BinaryCodec.putInt(entryArray, 12, entryUses);
                 break;
             }
             else if (entryHash < hash) lo = mid + 1;
@@ -129,15 +129,15 @@ public final class ByteCache implements ByteLookup {
         // Remove cookie
         int payloadSize = entries[loc].length + values[loc].length;
 
-        int entries2Len = entries.length;
-        byte[][] entries2 = new byte[entries2Len - 1][];        // shrunken size
-        byte[][] values2 = new byte[entries2Len - 1][];         // shrunken size
+        int entriesLen = entries.length;
+        byte[][] entries2 = new byte[entriesLen - 1][];        // shrunken size
+        byte[][] values2 = new byte[entriesLen - 1][];         // shrunken size
         System.arraycopy(this.entries, 0, entries2, 0, loc);
         System.arraycopy(this.values, 0, values2, 0, loc);
         // Entries after loc move up one only when loc was not the last.
-        if (loc < entries2Len - 1) {
-            System.arraycopy(this.entries, loc + 1, entries2, loc, entries2Len - (loc + 1));
-            System.arraycopy(this.values, loc + 1, values2, loc, entries2Len - (loc + 1));
+        if (loc < entriesLen - 1) {
+            System.arraycopy(this.entries, loc + 1, entries2, loc, entriesLen - (loc + 1));
+            System.arraycopy(this.values, loc + 1, values2, loc, entriesLen - (loc + 1));
         }
         
         this.entries = entries2;
@@ -162,9 +162,9 @@ public final class ByteCache implements ByteLookup {
             int entryHash = BinaryCodec.readIntBigEndian(entryArray, 0);
             if (entryHash == hash) {
                 // EXIT POINT: found the key
-                int useCount = BinaryCodec.readInt(entryArray, 12);
-                useCount++;
-                BinaryCodec.putInt(entryArray, 12, useCount);
+                int entryUses = BinaryCodec.readInt(entryArray, 12);
+                entryUses++;
+                BinaryCodec.putInt(entryArray, 12, entryUses);
                 return values[mid];
             }
             else if (entryHash < hash) lo = mid + 1;
@@ -213,8 +213,8 @@ public final class ByteCache implements ByteLookup {
      */
     public final synchronized int totalBytes() {
         int payloadSize = 0;
-        int entries2Len = entries.length;
-        for (int i = 0; i < entries2Len; i++) {
+        int entriesLen = entries.length;
+        for (int i = 0; i < entriesLen; i++) {
             payloadSize += entries[i].length + values[i].length;
         }
         return payloadSize;
@@ -251,7 +251,7 @@ public final class ByteCache implements ByteLookup {
 
     // Removes one entry, chosen by mode: 1 the oldest, 3 the least used, otherwise the largest.
     // Returns the number of bytes freed.
-    public final synchronized int evict(int desiredVal) {
+    public final synchronized int evict(int mode) {
         int lastHit = -1;
         long lastTime = -1;
         int entriesLen = entries.length;
@@ -261,7 +261,7 @@ public final class ByteCache implements ByteLookup {
         // stored value length at 8.
         if (entriesLen <= 0) return 0;
 
-        switch (desiredVal) {
+        switch (mode) {
             case 1: {
                 for (int i = 0; i < entriesLen; i++) {
                     byte[] entryArray = entries[i];
