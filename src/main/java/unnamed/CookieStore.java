@@ -235,9 +235,9 @@ public final class CookieStore {
             // 60 is dropped from 1061 on. An empty Max-Age never expires here, and an unparsable
             // one is kept.
             int nowTime = (int)(System.currentTimeMillis() / 1000L);
-            int bufTime;
+            int expiryTime;
             // Names are collected first because remove shrinks the arrays that valueAt indexes.
-            Vector sBuf = new Vector(2);
+            Vector expired = new Vector(2);
 
             for (int ii = 0; ii < entryCount; ii++) {
                 byte[] entryArray = bucket.valueAt(ii);
@@ -245,10 +245,10 @@ public final class CookieStore {
                 String maxAgeStr = getField(entryArray, 4);
                 if (maxAgeStr.length() > 0) {
                     try {
-                        bufTime = Integer.parseInt(creationTimeStr) + Integer.parseInt(maxAgeStr);
-                        if (bufTime < nowTime) {
+                        expiryTime = Integer.parseInt(creationTimeStr) + Integer.parseInt(maxAgeStr);
+                        if (expiryTime < nowTime) {
                             // Add to deletion queue
-                            sBuf.addElement(getField(entryArray, 1));
+                            expired.addElement(getField(entryArray, 1));
                         }
                     } catch (Throwable t2) {
                     }
@@ -256,14 +256,14 @@ public final class CookieStore {
             }
 
             // Delete expired cookies
-            for (int ii = 0, iiLen = sBuf.size(); ii < iiLen; ii++) {
-                bucket.remove((String)sBuf.elementAt(ii));
+            for (int ii = 0, iiLen = expired.size(); ii < iiLen; ii++) {
+                bucket.remove((String)expired.elementAt(ii));
             }
         }
         // Empty buckets are dropped from the whole store, not only from this host's buckets.
         Enumeration eb = cookies.keys();
         while (eb.hasMoreElements()) {
-            Object bKey = (Object)eb.nextElement();
+            Object bKey = eb.nextElement();
             ByteCache bucket = (ByteCache)cookies.get(bKey);
             if (bucket.size() <= 0) {
                 cookies.remove(bKey);
@@ -273,7 +273,7 @@ public final class CookieStore {
         
         // Then, write cookie into string.
         StringBuffer sBuf = new StringBuffer();
-        boolean needsLeftBracket = false;
+        boolean needsSeparator = false;
 
         // Cookies come out bucket by bucket, most specific domain first, and within a bucket in
         // name-hash order.
@@ -284,9 +284,9 @@ public final class CookieStore {
             for (int ii = 0; ii < entryCount; ii++) {
                 // The separator is written when the next entry is examined, before its filters.
                 // The flag is then cleared, so a skipped entry adds no second separator.
-                if (needsLeftBracket)
+                if (needsSeparator)
                     sBuf.append("; ");
-                needsLeftBracket = false;
+                needsSeparator = false;
 
                 // valueAt counts as a use, so sending cookies raises the bucket's useCount.
                 byte[] entryArray = bucket.valueAt(ii);
@@ -302,7 +302,7 @@ public final class CookieStore {
                 String data = getField(entryArray, 2);
 
                 sBuf.append(name).append('=').append(data);
-                needsLeftBracket = true;
+                needsSeparator = true;
             }
         }
         if (sBuf.length() > 0) {
@@ -322,7 +322,7 @@ public final class CookieStore {
     // Fields: 0 creation time, 1 name, 2 value, 3 domain, 4 max-age, 5 path.
     private static final byte[] buildEntry(String defaultDomain, String defaultPath, String entryBody) {
         String[] entries = new String[6];
-        long unixTime = (long)(System.currentTimeMillis() / 1000L);
+        long unixTime = System.currentTimeMillis() / 1000L;
         // Creation time is in whole seconds, matching the clock read in getCookies.
         entries[0] = Integer.toString((int)unixTime);
         int entryBodyLen = entryBody.length();
