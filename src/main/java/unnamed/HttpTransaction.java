@@ -371,11 +371,11 @@ public final class HttpTransaction {
 			}
 			Hashtable dispatchers = new Hashtable();
 			dispatchers.put("dbm", db);
-			int flag = 0;
+			int nodeOffset = 0;
 			if (sIdStr != null) {
-				flag = Integer.parseInt(sIdStr);
+				nodeOffset = Integer.parseInt(sIdStr);
 			}
-			String sResponse = XmlParser.extract(db.data, flag, schema);
+			String sResponse = XmlParser.extract(db.data, nodeOffset, schema);
 			notifyState(16);
 			responseData.put("doc.js.dispatchers", dispatchers);
 			deliverData(sResponse.getBytes("UTF-8"));
@@ -399,13 +399,13 @@ public final class HttpTransaction {
 	 * attribute forces false.
 	 */
 	public final boolean isCompressed() {
-		String str1 = (String) responseData.get("http.content.type");
-		String str2 = (String) responseData.get("http.content.encoding");
+		String contentType = (String) responseData.get("http.content.type");
+		String contentEncoding = (String) responseData.get("http.content.encoding");
 		boolean compressed = false;
-		if (str2 != null && str2.toLowerCase().indexOf("gzip") >= 0) {
+		if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") >= 0) {
 			compressed = true;
 		}
-		if (str1 != null && str1.toLowerCase().indexOf("voyager.wml") >= 0) {
+		if (contentType != null && contentType.toLowerCase().indexOf("voyager.wml") >= 0) {
 			compressed = true;
 		}
 		if (attributes.get("http.relayproxy") != null) {
