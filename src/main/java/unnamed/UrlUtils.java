@@ -597,8 +597,7 @@ public final class UrlUtils {
       for ( int i = 0; i < l; i++ ) {
          char c = s.charAt(i);
          // Only the low 8 bits survive: U+0141 becomes 0x41.
-         short s2 = (short)(c & 0xFF);
-         a[i] = (byte)s2;
+         a[i] = (byte)(c & 0xFF);
       }
 
       return a;
@@ -611,10 +610,9 @@ public final class UrlUtils {
 
       for ( int i = 0; i < l; i++ ) {
          char c = s.charAt(i);
-         short s2 = (short)c;
          // Big-endian with no byte order mark: 'A' gives 00 41.
-         b[i << 1] = (byte)((s2 >> 8) & 0xFF);
-         b[(i << 1) + 1] = (byte)s2;
+         b[i << 1] = (byte)((c >> 8) & 0xFF);
+         b[(i << 1) + 1] = (byte)c;
       }
 
       return b;
@@ -661,8 +659,6 @@ public final class UrlUtils {
       int valueEnd = url.indexOf('&', found);
 
       int diffLength = (valueEnd < 0 ? url.length() : valueEnd) - (found + field.length() + 1);
-
-      int startIndex = 0;
 
       sb.append(url.substring(0, found + field.length())).append('=');
 
@@ -816,10 +812,9 @@ public final class UrlUtils {
          String suffix = enc_uri.substring(i);
          // The fragment is dropped: ".html#top" gives ".html".
          int k = suffix.lastIndexOf('#');
-         String ret_suffix = suffix;
          if(k > 0)
-            ret_suffix = suffix.substring(0, k);
-         return ret_suffix;
+            suffix = suffix.substring(0, k);
+         return suffix;
       } else   
          return null;
    }
