@@ -14,7 +14,7 @@ public final class RecordFile {
 	private String name;
 	private RecordStore recordStore;
 	private SourceInputStream reader;
-	private EncoderOutputStream writer;
+	private RecordFileOutputStream writer;
 	private int totalSize;
 	private int position;
 	private byte[] buffer;
@@ -129,9 +129,9 @@ public final class RecordFile {
 		return this.reader;
 	}
 
-	public final EncoderOutputStream getOutputStream() {
+	public final RecordFileOutputStream getOutputStream() {
 		if (this.writer == null) {
-			this.writer = new EncoderOutputStream(this);
+			this.writer = new RecordFileOutputStream(this);
 		}
 		return this.writer;
 	}

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Forwards every operation to the RecordFile helper. write(int) reuses one shared one-byte buffer.
  */
-public final class EncoderOutputStream extends OutputStream {
+public final class RecordFileOutputStream extends OutputStream {
 
     private RecordFile helper;
     private final byte buf[];
@@ -34,7 +34,7 @@ public final class EncoderOutputStream extends OutputStream {
         helper.write(x, o, l);
     }
 
-    protected EncoderOutputStream(RecordFile helper) {
+    protected RecordFileOutputStream(RecordFile helper) {
         this.helper = null;
         buf = new byte[1];
         this.helper = helper;
