@@ -35,7 +35,6 @@ public final class RecordFileOutputStream extends OutputStream {
     }
 
     protected RecordFileOutputStream(RecordFile helper) {
-        this.helper = null;
         buf = new byte[1];
         this.helper = helper;
     }
