@@ -33,8 +33,7 @@ public final class SourceInputStream extends InputStream {
 	// The loop above retries while the source reports 0 bytes, so this blocks until a byte or the
 	// end arrives.
 	if (bytesRead < 0) return -1;
-	int val = singleByte[0] & 0xff;
-	return val;
+	return singleByte[0] & 0xff;
     }
 
     public final int read(byte[] b) throws IOException {		// pass-through
