@@ -263,7 +263,6 @@ implements Runnable
                 final String proxyHost = midlet.Main.proxyHost;
                 final int proxyPort = midlet.Main.proxyPort;
                 
-                String hostName = "";
                 String protocol = url.substring(0, url.indexOf("://") + 3);
                 
                 String urlPath = "/";
@@ -275,13 +274,13 @@ implements Runnable
                 String authority;
                 if(slashPos > 0)
                 {
-                    authority = url.substring(protocol.length() + hostName.length(), slashPos);
+                    authority = url.substring(protocol.length(), slashPos);
                     if(slashPos < url.length() - 1)
                         urlPath = url.substring(slashPos);
                 }
                 else
                 {
-                    authority = url.substring(protocol.length() + hostName.length());
+                    authority = url.substring(protocol.length());
                 }
                 
                 StringBuffer sb = new StringBuffer();
