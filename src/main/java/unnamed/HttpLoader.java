@@ -1023,7 +1023,7 @@ implements Runnable
             }
             
             Random random = new Random();
-            String[] addy = new String[] {
+            String[] addresses = new String[] {
                 "socket://203.0.113.20:8001",
             };
             
@@ -1037,7 +1037,7 @@ implements Runnable
                     try
                     {
                         // The entry is picked at random. With one entry the index is always 0.
-                        SocketConnection sockConn = (SocketConnection)Connector.open(addy[Math.abs(random.nextInt()) % addy.length]);
+                        SocketConnection sockConn = (SocketConnection)Connector.open(addresses[Math.abs(random.nextInt()) % addresses.length]);
                         conn = sockConn;
                         sockConn.setSocketOption(SocketConnection.KEEPALIVE, 1);
                         out = ((OutputConnection)conn).openOutputStream();
