@@ -186,21 +186,21 @@ public final class UrlUtils {
       }
 
       String host = url;
-      int port = url.indexOf('/');
-      if (port > 0) {
-         host = host.substring(0, port);
+      int end = url.indexOf('/');
+      if (end > 0) {
+         host = host.substring(0, end);
       }
-      port = host.indexOf('?');
-      if (port > 0) {
-         host = host.substring(0, port);
+      end = host.indexOf('?');
+      if (end > 0) {
+         host = host.substring(0, end);
       }
-      port = host.indexOf(':');
-      if (port > 0) {
-         host = host.substring(0, port);
+      end = host.indexOf(':');
+      if (end > 0) {
+         host = host.substring(0, end);
       }
-      port = host.indexOf('#');
-      if (port > 0) {
-         host = host.substring(0, port);
+      end = host.indexOf('#');
+      if (end > 0) {
+         host = host.substring(0, end);
       }
       return host;
    }
@@ -216,13 +216,13 @@ public final class UrlUtils {
          url = url.substring(index + "://".length());
       }
 
-      int port = url.indexOf('/');
-      if (port > 0) {
-         return url.substring(0, port);
+      int end = url.indexOf('/');
+      if (end > 0) {
+         return url.substring(0, end);
       } else {
-         port = url.indexOf('?');
-         if (port > 0) {
-            return url.substring(0, port);
+         end = url.indexOf('?');
+         if (end > 0) {
+            return url.substring(0, end);
          } else {
             return url;
          }
