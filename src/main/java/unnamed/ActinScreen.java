@@ -162,7 +162,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 
 	private PageDocument top(int w) {
 		TaskSlot s = slot(w);
-		return s != null && s.index >= 0 ? s.segments[s.index] : null;
+		return s != null && s.index >= 0 ? s.pages[s.index] : null;
 	}
 
 	private int newWindow() {
@@ -238,15 +238,15 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 				((PageDocument) slot.task.listener).flags |= 0x800000;
 			}
 			if (replace && slot.index >= 0) {
-				slot.segments[slot.index] = doc;
+				slot.pages[slot.index] = doc;
 			} else {
 				if (slot.index >= 29) {
-					System.arraycopy(slot.segments, 1, slot.segments, 0, 29);
+					System.arraycopy(slot.pages, 1, slot.pages, 0, 29);
 					slot.index = 28;
 				}
-				slot.segments[++slot.index] = doc;
+				slot.pages[++slot.index] = doc;
 				for (int i = slot.index + 1; i < 30; i++) {
-					slot.segments[i] = null;
+					slot.pages[i] = null;
 				}
 			}
 			if ((flags & 1) == 0 || current < 0) {
@@ -363,7 +363,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 		if (d.canNavigate(2)) {
 			d.navigateHistory(2);
 			update(d, 1);
-		} else if (s.index < 29 && s.segments[s.index + 1] != null) {
+		} else if (s.index < 29 && s.pages[s.index + 1] != null) {
 			s.index++;
 			needPaint = true;
 		}
@@ -417,9 +417,9 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 			}
 			// wherever it stands: an app's entry may have handed a page on to a load above it
 			for (int j = none && s != null ? s.index : -1; j >= 0; j--) {
-				if (s.segments[j] == d) {
-					System.arraycopy(s.segments, j + 1, s.segments, j, 29 - j);
-					s.segments[29] = null;
+				if (s.pages[j] == d) {
+					System.arraycopy(s.pages, j + 1, s.pages, j, 29 - j);
+					s.pages[29] = null;
 					if (--s.index < 0) {
 						closePage(i);
 					}

@@ -4,9 +4,9 @@ public final class TaskSlot
 {
   public int index;
   /**
-   * Fixed capacity of 30 segments per slot.
+   * Fixed capacity of 30 pages per slot.
    */
-  public PageDocument[] segments = new PageDocument[30];
+  public PageDocument[] pages = new PageDocument[30];
   public int errorCode = -1;
   public HttpTransaction task;
 }
