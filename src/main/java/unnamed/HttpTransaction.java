@@ -102,7 +102,7 @@ public final class HttpTransaction {
 				// Any failure while building the request is swallowed before either relay
 				// attribute is set, so the request then goes direct; but once the POST body has
 				// been read from, it cannot be sent whole, so the transaction fails.
-				InputStream ba = null;
+				InputStream postStream = null;
 				try {
 					StringBuffer buffer = new StringBuffer(
 							"<relayproxy>");
@@ -121,14 +121,14 @@ public final class HttpTransaction {
 					// that closed stream is not read again.
 					if (attributes.get("http.content.stream") != null) {
 						buffer.append("POST</method><poststream>");
-						ba = (InputStream) attributes
+						postStream = (InputStream) attributes
 								.get("http.content.stream");
 						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						byte[] buff = new byte[50];
-						for (int len = 0; len >= 0; len = ba.read(buff)) {
+						for (int len = 0; len >= 0; len = postStream.read(buff)) {
 							outputStream.write(buff, 0, len);
 						}
-						ba.close();
+						postStream.close();
 						outputStream.close();
 						buffer.append(Base64Util
 								.encode(outputStream.toByteArray()));
@@ -140,7 +140,7 @@ public final class HttpTransaction {
 					attributes.put("http.relayproxy.request",
 							buffer.toString());
 				} catch (Throwable th) {
-					if (ba != null && !received) {
+					if (postStream != null && !received) {
 						resultCode = -3;
 						received = true;
 					}
