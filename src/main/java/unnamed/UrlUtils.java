@@ -771,12 +771,12 @@ public final class UrlUtils {
       int hash = key.hashCode();
       while (first <= last) {
          int mid = (first + last)/2;
-         int k1 = keys[mid];
+         int midHash = keys[mid];
 
-         if (k1 == hash) {
+         if (midHash == hash) {
             return mid;
          }
-         else if (k1 < hash) {
+         else if (midHash < hash) {
             first = mid + 1;
          }
          else {
