@@ -107,7 +107,7 @@ public final class DownloadTask
     case 3: 
       HttpTransaction ping;
       (ping = new HttpTransaction(this)).url = midlet.Main.trackerUrl;
-      ping.attempts = -2;
+      ping.queueOrder = -2;
       this.manager.scheduler.enqueue(ping);
       HttpTransaction request;
       (request = new HttpTransaction(this)).url = this.url;
@@ -419,7 +419,7 @@ public final class DownloadTask
     url = new StringBuffer().append(url).append("&v=__VER__&t=__UPTIME__&i=__VID__&p=__PL__").toString();
     HttpTransaction request;
     (request = new HttpTransaction(this)).url = url;
-    request.attempts = -2;
+    request.queueOrder = -2;
     this.manager.document.beginLoad(request, (TaskSlot)null);
   }
   
@@ -440,7 +440,7 @@ public final class DownloadTask
     url = new StringBuffer().append(url).append("&p=__PL__").toString();
     HttpTransaction request;
     (request = new HttpTransaction(this)).url = url;
-    request.attempts = -2;
+    request.queueOrder = -2;
     this.manager.document.beginLoad(request, (TaskSlot)null);
   }
 }

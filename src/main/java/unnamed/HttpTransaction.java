@@ -18,7 +18,7 @@ public final class HttpTransaction {
 	public String url;
 	public Hashtable attributes = new Hashtable();
 	public Hashtable responseData = new Hashtable();
-	public int resultCode = -5, attempts;
+	public int resultCode = -5, queueOrder;
 	/**
 	 * Extensions that keep a request off the relay proxy. execute() matches them anywhere in the
 	 * file name and case-sensitively; hasBlockedExtension() needs an exact match on the lowercased

@@ -22,8 +22,8 @@ public final class TransactionQueue {
     }
 
     /**
-     * Keeps events sorted by ascending attempts, with nulls only at the end. Strict < keeps FIFO
-     * order among equal attempts.
+     * Keeps events sorted by ascending queueOrder, with nulls only at the end. Strict < keeps FIFO
+     * order among equal values.
      */
     public final synchronized void enqueue(final HttpTransaction trans) {
 
@@ -44,7 +44,7 @@ public final class TransactionQueue {
 
         for (int i = 0; i < rc; i++)
             if ((curEvent = events[i]) == null ||
-                    trans.attempts < curEvent.attempts) {
+                    trans.queueOrder < curEvent.queueOrder) {
                 index = i;
                 break;
             }
