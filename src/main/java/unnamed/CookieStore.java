@@ -85,11 +85,11 @@ public final class CookieStore {
                 expiresEndIndex = commaIndex - 1;
 
             if (expiresEndIndex > 0) {
-                StringBuffer ioutSb = new StringBuffer(cookieBody);
+                StringBuffer stripped = new StringBuffer(cookieBody);
                 // Removes from the attribute name through its semicolon: "a=1; expires=X; path=/"
                 // becomes "a=1;  path=/". Before a comma it stops there: "a=1; , b=2".
-                ioutSb.delete(index, expiresEndIndex + 1);
-                cookieBody = ioutSb.toString();
+                stripped.delete(index, expiresEndIndex + 1);
+                cookieBody = stripped.toString();
             } else {
                 // With no semicolon or comma after it, everything from the attribute to the end is
                 // dropped.
