@@ -22,7 +22,7 @@ import unnamed.BinaryCodec;
 import unnamed.BinaryTreeUtil;
 import unnamed.ByteXmlDocument;
 import unnamed.DownloadTask;
-import unnamed.TransactionQueue;
+import unnamed.EventQueue;
 import unnamed.ExecutionState;
 import unnamed.HttpTransaction;
 import unnamed.LayoutEngine;
@@ -44,7 +44,7 @@ import unnamed.XmlDocument;
  * started in reset() polls every three seconds.
  */
 public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable {
-    public TransactionQueue scheduler;
+    public EventQueue scheduler;
     /**
      * Upper limit on tasks in state 0 or 1 at the same time. It is 2 from the static block until
      * reset() reads the "concurrency" setting.
@@ -609,7 +609,7 @@ public class DownloadMgr extends ScriptElement implements ScriptObject, Runnable
 	if (s4 != null)
 	    retryCount = Integer.parseInt(s4);
 	// Created after maxConcurrent is read, so the queue gets the stored concurrency.
-	scheduler = new TransactionQueue(maxConcurrent);
+	scheduler = new EventQueue(maxConcurrent);
 	pageContent =
 	    UrlStreams.readChars("jar:///actin/downloader.html", "UTF-8");
 	running = true;

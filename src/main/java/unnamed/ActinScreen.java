@@ -35,8 +35,8 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	public String rootNode = "jar:///home.html";
 	public volatile boolean running = true;
 	public Thread uiThread;
-	public ByteCache imageCache = new ByteCache();
-	public ByteCache styleCache = new ByteCache();
+	public CookieBucket imageCache = new CookieBucket();
+	public CookieBucket styleCache = new CookieBucket();
 	public XmlDocument settings;
 	public int width, height;
 	public int sideMargin = 6;
@@ -45,7 +45,7 @@ public final class ActinScreen implements ScriptObject, Runnable, CommandListene
 	public boolean dirty;
 	public String clipboard = "";
 
-	private final TransactionQueue queue = new TransactionQueue();
+	private final EventQueue queue = new EventQueue();
 	private final CookieStore cookies = new CookieStore();
 	private final Hashtable providers = new Hashtable();
 	/** Windows by number; a closed window leaves null. */

@@ -9,7 +9,7 @@ import java.util.Vector;
 // "Cookie" header. 
 public final class CookieStore {
 
-    // A dictionary of ByteCache objects keyed by each cookie's domain name.
+    // A dictionary of CookieBucket objects keyed by each cookie's domain name.
     private final Hashtable cookies = new Hashtable();
 
     public CookieStore() {
@@ -33,7 +33,7 @@ public final class CookieStore {
             Enumeration e = cookies.elements();
             int cookieSize = 0;
             while (e.hasMoreElements()) {
-                ByteCache cb = (ByteCache)e.nextElement();
+                CookieBucket cb = (CookieBucket)e.nextElement();
                 cookieSize += cb.totalBytes();
             }
             if (cookieSize > 16384) {
@@ -45,7 +45,7 @@ public final class CookieStore {
                 // grows with every get, indexOf and valueAt on the bucket.
                 while (e.hasMoreElements()) {
                     String cKey = (String)e.nextElement();
-                    ByteCache cb = (ByteCache)cookies.get(cKey);
+                    CookieBucket cb = (CookieBucket)cookies.get(cKey);
                     if (key == null || cb.useCount <= cookieMin) {
                         key = cKey;
                         cookieMin = cb.useCount;
@@ -115,9 +115,9 @@ public final class CookieStore {
                 String entryName = getField(entryArray, 1);
                 // The cookie joins the bucket keyed by its exact domain, so a parent domain's
                 // cookie of the same name stays. put replaces a cookie of the same name.
-                ByteCache bucket = (ByteCache)cookies.get(entryDomain);
+                CookieBucket bucket = (CookieBucket)cookies.get(entryDomain);
                 if (bucket == null) {
-                    bucket = new ByteCache();
+                    bucket = new CookieBucket();
                     cookies.put(entryDomain, bucket);
                 }
                 bucket.put(entryName, entryArray);
@@ -162,9 +162,9 @@ public final class CookieStore {
                     continue;
                 String entryDomain = getField(entryArray, 3);
                 String entryName = getField(entryArray, 1);
-                ByteCache bucket = (ByteCache)cookies.get(entryDomain);
+                CookieBucket bucket = (CookieBucket)cookies.get(entryDomain);
                 if (bucket == null) {
-                    bucket = new ByteCache();
+                    bucket = new CookieBucket();
                     cookies.put(entryDomain, bucket);
                 }
                 bucket.put(entryName, entryArray);
@@ -189,7 +189,7 @@ public final class CookieStore {
             out.addElement(cookies.get(key));
 
         while ((dotLoc = key.indexOf('.')) >= 0) {
-            ByteCache cb = (ByteCache)cookies.get(key);
+            CookieBucket cb = (CookieBucket)cookies.get(key);
             if (cb == null) {
                 // Nope, keep searching
             } else {
@@ -228,7 +228,7 @@ public final class CookieStore {
         
         // Check all buckets for expired cookies.
         for (int i = 0, iLen = buckets.size(); i < iLen; i++) {
-            ByteCache bucket = (ByteCache)buckets.elementAt(i);
+            CookieBucket bucket = (CookieBucket)buckets.elementAt(i);
 
             int entryCount = bucket.size();
             // Creation time and Max-Age are both in seconds, so a cookie made at 1000 with Max-Age
@@ -264,7 +264,7 @@ public final class CookieStore {
         Enumeration eb = cookies.keys();
         while (eb.hasMoreElements()) {
             Object bKey = eb.nextElement();
-            ByteCache bucket = (ByteCache)cookies.get(bKey);
+            CookieBucket bucket = (CookieBucket)cookies.get(bKey);
             if (bucket.size() <= 0) {
                 cookies.remove(bKey);
             }
@@ -278,7 +278,7 @@ public final class CookieStore {
         // Cookies come out bucket by bucket, most specific domain first, and within a bucket in
         // name-hash order.
         for (int i = 0, iLen = buckets.size(); i < iLen; i++) {
-            ByteCache bucket = (ByteCache)buckets.elementAt(i);
+            CookieBucket bucket = (CookieBucket)buckets.elementAt(i);
 
             int entryCount = bucket.size();
             for (int ii = 0; ii < entryCount; ii++) {

@@ -14,7 +14,7 @@ public final class RecordFile {
 	private String name;
 	private RecordStore recordStore;
 	private SourceInputStream reader;
-	private RecordFileOutputStream writer;
+	private EncoderOutputStream writer;
 	private int totalSize;
 	private int position;
 	private byte[] buffer;
@@ -129,9 +129,9 @@ public final class RecordFile {
 		return this.reader;
 	}
 
-	public final RecordFileOutputStream getOutputStream() {
+	public final EncoderOutputStream getOutputStream() {
 		if (this.writer == null) {
-			this.writer = new RecordFileOutputStream(this);
+			this.writer = new EncoderOutputStream(this);
 		}
 		return this.writer;
 	}

@@ -37,7 +37,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
     private int position;
     private Displayable screen;
     private Hashtable components = new Hashtable();
-    ByteCache imageCache;
+    CookieBucket imageCache;
     private boolean onloadFired = false;
         
     /**
@@ -102,7 +102,7 @@ public final class UiBuilder implements ScriptObject, CommandListener, ItemState
         
         // Otherwise the cache from an earlier build of this builder is kept; a new one is made
         // only when none exists.
-        if(imageCache == null) imageCache = new ByteCache();
+        if(imageCache == null) imageCache = new CookieBucket();
         
         // Fills screen and components as a side effect. The returned screen may be null when the
         // markup is not a usable midpui document.

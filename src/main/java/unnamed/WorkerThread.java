@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Runs the transactions taken from a TransactionQueue and waits on itself while
+ * Runs the transactions taken from a EventQueue and waits on itself while
  * the queue is empty.
  */
 public final class WorkerThread extends Thread {
-    private TransactionQueue queue;
+    private EventQueue queue;
     private HttpTransaction current;
 
     /**
      * Creates the worker for the given queue and starts it.
      */
-    public WorkerThread(TransactionQueue sq) {
+    public WorkerThread(EventQueue sq) {
 	queue = sq;
 	// The thread starts inside the constructor, so run can begin before the creator continues.
 	start();
     }
 
     /**
-     * As long as the TransactionQueue yields transactions, run them.
+     * As long as the EventQueue yields transactions, run them.
      */
     public final void run() {
 	for (;;) {

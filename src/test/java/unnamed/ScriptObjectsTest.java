@@ -240,7 +240,7 @@ public class ScriptObjectsTest {
 	public void canvasSkipsImagesThatDoNotDecode() throws Exception {
 		b = start();
 		UiBuilder u = new UiBuilder();
-		u.imageCache = new ByteCache();
+		u.imageCache = new CookieBucket();
 		u.imageCache.put("bad.png", "no image".getBytes());
 		ScriptCanvas c = new ScriptCanvas(u);
 		TypedValue[] a = { new TypedValue("bad.png") };

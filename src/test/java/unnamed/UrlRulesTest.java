@@ -85,7 +85,7 @@ public class UrlRulesTest {
 
 	@Test
 	public void aBucketReadInTwoThreadsWhileAThirdWritesIt() throws Exception {
-		ByteCache bucket = new ByteCache();
+		CookieBucket bucket = new CookieBucket();
 		byte[] a = "a".getBytes();
 		bucket.put("a", a);
 		int n = 1000000;

@@ -1,24 +1,24 @@
 package unnamed;
 
-public final class TransactionQueue {
+public final class EventQueue {
 
     private HttpTransaction[] events = new HttpTransaction[6];
-    private WorkerThread[] workers = null;
-    private final int workerCount;
+    private WorkerThread[] waiters = null;
+    private final int waiterCount;
 
-    public TransactionQueue() {
+    public EventQueue() {
         this(5);/* default is five */
     }
 
-    public TransactionQueue(final int wc) {
+    public EventQueue(final int wc) {
 
 
-        /* Save worker count */
-        workerCount = wc;
-        workers = new WorkerThread[wc];
-        /* Create the workers */
+        /* Save waiter count */
+        waiterCount = wc;
+        waiters = new WorkerThread[wc];
+        /* Create the waiters */
         for (int i = 0; i < wc; i++)
-            workers[i] = new WorkerThread(this);
+            waiters[i] = new WorkerThread(this);
     }
 
     /**
@@ -56,10 +56,10 @@ public final class TransactionQueue {
         events[index] = trans;
 
         // Wake up threads
-        for (int i = 0; i < workerCount; i++) {
+        for (int i = 0; i < waiterCount; i++) {
             WorkerThread w;
             // notify needs each worker's monitor.
-            synchronized (w = workers[i]) {
+            synchronized (w = waiters[i]) {
                 w.notify();
             }
         }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Forwards every operation to the RecordFile helper. write(int) reuses one shared one-byte buffer.
  */
-public final class RecordFileOutputStream extends OutputStream {
+public final class EncoderOutputStream extends OutputStream {
 
     private RecordFile helper;
     private final byte buf[];
@@ -34,7 +34,7 @@ public final class RecordFileOutputStream extends OutputStream {
         helper.write(x, o, l);
     }
 
-    protected RecordFileOutputStream(RecordFile helper) {
+    protected EncoderOutputStream(RecordFile helper) {
         buf = new byte[1];
         this.helper = helper;
     }

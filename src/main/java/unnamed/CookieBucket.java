@@ -1,7 +1,7 @@
 package unnamed;
 
 // Keeps byte values by name hash: the cookies of one domain, or cached images and styles.
-public final class ByteCache implements ByteLookup {
+public final class CookieBucket implements ByteLookup {
     /**
      * entries[i] is a 16-byte header: name hash at 0 (the sort key), time stamp in seconds at 4,
      * value length at 8 and per-entry use count at 12. values[i] holds the encoded cookie for the
@@ -16,7 +16,7 @@ public final class ByteCache implements ByteLookup {
      */
     public int useCount;
 
-    public ByteCache() {
+    public CookieBucket() {
         this.entries = new byte[0][];
         this.values = new byte[0][];
         useCount = 0;
