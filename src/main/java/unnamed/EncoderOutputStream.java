@@ -35,7 +35,6 @@ public final class EncoderOutputStream extends OutputStream {
     }
 
     protected EncoderOutputStream(RecordFile helper) {
-        this.helper = null;
         buf = new byte[1];
         this.helper = helper;
     }

@@ -41,7 +41,7 @@ implements Runnable
 	private static boolean keepAliveStarted = false;
 	public static boolean acceptGzip = true;
 	public static int retryDelay = 0;
-	public static int maxRetries = 0;
+	public static int relayProxyMode = 0;
 	/**
 	 * When false and a proxy is used, the previous proxied URL is rewritten and sent as Referer in
 	 * its place.
@@ -233,11 +233,11 @@ implements Runnable
             {
                 switch (midlet.Main.platform)
                 {
-                	case 1:
-                	case 8:
-                	case 9:
-                    case 10:
-                    case 11:
+                	case midlet.Main.PP_SE_SMI:
+                	case midlet.Main.PP_SE_JP5:
+                	case midlet.Main.PP_SE_JP6:
+                    case midlet.Main.PP_SE_JP7:
+                    case midlet.Main.PP_SE_JP8:
                     	forceCheck = true;
                     	break;
                 }
@@ -255,7 +255,7 @@ implements Runnable
         if(++attemptCount >= 10 || (listener != null && listener.listener.isFinished()))
             return;
         
-        // 4. Prepare connection
+        // Prepare connection
         try
         {
             if (useProxy)
@@ -263,7 +263,6 @@ implements Runnable
                 final String proxyHost = midlet.Main.proxyHost;
                 final int proxyPort = midlet.Main.proxyPort;
                 
-                String hostName = "";
                 String protocol = url.substring(0, url.indexOf("://") + 3);
                 
                 String urlPath = "/";
@@ -272,16 +271,16 @@ implements Runnable
                 if(slashPos < 0)
                     slashPos = url.indexOf('?');
                 
-                String urlStr;
+                String authority;
                 if(slashPos > 0)
                 {
-                    urlStr = url.substring(protocol.length() + hostName.length(), slashPos);
+                    authority = url.substring(protocol.length(), slashPos);
                     if(slashPos < url.length() - 1)
                         urlPath = url.substring(slashPos);
                 }
                 else
                 {
-                    urlStr = url.substring(protocol.length() + hostName.length());
+                    authority = url.substring(protocol.length());
                 }
                 
                 StringBuffer sb = new StringBuffer();
@@ -294,11 +293,11 @@ implements Runnable
                     sb.append('/');
                 sb.append(urlPath);
                 
-                String _url = sb.toString();
-                connection = (HttpConnection)Connector.open(_url);
+                String proxyUrl = sb.toString();
+                connection = (HttpConnection)Connector.open(proxyUrl);
                 // The real host travels in this header, because the opened URL names only the
                 // proxy port.
-                connection.setRequestProperty("X-Online-Host", urlStr);
+                connection.setRequestProperty("X-Online-Host", authority);
                 
                 if (!HttpLoader.sendReferer && null != lastUrl)
                 {
@@ -314,7 +313,7 @@ implements Runnable
                 }
                 
                 // Stored statically, so the next proxied request from any loader uses it.
-                lastUrl = _url;
+                lastUrl = proxyUrl;
             }
             else
             {
@@ -331,7 +330,7 @@ implements Runnable
             boolean hasAccept = false;
             boolean hasAcceptEncoding = false;
             
-            // 5. Set connection headers
+            // Set connection headers
             if(requestHeaderNames != null)
             {
                 for(int i = 0, len = requestHeaderNames.length; i < len; ++i)
@@ -388,17 +387,17 @@ implements Runnable
                 connection.setRequestProperty("Accept-Encoding", "gzip,x-gzip");
             }
             
-            // 6. Add cookies
+            // Add cookies
             if(cookieJar != null)
             {
-                String _cookies = cookieJar.getCookies(url);
-                if(_cookies != null)
+                String cookieHeader = cookieJar.getCookies(url);
+                if(cookieHeader != null)
                 {
-                    connection.setRequestProperty("Cookie", _cookies);
+                    connection.setRequestProperty("Cookie", cookieHeader);
                 }
             }
             
-            // 7. Open output and perform POST
+            // Open output and perform POST
             if(listener != null)
             {
                 listener.notifyState(13);
@@ -420,11 +419,10 @@ implements Runnable
                     OutputStream outputStream = null;
                     try
                     {
-                        outputStream = ((OutputConnection)connection).openOutputStream();
-                        int bufferSize = 500;
+                        outputStream = connection.openOutputStream();
                         int read = 0;
                         int size = 0;
-                        byte[] buffer = new byte[bufferSize];
+                        byte[] buffer = new byte[500];
                         // A read of 0 does not end the loop; only -1 does.
                         while(read >= 0)
                         {
@@ -468,7 +466,7 @@ implements Runnable
                         // The declared boundary drops two dashes, because each delimiter in the
                         // body is "--" followed by it, which gives the "-----" prefix written.
                         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary.substring(2));
-                        outputStream = ((OutputConnection)connection).openOutputStream();
+                        outputStream = connection.openOutputStream();
                         int read = 0;
                         byte buffer[] = new byte[500];
                         int size = 0;
@@ -621,7 +619,7 @@ implements Runnable
                 String location = readLocation();
                 // Also closes the request body streams, so a redirect can never resend the POST
                 // body.
-                close2();
+                close();
                 
                 if(location != null)
                 {
@@ -658,7 +656,7 @@ implements Runnable
     {
         try
         {
-            // 8. Read headers
+            // Read headers
             contentType = cleanHeaderValue(connection.getHeaderField("Content-Type"));
             
             contentDisposition = connection.getHeaderField("Content-disposition");
@@ -710,7 +708,7 @@ implements Runnable
                 if(responseLength >= 0)
                 {
                     listener.responseData.put("http.content.length", new Integer(responseLength));
-                    listener.cachedState = responseLength;
+                    listener.responseLength = responseLength;
                 }
                 if(contentEncoding != null)
                     listener.responseData.put("http.content.encoding", contentEncoding);
@@ -736,16 +734,16 @@ implements Runnable
                 listener.notifyState(16);
             }
             
-            // 9. Read body
+            // Read body
             byte[] buffer = new byte[512];
-            int data = 0;
+            int read = 0;
             
             int readLen = 0;
             
             if(listener != null && listener.listener.isFinished())
                 return;
                 
-            InputStream stream = ((InputConnection)connection).openInputStream();
+            InputStream stream = connection.openInputStream();
             // unzip compressed content
             
             CountingInputStream cstream = null;
@@ -754,9 +752,7 @@ implements Runnable
             if (listener != null && listener.isCompressed())
             {
                     cstream = new CountingInputStream(stream);
-                    GunzipInputStream zis = 
-                    new GunzipInputStream(cstream);
-                    stream = zis;
+                    stream = new GunzipInputStream(cstream);
             }
             
             ByteArrayOutputStream array = new ByteArrayOutputStream();
@@ -764,16 +760,16 @@ implements Runnable
             {
                 // A read of 0 loops again. Returning because the listener finished skips the final
                 // delivery and state 18, and leaves responseBody unset.
-                while(data >= 0)
+                while(read >= 0)
                 {
                     if(listener != null && listener.listener.isFinished())
                         return;
                         
-                    data = stream.read(buffer);
-                    if(data > 0)
+                    read = stream.read(buffer);
+                    if(read > 0)
                     {
-                        readLen += data;
-                        array.write(buffer, 0, data);
+                        readLen += read;
+                        array.write(buffer, 0, read);
                     }
                     if (listener != null)
                     {
@@ -786,13 +782,13 @@ implements Runnable
                             {
                                 // ZIS, don't know the uncompressed length,
                                 // just use the raw, compressed length read so far
-                                listener.maxRetries = cstream.count;                            
+                                listener.bytesReceived = cstream.count;                            
                             }
                             else
                             {
-                                // The listener's maxRetries field receives the count of raw bytes
+                                // The listener's bytesReceived field receives the count of raw bytes
                                 // read so far.
-                                listener.maxRetries = readLen;                            
+                                listener.bytesReceived = readLen;                            
                             }
                             listener.deliverData(array.toByteArray());                        
                             array.reset();
@@ -958,7 +954,7 @@ implements Runnable
     /**
      * Called to close the connection, cleanup the streams...
      */
-    public final void close2()
+    public final void close()
     {
         // Closes the request body streams and the connection, swallowing every error. This is also
         // reached when execute() never opened a connection.
@@ -1027,7 +1023,7 @@ implements Runnable
             }
             
             Random random = new Random();
-            String[] addy = new String[] {
+            String[] addresses = new String[] {
                 "socket://203.0.113.20:8001",
             };
             
@@ -1041,7 +1037,7 @@ implements Runnable
                     try
                     {
                         // The entry is picked at random. With one entry the index is always 0.
-                        SocketConnection sockConn = (SocketConnection)Connector.open(addy[Math.abs(random.nextInt()) % addy.length]);
+                        SocketConnection sockConn = (SocketConnection)Connector.open(addresses[Math.abs(random.nextInt()) % addresses.length]);
                         conn = sockConn;
                         sockConn.setSocketOption(SocketConnection.KEEPALIVE, 1);
                         out = ((OutputConnection)conn).openOutputStream();
@@ -1100,8 +1096,8 @@ implements Runnable
                         ServerSocketConnection servsockConn = (ServerSocketConnection)Connector.open("socket://:1720");
                         serverConn = servsockConn;
                         sockConn = servsockConn.acceptAndOpen();
-                        out = ((OutputConnection)sockConn).openOutputStream();
-                        in = ((InputConnection)sockConn).openInputStream();
+                        out = sockConn.openOutputStream();
+                        in = sockConn.openInputStream();
                     }
                     catch(Throwable ex)
                     {
@@ -1183,7 +1179,7 @@ implements Runnable
                 conn.setRequestProperty("X-Online-Host", "www.google.cn");
             
             conn.getResponseCode();
-            in = ((InputConnection)conn).openInputStream();
+            in = conn.openInputStream();
             // Threaded mode reads one byte per second until end of stream, keeping the connection
             // busy. Otherwise a single byte is read and the connection closed.
             if (threaded)

@@ -14,11 +14,11 @@ import java.util.Hashtable;
 public final class HttpTransaction {
 	private ByteLookup[] sources;
 	public DownloadListener listener;
-	public int cachedState = -1, maxRetries = -1;
+	public int responseLength = -1, bytesReceived = -1;
 	public String url;
 	public Hashtable attributes = new Hashtable();
 	public Hashtable responseData = new Hashtable();
-	public int resultCode = -5, attempts;
+	public int resultCode = -5, queueOrder;
 	/**
 	 * Extensions that keep a request off the relay proxy. execute() matches them anywhere in the
 	 * file name and case-sensitively; hasBlockedExtension() needs an exact match on the lowercased
@@ -81,7 +81,7 @@ public final class HttpTransaction {
 		}
 		// Wrap the request for the relay proxy unless the target looks like a binary file
 		if (attributes.get("http.relayproxy.proxyable") != null
-				&& (HttpLoader.maxRetries != 0 || attributes
+				&& (HttpLoader.relayProxyMode != 0 || attributes
 						.get("http.relayproxy.force") != null)
 				&& (url.indexOf("http://") == 0 || url.indexOf("https://") == 0)
 				&& attributes.get("http.multipart.names") == null) {
@@ -102,7 +102,7 @@ public final class HttpTransaction {
 				// Any failure while building the request is swallowed before either relay
 				// attribute is set, so the request then goes direct; but once the POST body has
 				// been read from, it cannot be sent whole, so the transaction fails.
-				InputStream ba = null;
+				InputStream postStream = null;
 				try {
 					StringBuffer buffer = new StringBuffer(
 							"<relayproxy>");
@@ -121,14 +121,14 @@ public final class HttpTransaction {
 					// that closed stream is not read again.
 					if (attributes.get("http.content.stream") != null) {
 						buffer.append("POST</method><poststream>");
-						ba = (InputStream) attributes
+						postStream = (InputStream) attributes
 								.get("http.content.stream");
 						ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						byte[] buff = new byte[50];
-						for (int len = 0; len >= 0; len = ba.read(buff)) {
+						for (int len = 0; len >= 0; len = postStream.read(buff)) {
 							outputStream.write(buff, 0, len);
 						}
-						ba.close();
+						postStream.close();
 						outputStream.close();
 						buffer.append(Base64Util
 								.encode(outputStream.toByteArray()));
@@ -140,7 +140,7 @@ public final class HttpTransaction {
 					attributes.put("http.relayproxy.request",
 							buffer.toString());
 				} catch (Throwable th) {
-					if (ba != null && !received) {
+					if (postStream != null && !received) {
 						resultCode = -3;
 						received = true;
 					}
@@ -333,7 +333,7 @@ public final class HttpTransaction {
 						}
 					}
 				} finally {
-					loader.close2();
+					loader.close();
 				}
 				if (resultCode != 0
 						|| attributes.get("http.relayproxy") == null) {
@@ -371,11 +371,11 @@ public final class HttpTransaction {
 			}
 			Hashtable dispatchers = new Hashtable();
 			dispatchers.put("dbm", db);
-			int flag = 0;
+			int nodeOffset = 0;
 			if (sIdStr != null) {
-				flag = Integer.parseInt(sIdStr);
+				nodeOffset = Integer.parseInt(sIdStr);
 			}
-			String sResponse = XmlParser.extract(db.data, flag, schema);
+			String sResponse = XmlParser.extract(db.data, nodeOffset, schema);
 			notifyState(16);
 			responseData.put("doc.js.dispatchers", dispatchers);
 			deliverData(sResponse.getBytes("UTF-8"));
@@ -399,13 +399,13 @@ public final class HttpTransaction {
 	 * attribute forces false.
 	 */
 	public final boolean isCompressed() {
-		String str1 = (String) responseData.get("http.content.type");
-		String str2 = (String) responseData.get("http.content.encoding");
+		String contentType = (String) responseData.get("http.content.type");
+		String contentEncoding = (String) responseData.get("http.content.encoding");
 		boolean compressed = false;
-		if (str2 != null && str2.toLowerCase().indexOf("gzip") >= 0) {
+		if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") >= 0) {
 			compressed = true;
 		}
-		if (str1 != null && str1.toLowerCase().indexOf("voyager.wml") >= 0) {
+		if (contentType != null && contentType.toLowerCase().indexOf("voyager.wml") >= 0) {
 			compressed = true;
 		}
 		if (attributes.get("http.relayproxy") != null) {

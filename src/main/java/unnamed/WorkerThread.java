@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs the transactions taken from an EventQueue and waits on itself while
+ * Runs the transactions taken from a EventQueue and waits on itself while
  * the queue is empty.
  */
 public final class WorkerThread extends Thread {
